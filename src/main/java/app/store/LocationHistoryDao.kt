@@ -3,8 +3,6 @@ package app.store
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
 
-import androidx.core.database.sqlite.transaction
-
 object LocationHistoryDao : BaseStore() {
     /**
      * Rows come back oldest first. The do/while reads a row before moving, so it needs a cursor
@@ -49,7 +47,7 @@ object LocationHistoryDao : BaseStore() {
 
         // Pruning and the insert share one transaction, so the table is trimmed each time a row is
         // added.
-        database.transaction {
+        database.beginTransaction(); try {
             deleteOlderThan(System.currentTimeMillis())
 
             values.put("timestamp", item.timestamp)
@@ -59,7 +57,8 @@ object LocationHistoryDao : BaseStore() {
             // timestamp is the primary key, so a second fix with the same timestamp is dropped
             // silently.
             database.insertWithOnConflict("location_history", null, values, SQLiteDatabase.CONFLICT_IGNORE)
-        }
+            database.setTransactionSuccessful()
+        } finally { database.endTransaction() }
     }
 
     private val columns: Array<Column>
