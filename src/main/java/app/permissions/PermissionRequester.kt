@@ -355,6 +355,9 @@ class PermissionRequester(
             return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
         }
 
+        @JvmStatic
+        fun isPermissionGranted(context: Context, permission: String): Boolean = isGranted(context, permission)
+
         fun hasAllPermissions(context: Context, permissions: Array<String>): Boolean {
             // An empty array counts as all granted.
             return !permissions.any { !isGranted(context, it) }

@@ -81,7 +81,7 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 
 		// The listener gets every raw event number as text, not only connects.
 		if (this.listener != null) {
-			this.listener.onStatus(String.valueOf(event));
+			this.listener.onConnected(String.valueOf(event));
 		}
 	}
 

@@ -33,6 +33,9 @@ public class FieldSet implements Serializable {
     
     public int requiredFlags;
     public Vector parts = null;
+    // when the form screen opened (seconds) and the saved record's extra count; not stored
+    public int startTime = 0;
+    public int extraKey = 0;
     
     public Vector fieldNames = new Vector();
     public Vector fieldNamesExtra = new Vector();

@@ -307,13 +307,13 @@ public final class Formula implements Serializable  {
 
     		final FieldTag myTag = (FieldTag)view.getTag();
         // NaN or Infinity clears the field. Otherwise the field changes only when
-        // displayCalculatedValue is set.
+        // the row is a masked field.
         if (Double.isNaN(value) || String.valueOf(value).endsWith("Infinity")) {
           Logger.debug("Calculation Error");
           view.setDecimalValue(null);
         }
         else {
-        	if (myTag.displayCalculatedValue) {
+        	if (myTag.isMaskedField) {
         		// BigDecimal(double) keeps the exact binary value, so 0.1 becomes
         		// 0.1000000000000000055511151231257827….
         		final BigDecimal bigDecimal = new BigDecimal(value);

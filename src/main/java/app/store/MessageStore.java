@@ -235,7 +235,7 @@ public class MessageStore extends BaseStore {
 					if (tag.equals("id")) {
 						v.put("_id", Integer.parseInt(data));
 					} else if (tag.equals("si")) {
-						v.put("from_or_to", su.namesToIds(data));
+						v.put("from_or_to", su.idsToNames(data));
 					} else if (tag.equals("st")) {
 						int value = Integer.parseInt(data);
 						// In mock mode the message time is replaced with now.

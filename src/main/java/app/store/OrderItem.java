@@ -137,25 +137,31 @@ public class OrderItem {
 		int i=0;
 		int latIndex=0;
 		int lonIndex=0;
+		boolean foundLat=false, foundLon=false;
 		int size=v.size();
 		//check if the element is LAT or LON
 		for(i=0;i<size;i++){
 			String s=(String)v.get(i);
 			if(s.startsWith("LAT:")){
-				hasLatitude=true;
+				hasLatitude=foundLat=true;
 				latIndex=i;
 			}
 			if(s.startsWith("LON:")){
-				hasLongitude=true;
+				hasLongitude=foundLon=true;
 				lonIndex=i;
 			}
 			v.setElementAt(((String)v.elementAt(i))+"\n",i);
 		}
-		if(hasLatitude){
+		// the higher index goes first, so the lower one still points at its line
+		if(foundLat && foundLon && lonIndex > latIndex){
 			v.removeElementAt(lonIndex);//removing longitude
+			foundLon=false;
 		}
-		if(hasLongitude){
+		if(foundLat){
 			v.removeElementAt(latIndex);//removing latitude
+		}
+		if(foundLon){
+			v.removeElementAt(lonIndex);//removing longitude
 		}
 				
 		StringBuffer sb = new StringBuffer(v.toString());

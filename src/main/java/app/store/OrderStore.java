@@ -42,7 +42,7 @@ public class OrderStore extends RecordStore implements ElementOrder {
 	public OrderItem selected = null;
 
 	/** keys are valid status strings, matched by index against values */
-	public Vector keys = null;
+	public Vector<String> keys = null;
 
 	/** values, one for each key */
 	public long values[] = null;
@@ -64,7 +64,7 @@ public class OrderStore extends RecordStore implements ElementOrder {
 		super("Orders", "1");
 
 		items = new SortableVector(this);
-		keys = new Vector();
+		keys = new Vector<String>();
 		minValues = new Vector();
 		maxValues = new Vector();
 

@@ -82,6 +82,12 @@ public class PinCodes extends RecordStore {
         return (String) pins.get(key);
     }
 
+    public void clear() {
+        pins.clear();
+        dirty = true;
+        commitIfDirty();
+    }
+
     public void commitIfDirty() {
         if (dirty) {
             int count = pins.size();

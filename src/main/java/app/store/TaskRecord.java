@@ -21,6 +21,8 @@ public class TaskRecord {
 	public boolean[] hidden;
 	public boolean[] editable;
 	public boolean[] enabled;
+	/** Per field: the value holds several choices. Not stored. */
+	public boolean[] multiValue;
 
 	/**
 	 * Every value shown in HTML passes through here so markup characters are escaped. A null
@@ -52,7 +54,7 @@ public class TaskRecord {
 		for (int iChildCount = 0; iChildCount < values.size(); iChildCount++) {
 			StringBuilder sb1 = new StringBuilder();
 			if (!hidden[iChildCount]) {
-				iterField = (FormField) pageGroup.pages.elementAt(iChildCount);
+				iterField = (FormField) pageGroup.formulas.elementAt(iChildCount);
 				// Type 4 spans the full width of both columns
 				if (iterField.type == 4) {
 					sb1.append("<tr><td align='center' colspan ='2'>" + htmlText(iterField.name) + "</td></tr>");
@@ -86,7 +88,8 @@ public class TaskRecord {
 							}
 						}
 					} else if (values.elementAt(iChildCount) instanceof Integer) {
-						sb1.append(Integer.toString(((Integer) values.elementAt(iChildCount)).intValue()) + "</td></tr>");
+						sb1.append("<td>" + Integer.toString(((Integer) values.elementAt(iChildCount)).intValue()) + "</td></tr>");
+						appendRow = true;
 					} else if (values.elementAt(iChildCount) instanceof Vector) {
 						if (((Vector) values.elementAt(iChildCount)).size() > 0) {
 							// For data types 2, 3 and 4 the vector's second element is shown, so
@@ -171,6 +174,7 @@ public class TaskRecord {
 		enabled = new boolean[varCount];
 		editable = new boolean[varCount];
 		hidden = new boolean[varCount];
+		multiValue = new boolean[varCount];
 
 		for (int iCnt = 0; iCnt < varCount; iCnt++) {
 			enabled[iCnt] = dais.readBoolean();
@@ -253,6 +257,7 @@ public class TaskRecord {
 		enabled = new boolean[vectSize];
 		editable = new boolean[vectSize];
 		hidden = new boolean[vectSize];
+		multiValue = new boolean[vectSize];
 
 		// Set all to showing.
 		for (int iCnt = 0; iCnt < vectSize; iCnt++) {
@@ -267,8 +272,8 @@ public class TaskRecord {
 		FormField fld;
 		for (int i = 0; i < values.size(); ++i) {
 			if (!hidden[i]) {
-				fld = (FormField) p.pages.elementAt(i);
-				XmlBuilder.openElement(xml, "field", fld.key);
+				fld = (FormField) p.formulas.elementAt(i);
+				XmlBuilder.openElement(xml, "field", fld.index);
 				// do not add empty elements
 				int len = xml.length();
 

@@ -40,12 +40,12 @@ public class TimekeepingStore extends RecordStore {
     @Override
     protected boolean readRecord(DataInputStream r) throws IOException {
         RangeRecord rec = new RangeRecord();
-        Logger.log("Loading: "+rec.first +" " +rec.last);
+        Logger.log("Loading: "+rec.startType +" " +rec.endType);
         rec.readFrom(r);
         entries.addElement(rec);
-        // The record with last == -1 becomes rootEntry. If several have it, the last one loaded
+        // The record with endType == -1 becomes rootEntry. If several have it, the last one loaded
         // wins.
-        if (rec.last == -1)
+        if (rec.endType == -1)
             rootEntry = rec;
         return true;
     }
@@ -60,7 +60,7 @@ public class TimekeepingStore extends RecordStore {
     protected void writeRecord(int i, DataOutputStream w) throws IOException {
         // i is one-based, so record i is entries element i - 1.
         RangeRecord rec = (RangeRecord) entries.elementAt(i - 1);
-        Logger.log("Saving: "+rec.first +" "+rec.last);
+        Logger.log("Saving: "+rec.startType +" "+rec.endType);
         rec.writeTo(w);
     }
     

@@ -156,8 +156,9 @@ public class WorkerStatusStore extends RecordStore {
 					@Override
 					public boolean run(){
 						Intent intent = new Intent("com.sollaren.mcomet.WorkerStatusStore.CHECKIN");
-						// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action.
-						PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApp.getAppContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+						// FLAG_CANCEL_CURRENT replaces any earlier pending intent for this action; Android 12+
+						// requires FLAG_IMMUTABLE or FLAG_MUTABLE.
+						PendingIntent pendingIntent = PendingIntent.getBroadcast(MainApp.getAppContext(), 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						String message = String.format(MainApp.getAppContext().getResources()
 										.getString(R.string.worker_status_checkin), findStatus(statusId).name, 
 										findStatus(statusId).repeatTimer);

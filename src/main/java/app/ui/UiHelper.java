@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
@@ -117,7 +117,7 @@ public class UiHelper {
 		// The notification id travels as the "taskId" extra to the started activity.
 		intent.putExtra("taskId", id);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pending = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		postNotification(id, pending, alternateId, resText, text);
 	}
@@ -238,8 +238,8 @@ public class UiHelper {
 			if (toolbar != null) {
 				// A null or empty title leaves the current title unchanged.
 				if (!TextUtils.isEmpty(title)) {
-					appBar.y(title);
-					appBar.u(true);
+					appBar.setTitle(title);
+					appBar.setDisplayShowTitleEnabled(true);
 				}
 			}
 		}
@@ -255,8 +255,8 @@ public class UiHelper {
 
 			if (toolbar != null) {
 				if (!TextUtils.isEmpty(title)) {
-					appBar.y(title);
-					appBar.u(true);
+					appBar.setTitle(title);
+					appBar.setDisplayShowTitleEnabled(true);
 				}
 
 				int height = 0;
@@ -274,16 +274,16 @@ public class UiHelper {
 
 				// Find the imageview for logo and reduce size of it
 				if (logo != null) {
-					appBar.t(true);
+					appBar.setDisplayShowHomeEnabled(true);
 					BitmapDrawable d = new BitmapDrawable(logo);
-					appBar.w(d);
+					appBar.setIcon(d);
 
 					for (int i = 0; i < toolbar.getChildCount(); ++i) {
 						View v = toolbar.getChildAt(i);
 						if (v != null) {
 							// This is an exact class comparison, so subclasses are skipped.
-							if (v.getClass() == o.class) {
-								final ImageView imageview = (o) v;
+							if (v.getClass() == AppCompatImageView.class) {
+								final ImageView imageview = (AppCompatImageView) v;
 
 								// The comparison is by identity with the drawable just set, so
 								// only the view showing this logo is resized.
@@ -329,11 +329,11 @@ public class UiHelper {
 			activity.setSupportActionBar(toolbar);
 
 			ActionBar appBar = activity.getSupportActionBar();
-			appBar.A();
-			appBar.v(false);
-			appBar.s(!back);
-			appBar.t(false);
-			appBar.u(false);
+			appBar.show();
+			appBar.setDisplayUseLogoEnabled(false);
+			appBar.setDisplayHomeAsUpEnabled(!back);
+			appBar.setDisplayShowHomeEnabled(false);
+			appBar.setDisplayShowTitleEnabled(false);
 
 			toolbar.setBackgroundColor(activity.getResources().getColor(R.color.toolbar_background));
 			toolbar.setTitleTextColor(activity.getResources().getColor(R.color.toolbar_text));

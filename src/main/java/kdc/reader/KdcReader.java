@@ -28,7 +28,7 @@ public class KdcReader {
      * Only port "XP67" opens a connection; otherwise connection stays null and writes send
      * nothing.
      */
-    public KdcReader(String port, IOAccessor ioAccessor, EventListener listener2) {
+    public KdcReader(String port, ReaderCallbacks ioAccessor, EventListener listener2) {
         this.listener = listener2;
         if ("XP67".equals(port)) {
             openConnection();

@@ -77,13 +77,13 @@ public class CharacterFilter extends TextKeyListener implements InputFilter {
 
         SpannableStringBuilder result = new SpannableStringBuilder(source, start, end);
         if (source instanceof Spanned) {
-            TextUtils.copySpansFrom((Spanned)source, start, result.length(), null, result, 0);
+            TextUtils.copySpansFrom((Spanned)source, start, end, null, result, 0);
         }
 
         index -= start;
         // Deleting from the end backwards keeps the indexes of positions not yet visited valid.
         for (int i = sourceLen - 1; i >= index; --i) {
-            if (!isAllowedChar(source.charAt(i))) {
+            if (!isAllowedChar(source.charAt(i + start))) {
                 result.delete(i, i + 1);
             }
         }

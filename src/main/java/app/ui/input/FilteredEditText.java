@@ -31,4 +31,11 @@ public class FilteredEditText extends FieldEditText {
 
 	public void setFilter(FilterListener characterFilter) {
 	}
+
+	/**
+	 * @return true when the field holds no text
+	 */
+	public boolean isValid() {
+		return isEmpty();
+	}
 }

@@ -56,7 +56,7 @@ public class AutoLogoutMonitor {
                                 } else if (settings.hasStatusFlag(256)) {
                                     TimekeepingActivity.recordBreakEvent(0, false);
                                 }
-                                LogInOutActivity.logOut(Utils.getCurrentSeconds(),
+                                LogInOutActivity.recordTimekeeping(Utils.getCurrentSeconds(),
                                         false, null, -1L, null);
 
                                 BroadcastSender.sendAppActionBroadcast("com.sollaren.mcomet.AutoLogoutMonitor.AUTO_CLOCK_OUT");

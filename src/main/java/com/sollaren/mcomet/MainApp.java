@@ -30,6 +30,7 @@ import app.store.EmployeeStore;
 import app.store.FieldSet;
 import app.store.FieldSetStore;
 import app.store.FieldValueStore;
+import app.store.GroupStore;
 import app.store.MessageStore;
 import app.store.OrderItem;
 import app.store.OrderStore;
@@ -93,6 +94,8 @@ public class MainApp
     public static BaseField[] menuItems;
     public static boolean isFirstRun = false;
     public static boolean firstSetupCompleted = false;
+    // True while a break or lunch opened on the time clock screen is running.
+    public static boolean onBreak = false;
 
     public static boolean isPushEnabled = false;
 
@@ -134,30 +137,31 @@ public class MainApp
      */
     public static void resetData() {
         // Clear all storage
-        RecordStore t = RecordStore.getInstance();
-        t.clear();
+        GroupStore t = GroupStore.getInstance();
+        t.deleteAll(true);
         ConfirmationTable PE = ConfirmationTable.getInstance();
         PE.clear();
         OrderStore ur = OrderStore.getInstance();
-        ur.clear();
+        ur.clearAll();
         UserStore us = UserStore.getInstance();
-        us.clear();
+        us.deleteAll2();
         EmployeeStore es = EmployeeStore.getInstance();
         es.clear();
         FieldSetStore fs = FieldSetStore.getInstance();
-        fs.clear();
+        fs.fieldSets.removeAllElements();
         // The revision is reset along with the contents.
-        fs.revision = 0;
-        FieldValueStore.getInstance().clear();
-        WorkerStatusStore.getInstance().clear();
+        fs.loadedVersion = 0;
+        fs.updateCount();
+        FieldValueStore.getInstance().deleteStore();
+        WorkerStatusStore.getInstance().deleteAll3();
         PinCodes.getInstance().clear();
         MessageStore.getInstance().deleteAll();
-        TimekeepingStore.getInstance().clear();
+        TimekeepingStore.getInstance().clearAll();
         SetupSettings.getInstance().updateInt("max_msg_id", 0);
-        SetupSettings.getInstance().resetFlag(1);
+        SetupSettings.getInstance().clearStatusFlag(1);
         // In mock mode, flag 32 survives the reset.
         if (!MockDataHelper.isMockMode()) {
-            SetupSettings.getInstance().resetFlag(32);
+            SetupSettings.getInstance().clearStatusFlag(32);
         }
         SetupSettings.getInstance().updateString("account_num", "");
         SetupSettings.getInstance().updateString("user_num", "");
@@ -460,11 +464,11 @@ public class MainApp
     public FieldSet findForm(long taskId, boolean invokedFromOrder, boolean isWorkerStatus) {
         FieldSet fieldSet;
         if (taskId != -1L) {
-            fieldSet = FieldSetStore.getInstance().findByTaskId(taskId);
+            fieldSet = FieldSetStore.getInstance().findById(taskId);
         } else {
             if (invokedFromOrder) {
                 taskId = OrderStore.getInstance().getSelectedValue();
-                fieldSet = FieldSetStore.getInstance().findByTaskId(taskId);
+                fieldSet = FieldSetStore.getInstance().findById(taskId);
                 if (fieldSet == null) {
                     // Toast.makeText must run on a thread with a Looper.
                     Toast.makeText(MainApp.getAppContext(), R.string.no_form_order_status, Toast.LENGTH_LONG).show();
@@ -475,7 +479,7 @@ public class MainApp
                 } else {
                     taskId = -2L;
                 }
-                fieldSet = FieldSetStore.getInstance().findByTaskId(taskId);
+                fieldSet = FieldSetStore.getInstance().findById(taskId);
             }
         }
         return fieldSet;

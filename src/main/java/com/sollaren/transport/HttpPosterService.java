@@ -124,6 +124,7 @@ public class HttpPosterService extends Service implements Runnable
     protected PostMessage currentMessage = null;
     public Thread worker = null;
     protected boolean useSsl = true;
+    protected boolean active = false;
     protected int maxLogLength = 2000;
 
     private final Binder binder = new LocalBinder();
@@ -747,6 +748,15 @@ public class HttpPosterService extends Service implements Runnable
     {
         ConfirmationTable confirmationTable = ConfirmationTable.getInstance();
         confirmationTable.insert(id, table, key, attachment);
+    }
+
+    /**
+     * Called when a setup has succeeded. Nothing holds sending back, so there is nothing to turn
+     * on; the flag is only kept.
+     */
+    public void setActive(boolean flag)
+    {
+        active = flag;
     }
 
     public void setUseSsl(boolean flag)

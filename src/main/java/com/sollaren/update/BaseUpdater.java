@@ -75,7 +75,7 @@ public abstract class BaseUpdater implements PostCallback {
 		Logger.debug("BaseUpdater cancel() msgID = " + msgId);
 		// Cleared before cancelling, so a late reply or error is ignored.
 		running = false;
-		MainApp.getHttpPosterService().cancel(msgId);
+		MainApp.getHttpPosterService().cancelRequest(msgId);
 	}
 	
 	protected void showNotification(int id, Class<?> activityClass, int iconId, int titleId) {
@@ -95,7 +95,7 @@ public abstract class BaseUpdater implements PostCallback {
 			return;
 		}
 		// Kept so that cancel2() can cancel this post.
-		msgId = MainApp.getHttpPosterService().post(MainApp.getUserName(), msg, false, this);
+		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getUserName(), msg, false, this);
 	}
 	
 	public boolean isRunning() {

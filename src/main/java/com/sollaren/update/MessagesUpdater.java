@@ -89,13 +89,13 @@ public class MessagesUpdater extends BaseUpdater {
 		
 		boolean newMessagesReceived = messageStore.parseMessages(parser, force);
 
-		if(newMessagesReceived) {
-			BroadcastSender.sendAppActionBroadcast( "com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES");
-        	showNotification(2, MessageListActivity.class, R.drawable.icon, R.string.new_messages_received);
-        }	
 		// This runs only after parsing succeeds. If parsing throws, pending rows stay pending and
 		// are sent again next time.
 		messageStore.markAllSent();
 		messageStore.deleteReadReceipts();
+		if(newMessagesReceived) {
+			BroadcastSender.sendAppActionBroadcast( "com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES");
+        	showNotification(2, MessageListActivity.class, R.drawable.icon, R.string.new_messages_received);
+        }	
 	}
 }

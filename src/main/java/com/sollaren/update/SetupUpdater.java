@@ -46,7 +46,7 @@ public class SetupUpdater extends BaseUpdater {
 		if (ptn)
 			XmlBuilder.addPhoneLogin(sb, Utils.getPhoneNumber(MainApp.getAppContext()), prefs.getIntOrDefault("user_id", 0));
 		else 
-			XmlBuilder.addAccountLogin(sb, prefs.getString2("account_num"), prefs.getString2("user_num"));
+			XmlBuilder.addAccountLogin(sb, prefs.getString("account_num"), prefs.getString("user_num"));
 		XmlBuilder.addInt(sb, "mver", 16777231);
 		// Zero versions ask the server for the full field set and worker status data.
 		if (force) {
@@ -112,7 +112,7 @@ public class SetupUpdater extends BaseUpdater {
 		if (parser.getName().equals("tfs")) {
 			fieldSetStore.parseXml(parser, force);
 			if (force)
-				FieldValueStore.getInstance().deleteAll();
+				FieldValueStore.getInstance().deleteStore();
 			parser.nextTag();
 		}
 		

@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.util.Logger;
@@ -118,6 +120,17 @@ public class UpdateService extends Service implements Runnable {
 	public synchronized void enqueue(long flags, boolean force, UpdateCallback callback) {
 		requests.add(new UpdateRequest(flags, force, callback));
 		this.notify();
+	}
+
+	/**
+	 * Queues a setup update after delaySeconds.
+	 */
+	public void scheduleUpdate(long delaySeconds) {
+		new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+			public void run() {
+				if (!stopped) enqueue(1, false, null);
+			}
+		}, delaySeconds * 1000);
 	}
 	
 	@Override

@@ -26,7 +26,7 @@ import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
 
 import app.store.SetupSettings;
-import app.common.system.permissions.PermissionUtils;
+import app.permissions.PermissionRequester;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -346,7 +346,7 @@ public class Utils
 
 			byte[] byteArray = baos.toByteArray();
 
-			base64ImageString = Base64Encoder.encode(byteArray);
+			base64ImageString = android.util.Base64.encodeToString(byteArray, android.util.Base64.NO_WRAP);
 			
 			dst.recycle();
 		}
@@ -394,6 +394,8 @@ public class Utils
 			} catch (OutOfMemoryError ex) {
 				try {
 					options.inSampleSize = 4;
+					inputStream.close();
+					inputStream = new FileInputStream(imgFile);
 
 					if (decodeOptions) {
 						Logger.log("Image too big, scaling by 4");
@@ -405,6 +407,8 @@ public class Utils
 				} catch (OutOfMemoryError ex2) {
 					try {
 						options.inSampleSize = 8;
+						inputStream.close();
+						inputStream = new FileInputStream(imgFile);
 
 						if (decodeOptions) {
 							Logger.log("Image too big, scaling by 8");
@@ -578,7 +582,7 @@ public class Utils
 	public static synchronized String getAppInstanceId() {
 
 		try {
-			String rc = SetupSettings.getInstance().getString2("device_id");
+			String rc = SetupSettings.getInstance().getString("device_id");
 
 			if (TextUtils.isEmpty(rc)) {
 				rc = UUID.randomUUID().toString().replace("-", "");
@@ -601,6 +605,11 @@ public class Utils
 		}
 		// "0.0.0" is returned when package info cannot be read.
 		return appVersion;
+	}
+
+	public static String getStackTrace(Throwable t)
+	{
+		return android.util.Log.getStackTraceString(t);
 	}
 
 	public static String getErrorMessage(Throwable t)
@@ -724,9 +733,9 @@ public class Utils
 			// && binds tighter than ||. Above Q the check is for READ_PHONE_NUMBERS, and on Q and
 			// below for READ_PHONE_STATE.
 			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q &&
-					PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_NUMBERS) ||
+					PermissionRequester.isGranted(context, Manifest.permission.READ_PHONE_NUMBERS) ||
 					Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q &&
-							PermissionUtils.hasPermission(context, Manifest.permission.READ_PHONE_STATE)){
+							PermissionRequester.isGranted(context, Manifest.permission.READ_PHONE_STATE)){
 				ptn = mgr.getLine1Number();
 			}else{
 				Logger.log("getPtn(): Missing READ_PHONE_STATE permission");

@@ -45,7 +45,7 @@ public class ArchivedFormsActivity extends BaseActivity {
     public void onBackPressed() {
         // With flag 8 set, back asks before leaving the whole app; otherwise it only closes this
         // screen.
-        if (settings.isFlagSet(8)) {
+        if (settings.isCmwFlagSet(8)) {
             new AlertDialog.Builder(this).setMessage(R.string.really_exit)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
@@ -103,7 +103,7 @@ public class ArchivedFormsActivity extends BaseActivity {
             }
         });
 
-        if (settings.isFlagSet(8)) {
+        if (settings.isCmwFlagSet(8)) {
             registerReceiver(setupUpdateReceiver, new IntentFilter("com.sollaren.mcomet.SetupUpdater.NEW_SETUP"));
         }
 
@@ -115,7 +115,7 @@ public class ArchivedFormsActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        if (settings.isFlagSet(8)) {
+        if (settings.isCmwFlagSet(8)) {
             // These ids must match the branches in onOptionsItemSelected.
             menu.add(0, 2, 0, R.string.messages);
             menu.add(0, 1, 0, R.string.setup);
@@ -156,10 +156,10 @@ public class ArchivedFormsActivity extends BaseActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         super.onPrepareOptionsMenu(menu);
         // Same flag guard as onCreateOptionsMenu, so items 2 and 4 exist when looked up here.
-        if (settings.isFlagSet(8)) {
+        if (settings.isCmwFlagSet(8)) {
             // Messages show only with flag bit 262144 set; history shows only when the setting is
             // exactly 1.
-            menu.findItem(2).setVisible(settings.hasFlagBit(262144));
+            menu.findItem(2).setVisible(settings.hasCtrlFlag(262144));
             if (settings.getInt("show_history_button") == 1) {
                 menu.findItem(4).setVisible(true);
             } else {
@@ -180,6 +180,17 @@ public class ArchivedFormsActivity extends BaseActivity {
 
     }
 
+    @Override
+    public void onDestroy() {
+        // The receiver is registered only with flag 8; unregistering one that was not registered
+        // throws, which is ignored.
+        try {
+            unregisterReceiver(setupUpdateReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        super.onDestroy();
+    }
+
     // Closes this screen when a new setup arrives and the flag is no longer set.
     private BroadcastReceiver setupUpdateReceiver = new BroadcastReceiver() {
         @Override
@@ -188,7 +199,7 @@ public class ArchivedFormsActivity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if(!settings.isFlagSet(8)){
+                    if(!settings.isCmwFlagSet(8)){
                         finish();
                     }
 

@@ -38,7 +38,7 @@ import com.sollaren.util.Utils;
 
 /**
  * Base screen that sets up the toolbar, the header icons and status, a hidden swipe gesture and
- * the worker status dialog. Permission dialog callbacks go to permissionHelper, so initHelpers
+ * the worker status dialog. Permission dialog callbacks go to permissionRequester, so initPermissionHelpers
  * must run before any of them arrive.
  */
 public class BaseActivity extends AppCompatActivity implements ActivityCallback {
@@ -65,8 +65,12 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
     protected ImageView panicIcon;
     protected TextView statusLabel;
 
-    protected PermissionRequester permissionHelper;
-    protected PermissionHistoryStore lifecycleHelper;
+    protected PermissionRequester permissionRequester;
+    protected PermissionHistoryStore permissionHistory;
+    /**
+     * Set by the main menu before super.onCreate.
+     */
+    protected boolean isMainMenu;
 
 
     public BaseActivity(int pLayoutId, int pTitleResId) {
@@ -81,9 +85,9 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
      * onCreate does not call this. Subclasses call it before requesting permissions. Debug and
      * error messages both go to Logger.log.
      */
-    protected void initHelpers() {
+    protected void initPermissionHelpers() {
         // Permision helpers
-        permissionHelper = new PermissionRequester(this, null, new PermissionRequester.LogListener() {
+        permissionRequester = new PermissionRequester(this, null, new PermissionRequester.LogListener() {
             @Override
             public void logDebug(String message) {
                 Logger.log(message);
@@ -95,7 +99,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
             }
         });
 
-        lifecycleHelper = new PermissionHistoryStore(this);
+        permissionHistory = new PermissionHistoryStore(this);
     }
 
     /**
@@ -158,12 +162,12 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
 
     @Override
     public void onDialogNegative(int requestCode, Object data) {
-        permissionHelper.onDialogNegative(requestCode, data);
+        permissionRequester.onDialogNegative(requestCode, data);
     }
 
     @Override
     public void onDialogPositive(int requestCode, Object data) {
-        permissionHelper.onDialogPositive(requestCode, data);
+        permissionRequester.onDialogPositive(requestCode, data);
     }
 
     /**
@@ -362,10 +366,10 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Any Throwable is logged and swallowed, including one from a helper never created by
-        // initHelpers, so a permission result cannot crash the screen.
+        // initPermissionHelpers, so a permission result cannot crash the screen.
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            permissionHelper.handlePermissionsResult(requestCode, permissions, grantResults);
+            permissionRequester.onRequestPermissionsResult(requestCode, permissions, grantResults);
         } catch (Throwable t) {
             Logger.log("BaseActivity.onRequestPermissionsResult(): " + t.getMessage());
         }

@@ -42,7 +42,7 @@ import android.widget.Toast;
 import androidx.core.content.FileProvider;
 
 import com.sollaren.mcomet.MainApp;
-import com.sollaren.mcomet.launch.CameraLauncher;
+import com.sollaren.mcomet.helper.CameraLauncher;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.component.BaseField;
 import com.sollaren.ui.component.CompositeField;
@@ -60,7 +60,7 @@ import com.sollaren.util.XmlBuilder;
 
 import app.scanner.BarcodeListener;
 import app.scanner.BarcodeScanner;
-import app.scanner.KoamtacBarcodeScanner;
+import app.scanner.KomatacBarcodeScanner;
 import app.store.FieldSet;
 import app.store.FieldSetStore;
 import app.store.FieldValueStore;
@@ -206,7 +206,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 } else if (fieldTag.isDate) {
                     baseField.setDate((Long) vector.elementAt(i));
                 } else if (fieldTag.isMaskedField) {
-                    baseField.setMask((String) vector.elementAt(i));
+                    baseField.setCalcDisplay((String) vector.elementAt(i));
                 } else {
                     try {
                         baseField.setText((String) vector.elementAt(i));
@@ -219,7 +219,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         }
         if (this.usingDataPage && !this.paginated) {
             for (int i3 = 0; i3 < this.fieldViews.length; i3++) {
-                this.fieldViews[i3].notifyValueChanged();
+                this.fieldViews[i3].notifyChoiceListener();
             }
         }
     }
@@ -228,11 +228,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * Only the permission history is updated; a grant or denial starts nothing.
      */
     private void requestCameraPermission() {
-        if (permissionRequester == null) createPermissionRequester();
-        permissionRequester.requestPermissions(new String[]{"android.permission.CAMERA"}, permissionHistory.getPermanentlyDenied(), new PermissionRequester.PermissionsListener() {
+        if (permissionRequester == null) initPermissionHelpers();
+        permissionRequester.requestPermissions(new String[]{"android.permission.CAMERA"}, permissionHistory.getHistory(), new PermissionRequester.PermissionsListener() {
             @Override
             public void onHistoryChanged(Set<String> permanentlyDenied) {
-                BaseFieldsActivity.this.permissionHistory.setPermanentlyDenied(permanentlyDenied);
+                BaseFieldsActivity.this.permissionHistory.setHistory(permanentlyDenied);
             }
 
             @Override
@@ -246,11 +246,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     }
 
     private void requestContactsPermission() {
-        if (permissionRequester == null) createPermissionRequester();
-        permissionRequester.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, permissionHistory.getPermanentlyDenied(), new PermissionRequester.PermissionsListener() {
+        if (permissionRequester == null) initPermissionHelpers();
+        permissionRequester.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, permissionHistory.getHistory(), new PermissionRequester.PermissionsListener() {
             @Override
             public void onHistoryChanged(Set<String> permanentlyDenied) {
-                BaseFieldsActivity.this.permissionHistory.setPermanentlyDenied(permanentlyDenied);
+                BaseFieldsActivity.this.permissionHistory.setHistory(permanentlyDenied);
             }
 
             @Override
@@ -274,7 +274,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (!file.mkdirs()) {
             Logger.log("SDImage(): Dest folder not created: " + file.getAbsolutePath());
         }
-        File file2 = new File(file, String.format(Locale.US, "%d.jpg", Integer.valueOf(Utils.newId())));
+        File file2 = new File(file, String.format(Locale.US, "%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
         try {
             if (uri == null) {
                 throw new IllegalArgumentException("sourceUri arg is null");
@@ -466,7 +466,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             } catch (IOException e) {
                 Logger.log(e.toString());
             }
-            MainApp.getPosterService().post(MainApp.getServerUrl(), byteArrayOutputStream, false);
+            MainApp.getHttpPosterService().post(MainApp.getUserName(), byteArrayOutputStream, false);
             Logger.log(String.format("sendBinaryDataRecs() image sent to httpPosterService", Integer.valueOf(imageSize)));
             // Deletion follows the post call. With keepFiles false, both the image and its
             // printSig- copy are removed.
@@ -506,7 +506,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
         // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so a tag seen while this screen is on top
         // comes back through onNewIntent instead of opening a new instance.
-        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), 0);
+        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
         IntentFilter intentFilter = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
         try {
             intentFilter.addDataType("text/plain");
@@ -520,7 +520,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     }
 
     private void showFieldError(String str, Runnable runnable) {
-        UiHelper.showErrorDialog(this, str, runnable);
+        UiHelper.showErrorThen(this, str, runnable);
     }
 
     public static void deleteBinaryFile(final String filePath) {
@@ -617,7 +617,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if (formField.required && !this.usingDataPage) {
                 TaskActivity.orderStatusRequired = true;
             }
-            if (page == 0 && PrefsStore.getInt("use_print_form") == 1) {
+            if (page == 0 && settings.getInt("use_print_form") == 1) {
                 this.printValues.addElement(formField.name);
             }
             CompositeField compositeField = new CompositeField(this);
@@ -644,39 +644,39 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     // The thresholds use integer division: a 1080 px wide display gives 1 and 10.
                     // A name goes inline when its measure is at most width/1000, and into a
                     // separate header when above width/100.
-                    if (StarredTextView.measureWidth(this, formField.name) <= width / 1000) {
+                    if (StarredTextView.labelWidthOf(this, formField.name) <= width / 1000) {
                         str = formField.name;
                     }
                     BaseField choiceField = new BaseField(this, str, formField.keyOrder, formField.defaultValue, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, multiSelect, formField);
-                    if (StarredTextView.measureWidth(this, formField.name) > width / 100) {
-                        StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.scaledTextSize(5));
+                    if (StarredTextView.labelWidthOf(this, formField.name) > width / 100) {
+                        StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView.showStar();
+                            starredTextView.applyStarStyle();
                         }
                         compositeField.addChoiceView(starredTextView);
                         compositeField.hasHeader = true;
                         compositeField.labelAbove = true;
-                        compositeField.caption = formField.name;
+                        compositeField.label = formField.name;
                     } else if ((formField.precision & 16) == 16) {
-                        choiceField.setLabelIcon(R.drawable.icon_star);
+                        choiceField.addIcon(R.drawable.icon_star);
                     }
                     compositeField.addChoiceView(choiceField);
                     // The value view is child 1 when a header was added first, else child 0. It
                     // carries the same tag as the row.
                     compositeField.getChildAt(compositeField.hasHeader ? 1 : 0).setTag(fieldTag);
-                    compositeField.isChoiceField = true;
+                    compositeField.hasChoices = true;
                     break;
                 }
                 case 2: {
                     fieldTag.isRadio = true;
                     if (formField.name.length() > 0) {
                         compositeField.hasHeader = true;
-                        StarredTextView starredTextView2 = new StarredTextView(this, formField.name, UiHelper.scaledTextSize(5));
+                        StarredTextView starredTextView2 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView2.showStar();
+                            starredTextView2.applyStarStyle();
                         }
                         compositeField.addChoiceView(starredTextView2);
-                        compositeField.caption = formField.name;
+                        compositeField.label = formField.name;
                     }
                     new RadioChoiceGroup(this, formField.keyOrder, formField.defaultValue, formField.valueMap);
                     compositeField.addChoiceView(new RadioChoiceGroup(this, formField.keyOrder, formField.defaultValue, formField.valueMap));
@@ -686,12 +686,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     fieldTag.isCheckboxes = true;
                     if (formField.name != null && formField.name.length() > 0) {
                         compositeField.hasHeader = true;
-                        StarredTextView starredTextView3 = new StarredTextView(this, formField.name, UiHelper.scaledTextSize(5));
+                        StarredTextView starredTextView3 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView3.showStar();
+                            starredTextView3.applyStarStyle();
                         }
                         compositeField.addChoiceView(starredTextView3);
-                        compositeField.caption = formField.name;
+                        compositeField.label = formField.name;
                     }
                     compositeField.labelMap = formField.valueMap;
                     if (formField.keyOrder.size() == 1 && formField.index != 1) {
@@ -744,30 +744,30 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         hasDefault = false;
                     }
                     boolean emailField = (formField.precision & 16384) == 16384;
-                    if (StarredTextView.measureWidth(this, formField.name) <= width / 1000) {
+                    if (StarredTextView.labelWidthOf(this, formField.name) <= width / 1000) {
                         str = formField.name;
                     }
                     BaseField choiceField = new BaseField(this, str, vector, hasDefault, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, emailField, formField, this);
-                    if (StarredTextView.measureWidth(this, formField.name) > width / 100) {
-                        StarredTextView starredTextView4 = new StarredTextView(this, formField.name, UiHelper.scaledTextSize(5));
+                    if (StarredTextView.labelWidthOf(this, formField.name) > width / 100) {
+                        StarredTextView starredTextView4 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView4.showStar();
+                            starredTextView4.applyStarStyle();
                         }
                         compositeField.addChoiceView(starredTextView4);
                         compositeField.hasHeader = true;
                         compositeField.labelAbove = true;
-                        compositeField.caption = formField.name;
+                        compositeField.label = formField.name;
                     } else if ((formField.precision & 16) == 16) {
-                        choiceField.setLabelIcon(R.drawable.icon_star);
+                        choiceField.addIcon(R.drawable.icon_star);
                     }
                     compositeField.addChoiceView(choiceField);
                     compositeField.getChildAt(compositeField.hasHeader ? 1 : 0).setTag(fieldTag);
-                    compositeField.isChoiceField = true;
+                    compositeField.hasChoices = true;
                     break;
                 }
                 default: {
                     try {
-                        String label = formField.dataType != 4 && StarredTextView.measureWidth(this, formField.name) <= width / 1000 ? formField.name : "";
+                        String label = formField.dataType != 4 && StarredTextView.labelWidthOf(this, formField.name) <= width / 1000 ? formField.name : "";
                         // 0x2060 combines the image, signature and drawing bits (32, 64 and 8192).
                         boolean attachmentField = (formField.precision & 0x2060) > 0 && formField.mask == null;
                         // Integer.MAX_VALUE - 1 stands for no limit. charLength applies only to
@@ -792,7 +792,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                                     hasIndicators = true;
                                 }
                                 if ((precision & 0x8000) == 32768) {
-                                    baseField.enablePasswordMode();
+                                    baseField.resetInput();
                                     hasIndicators = true;
                                     fieldTag.isPassword = true;
                                 }
@@ -811,16 +811,16 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             }
                             baseField.setGenericField(new MaskedEditText(this, formField.mask, formField.defaultValue, fieldTag.isPassword));
                         }
-                        if (formField.dataType == 4 || StarredTextView.measureWidth(this, formField.name) > width / 1000) {
+                        if (formField.dataType == 4 || StarredTextView.labelWidthOf(this, formField.name) > width / 1000) {
                             String header = formField.name;
                             // A bracketed name loses its first and last characters: "[Notes]"
                             // becomes "Notes".
                             if (header.startsWith("[")) {
                                 header = header.substring(1, header.length() - 1);
                             }
-                            StarredTextView headerView = new StarredTextView(this, header, UiHelper.scaledTextSize(5));
+                            StarredTextView headerView = new StarredTextView(this, header, UiHelper.pxToDp(5));
                             if ((formField.precision & 0x10) == 16) {
-                                headerView.showStar();
+                                headerView.applyStarStyle();
                             }
                             compositeField.addChoiceView(headerView);
                             compositeField.hasHeader = true;
@@ -829,7 +829,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         int flags = formField.precision;
                         if ((flags & 0x20) == 32 || (flags & 0x40) == 64 || (flags & 0x2000) == 8192) {
                             if ((flags & 0x10) == 16) {
-                                baseField.setLabelIcon(R.drawable.icon_star);
+                                baseField.addIcon(R.drawable.icon_star);
                             }
                             // When the first row is a choice, radio, checkbox, label or repeat
                             // row, a capture row right after it is made focusable.
@@ -843,7 +843,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             }
                         }
                         if (!setupGenericField(formField, baseField, fieldTag)) {
-                            baseField.caption = formField.name;
+                            baseField.label = formField.name;
                             setupImageButton(formField.precision, baseField, fieldTag);
                         }
                         compositeField.addChoiceView(baseField);
@@ -857,7 +857,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if ((precision & 32) != 32 && (precision & 64) != 64 && (precision & 8192) != 8192) {
                 int type = formField.type;
                 if (type != 1 && type != 2 && type != 3 && type != 8 && (precision & 16) == 16) {
-                    baseField.setLabelIcon(R.drawable.icon_star);
+                    baseField.addIcon(R.drawable.icon_star);
                 }
             }
             if ((formField.precision & 512) == 512) {
@@ -877,7 +877,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             fieldTag.position = position++;
             fieldTag.pageIndex = page;
             compositeField.lockedIndexes = formField.positions;
-            compositeField.conditions = formField.choices;
+            compositeField.choiceIndexes = formField.choices;
             fieldTag.fieldIndex = formField.index;
             fieldTag.groupIndex = formField.groupIndex;
             compositeField.fieldListener = this;
@@ -918,7 +918,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 int length = key.length();
                 for (int i = 0; i < length; i++) {
                     if (!editField.isAllowedChar(key.charAt(i))) {
-                        UiHelper.showErrorText(this, String.format(getString(R.string.constraint_violation), key));
+                        UiHelper.showErrorMessage(this, String.format(getString(R.string.constraint_violation), key));
                         return true;
                     }
                 }
@@ -978,10 +978,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             formulaNode.value = Double.NaN;
                         }
                     }
-                    if (compositeField.expressionListeners == null) {
-                        compositeField.expressionListeners = new Vector<>();
+                    if (compositeField.valueListeners == null) {
+                        compositeField.valueListeners = new Vector<>();
                     }
-                    compositeField.expressionListeners.addElement(formulaNode);
+                    compositeField.valueListeners.addElement(formulaNode);
                 }
             } else {
                 formulaNode.watched = true;
@@ -1042,9 +1042,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * resume and is undone on pause, so each resume reconnects.
      */
     private void initBarcodeScanner() {
-        if (PrefsStore.getInt("koamtac_barcode_scanner") == 1) {
+        if (settings.getInt("koamtac_barcode_scanner") == 1) {
             Logger.log("Creating Koamtac barcode scanner");
-            this.barcodeScanner = new KoamtacBarcodeScanner(this);
+            this.barcodeScanner = new KomatacBarcodeScanner(this);
         }
         if (this.barcodeScanner != null) {
             this.successSound = MediaPlayer.create(getBaseContext(), R.raw.success);
@@ -1055,7 +1055,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     Logger.log("onConnected():" + device);
                 }
             });
-            this.barcodeScanner.connect();
+            this.barcodeScanner.connect2();
         }
     }
 
@@ -1075,7 +1075,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     private void releaseBarcodeScanner() {
         if (this.barcodeScanner != null) {
             Logger.log("Destroying barcode scanner");
-            this.barcodeScanner.disconnect();
+            this.barcodeScanner.disconnect2();
             this.barcodeScanner = null;
             this.successSound.release();
             this.successSound = null;
@@ -1125,13 +1125,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     String name = savedRecord.name;
                     if (name != null) {
                         this.taskTitle = name;
-                        setTitleText(name);
+                        setPageTitle(name);
                     }
                     // The first read-only open of an active record gives the field set a fresh
                     // sortKey, stores it as majorCount and marks the record inactive. Later opens
                     // reuse that key.
                     if (savedRecord.active) {
-                        this.fieldSet.sortKey = Utils.newId();
+                        this.fieldSet.sortKey = Utils.getCurrentSeconds();
                         savedRecord.majorCount = this.fieldSet.sortKey;
                         savedRecord.active = false;
                     } else {
@@ -1249,7 +1249,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     stringBuffer.setLength(0);
                     boolean isChild = this instanceof ChildTaskActivity;
                     if (imageFlag == 2) {
-                        baseField.setLabelIcon(R.drawable.icon_camera_legacy);
+                        baseField.addIcon(R.drawable.icon_camera_legacy);
                         fieldTag.autoCapture = true;
                         baseField.getField().setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
@@ -1261,7 +1261,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             }
                         });
                     } else if (signatureFlag == 4) {
-                        baseField.setLabelIcon(R.drawable.icon_signature_legacy);
+                        baseField.addIcon(R.drawable.icon_signature_legacy);
                         fieldTag.autoCapture = true;
                         baseField.getField().setOnFocusChangeListener(new View.OnFocusChangeListener() {
                             @Override
@@ -1299,7 +1299,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
 
     protected boolean areRequiredFieldsFilled() {
         for (int i = 0; i < this.fieldViews.length; i++) {
-            if (!this.fieldViews[i].isValueMissing()) {
+            if (!this.fieldViews[i].isEmptyField()) {
                 return false;
             }
         }
@@ -1347,7 +1347,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     if (fieldTag.isDate) {
                         this.fieldViews[i].setDate((Long) findTemplate.values.elementAt(i));
                     } else if (fieldTag.isMaskedField) {
-                        this.fieldViews[i].setMask((String) findTemplate.values.elementAt(i));
+                        this.fieldViews[i].setCalcDisplay((String) findTemplate.values.elementAt(i));
                     } else {
                         this.fieldViews[i].setText((String) findTemplate.values.elementAt(i));
                     }
@@ -1357,7 +1357,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         // Only enabled views are notified after loading.
         for (int i3 = 0; i3 < this.fieldViews.length; i3++) {
             if (this.fieldViews[i3].isEnabled()) {
-                this.fieldViews[i3].notifyValueChanged();
+                this.fieldViews[i3].notifyChoiceListener();
             }
         }
     }
@@ -1375,9 +1375,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
             if (fieldTag.printable && (this.fieldViews[i].isEnabled() || fieldTag.alwaysActive)) {
                 if (fieldTag.isChoice) {
-                    vector.addElement(this.fieldViews[i].getSelectedValues(true));
+                    vector.addElement(this.fieldViews[i].getChoiceList(true));
                 } else if (fieldTag.isCheckboxes) {
-                    vector.addElement(this.fieldViews[i].getCheckedValues(true));
+                    vector.addElement(this.fieldViews[i].getCheckedChoices(true));
                 } else if (fieldTag.isRadio) {
                     vector.addElement(this.fieldViews[i].getRadioValue(true));
                 } else if (!fieldTag.isRepeatGroup && !fieldTag.isLabel) {
@@ -1401,11 +1401,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             FormTemplateStore.saveTemplate(new FormTemplate(this.fieldSet.taskId, vector));
         }
         FormTemplateStore.getInstance().updateRecordCount();
-        UiHelper.showInfo(this, R.string.save_template_message, runnable);
+        UiHelper.showMessageWithCallback(this, null, getString(R.string.save_template_message), runnable);
     }
 
     public void sendBinaryData(int streamType, boolean keepFiles) {
-        sendBinaryDataRecords(streamType, this.binaryDataRecs, PrefsStore.getInt("user_id"), keepFiles);
+        sendBinaryDataRecords(streamType, this.binaryDataRecs, settings.getInt("user_id"), keepFiles);
     }
 
     /**
@@ -1470,7 +1470,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 if ((requiredMask & bit) == bit) {
                     TaskActivity.orderStatusRequired = true;
                     this.fieldViews[i2].required = true;
-                    this.fieldViews[i2].setLabelIcon(R.drawable.icon_star);
+                    this.fieldViews[i2].addIcon(R.drawable.icon_star);
                 }
                 i2++;
                 bit <<= 1;
@@ -1484,21 +1484,21 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         Logger.log("BaseFieldsActivity.showCameraApp()");
         // Without the camera permission only the request is made. Nothing is launched after a
         // grant, so the capture has to be started again.
-        if (!PermissionRequester.hasPermission(MainApp.getContext(), "android.permission.CAMERA")) {
+        if (!PermissionRequester.isGranted(MainApp.getAppContext(), "android.permission.CAMERA")) {
             requestCameraPermission();
             return;
         }
         if (!Environment.getExternalStorageState().equals("mounted")) {
-            UiHelper.showErrorResource(this, R.string.sdcard_camera_error);
+            UiHelper.showError(this, R.string.sdcard_camera_error);
             return;
         }
         File imageDir = getImageDir();
         if (imageDir.exists() || imageDir.mkdirs()) {
-            // Each capture gets a new file named from Utils.newId(). The request 2 result reads
+            // Each capture gets a new file named from Utils.getCurrentSeconds(). The request 2 result reads
             // the path from cameraFile, so it must stay set until the result returns.
-            this.cameraFile = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.newId())));
+            this.cameraFile = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
             // these models use the in-app camera
-            boolean useOwnCamera = Utils.getDeviceModel().toUpperCase().contains("SAMSUNG-SM-G900") || Utils.getDeviceModel().toUpperCase().contains("SAMSUNG-SM-G870");
+            boolean useOwnCamera = Utils.getModel().toUpperCase().contains("SAMSUNG-SM-G900") || Utils.getModel().toUpperCase().contains("SAMSUNG-SM-G870");
             // From API 23 the target is shared as a FileProvider content URI. The models that use
             // CameraActivity get a plain file URI.
             if (Build.VERSION.SDK_INT >= 23 && !useOwnCamera) {
@@ -1516,12 +1516,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     CameraLauncher.captureImage(this, this.imageUri, 2);
                 }
             } catch (Exception e) {
-                UiHelper.showErrorText(this, "Camera functionality is not supported on this device");
+                UiHelper.showErrorMessage(this, "Camera functionality is not supported on this device");
             }
             this.cameraLaunched = true;
             return;
         }
-        UiHelper.showErrorResource(this, R.string.picture_folder_error);
+        UiHelper.showError(this, R.string.picture_folder_error);
     }
 
     /**
@@ -1529,12 +1529,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     protected void launchDrawing() {
         if (!Environment.getExternalStorageState().equals("mounted")) {
-            UiHelper.showErrorResource(this, R.string.sdcard_camera_error);
+            UiHelper.showError(this, R.string.sdcard_camera_error);
             return;
         }
         File imageDir = getImageDir();
         if (imageDir.exists() || imageDir.mkdirs()) {
-            File file = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.newId())));
+            File file = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
             this.imageUri = Uri.fromFile(file);
             Intent intent = new Intent(getApplicationContext(), EditImageActivity.class);
             intent.putExtra("fileUri", this.imageUri);
@@ -1543,7 +1543,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             this.cameraLaunched = true;
             return;
         }
-        UiHelper.showErrorResource(this, R.string.picture_folder_error);
+        UiHelper.showError(this, R.string.picture_folder_error);
     }
 
     /**
@@ -1551,8 +1551,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * Only parent screens allow file deletion there.
      */
     protected void launchImages() {
-        MainApp.binaryRecords = this.binaryDataRecs;
-        MainApp.fieldViews = this.fieldViews;
+        MainApp.pendingItems = this.binaryDataRecs;
+        MainApp.menuItems = this.fieldViews;
         Intent intent = new Intent(this, ImagesActivity.class);
         if (!(this instanceof ChildTaskActivity)) {
             intent.putExtra("deleteFile", true);
@@ -1565,14 +1565,14 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * screen.
      */
     protected void launchSignature(String disclaimer) {
-        if (!Utils.supportsSignature(this)) {
-            UiHelper.showErrorResource(this, R.string.feature_not_supported);
+        if (!Utils.hasTouchscreen(this)) {
+            UiHelper.showError(this, R.string.feature_not_supported);
         } else if (!Environment.getExternalStorageState().equals("mounted")) {
-            UiHelper.showErrorResource(this, R.string.sdcard_camera_error);
+            UiHelper.showError(this, R.string.sdcard_camera_error);
         } else {
             File imageDir = getImageDir();
             if (imageDir.exists() || imageDir.mkdirs()) {
-                File file = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.newId())));
+                File file = new File(imageDir, String.format("%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
                 this.imageUri = Uri.fromFile(file);
                 Intent intent = new Intent(this, SignatureActivity.class);
                 intent.putExtra("fileName", this.imageUri);
@@ -1581,7 +1581,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 this.cameraLaunched = true;
                 return;
             }
-            UiHelper.showErrorResource(this, R.string.picture_folder_error);
+            UiHelper.showError(this, R.string.picture_folder_error);
         }
     }
 
@@ -1595,7 +1595,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * starts at x = 1284.
      */
     public void applyWatermark(File file, BaseField baseField) {
-        Bitmap bitmap = baseField.loadBitmap(file);
+        Bitmap bitmap = baseField.loadScaledBitmap(file);
         Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gallery);
         Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
         Canvas canvas = new Canvas(createBitmap);
@@ -1646,7 +1646,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     return true;
                 }
             });
-            baseField.addButton(imageView);
+            baseField.addLeadingView(imageView);
             fieldTag.hasImageButton = true;
             if ((flags & 128) == 128) {
                 baseField.getField().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1669,11 +1669,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 @Override
                 public void onClick(View view) {
                     fieldTag.captureAttempted = true;
-                    BaseFieldsActivity.this.launchSignature(baseField.caption);
+                    BaseFieldsActivity.this.launchSignature(baseField.label);
                     baseField.focusField();
                 }
             });
-            baseField.addButton(imageView);
+            baseField.addLeadingView(imageView);
             fieldTag.hasImageButton = true;
             if ((flags & 128) == 128) {
                 baseField.getField().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1681,7 +1681,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     public void onFocusChange(View view, boolean hasFocus) {
                         if (!fieldTag.captureAttempted && hasFocus && !BaseFieldsActivity.this.hasBinaryFor(fieldTag)) {
                             fieldTag.captureAttempted = true;
-                            BaseFieldsActivity.this.launchSignature(baseField.caption);
+                            BaseFieldsActivity.this.launchSignature(baseField.label);
                         }
                     }
                 });
@@ -1700,7 +1700,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     baseField.focusField();
                 }
             });
-            baseField.addButton(imageView);
+            baseField.addLeadingView(imageView);
             fieldTag.hasImageButton = true;
             if ((flags & 128) == 128) {
                 baseField.getField().setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1718,7 +1718,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
 
     /**
      * Date types 2, 3 and 4 read the default as seconds and store milliseconds: "90" becomes
-     * 90000. With no default the picker gets 0 and defaultTime gets Long.MIN_VALUE. A non-numeric
+     * 90000. With no default the picker gets 0 and lastValue gets Long.MIN_VALUE. A non-numeric
      * default throws; buildDataPage logs it and the row gets no edit view. Returns false for other
      * types so the caller adds capture buttons.
      */
@@ -1742,7 +1742,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 break;
         }
         if (dateTimeField != null) {
-            baseField.defaultTime = millis == 0L ? Long.MIN_VALUE : millis;
+            baseField.lastValue = millis == 0L ? Long.MIN_VALUE : millis;
             baseField.setGenericField(dateTimeField);
             fieldTag.isDate = true;
             return true;
@@ -1804,7 +1804,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         }
                     }
                 }
-                baseField.setImages(vector);
+                baseField.addImagePreview(vector);
                 updateImagePlaceholder(baseField);
             }
         } catch (Exception e) {
@@ -1819,11 +1819,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     @Override
     public Vector<EmailItem> getComponents() {
-        if (PermissionRequester.hasPermission(this, "android.permission.READ_CONTACTS")) {
-            if (MainApp.contacts == null) {
-                MainApp.loadContacts(MainApp.getContext());
+        if (PermissionRequester.isGranted(this, "android.permission.READ_CONTACTS")) {
+            if (MainApp.emailContacts == null) {
+                MainApp.loadContacts(MainApp.getAppContext());
             }
-            return MainApp.contacts;
+            return MainApp.emailContacts;
         }
         handler.post(() -> retryContactsPermission());
         return null;
@@ -1860,12 +1860,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             CompositeField groupField = (CompositeField) fieldsInGroup.elementAt(i2);
             if (groupField.isEnabled() != enabled) {
                 groupField.setEnabled(enabled);
-                if (enabled && groupField.expressionListeners != null) {
-                    Logger.log("Field to be enabled has expression listeners: " + groupField.expressionListeners.size() + " : "
+                if (enabled && groupField.valueListeners != null) {
+                    Logger.log("Field to be enabled has expression listeners: " + groupField.valueListeners.size() + " : "
                             + groupField.getLabel());
-                    for (int i3 = 0; i3 <= groupField.expressionListeners.size() - 1; i3++) {
+                    for (int i3 = 0; i3 <= groupField.valueListeners.size() - 1; i3++) {
                         Logger.log("Expression updating with: " + groupField.getMask());
-                        groupField.expressionListeners.elementAt(i3).onValueChanged(groupField.getValueText(true));
+                        groupField.valueListeners.elementAt(i3).setValue(groupField.getValueText(true));
                     }
                 }
                 if (enabled && !focused) {
@@ -1892,7 +1892,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
                 boolean marked = (requiredMask & bit) == bit;
                 String error = "no error";
-                if (marked && !this.fieldViews[i].isChoiceField && this.fieldViews[i].getText().trim().length() == 0 && this.fieldViews[i].required) {
+                if (marked && !this.fieldViews[i].hasChoices && this.fieldViews[i].getText().trim().length() == 0 && this.fieldViews[i].required) {
                     String format = String.format(string, this.fieldViews[i].getLabel());
                     if (fieldTag.autoCapture) {
                         final BaseField baseField = this.fieldViews[i];
@@ -1914,7 +1914,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     }
                     throw new Exception(error);
                 }
-                if (marked && this.fieldViews[i].isChoiceField && this.fieldViews[i].getChoiceText(true).trim().length() == 0) {
+                if (marked && this.fieldViews[i].hasChoices && this.fieldViews[i].getChoice(true).trim().length() == 0) {
                     String format2 = String.format(string, this.fieldViews[i].getLabel());
                     if (fieldTag.autoCapture) {
                         final BaseField baseField2 = this.fieldViews[i];
@@ -1978,7 +1978,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             // checks.
             boolean active = this.fieldViews[i].isEnabled() || fieldTag.alwaysActive;
             String error = "auto capture error";
-            if (active && fieldTag.isRequired && this.fieldViews[i].isValueMissing()) {
+            if (active && fieldTag.isRequired && this.fieldViews[i].isEmptyField()) {
                 String format4 = String.format(string, formField.name);
                 if (fieldTag.autoCapture) {
                     final BaseField baseField5 = this.fieldViews[i];
@@ -2064,13 +2064,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     protected void resetFields() {
         for (int i = 0; i < this.fieldViews.length; i++) {
-            this.fieldViews[i].reset(i);
+            this.fieldViews[i].clearValue(i);
             this.fieldViews[i].setDirty(false);
             FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
             if (fieldTag != null) {
                 fieldTag.captureAttempted = false;
                 if (fieldTag.isChoice) {
-                    this.fieldViews[i].resetSelection();
+                    this.fieldViews[i].resetDropDown();
                 }
             }
             if (this.fieldViews[i].dependent && ((CompositeField) this.fieldViews[i]).lockedIndexes != null) {
@@ -2083,10 +2083,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     protected void clearTemplate() {
         if (FormTemplateStore.deleteTemplate(this.fieldSet.taskId, this.pageIndex)) {
             resetFields();
-            UiHelper.showDialog(this, getString(R.string.template), getString(R.string.template_cleared));
+            UiHelper.showMessage(this, getString(R.string.template), getString(R.string.template_cleared));
             return;
         }
-        UiHelper.showErrorResource(this, R.string.no_template_error);
+        UiHelper.showError(this, R.string.no_template_error);
     }
 
     /**
@@ -2187,7 +2187,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         }
         Logger.log("BaseFieldsActivity.onCreate() this should not be here if !MainApp.firstSetupCompleted");
         Intent intent = getIntent();
-        setTitleText(intent.getStringExtra("title"));
+        setPageTitle(intent.getStringExtra("title"));
         long longExtra = intent.getLongExtra("fieldSetId", -1L);
         // A missing extra counts as a new task.
         this.isNewTask = intent.getBooleanExtra("isNewTask", true);
@@ -2224,7 +2224,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         this.buttonOne = (Button) findViewById(R.id.button_one);
         this.buttonTwo = (Button) findViewById(R.id.button_two);
         this.fieldParent = (ViewGroup) findViewById(R.id.field_parent);
-        UiHelper.setupWindow(this, true);
+        UiHelper.setKeyboardVisible(this, true);
         // This only builds the adapter, pending intent, filters and tech lists.
         setUpForegroundDispatch();
     }
@@ -2249,7 +2249,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             return super.onKeyDown(keyCode, event);
         }
         Logger.log("Trigger scan");
-        barcodeScanner.trigger();
+        barcodeScanner.trigger2();
         return true;
     }
 
@@ -2351,7 +2351,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         try {
             StringBuilder sb = new StringBuilder();
             int length = this.fieldViews.length;
-            String title = this.usingDataPage ? this.currentPage.name : this.fieldSet.title;
+            String title = this.usingDataPage ? this.currentPage.name : this.fieldSet.name;
             sb.append("<table border='1' cellspacing='0' width='100%'>");
             sb.append("<tr bgcolor='#b0c4d1'><td align='center' colspan='2'><font size='5'><b>" + title
                     + "</b></font></td></tr>");
@@ -2378,7 +2378,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         }
                     }
                     if (fieldTag.isChoice) {
-                        Vector selected = baseField.getSelectedValues(false);
+                        Vector selected = baseField.getChoiceList(false);
                         if (selected == null || selected.size() <= 0) {
                             row.append("<td></td></tr>");
                         } else {
@@ -2387,14 +2387,14 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                                 if (this.usingDataPage) {
                                     items.append("&#149; " + (String) selected.elementAt(i2) + "<br />");
                                 } else {
-                                    items.append("&#149; " + ((String) selected.elementAt(0)).trim() + "<br />");
+                                    items.append("&#149; " + ((String) selected.elementAt(i2)).trim() + "<br />");
                                 }
                             }
                             row.append("<td>" + items.toString() + "</td></tr>");
                             hasValue = true;
                         }
                     } else if (fieldTag.isCheckboxes) {
-                        Vector checked = baseField.getCheckedValues(false);
+                        Vector checked = baseField.getCheckedChoices(false);
                         if (checked == null || checked.size() <= 0) {
                             row.append("<td></td></tr>");
                         } else {
@@ -2498,7 +2498,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             // Attribute b counts child records plus attachments, so the attachment list must be
             // final before this is built.
             int recordCount = TaskActivity.countChildRecords() + this.binaryDataRecs.size();
-            XmlBuilder.startTag(stringBuffer, "fd u=\"" + Utils.getDeviceId() + "\" b=\"" + recordCount + "\" v=\"" + this.fieldSet.timestamp + "\"");
+            XmlBuilder.startTag(stringBuffer, "fd u=\"" + Utils.getAppInstanceId() + "\" b=\"" + recordCount + "\" v=\"" + this.fieldSet.timestamp + "\"");
         } else {
             XmlBuilder.startTag(stringBuffer, "d");
         }
@@ -2510,9 +2510,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             FieldTag fieldTag = (FieldTag) baseField.getTag();
             // With the print-form preference on, every row is written, including disabled and
             // hidden ones.
-            if (PrefsStore.getInt("use_print_form") == 1 || (!this.usingDataPage || baseField.isEnabled() || fieldTag.alwaysActive) && !baseField.hidden) {
+            if (settings.getInt("use_print_form") == 1 || (!this.usingDataPage || baseField.isEnabled() || fieldTag.alwaysActive) && !baseField.hidden) {
                 if (fieldTag.isChoice) {
-                    Vector selected = baseField.getSelectedValues(false);
+                    Vector selected = baseField.getChoiceList(false);
                     if (baseField.isEmailField()) {
                         for (int i4 = 0; i4 < selected.size(); i4++) {
                             if (!emails.contains(selected.elementAt(i4))) {
@@ -2532,7 +2532,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         }
                     }
                 } else if (fieldTag.isCheckboxes) {
-                    XmlBuilder.appendList(value, baseField.getCheckedValues(false));
+                    XmlBuilder.appendList(value, baseField.getCheckedChoices(false));
                     value = wrapWithFieldTag(value, fieldTag.fieldIndex);
                 } else if (fieldTag.isRadio) {
                     if (this.usingDataPage) {
@@ -2545,7 +2545,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     try {
                         appendExtra(value, ((CompositeField) baseField).selectionId);
                     } catch (Exception e2) {
-                        Logger.log("Error in BaseFieldsActivity.fieldsToString():" + Utils.getStackTrace(e2));
+                        Logger.log("Error in BaseFieldsActivity.fieldsToString():" + Utils.getErrorMessage(e2));
                     }
                     XmlBuilder.closeTag(value, "field");
                 } else if (!fieldTag.isLabel) {
@@ -2619,9 +2619,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         boolean changed = false;
         if (baseField != null) {
             try {
-                if (baseField.isChoiceField) {
-                    if (!baseField.containsValue(str) && !checkInputConstraint(str, ((MultiSelectField) baseField.getField()).getEditField())) {
-                        baseField.selectValue(str, false);
+                if (baseField.hasChoices) {
+                    if (!baseField.containsChoice(str) && !checkInputConstraint(str, ((MultiSelectField) baseField.getField()).getEditField())) {
+                        baseField.setChoice(str, false);
                         changed = true;
                     }
                 } else if (!checkInputConstraint(str, baseField.getField())) {
@@ -2665,7 +2665,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             size = widthPixels;
         }
         try {
-            Bitmap bitmap = baseField.loadBitmap(new File(new URI(view.getTag().toString().replace(" ", "%20"))));
+            Bitmap bitmap = baseField.loadScaledBitmap(new File(new URI(view.getTag().toString().replace(" ", "%20"))));
             Double scale = bitmap.getHeight() < bitmap.getWidth() ? Double.valueOf(((double) size) / bitmap.getHeight()) : Double.valueOf(((double) size) / bitmap.getWidth());
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
             imageView.setImageBitmap(createScaledBitmap);
@@ -2688,8 +2688,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     BaseFieldsActivity.this.imageDialogState = 0;
-                    if (!Utils.supportsSignature(MainApp.getContext())) {
-                        Toast.makeText(MainApp.getContext(), R.string.feature_not_supported, Toast.LENGTH_SHORT).show();
+                    if (!Utils.hasTouchscreen(MainApp.getAppContext())) {
+                        Toast.makeText(MainApp.getAppContext(), R.string.feature_not_supported, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     BaseFieldsActivity.this.editingField = (BaseField) view.getParent().getParent().getParent();
@@ -2729,12 +2729,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     }
 
     public File getImageDir() {
-        return MainApp.getContext().getExternalFilesDir(null);
+        return MainApp.getAppContext().getExternalFilesDir(null);
     }
 
     protected BaseField getFocusedField() {
         View currentFocus = getCurrentFocus();
-        return currentFocus != null ? BaseField.findFieldFor(currentFocus) : null;
+        return currentFocus != null ? BaseField.findNearestField(currentFocus) : null;
     }
 
     /**
@@ -2764,7 +2764,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
 
     protected BaseField getCurrentField() {
         View currentFocus = getCurrentFocus();
-        return currentFocus != null ? BaseField.findFocusedField(currentFocus) : null;
+        return currentFocus != null ? BaseField.findTopField(currentFocus) : null;
     }
 
     Vector<Formula.FormulaNode> getExpressionValues() {

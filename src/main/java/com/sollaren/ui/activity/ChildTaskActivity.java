@@ -25,7 +25,7 @@ import com.sollaren.ui.component.BaseField;
 import com.sollaren.ui.component.DropDownItem;
 import com.sollaren.ui.component.EmailItem;
 import com.sollaren.ui.component.FieldTag;
-import com.sollaren.ui.component.v;
+import com.sollaren.ui.component.DividerView;
 import com.sollaren.util.Logger;
 import com.sollaren.util.Utils;
 import com.sollaren.util.XmlBuilder;
@@ -160,14 +160,14 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				{
 					final BaseField field = fieldViews[i];
 					final FieldTag tag = (FieldTag) field.getTag();
-					if (tag.isDropDown || tag.isMultiSelect) field.setSelectedIndexes((Vector) record.values.elementAt(i));
-					else if (tag.isCheckBoxes) field.setCheckedBoxes((Vector) record.values.elementAt(i));
+					if (tag.isChoice) field.setSelectedIndexes((Vector) record.values.elementAt(i));
+					else if (tag.isCheckboxes) field.setCheckedBoxes((Vector) record.values.elementAt(i));
 					else if (tag.isRadio) field.setRadioIndex((String) record.values.elementAt(i));
 					else if (tag.isDate) field.setDate(Long.parseLong((String) ((Vector) record.values.elementAt(i)).elementAt(0)));
-					else if (tag.isTime) field.setDateText((String) ((Vector) record.values.elementAt(i)).elementAt(0));
+					else if (tag.isDate) field.setDateText((String) ((Vector) record.values.elementAt(i)).elementAt(0));
 					else if (!tag.isImage)
 					{
-						if (tag.hasCamera || tag.hasGallery) updateImages(field, this.repeatIndex);
+						if (tag.hasImageButton) updateImages(field, this.repeatIndex);
 						field.setText((String) record.values.elementAt(i));
 					}
 					field.setDirty(false);
@@ -176,7 +176,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			
 			// Posted to the view's queue, so each field refreshes after the values set above have
 			// been applied.
-			contentView.post(new Runnable()
+			handler.post(new Runnable()
 			{
 				public void run()
 				{
@@ -190,7 +190,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				}
 			});
 		}
-		fieldViews[0].refreshFocus();
+		fieldViews[0].focusField();
 		updateCounter();
 	}
 
@@ -223,7 +223,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			}
 			try
 			{
-				newChildRec.kind = (byte) SetupSettings.progressDialog.recordType;
+				newChildRec.kind = (byte) SetupSettings.activeFieldTag.position;
 			}
 			catch(Exception e)
 			{
@@ -236,13 +236,13 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				final BaseField field = fieldViews[i];
 				final FieldTag tag = (FieldTag) field.getTag();
 				// A null placeholder keeps later values aligned with their field index.
-				if (!field.isEnabled() && !tag.isOptional)
+				if (!field.isEnabled() && !tag.alwaysActive)
 				{
 					newChildRec.values.addElement(null);
 					continue;
 				}
 				
-				if (tag.isDropDown)
+				if (tag.isChoice)
 				{
 					Vector tmpCopy;
 					boolean emailMode = false;
@@ -260,7 +260,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					{
 						for (int j = 0; j < dropDownList.size(); j++)
 						{
-							final Boolean isSelected = ((DropDownItem) dropDownList.get(j)).selected;
+							final Boolean isSelected = ((DropDownItem) dropDownList.get(j)).checked;
 							final String label = ((DropDownItem) dropDownList.get(j)).label;
 							if(isSelected)
 							{
@@ -301,14 +301,14 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 						}
 					}
 				}
-				else if (tag.isCheckBoxes)
+				else if (tag.isCheckboxes)
 				{
-					newChildRec.values.addElement(field.getCheckedBoxes(true));
+					newChildRec.values.addElement(field.getCheckedChoices(true));
 					if (field.multiValue) newChildRec.multiValue[i] = true;
 				}
 				else if (tag.isRadio)
 				{
-					newChildRec.values.addElement(field.getRadioIndex(true));
+					newChildRec.values.addElement(field.getRadioValue(true));
 				}
 				else if (tag.isImage)
 				{
@@ -323,7 +323,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					v.addElement(field.getDate());
 					newChildRec.values.addElement(v);
 				}
-				else if (tag.isTime)
+				else if (tag.isDate)
 				{
 					Vector v = new Vector();
 					v.addElement(field.getTimeText(true));
@@ -398,7 +398,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 						public void run()
 						{
 							removeBinaryForRecord();
-							fieldViews[0].refreshFocus();
+							fieldViews[0].focusField();
 							// With limit 0 this comparison is false, so the form is not reset on
 							// this path.
 							if(createNew && (childTaskRecs.size() < limit))
@@ -441,16 +441,16 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			resetFields();
 	        final FieldTag tag = (FieldTag) fieldViews[0].getTag();
 	        
-	        if (tag.autoLaunchCamera)
+	        if (tag.autoCapture)
 	        {
-	        	tag.cameraLaunched = true;
+	        	tag.captureAttempted = true;
 				launchCamera();
 	        }
 	        
 			for (int i = 0; i < fieldViews.length; i++) fieldViews[i].setDirty(false);
 		}
 		
-		fieldViews[0].refreshFocus();
+		fieldViews[0].focusField();
 		updateCounter();
 		saving = false;
 		return true;		
@@ -476,7 +476,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			if (r != null)
 			{
 				childRecs = r.slots;
-				blobRecs = r.binaryRecs;
+				blobRecs = r.cellsB;
 			}
 		}
 
@@ -545,7 +545,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				if ((i > 0 && i % 5 == 4) || (i == childRecs.size() - 1))
 				{
 					XmlBuilder.closeTag(msg, el);
-					MainApp.getHttpPosterService().send(MainApp.getUserName(), msg.toString(), false);
+					MainApp.getHttpPosterService().post(MainApp.getUserName(), msg.toString(), false);
 					msg.setLength(0);
 					msg.append(sb.toString());
 				}
@@ -561,7 +561,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
     {
 		StringBuffer title = new StringBuffer();
 		// Flag 8 is set in onCreate and cleared in commitAndFinish.
-		if(prefsStore.hasFlag(8))
+		if(settings.hasStatusFlag(8))
 		{
 			title.append("Repeatable ");
 			title.append("(");
@@ -574,7 +574,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 
 			title.append("/").append(childTaskRecs.size()).append(")");
 
-			setTitleText(title.toString());
+			setPageTitle(title.toString());
 		}
 		else
 		{
@@ -593,7 +593,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				title.append(childTaskRecs.size());
 				title.append(")");
 			}
-			setTitleText(title.toString());
+			setPageTitle(title.toString());
 		}
     }
 
@@ -643,7 +643,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			if (r != null)
 			{
 				childRecords = r.slots;
-				blobRecs = r.binaryRecs;
+				blobRecs = r.cellsB;
 			}
 		}
 
@@ -725,7 +725,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 	    // Asks only when there is something to lose: real edits (or edits to an existing record),
 	    // earlier commits in this session, or a deleted image. Otherwise it closes without
 	    // restoring.
-	    if((hasUnsavedData() && (!hasOnlyDefaultValues() || isExistingRecord())) || dirty || imageDeleted)
+	    if((hasUnsavedData() && (!areRequiredFieldsFilled() || isExistingRecord())) || dirty || imageDeleted)
         {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.save_changes);
@@ -764,7 +764,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 	}
 	
 	/**
-	 * Replaces the image strip of each camera/gallery field with a fresh v.
+	 * Replaces the image strip of each camera/gallery field with a fresh DividerView.
 	 */
 	private void resetFieldViews()
 	{
@@ -776,7 +776,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			container = (LinearLayout) fieldViews[i];
 			tag = (FieldTag) fieldViews[i].getTag();
 			
-			if (tag.hasCamera || tag.hasGallery)
+			if (tag.hasImageButton)
 			{
 				// Only the first four children are checked. j-- re-checks the same position,
 				// because removing a view shifts the next one into it.
@@ -786,7 +786,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					if (view != null)
 					{
 						String type = view.getClass().getName();
-						if (type.equals("com.sollaren.ui.component.v") || type.equals("android.widget.HorizontalScrollView"))
+						if (type.equals(DividerView.class.getName()) || type.equals("android.widget.HorizontalScrollView"))
 						{
 							container.removeViewAt(j);
 							j--;
@@ -794,7 +794,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					}
 				}
 				
-				container.addView(new v(this));
+				container.addView(new DividerView(this));
 			}
 		}
 	}
@@ -974,7 +974,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		int length = fieldViews.length;
 		for (int i = 0; i < length; i++)
 		{
-			if ((fieldViews[i]).hasChanges())
+			if ((fieldViews[i]).isModified())
 			{
 				return true;
 			}
@@ -1136,9 +1136,9 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		suppressNavigation = false;
 		dirty = false;
 		
-		if (prefsStore == null) Logger.log("ChildTaskActivity.onCreate(): buttonOne == null");
+		if (settings == null) Logger.log("ChildTaskActivity.onCreate(): buttonOne == null");
 		
-		prefsStore.setFlag(8);
+		settings.setStatusFlag(8);
 		
 		if (childTaskRecs == null) Logger.log("ChildTaskActivity.onCreate(): childTaskRecs == null");
 		
@@ -1169,7 +1169,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 
 		for (i = 0; i < fieldViews.length; i++) fieldViews[i].setDirty(false);
 	
-		fieldViews[0].refreshFocus();
+		fieldViews[0].focusField();
 		// When the limit is already reached, opens on the last record instead of a blank one.
 		if (limit > 0 && childTaskRecs.size() >= limit)
 			moveToRecord(1);
@@ -1374,7 +1374,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			
 		}
 		
-		prefsStore.clearFlag(8);
+		settings.clearStatusFlag(8);
 		// Result code 1 with the original intent.
 		setResult(1, intent);
 		finish();

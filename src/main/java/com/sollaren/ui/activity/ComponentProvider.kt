@@ -11,7 +11,7 @@ import java.util.Vector
 interface ComponentProvider {
     /**
      * Implementers return their current EmailItem components, which another component's fragment
-     * reads later.
+     * reads later, or null when they are not available (e.g. the contacts permission is missing).
      */
-    fun getComponents(): Vector<EmailItem>
+    fun getComponents(): Vector<EmailItem>?
 }

@@ -124,7 +124,7 @@ public class DebugActivity extends BaseActivity {
                         // Indexes follow the choices array: 0 and 1 select fixed URLs, anything
                         // else asks for one.
                         if (selection == 0) {
-                            UrlStore.getInstance().setQwestUrl();
+                            UrlStore.getInstance().setProductionUrl();
                             restartToMainMenu();
                         } else if (selection == 1) {
                             UrlStore.getInstance().setQaUrl();

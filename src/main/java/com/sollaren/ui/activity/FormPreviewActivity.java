@@ -46,13 +46,13 @@ public class FormPreviewActivity extends BaseActivity {
 		}
 		// With no HTML from either source, the web view is left unconfigured and blank.
 		if(formHtml != null) {
-			setTitleText(intent.getStringExtra("type"));
+			setPageTitle(intent.getStringExtra("type"));
 			webView = (WebView)findViewById(R.id.form_webview);
 			webView.getSettings().setAllowFileAccess(true);
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setBuiltInZoomControls(true);
 
-			webView.loadDataWithBaseURL("", formHtml, "text/html", Xml.Encoding.UTF_8.toString(), "");
+			webView.loadDataWithBaseURL("", formHtml, "text/html", "UTF-8", "");
 		}
 	}
 

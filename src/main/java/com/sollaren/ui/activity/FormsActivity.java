@@ -38,7 +38,7 @@ import java.util.Vector;
  * Lists either new forms (FieldSet items, when the "isNew" extra is true) or saved form records
  * (FormItem items). Every adapter item has the type that matches isNew.
  */
-public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
+public class FormsActivity extends BaseListActivity implements AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 	private boolean isNew = false;
 	private boolean fromArchive;
 	private FormAdapter adapter;
@@ -53,7 +53,7 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 
 				@Override
 				public void run() {
-					if(!prefs.hasCapability(8)) {
+					if(!settings.isCmwFlagSet(8)) {
 						finish();
 					}
 					else {
@@ -282,7 +282,7 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 	public void onBackPressed() {
 		// With capability 8, unless opened from the archive, backing out asks for confirmation and
 		// then ends the whole process.
-		if(prefs.hasCapability(8) && !fromArchive) {
+		if(settings.isCmwFlagSet(8) && !fromArchive) {
 			new AlertDialog.Builder(this)
 			.setMessage(R.string.really_exit)
 			.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -318,11 +318,11 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 
 		// Without capability 8, the screen needs the position manager service; otherwise it falls
 		// back to the main menu.
-		if(!prefs.hasCapability(8) && MainApp.getPositionManagerService2() == null) {
+		if(!settings.isCmwFlagSet(8) && MainApp.getPositionManagerService2() == null) {
 			startActivity(new Intent(this, MainMenuActivity.class));
 			finish();
 		}
-		else if(!MainApp.isPushEnabled && prefs.hasCapability(8) && prefs.getInt("marketing_tour") == 1) {
+		else if(!MainApp.isPushEnabled && settings.isCmwFlagSet(8) && settings.getInt("marketing_tour") == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			ImageView instructions = (ImageView) findViewById(R.id.awf_instructions_bottom);
 			if(Utils.isTablet()) {
@@ -345,7 +345,7 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 		loadForms();
 		// The receiver is registered only with capability 8. onDestroy must tolerate it never
 		// having been registered.
-		if(prefs.hasCapability(8)) {
+		if(settings.isCmwFlagSet(8)) {
 			registerReceiver(setupReceiver, new IntentFilter("com.sollaren.mcomet.SetupUpdater.NEW_SETUP"));
 		}
 	}
@@ -354,7 +354,7 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		if(prefs.hasCapability(8)) {
+		if(settings.isCmwFlagSet(8)) {
 			menu.add(0, 2, 0, R.string.messages);
 			menu.add(0, 1, 0, R.string.setup);
 			menu.add(0, 4, 0, R.string.history);
@@ -433,7 +433,7 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 		// capability 8, setup is behind a PIN check.
 		if (itemId == 1) {
 			Intent intent = new Intent(this, SetupActivity.class);
-			if(prefs.hasCapability(8)) {
+			if(settings.isCmwFlagSet(8)) {
 				startActivity(intent);
 			}
 			else {
@@ -458,12 +458,12 @@ public class FormsActivity extends BaseActivity2 implements AdapterView.OnItemLo
 		super.onPrepareOptionsMenu(menu);
 		// The messages item depends on option flag 262144. The history item depends on the
 		// "show_history_button" pref being 1.
-		if(prefs.hasCapability(8)) {
+		if(settings.isCmwFlagSet(8)) {
 			if(menu.findItem(2) != null) {
-				menu.findItem(2).setVisible(prefs.hasOption(262144));
+				menu.findItem(2).setVisible(settings.hasCtrlFlag(262144));
 			}
 			if(menu.findItem(4) != null) {
-				menu.findItem(4).setVisible(prefs.getInt("show_history_button") == 1);
+				menu.findItem(4).setVisible(settings.getInt("show_history_button") == 1);
 			}
 		}
 		return true;

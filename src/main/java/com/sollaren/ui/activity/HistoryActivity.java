@@ -31,7 +31,7 @@ import java.util.Vector;
  * Lists confirmation history with a text search and an options dialog for which categories are
  * kept.
  */
-public class HistoryActivity extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemClickListener {
+public class HistoryActivity extends BaseListActivity implements View.OnClickListener, AdapterView.OnItemClickListener {
 	private ConfirmationTable historyManager;
 	private Vector<Confirmation> entries;
 	private EditText searchText;
@@ -70,7 +70,7 @@ public class HistoryActivity extends BaseActivity2 implements View.OnClickListen
 	private void refresh() {
 		entries = historyManager.loadHistory();
 		int currentCalDay = 0;
-		for(int i = 0; i < entries.size(); i++) {
+		for(int i = 0; entries != null && i < entries.size(); i++) {
 			Confirmation confirmation = (Confirmation)entries.elementAt(i);
 			int calDay = confirmation.calendarDay;
 			// reserved = 1 marks the first entry of each run of equal calendarDay, and 0 marks the
@@ -86,7 +86,7 @@ public class HistoryActivity extends BaseActivity2 implements View.OnClickListen
 		}
 		// The search is a case-insensitive substring match on the title; query is already
 		// lowercased. Flags are set before filtering, so they follow the unfiltered order.
-		if(query != null && query.length() > 0) {
+		if(entries != null && query != null && query.length() > 0) {
 			for(int i = 0; i < entries.size(); i++) {
 				boolean matches = entries.elementAt(i).title.toLowerCase().contains(query);
 				if(!matches) {
@@ -116,37 +116,37 @@ public class HistoryActivity extends BaseActivity2 implements View.OnClickListen
 				(ViewGroup) findViewById(R.id.history_group));
 
         final EditText maxResultsInput = (EditText)layout.findViewById(R.id.max_results_value);
-        maxResultsInput.setText(Integer.toString(prefs.getInt("history_max")));
+        maxResultsInput.setText(Integer.toString(settings.getInt("history_max")));
 
         Button deleteHistory = (Button)layout.findViewById(R.id.delete_history);
         deleteHistory.setOnClickListener(this);
 
         final CheckBox forms = (CheckBox)layout.findViewById(R.id.history_forms);
-        forms.setChecked(prefs.getInt("history_forms") == 1);
+        forms.setChecked(settings.getInt("history_forms") == 1);
 
         final CheckBox panic = (CheckBox)layout.findViewById(R.id.history_panic);
-        panic.setChecked(prefs.getInt("history_panic") == 1);
+        panic.setChecked(settings.getInt("history_panic") == 1);
 
         final CheckBox timekeeping = (CheckBox)layout.findViewById(R.id.history_timekeeping);
-        timekeeping.setChecked(prefs.getInt("history_timekeeping") == 1);
+        timekeeping.setChecked(settings.getInt("history_timekeeping") == 1);
 
         final CheckBox orders = (CheckBox)layout.findViewById(R.id.history_orders);
-        orders.setChecked(prefs.getInt("history_orders") == 1);
+        orders.setChecked(settings.getInt("history_orders") == 1);
 
         final CheckBox workspaces = (CheckBox)layout.findViewById(R.id.history_ws);
-        workspaces.setChecked(prefs.getInt("history_ws") == 1);
+        workspaces.setChecked(settings.getInt("history_ws") == 1);
 
         final CheckBox landmarks = (CheckBox)layout.findViewById(R.id.history_landmarks);
-        landmarks.setChecked(prefs.getInt("history_landmarks") == 1);
+        landmarks.setChecked(settings.getInt("history_landmarks") == 1);
 
         final CheckBox stateTracking = (CheckBox)layout.findViewById(R.id.history_ste);
-        stateTracking.setChecked(prefs.getInt("history_ste") == 1);
+        stateTracking.setChecked(settings.getInt("history_ste") == 1);
 
         final CheckBox timePunch = (CheckBox)layout.findViewById(R.id.history_timepunch);
-        timePunch.setChecked(prefs.getInt("history_timepunch") == 1);
+        timePunch.setChecked(settings.getInt("history_timepunch") == 1);
 
         // Hide the options that don't apply with capability 8
-        if(prefs.hasCapability(8)) {
+        if(settings.isCmwFlagSet(8)) {
         	timekeeping.setVisibility(View.GONE);
         	orders.setVisibility(View.GONE);
         	workspaces.setVisibility(View.GONE);
@@ -163,47 +163,47 @@ public class HistoryActivity extends BaseActivity2 implements View.OnClickListen
 
 			public void onClick(DialogInterface dialog, int which) {
 				String maxResultsStr = maxResultsInput.getText().toString();
-				prefs.putInt("history_max", Integer.parseInt(maxResultsStr));
+				settings.updateInt("history_max", Integer.parseInt(maxResultsStr));
 
 				// Each flag is written only when it differs from the stored value.
 				int timekeepingInt = timekeeping.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_timekeeping") != timekeepingInt) {
-					prefs.putInt("history_timekeeping", timekeepingInt);
+				if(settings.getInt("history_timekeeping") != timekeepingInt) {
+					settings.updateInt("history_timekeeping", timekeepingInt);
 				}
 
 				int ordersInt = orders.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_orders") != ordersInt) {
-					prefs.putInt("history_orders", ordersInt);
+				if(settings.getInt("history_orders") != ordersInt) {
+					settings.updateInt("history_orders", ordersInt);
 				}
 
 				int formsInt = forms.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_forms") != formsInt) {
-					prefs.putInt("history_forms", formsInt);
+				if(settings.getInt("history_forms") != formsInt) {
+					settings.updateInt("history_forms", formsInt);
 				}
 
 				int panicInt = panic.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_panic") != panicInt) {
-					prefs.putInt("history_panic", panicInt);
+				if(settings.getInt("history_panic") != panicInt) {
+					settings.updateInt("history_panic", panicInt);
 				}
 
 				int wsInt = workspaces.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_ws") != wsInt) {
-					prefs.putInt("history_ws", wsInt);
+				if(settings.getInt("history_ws") != wsInt) {
+					settings.updateInt("history_ws", wsInt);
 				}
 
 				int landmarkInt = landmarks.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_landmarks") != landmarkInt) {
-					prefs.putInt("history_landmarks", landmarkInt);
+				if(settings.getInt("history_landmarks") != landmarkInt) {
+					settings.updateInt("history_landmarks", landmarkInt);
 				}
 
 				int steInt = stateTracking.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_ste") != steInt) {
-					prefs.putInt("history_ste", steInt);
+				if(settings.getInt("history_ste") != steInt) {
+					settings.updateInt("history_ste", steInt);
 				}
 
 				int timePunchTracking = timePunch.isChecked() ? 1 : 0;
-				if(prefs.getInt("history_timepunch") != timePunchTracking) {
-					prefs.putInt("history_timepunch", timePunchTracking);
+				if(settings.getInt("history_timepunch") != timePunchTracking) {
+					settings.updateInt("history_timepunch", timePunchTracking);
 				}
 
 				refresh();

@@ -45,14 +45,6 @@ public class ImagesActivity extends BaseActivity implements OnItemSelectedListen
    */
   public ImagesActivity() {
     super(R.layout.images_activity, R.string.images);
-    // Until first setup has completed, hands off to the main menu (with ArchivedFormsActivity as
-    // the "class" extra) and finishes.
-    if (MainApp.firstSetupCompleted == false) {
-      Intent mainIntent = new Intent(this, MainMenuActivity.class);
-      mainIntent.putExtra("class", ArchivedFormsActivity.class);
-      startActivity(mainIntent);
-      finish();
-    }
   }
 
   /**
@@ -76,6 +68,15 @@ public class ImagesActivity extends BaseActivity implements OnItemSelectedListen
   @Override
   public void onCreate(Bundle icicle) {
     super.onCreate(icicle);
+    // Until first setup has completed, hands off to the main menu (with ArchivedFormsActivity as
+    // the "class" extra) and finishes.
+    if (MainApp.firstSetupCompleted == false) {
+      Intent mainIntent = new Intent(this, MainMenuActivity.class);
+      mainIntent.putExtra("class", ArchivedFormsActivity.class);
+      startActivity(mainIntent);
+      finish();
+      return;
+    }
 
     canDeleteFile = getIntent().hasExtra("deleteFile");
     // This is the shared vector itself, so removals here also change MainApp.pendingItems for the

@@ -21,7 +21,7 @@ import app.ui.UiHelper;
  * Landmark form with a map, where tapping the map fills the latitude and longitude fields.
  */
 public class LandmarkActivity extends BaseFieldsActivity implements OnClickListener {
-  private MapController mapView;
+  private OrderMapView mapView;
   private ScrollView scrollContainer;
 
   /**
@@ -33,7 +33,7 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
 
   private void adjustMapHeight() {
     // Delayed 500 ms because getHeight() is 0 until layout has run.
-    rootView.postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         // limit the form area to half of the screen minus a fixed margin
@@ -57,21 +57,21 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
       try {
         // Fields 1 and 2 are latitude and longitude, and both must be filled before anything is
         // sent.
-        if (fields[1].getText().length() == 0 || fields[2].getText().length() == 0) {
+        if (fieldViews[1].getText().length() == 0 || fieldViews[2].getText().length() == 0) {
           UiHelper.showError(this, R.string.no_location);
           return;
         }
         // Only the low 10 bits of requiredFlags are checked.
-        validateRequiredFields((form.requiredFlags & 0x3ff), -1);
+        validateRequiredFields((fieldSet.requiredFlags & 0x3ff), -1);
 
-        form.groupKey = Utils.getCurrentSeconds();
+        fieldSet.groupKey = Utils.getCurrentSeconds();
         // displayKey is the number of seconds the form was open; for example, opened at 1000 and
         // sent at 1090 gives 90.
-        form.displayKey = form.groupKey - form.sortKey;
+        fieldSet.displayKey = fieldSet.groupKey - fieldSet.sortKey;
         
-        TaskActivity.sendTaskData(form, 11, fieldsToString(), false, null, false, false, false, fieldsToHtml(), null);
+        TaskActivity.sendTaskData(fieldSet, 11, fieldsToString(), false, null, false, false, false, fieldsToHtml(), null);
 
-        sendBinaryData(form.sortKey, false);
+        sendBinaryData(fieldSet.sortKey, false);
         
         finish();
       } catch (Exception e) {
@@ -106,32 +106,32 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
     boolean newForm = false;
     // If a form is stored under id -3 it is used; otherwise a three-field default is built with
     // all fields required (7 sets bits 0 to 2).
-    if ((form = FieldSetStore.getInstance().findById(-3L)) == null) {
-      form = new FieldSet();
-      form.taskId = -3L;
-      form.fieldNames.add("Name");
-      form.fieldNames.add("Latitude");
-      form.fieldNames.add("Longitude");
-      form.requiredFlags = 7;
+    if ((fieldSet = FieldSetStore.getInstance().findById(-3L)) == null) {
+      fieldSet = new FieldSet();
+      fieldSet.taskId = -3L;
+      fieldSet.fieldNames.add("Name");
+      fieldSet.fieldNames.add("Latitude");
+      fieldSet.fieldNames.add("Longitude");
+      fieldSet.requiredFlags = 7;
       newForm = true;
     }
 
     // The opening time, later used for displayKey and as the key for the binary data.
-    form.sortKey = Utils.getCurrentSeconds();
+    fieldSet.sortKey = Utils.getCurrentSeconds();
 
     // The constraints mask clears bits 4 to 11 and everything above bit 39; constraints2 keeps
     // only its low 40 bits.
-    initFields(form.fieldNames, null, form.constraints & 0xFFFFFFF00FL, form.constraints2 & 0xFFFFFFFFFFL,
-               new int[] {30}, form.requiredFlags & 0x3ff);
+    initFields(fieldSet.fieldNames, null, fieldSet.constraints & 0xFFFFFFF00FL, fieldSet.constraints2 & 0xFFFFFFFFFFL,
+               new int[] {30}, fieldSet.requiredFlags & 0x3ff);
 
     // The built-in form hides latitude and longitude, and a stored form shows them read-only, so
     // they change only through map picks.
     if (newForm) {
-      fields[1].setVisibility(View.GONE);
-      fields[2].setVisibility(View.GONE);
+      fieldViews[1].setVisibility(View.GONE);
+      fieldViews[2].setVisibility(View.GONE);
     } else {
-      ((EditText) fields[1].getField()).setFocusable(false);
-      ((EditText) fields[2].getField()).setFocusable(false);
+      ((EditText) fieldViews[1].getField()).setFocusable(false);
+      ((EditText) fieldViews[2].getField()).setFocusable(false);
     }
 
     scrollContainer = (ScrollView) findViewById(R.id.scroll_container);
@@ -144,8 +144,8 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
     buttonOne.setOnClickListener(this);
     buttonTwo.setOnClickListener(this);
 
-    mapView = new MapController(this, rootView, R.id.landmarkMap, R.id.landmarkMapLayers,
-                                MapController.DEFAULT_ZOOM, false, true, false, new MapController.MapEventListener() {
+    mapView = new OrderMapView(this, handler, R.id.landmarkMap, R.id.landmarkMapLayers,
+                                OrderMapView.DEFAULT_ZOOM, false, true, false, new OrderMapView.MapEventListener() {
       @Override
       public void onMarkerLongClick(String id, String label, double latitude, double longitude) {
         // no action
@@ -153,8 +153,8 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
 
       @Override
       public void onPositionPicked(double latitude, double longitude) {
-        fields[1].setText(String.format("%.6f", latitude));
-        fields[2].setText(String.format("%.6f", longitude));
+        fieldViews[1].setText(String.format("%.6f", latitude));
+        fieldViews[2].setText(String.format("%.6f", longitude));
       }
 
       @Override
@@ -162,7 +162,7 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
       }
     });
 
-    rootView.postDelayed(new Runnable() {
+    handler.postDelayed(new Runnable() {
       @Override
       public void run() {
         // The hint is skipped if the activity finished during the 2 s delay.

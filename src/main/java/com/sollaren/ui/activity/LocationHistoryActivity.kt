@@ -11,9 +11,9 @@ import com.sollaren.util.Logger
  * Listens to its own map's events; markers are placed only once the map reports ready and the
  * history has been read.
  */
-class LocationHistoryActivity : BaseActivity(R.layout.activity_location_history, R.string.my_map), MapController.MapEventListener {
+class LocationHistoryActivity : BaseActivity(R.layout.activity_location_history, R.string.my_map), OrderMapView.MapEventListener {
     private lateinit var locationHistoryViewModel: LocationHistoryViewModel
-    private lateinit var mapManager: MapController
+    private lateinit var mapManager: OrderMapView
 
     /**
      * The history read starts here rather than in onCreate, because populateMapWithLocationMarkers
@@ -30,12 +30,12 @@ class LocationHistoryActivity : BaseActivity(R.layout.activity_location_history,
         locationHistoryViewModel.history.observe(this) { locationHistory ->
             populateMapWithLocationMarkers(locationHistory)
         }
-        mapManager = MapController(
+        mapManager = OrderMapView(
             this,
             handler,
             R.id.locationHistoryMap,
             R.id.myLocationMapLayers,
-            MapController.NO_ZOOM,
+            OrderMapView.NO_ZOOM,
             true,
             false,
             false,

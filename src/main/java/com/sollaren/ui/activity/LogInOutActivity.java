@@ -88,7 +88,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
   private void submitTimekeeping() {
     // requiredFlags packs two masks: the low 16 bits for clock in and the high 16 bits for clock
     // out. For example, 0x00030001 gives 0x0001 for in and 0x0003 for out.
-    int mask = clockIn ? (form.requiredFlags & 0xffff) : (form.requiredFlags >> 16);
+    int mask = clockIn ? (fieldSet.requiredFlags & 0xffff) : (fieldSet.requiredFlags >> 16);
     try {
       validateRequiredFields(mask, -1);
     } catch (Exception e) {
@@ -102,7 +102,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     }
 
     int seconds = Utils.getCurrentSeconds();
-    recordTimekeeping(seconds, clockIn, fieldsToString(), form.taskId, fieldsToHtml());
+    recordTimekeeping(seconds, clockIn, fieldsToString(), fieldSet.taskId, fieldsToHtml());
 
     // The binary data uses the same seconds value as the record it belongs to.
     sendBinaryData(seconds, false);
@@ -120,7 +120,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     boolean clockIn = SetupSettings.getInstance().hasStatusFlag(1) == false;
     FieldSet fieldSet = FieldSetStore.getInstance().findDefault();
     // launch UI form if there are some fields
-    if (fieldSet == null || (fieldSet.fieldNames.size() <= 0 && fieldSet.parts.size() <= 0)) {
+    if (fieldSet == null || (fieldSet.fieldNames.size() <= 0 && (fieldSet.parts == null || fieldSet.parts.size() <= 0))) {
       recordTimekeeping(Utils.getCurrentSeconds(), clockIn, null, -1L, null);
     } else {     
       Intent intent = new Intent(context, LogInOutActivity.class);
@@ -151,16 +151,16 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     TimekeepingStore timekeepingStore = TimekeepingStore.getInstance();
     if (clockIn) {
       label = "Clock in";
-      // A clock-in entry sets minValue and startStatus 2; a clock-out entry sets maxValue and
-      // endStatus 5.
+      // A clock-in entry sets startTime and startType 2; a clock-out entry sets endTime and
+      // endType 5.
       timekeepingStore.rootEntry = actionRecord = new RangeRecord();
-      actionRecord.minValue = localSeconds;
-      actionRecord.startStatus = 2;
+      actionRecord.startTime = localSeconds;
+      actionRecord.startType = 2;
     } else {
       label = "Clock out";
       timekeepingStore.rootEntry = actionRecord = new RangeRecord();
-      actionRecord.maxValue = localSeconds;
-      actionRecord.endStatus = 5;
+      actionRecord.endTime = localSeconds;
+      actionRecord.endType = 5;
     }
     StringBuffer sb = new StringBuffer(XmlBuilder.header);
     XmlBuilder.openElement(sb, "lio");
@@ -189,7 +189,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
       Logger.error("Failed MainApp.getPositionManagerService().forceGetPos() -" + e.toString());
     }
 
-    long messageId = MainApp.getHttpPosterService().postRecord(MainApp.getUserName(), sb.toString(),
+    long messageId = MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(),
                     false, null, "Timekeeping: " + label, 1, sourceHtml);
 
     // rootEntry is moved into entries and then cleared.
@@ -215,7 +215,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
   }
 
   @Override
-  public void onFormPageChanged(int pageIndex) {
+  public void onPageChanged(int pageIndex) {
     try {
       for (int i = 0; i < childTaskIntents.size(); i++) {
         Intent intentTemp = childTaskIntents.elementAt(i);
@@ -247,7 +247,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
         if (records != null && records.size() != 0) {
           for (j = 0; j < records.size(); j++) {
             XmlBuilder.openIndexedElement(dest, "cp", j);
-            records.elementAt(j).toXml(dest, form.findPart(formPageIndex));
+            records.elementAt(j).toXml(dest, fieldSet.findPart(formPageIndex));
             XmlBuilder.closeIndexedElement(dest, "cp");
           }
           break;
@@ -276,7 +276,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
             // Each record gets a header such as "Record (2/5)".
             buffer.append("<tr bgcolor='#b0c4d1'><td align='center' colspan='2'><font size='4'><b>Record (")
                   .append(j + 1).append('/').append(records.size()).append(")</b></font></td></tr>");
-            buffer.append(records.elementAt(j).toHtml(form.findPart(formPageIndex), filterByTask(cachedData.getBinaryData(), j)));
+            buffer.append(records.elementAt(j).toHtml(fieldSet.findPart(formPageIndex), filterByTask(cachedData.getBinaryData(), j)));
           }
           buffer.append("</table></td></tr>");
         }
@@ -327,34 +327,35 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
       mainIntent.putExtra("class", LogInOutActivity.class);
       startActivity(mainIntent);
       finish();
+      return;
     }
     
     clockIn = settings.hasStatusFlag(1) == false;
     buttonLabel = getString(clockIn ? R.string.clock_in : R.string.clock_out);
-    setupTitle(buttonLabel);
+    setPageTitle(buttonLabel);
     // A form already set is kept; otherwise the one stored under id -1 is used, and failing that
     // an empty form.
-    if (form == null && (form = FieldSetStore.getInstance().findById(-1L)) == null) {
-      form = new FieldSet();
+    if (fieldSet == null && (fieldSet = FieldSetStore.getInstance().findById(-1L)) == null) {
+      fieldSet = new FieldSet();
     }
 
-    if (form.parts != null) {
+    if (fieldSet.parts != null) {
       pageIndex = 0;
     }
-    initFields(form.fieldNames, null, form.constraints, form.constraints2, new int[] {30},
-               clockIn ? (form.requiredFlags & 0xffff) : (form.requiredFlags >> 16));
+    initFields(fieldSet.fieldNames, null, fieldSet.constraints, fieldSet.constraints2, new int[] {30},
+               clockIn ? (fieldSet.requiredFlags & 0xffff) : (fieldSet.requiredFlags >> 16));
 
-    // Reads fields[0], so initFields must have created at least one field.
-    SetupSettings.activeFieldTag = (FieldTag) fields[0].getTag();
+    // Reads fieldViews[0], so initFields must have created at least one field.
+    SetupSettings.activeFieldTag = (FieldTag) fieldViews[0].getTag();
     // Cleared before the child intents are built, so records from an earlier form are not
     // appended.
     ChildTaskActivity.clearCache();
-    if (form.parts != null && form.parts.size() > 1) {
-      childTaskIntents = new Vector<Intent>(form.parts.size() - 1);
+    if (fieldSet.parts != null && fieldSet.parts.size() > 1) {
+      childTaskIntents = new Vector<Intent>(fieldSet.parts.size() - 1);
       // Part 0 is the main page, and each further part gets its own child intent.
-      for (int i = 1; i < form.parts.size(); i++) {
-        int groupId = ((PageGroup) form.parts.elementAt(i)).pageIndex;
-        Intent intent = ChildTaskActivity.createIntentAt(this, ((PageGroup) form.parts.elementAt(i)).name, form, groupId);
+      for (int i = 1; i < fieldSet.parts.size(); i++) {
+        int groupId = ((PageGroup) fieldSet.parts.elementAt(i)).pageIndex;
+        Intent intent = ChildTaskActivity.createIntentAt(this, ((PageGroup) fieldSet.parts.elementAt(i)).name, fieldSet, groupId);
         childTaskIntents.addElement(intent);
       }
     }

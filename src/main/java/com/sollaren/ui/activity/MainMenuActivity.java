@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet.MockDataHelper;
-import com.sollaren.mcomet.launcher.CameraLauncher;
+import com.sollaren.mcomet.helper.CameraLauncher;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.component.GridLayout;
 import com.sollaren.util.GooglePlayServicesChecker;
@@ -119,12 +119,13 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     }
 
     /**
-     * Looks only at the grid's direct children. Any visible child other than setupButton counts.
+     * Looks only at the grid's direct children, the button cells. Any visible cell other than the
+     * setup button's counts.
      */
     private boolean hasOtherVisibleButtons() {
         GridLayout grid = (GridLayout) findViewById(R.id.buttonGrid);
         for (int i = 0; i < grid.getChildCount(); ++i) {
-            if (!grid.getChildAt(i).equals(setupButton)) {
+            if (!grid.getChildAt(i).equals(setupButton.getParent())) {
                 if (grid.getChildAt(i).getVisibility() == View.VISIBLE) {
                     return true;
                 }
@@ -136,7 +137,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
     private void routeOnResume() {
         // Check if the Google Play Services libs still work
-        if (!Utils.isRuggedDevice() && PrefsStore.isTrackingFlagSet(32)) {
+        if (!Utils.isRuggedDevice() && settings.hasStatusFlag(32)) {
             Logger.debug("MainMenuActivity.onResume(): Checking Play Services");
             if (!playServicesChecker.checkPlayServices(true)) {
                 Logger.debug("MainMenuActivity.onResume(): Play Services issue detected");
@@ -194,7 +195,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                             false, false, false,
                             lostForm.timestamp, false, true);
                 }
-            } else if (PrefsStore.isFormFlagSet(8)) {
+            } else if (settings.isCmwFlagSet(8)) {
                 MainApp.getInstance().openForms(this, false);
             } else {
                 updateButtonVisibility();
@@ -203,21 +204,21 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     }
 
     private void updateButtonVisibility() {
-        boolean s = PrefsStore.isDisplayFlagSet(1024);
+        boolean s = settings.hasCtrlFlag(1024);
         // b is true when neither display flag 1024 nor tracking flag 1 is set. It hides both the
         // status and forms buttons.
-        boolean b = !s && !PrefsStore.isTrackingFlagSet(1);
+        boolean b = !s && !settings.hasStatusFlag(1);
 
-        if ((WorkerStatusStore.getStatusCount() > 0 && !PrefsStore.isFormFlagSet(8)
+        if ((WorkerStatusStore.getStatusCount() > 0 && !settings.isCmwFlagSet(8)
                 && !b)) {
             ((View) statusButton.getParent()).setVisibility(View.VISIBLE);
-            if (statusTitle != null) {
-                statusTitle.setVisibility(View.VISIBLE);
+            if (statusLabel != null) {
+                statusLabel.setVisibility(View.VISIBLE);
             }
         } else {
             ((View) statusButton.getParent()).setVisibility(View.GONE);
-            if (statusTitle != null) {
-                statusTitle.setVisibility(View.GONE);
+            if (statusLabel != null) {
+                statusLabel.setVisibility(View.GONE);
             }
         }
 
@@ -227,33 +228,33 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                         ? View.VISIBLE : View.GONE);
 
         ((View) timeClockButton.getParent()).setVisibility(
-                (!PrefsStore.isFeatureFlagSet(1024)) ? View.VISIBLE : View.GONE);
+                (!settings.hasDevOptionFlag(1024)) ? View.VISIBLE : View.GONE);
         ((View) supervisorButton.getParent()).setVisibility(
-                PrefsStore.isFeatureFlagSet(32768) ? View.VISIBLE : View.GONE);
-        ((View) timePunchButton.getParent()).setVisibility(PrefsStore.isFeatureFlagSet(1048576)
+                settings.hasDevOptionFlag(32768) ? View.VISIBLE : View.GONE);
+        ((View) timePunchButton.getParent()).setVisibility(settings.hasDevOptionFlag(1048576)
                 && ((View) supervisorButton.getParent()).getVisibility() == View.GONE ? View.VISIBLE : View.GONE);
         ((View) updateButton.getParent()).setVisibility(
-                (!PrefsStore.isDisplayFlagSet(8)) ? View.VISIBLE : View.GONE);
+                (!settings.hasCtrlFlag(8)) ? View.VISIBLE : View.GONE);
         ((View) historyButton.getParent()).setVisibility(
-                PrefsStore.getIntSetting("show_history_button") == 1 ? View.VISIBLE : View.GONE);
+                settings.getInt("show_history_button") == 1 ? View.VISIBLE : View.GONE);
 
         ((View) myLocationButton.getParent()).setVisibility(
-                (!PrefsStore.isDisplayFlagSet(8)) ? View.VISIBLE : View.GONE);
-        ((View) directionsButton.getParent()).setVisibility(PrefsStore.isFeatureFlagSet(1) ?
+                (!settings.hasCtrlFlag(8)) ? View.VISIBLE : View.GONE);
+        ((View) directionsButton.getParent()).setVisibility(settings.hasDevOptionFlag(1) ?
                 View.VISIBLE : View.GONE);
-        ((View) landmarksButton.getParent()).setVisibility(PrefsStore.isFeatureFlagSet(131072) ?
+        ((View) landmarksButton.getParent()).setVisibility(settings.hasDevOptionFlag(131072) ?
                 View.VISIBLE : View.GONE);
         // The orders and messages buttons toggle their grandparent view, while the others toggle
         // the parent.
-        if (PrefsStore.getIntSetting("oed") == 1
-                || PrefsStore.getIntSetting("marketing_tour") == 1) {
+        if (settings.getInt("oed") == 1
+                || settings.getInt("marketing_tour") == 1) {
             ((View) ordersButton.getParent().getParent()).setVisibility(View.VISIBLE);
             orderCountView.setText(String.valueOf(OrderStore.getInstance().getCount()));
         } else {
             ((View) ordersButton.getParent().getParent()).setVisibility(View.GONE);
         }
 
-        if (PrefsStore.isDisplayFlagSet(262144)) {
+        if (settings.hasCtrlFlag(262144)) {
             ((View) messagesButton.getParent().getParent()).setVisibility(View.VISIBLE);
             messagesStar.setVisibility(
                     MessageStore.getInstance().countUnread() > 0 ? View.VISIBLE : View.GONE);
@@ -261,14 +262,14 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
             ((View) messagesButton.getParent().getParent()).setVisibility(View.GONE);
         }
 
-        if (timeClockIcon != null) {
-            timeClockIcon.setVisibility(
-                    (!PrefsStore.isFeatureFlagSet(1024)) ? View.VISIBLE : View.GONE);
+        if (clockIcon != null) {
+            clockIcon.setVisibility(
+                    (!settings.hasDevOptionFlag(1024)) ? View.VISIBLE : View.GONE);
         }
 
         /*Set up button is hidden when the flag is set and other buttons are visible*/
         ((View) setupButton.getParent()).setVisibility(
-                (PrefsStore.isDisplayFlagSet(32768)	&& hasOtherVisibleButtons() )
+                (settings.hasCtrlFlag(32768)	&& hasOtherVisibleButtons() )
                         ? View.GONE : View.VISIBLE);
     }
 
@@ -284,8 +285,8 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     }
 
     private void resetSession() {
-        loginController.reset();
-        sessionState.setStarted(true);
+        permissionRequester.showBackgroundTrackingDisclosure();
+        permissionHistory.setBackgroundDisclosureShown(true);
     }
 
     /**
@@ -318,11 +319,12 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
     @Override
     public void onResult(int id, Object arg) {
-        // Result 502 re-runs the resume routing. Every other id goes to loginController.
+        // Result 502 (background tracking disclosure closed) re-runs the resume routing. Every other
+        // id goes to the permission requester.
         if (id == 502) {
             routeOnResume();
         } else {
-            loginController.handleResult(id, arg);
+            permissionRequester.onDialogPositive(id, arg);
         }
     }
 
@@ -336,7 +338,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         // if tracking flag 4 or 256 is set.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                if (PrefsStore.isTrackingFlagSet(4) || PrefsStore.isTrackingFlagSet(256)) {
+                if (settings.hasStatusFlag(4) || settings.hasStatusFlag(256)) {
                     startActivity(new Intent(this, TimekeepingActivity.class));
                 }
             }
@@ -514,7 +516,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
         // The receivers are already registered at this return. onDestroy still unregisters them
         // because finishedEarly stays false.
-        if (!Utils.isRuggedDevice() && PrefsStore.isTrackingFlagSet(32)) {
+        if (!Utils.isRuggedDevice() && settings.hasStatusFlag(32)) {
             Logger.debug("MainMenuActivity.onCreate(): Checking Play Services");
             if (!playServicesChecker.checkPlayServices(false)) {
                 Logger.debug("MainMenuActivity.onCreate(): Play Services issue detected");
@@ -542,9 +544,9 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         }
 
         // Set only after the setup-screen check. A Play Services failure above returns before
-        // this, so the flag stays false and completeCreate is skipped.
+        // this, so the flag stays false and initPermissionHelpers is skipped.
         MainApp.isNetworkAvailable = true;
-        completeCreate();
+        initPermissionHelpers();
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -589,8 +591,10 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
     public void onResume() {
         super.onResume();
-        // A pending login resets the session and skips routing for this resume.
-        if (!sessionState.isStarted() && loginController.needsLogin(this)) {
+        // With location granted and the background tracking disclosure never shown, the disclosure
+        // is shown once and routing waits for its result (onResult 502).
+        if (permissionRequester == null) initPermissionHelpers();
+        if (!permissionHistory.isBackgroundDisclosureShown() && permissionRequester.hasLocationPermissions(this)) {
             resetSession();
             return;
         }

@@ -133,7 +133,7 @@ public class MessageActivity extends BaseActivity
         switch (action)
         {
             case 0:
-                setHeaderTitle(getString(R.string.read_message));
+                setPageTitle(getString(R.string.read_message));
 
                 receivedView.setVisibility(View.VISIBLE);
                 receivedLabel.setVisibility(View.VISIBLE);           
@@ -554,13 +554,13 @@ public class MessageActivity extends BaseActivity
 
             UiHelper.setKeyboardVisible(MessageActivity.this, false);
                         
-            // Only actions 1 and 2 store a message. For any other action the button just closes
+            // Only actions 1, 2 and 3 store a message. For any other action the button just closes
             // the activity.
             if (action == 1)  // Compose message
             {
                 // The new id comes from messageManager.getMinId(). loadMessage treats a negative
                 // id as a sent message.
-                messageManager.addMessage(messageManager.getMinId(),
+                messageManager.insert(messageManager.getMinId(),
                                 toView.getText().toString(),
                                 subjectField.getText().toString(),
                                 messageField.getText().toString(),
@@ -569,11 +569,11 @@ public class MessageActivity extends BaseActivity
                 setResult (Activity.RESULT_OK);
             }
             
-            if (action == 2)  // Reply to message
+            if (action == 2 || action == 3)  // Reply to or forward message
             {
-                // In reply mode the text is taken from originalMessageField, which holds the typed
-                // reply above the quoted original. messageField is hidden in this mode.
-                messageManager.addMessage(messageManager.getMinId(),
+                // In reply and forward mode the text is taken from originalMessageField, which holds
+                // the typed reply above the quoted original. messageField is hidden in this mode.
+                messageManager.insert(messageManager.getMinId(),
                                 toView.getText().toString(),
                                 subjectField.getText().toString(),
                                 originalMessageField.getText().toString(),
@@ -663,7 +663,7 @@ public class MessageActivity extends BaseActivity
         {
             messageManager.deleteMessage (_id);
             // A sync is requested after the local delete.
-            MainApp.getUpdateService().requestSync(2L,
+            MainApp.getUpdateService().enqueue(2L,
                                                              false,
                                                              null);
             setResult (Activity.RESULT_OK);

@@ -22,6 +22,8 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
+
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.component.CancelableProgressDialog;
@@ -35,7 +37,7 @@ import app.ui.UiHelper;
 
 import java.util.Vector;
 
-public class MessageListActivity extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
+public class MessageListActivity extends BaseListActivity implements View.OnClickListener, AdapterView.OnItemSelectedListener, AdapterView.OnItemLongClickListener, AdapterView.OnItemClickListener {
 
   // Source of the messages (inbox or sent items) shown here.
   private MessageStore messageStore;
@@ -106,7 +108,7 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
     // if not selected, just need to clear the list
     if (selected) {
       Cursor cursor = messageStore.queryMessages(folder);
-      BaseStore.moveToFirstOrClose(cursor);
+      cursor = BaseStore.moveToFirstOrClose(cursor);
       if (cursor != null) {
         try {
           while (!cursor.isAfterLast()) {
@@ -158,7 +160,7 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
       if (action != 1) {
         if (messageStore.markRead(id)) {
           // The message changed, so request a sync
-          MainApp.getUpdateService().request(2L, false, null);
+          MainApp.getUpdateService().enqueue(2L, false, null);
         }
 
         messageScreen.putExtra("_id", id);
@@ -173,13 +175,13 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
     final CancelableProgressDialog progressDialog = CancelableProgressDialog.createAndShow(this, getString(R.string.refreshing), getString(R.string.please_wait), true,
             true, new DialogInterface.OnCancelListener() {
               public void onCancel(DialogInterface dialog) {
-                MainApp.getUpdateService().cancel(2L);
+                MainApp.getUpdateService().cancelUpdates(2L);
               }
             });
     // A cancelled dialog drops the result, so no error is shown after the user gave up. The dialog
     // is touched only inside the handler post.
-    MainApp.getUpdateService().request(2L, false, new UpdateCallback() {
-      public void onComplete(final int status, final String message) {
+    MainApp.getUpdateService().enqueue(2L, false, new UpdateCallback() {
+      public void onResult(final int status, final String message) {
         handler.post(new Runnable() {
           public void run() {
             if (!progressDialog.isCancelled()) {
@@ -203,7 +205,7 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
       // The list is rebuilt, which also clears the selection. Otherwise only the selection is
       // cleared, dropping the id a tap added before opening.
       refreshList();
-      MainApp.getUpdateService().request(2L, false, null);
+      MainApp.getUpdateService().enqueue(2L, false, null);
     } else {
       selectedIds.removeAllElements();
       if (Utils.isRuggedDevice()) {
@@ -293,7 +295,7 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
     listView.setEmptyView(findViewById(R.id.messageListEmpty));
     refreshList();
 
-    registerReceiver(newMessageReceiver, new IntentFilter("com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES"));
+    ContextCompat.registerReceiver(this, newMessageReceiver, new IntentFilter("com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // Cleared again in onDestroy()
     MainApp.canPostLocation = true;
@@ -385,7 +387,7 @@ public class MessageListActivity extends BaseActivity2 implements View.OnClickLi
           }
 
           refreshList();
-          MainApp.getUpdateService().request(2L, false, null);
+          MainApp.getUpdateService().enqueue(2L, false, null);
         }
         break;
 

@@ -29,6 +29,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
@@ -51,7 +53,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Vector;
 
-public class OrderActivity extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, PositionListener {
+public class OrderActivity extends BaseListActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemSelectedListener, PositionListener {
 
     
     public static OrderStore orderStore;
@@ -167,11 +169,12 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
                 
                 // refresh the position before the update is posted
                 PositionManagerService pms = MainApp.getPositionManagerService2();
-                // The position is refreshed before the update is posted.
+                // The position is refreshed before the update is posted, when the service is bound.
+                if (pms != null)
                 pms.refreshPosition();
                 
                 
-                MainApp.getHttpPosterService().post(MainApp.getUserName(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
+                MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
             }
         }
         catch (Exception e) {
@@ -191,7 +194,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.order_sort_title);
         
-        int sortType = prefs.getIntOrDefault("ord_dist_show", 0);
+        int sortType = settings.getIntOrDefault("ord_dist_show", 0);
         
         Resources res = getResources();
         
@@ -208,15 +211,15 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         
         // A saved distance sort is only preselected while distance display is on. Otherwise the
         // sequence entries are used.
-        if (prefs.getIntOrDefault("ord_dist_sort", 0) != 0 && sortType != 0) {
-            if (prefs.getIntOrDefault("ord_desc_sort", 0) == 0) {
+        if (settings.getIntOrDefault("ord_dist_sort", 0) != 0 && sortType != 0) {
+            if (settings.getIntOrDefault("ord_desc_sort", 0) == 0) {
                 sortOrderIndex = 2;
             }
             else {
                 sortOrderIndex = 3;
             }
         }
-        else if (prefs.getIntOrDefault("ord_desc_sort", 0) != 0) {
+        else if (settings.getIntOrDefault("ord_desc_sort", 0) != 0) {
             sortOrderIndex = 1;
         }
         
@@ -229,21 +232,21 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
                 switch (which) {
                 
                     case 0 : // Sequence ASC
-                        prefs.updateInt("ord_dist_sort", 0);
-                        prefs.updateInt("ord_desc_sort", 0);
+                        settings.updateInt("ord_dist_sort", 0);
+                        settings.updateInt("ord_desc_sort", 0);
                         break;
                     case 1 : // Sequence DESC
-                        prefs.updateInt("ord_dist_sort", 0);
-                        prefs.updateInt("ord_desc_sort", 1);
+                        settings.updateInt("ord_dist_sort", 0);
+                        settings.updateInt("ord_desc_sort", 1);
                         break;
                     case 2 : // Distance ASC
-                        prefs.updateInt("ord_dist_sort", 1);
-                        prefs.updateInt("ord_desc_sort", 0);
+                        settings.updateInt("ord_dist_sort", 1);
+                        settings.updateInt("ord_desc_sort", 0);
                         break;
                     case 3: // Distance DESC
                     default:
-                        prefs.updateInt("ord_dist_sort", 1);
-                        prefs.updateInt("ord_desc_sort", 1);
+                        settings.updateInt("ord_dist_sort", 1);
+                        settings.updateInt("ord_desc_sort", 1);
                         break;
                 }
                 
@@ -437,10 +440,10 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
             
             @Override
             public void onCancel(DialogInterface dialog) {
-                MainApp.getUpdateService().cancelUpdate(4L);
+                MainApp.getUpdateService().cancelUpdates(4L);
             }
         });
-        MainApp.getUpdateService().requestUpdate(4L, false, new UpdateCallback() {
+        MainApp.getUpdateService().enqueue(4L, false, new UpdateCallback() {
 
             @Override
             public void onResult(final int code, final String message) {
@@ -644,15 +647,15 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         
         Logger.debug("OrderActivity -- setStatusLater");
         
-        startTime = Utils.getCurrentSeconds();
-        pendingOrderSend = true;
-        
         OrderStore store = OrderStore.getInstance();
         
         if (!OrderStore.getInstance().isWithinRange(store.keys.elementAt(index), order.status)) {
             UiHelper.showError(activity, R.string.invalid_status);
             return;
         }
+        
+        startTime = Utils.getCurrentSeconds();
+        pendingOrderSend = true;
         
         candidateStatus = store.keys.elementAt(index);
         candidateStatusId = store.getLevel(index);
@@ -882,7 +885,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
      */
     private void requestLocationUpdate() {
         
-        if (prefs.getInt("ord_dist_show") == 1) {
+        if (settings.getInt("ord_dist_show") == 1) {
 
             PositionManagerService service = MainApp.getPositionManagerService2();
             
@@ -901,7 +904,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         
         
         
-        orderStore.setSortOrder(prefs.getInt("ord_desc_sort") == 1, prefs.getInt("ord_dist_sort") == 1);
+        orderStore.setSortOrder(settings.getInt("ord_desc_sort") == 1, settings.getInt("ord_dist_sort") == 1);
         
         reloadOrders();
         
@@ -910,6 +913,11 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
     // handle location update
     @Override
     public void onPosition(PositionFix fix, boolean outOfArea) {
+        
+        // Only a good fix carries coordinates.
+        if (fix.fixType != 'G') {
+            return;
+        }
         
         Location newLocation = new Location("");
         // The fix holds coordinates as text, so they are parsed here. The per-order distances are
@@ -1253,7 +1261,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
             float meters = order.getDistance();
             // DistanceTask writes -1 for orders whose notes have no LAT/LON pair, so those rows
             // hide distance and direction. Distances are also hidden unless ord_dist_show is 1.
-            if(meters > -1 && prefs.getInt("ord_dist_show") == 1) {
+            if(meters > -1 && settings.getInt("ord_dist_show") == 1) {
               distView.setVisibility(View.VISIBLE);
               dirContainer.setVisibility(View.VISIBLE);
               
@@ -1494,10 +1502,10 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         } else {
           // Only the values 1 and 0 change the mode. Any other value keeps the static value from
           // before.
-          if (prefs.getInt("use_order_status_mode") == 1) {
+          if (settings.getInt("use_order_status_mode") == 1) {
               useStatusMode = true;
           }
-          else if (prefs.getInt("use_order_status_mode") == 0) {
+          else if (settings.getInt("use_order_status_mode") == 0) {
               useStatusMode = false;
           }
           
@@ -1505,7 +1513,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
           
           // The status and form menu items are hidden unless profile flag 1024 or right 1 is
           // present.
-          statusMenuHidden = !prefs.hasProfileFlag(1024) && !prefs.hasRight(1);
+          statusMenuHidden = !settings.hasCtrlFlag(1024) && !settings.hasStatusFlag(1);
           
           searchButton = (ImageButton)findViewById(R.id.search_button);
           searchButton.setOnClickListener(this);
@@ -1523,8 +1531,8 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
           
           // One receiver is registered for two actions, and the single unregister in onDestroy
           // removes both.
-          registerReceiver(updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"));
-          registerReceiver(updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"));
+          ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"), ContextCompat.RECEIVER_NOT_EXPORTED);
+          ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
           
           MainApp.hasLocationPermission = true;
           
@@ -1655,7 +1663,7 @@ public class OrderActivity extends BaseActivity2 implements View.OnClickListener
         menu.findItem(2).setVisible(!statusMenuHidden);
         menu.findItem(4).setVisible(!statusMenuHidden);
           
-        menu.findItem(5).setVisible(prefs.hasFeature(1));
+        menu.findItem(5).setVisible(settings.hasDevOptionFlag(1));
         menu.findItem(5).setVisible(true);
         
         menu.findItem(6).setVisible(true);

@@ -90,12 +90,12 @@ public class OrderMapView implements OnMapReadyCallback {
     // Binding and event handlers
 
     private void bindMapFragment(FragmentActivity activity) {
-        SupportMapFragment mapFragment = (SupportMapFragment) activity.w().X(fragmentId);
+        SupportMapFragment mapFragment = (SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(fragmentId);
 
         if (mapFragment != null) {
             // Register to be notified when the map is available
-            mapFragment.n1(this);
-            View mapFragmentView = mapFragment.I();
+            mapFragment.getMapAsync(this);
+            View mapFragmentView = mapFragment.getView();
             // The button is looked up inside the fragment's view, not the activity's. A missing
             // button only leaves out map type switching.
             Button mapTypeButton = (Button) mapFragmentView.findViewById(buttonId);
@@ -115,11 +115,11 @@ public class OrderMapView implements OnMapReadyCallback {
      * position only when notifyEnabled is on.
      */
     private void placeMarker(LatLng latLng) {
-        map.d();
-        MarkerOptions marker = new MarkerOptions().position(latLng).c(true);
-        map.a(marker);
+        map.clear();
+        MarkerOptions marker = new MarkerOptions().position(latLng).draggable(true);
+        map.addMarker(marker);
         if (notifyEnabled && listener != null) {
-            listener.onPositionPicked(latLng.e, latLng.f);
+            listener.onPositionPicked(latLng.latitude, latLng.longitude);
         }
     }
 
@@ -129,12 +129,12 @@ public class OrderMapView implements OnMapReadyCallback {
      * tap.
      */
     private void toggleMapType(View v) {
-        if (map.e() == GoogleMap.MAP_TYPE_HYBRID) {
+        if (map.getMapType() == GoogleMap.MAP_TYPE_HYBRID) {
             ((Button) v).setText(activity.getResources().getString(R.string.satellite));
-            map.i(GoogleMap.MAP_TYPE_NORMAL);
+            map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         } else {
             ((Button) v).setText(activity.getResources().getString(R.string.map));
-            map.i(GoogleMap.MAP_TYPE_HYBRID);
+            map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         }
     }
 
@@ -149,15 +149,15 @@ public class OrderMapView implements OnMapReadyCallback {
             if (paused) {
                 return;
             }
-            Location location = map.f();
+            Location location = map.getMyLocation();
             if (location != null) {
                 LatLng newPosition = new LatLng(location.getLatitude(), location.getLongitude());
                 if (listener != null && notifyEnabled && awaitingFirstFix) {
                     awaitingFirstFix = false;
                     placeMarker(newPosition);
                 }
-                CameraUpdate update = CameraUpdateFactory.b(newPosition, zoom);
-                map.c(update);
+                CameraUpdate update = CameraUpdateFactory.newLatLngZoom(newPosition, zoom);
+                map.animateCamera(update);
             } else {
                 handler.postDelayed(this, 1000);
             }
@@ -193,18 +193,18 @@ public class OrderMapView implements OnMapReadyCallback {
      * restart tracking.
      */
     @Override
-    public void a(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         this.map = map;
-        this.map.g().a(true);
-        this.map.g().c(true);
-        this.map.g().b(false);
+        this.map.getUiSettings().setCompassEnabled(true);
+        this.map.getUiSettings().setZoomControlsEnabled(true);
+        this.map.getUiSettings().setMapToolbarEnabled(false);
 
         mapReady = true;
 
         // Only fine permission is checked for this call. Coarse permission alone skips it.
         if (PermissionRequester.isPermissionGranted(activity
                 .getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
-            this.map.j(true);
+            this.map.setMyLocationEnabled(true);
         }
 
         // Lanzar tracking y centrado
@@ -216,35 +216,35 @@ public class OrderMapView implements OnMapReadyCallback {
             if (notifyEnabled) {
                 // Tap picking and drag picking are installed together, only with notifyEnabled,
                 // and both go through placeMarker.
-                this.map.k(new GoogleMap.a() {
+                this.map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                     @Override
-                    public void o(LatLng position) {
+                    public void onMapClick(LatLng position) {
                         placeMarker(position);
                     }
                 });
-                this.map.m(new GoogleMap.OnMarkerDragListener() {
+                this.map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
-                    public void b(Marker marker) {
-                        placeMarker(marker.a());
+                    public void onMarkerDragEnd(Marker marker) {
+                        placeMarker(marker.getPosition());
                     }
 
                     @Override
-                    public void a(Marker arg0) {
+                    public void onMarkerDrag(Marker arg0) {
                     }
 
                     @Override
-                    public void c(Marker arg0) {
+                    public void onMarkerDragStart(Marker arg0) {
                     }
                 });
             }
             // Independent of notifyEnabled, but it still needs a non-null listener.
             if (markerLongClickEnabled) {
-                this.map.l(new GoogleMap.OnMarkerClickListener() {
+                this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
-                    public boolean a(Marker marker) {
-                        LatLng latLng = marker.a();
-                        listener.onMarkerLongClick(marker.c(), marker
-                                .b(), latLng.e, latLng.f);
+                    public boolean onMarkerClick(Marker marker) {
+                        LatLng latLng = marker.getPosition();
+                        listener.onMarkerLongClick(marker.getTitle(), marker
+                                .getSnippet(), latLng.latitude, latLng.longitude);
                         return true;
                     }
                 });
@@ -280,8 +280,8 @@ public class OrderMapView implements OnMapReadyCallback {
                 LayoutInflater inflater = (LayoutInflater) activity
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View iconView = inflater.inflate(R.layout.custom_map_marker, null);
-                iconGenerator.i(iconView);
-                iconGenerator.g(null);
+                iconGenerator.setContentView(iconView);
+                iconGenerator.setBackground(null);
 
 
                 // Store references for text views
@@ -297,15 +297,15 @@ public class OrderMapView implements OnMapReadyCallback {
             snippetView.setText(snippet);
 
             // Add marker with generated icon
-            Marker newMarker = this.map.a(new MarkerOptions()
-                    .t(title)
-                    .s(snippet)
+            Marker newMarker = this.map.addMarker(new MarkerOptions()
+                    .title(title)
+                    .snippet(snippet)
                     .position(position)
-                    .n(BitmapDescriptorFactory.a(iconGenerator.e()))
-                    .b(iconGenerator.a(), iconGenerator.b()));
+                    .icon(BitmapDescriptorFactory.fromBitmap(iconGenerator.makeIcon()))
+                    .anchor(iconGenerator.getAnchorU(), iconGenerator.getAnchorV()));
             markers.add(newMarker);
         } else {
-            Marker newMarker = this.map.a(new MarkerOptions()
+            Marker newMarker = this.map.addMarker(new MarkerOptions()
                     .position(position));
             markers.add(newMarker);
         }
@@ -313,10 +313,10 @@ public class OrderMapView implements OnMapReadyCallback {
         // Lines join markers in call order. The first marker draws none, and each later one draws
         // a segment from the previous position, so three calls give two segments.
         if (lastPosition != null && drawLines) {
-            this.map.b(new PolylineOptions()
-                    .b(lastPosition, position)
-                    .c(activity.getColor(R.color.map_line_color))
-                    .o(10));
+            this.map.addPolyline(new PolylineOptions()
+                    .add(lastPosition, position)
+                    .color(activity.getColor(R.color.map_line_color))
+                    .width(10));
         }
 
         lastPosition = position;
@@ -364,22 +364,22 @@ public class OrderMapView implements OnMapReadyCallback {
                         , Manifest.permission.ACCESS_FINE_LOCATION)
                 || PermissionRequester.isPermissionGranted(activity
                         , Manifest.permission.ACCESS_COARSE_LOCATION)) {
-            currentLocation = map.f();
+            currentLocation = map.getMyLocation();
         }
 
         if (currentLocation != null) {
-            boundsBuilder.b(new LatLng(currentLocation.getLatitude(), currentLocation
+            boundsBuilder.include(new LatLng(currentLocation.getLatitude(), currentLocation
                     .getLongitude()));
         }
         // With no location and no markers the camera is left as it is, since building bounds from
         // no points would throw.
         if (currentLocation != null || markers.size() > 0) {
             for (Marker marker : markers) {
-                boundsBuilder.b(marker.a());
+                boundsBuilder.include(marker.getPosition());
             }
-            cameraPosition = CameraUpdateFactory.a(boundsBuilder
-                    .a(), UiHelper.dpToPx(50));
-            map.h(cameraPosition);
+            cameraPosition = CameraUpdateFactory.newLatLngBounds(boundsBuilder
+                    .build(), UiHelper.dpToPx(50));
+            map.moveCamera(cameraPosition);
         }
     }
 }

@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import app.store.OrderItem;
 import app.store.OrderStore;
 import app.ui.UiHelper;
@@ -58,7 +60,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		
 		// Simple mode applies only when neither feature 1024 nor mode 1 is enabled. It hides the
 		// next, status and form buttons and shows only close.
-		simpleMode = !(PrefsStore.hasFeature(1024) || PrefsStore.hasMode(1));
+		simpleMode = !(settings.hasCtrlFlag(1024) || settings.hasStatusFlag(1));
 		
 		// A missing extra gives -1. reloadOrder finishes the activity whenever the lookup returns
 		// null.
@@ -80,7 +82,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		
 		directionsButton = (Button)findViewById(R.id.button_four);
 		directionsButton.setOnClickListener(this);
-		directionsButton.setVisibility(PrefsStore.hasModule(0x1) ? View.VISIBLE : View.GONE);
+		directionsButton.setVisibility(settings.hasDevOptionFlag(0x1) ? View.VISIBLE : View.GONE);
 
 		closeButton = (Button)findViewById(R.id.button_five);
 		closeButton.setVisibility(simpleMode ? View.VISIBLE : View.GONE);
@@ -91,10 +93,10 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		reloadOrder();
 		
 		// register the receiver for new orders and order updates.
-		registerReceiver(orderUpdateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"));
+		ContextCompat.registerReceiver(this, orderUpdateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		// The same receiver is registered under two filters. The single unregisterReceiver call in
 		// onDestroy removes both.
-		registerReceiver(orderUpdateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"));
+		ContextCompat.registerReceiver(this, orderUpdateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
 		
 
 	}
@@ -157,7 +159,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		
 		// Overrides the visibility set in onCreate. Directions show only when both coordinates
 		// exist and module 1 is on.
-		directionsButton.setVisibility(OrderItem.getHasLatitude() && OrderItem.getHasLongitude() && (PrefsStore.hasModule(1)) ? View.VISIBLE : View.GONE);
+		directionsButton.setVisibility(OrderItem.getHasLatitude() && OrderItem.getHasLongitude() && (settings.hasDevOptionFlag(1)) ? View.VISIBLE : View.GONE);
 	}	
 	
 	/**
@@ -197,8 +199,6 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void manualStatusLater() {
 		Logger.debug("ReadOrderActivity -- ManualStatusLater()");
-		OrderActivity.startTime = Utils.getCurrentSeconds();
-		OrderActivity.pendingOrderSend = true;
 		
 		OrderItem currentRecord = order;
 		OrderStore orderStore = OrderStore.getInstance();
@@ -215,8 +215,8 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						while (!currentRecord.matchesSelection(j)) {
 							j++;
 							if (j >= orderStore.levels.length) {
-								// No matching later status: returns with pendingOrderSend already
-								// set and the activity still open.
+								// No matching later status: returns with nothing pending and the
+								// activity still open.
 								return;
 							}
 						}
@@ -255,6 +255,8 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		} catch (Exception e) {
 
 		}
+		OrderActivity.startTime = Utils.getCurrentSeconds();
+		OrderActivity.pendingOrderSend = true;
 			
 		// A positive id opens that order's form. Otherwise other screens are told to refresh and
 		// this one closes.
@@ -385,7 +387,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		case R.id.button_one:
 			Logger.debug("ReadOrderActivity -- Pressing next status button");
 			// Setting value 1 applies the next status at once. Any other value only proposes it.
-			if (PrefsStore.getIntSetting("use_order_status_mode") == 1) {
+			if (settings.getInt("use_order_status_mode") == 1) {
 				manualStatusNow();
 				break;
 			}

@@ -46,6 +46,7 @@ import app.ui.input.CharacterFilter;
 import app.permissions.PermissionRequester;
 
 import java.util.Set;
+import java.util.Vector;
 
 /**
  * Setup activity: collects the account and user numbers and runs the device setup.
@@ -211,7 +212,7 @@ public class SetupActivity extends BaseActivity
         if (dataResetPending)
         {
             forceNewId = true;
-            prefs.setString("dev_info", "");
+            settings.updateString("dev_info", "");
             Logger.logSetupChange(previousSetupId + "->" + newId);
             dataResetPending = false;
         }
@@ -220,36 +221,35 @@ public class SetupActivity extends BaseActivity
         // message.
         if ((accountNum.length() == 0) && (userNum.length() == 0))
         {
-            prefs.setInt("use_ptn", 1);
+            settings.updateInt("use_ptn", 1);
         }
         else
         {
-            prefs.setInt("use_ptn", 0);
+            settings.updateInt("use_ptn", 0);
         }
 
-        prefs.checkFlag(32);
+        settings.hasStatusFlag(32);
         UiHelper.setKeyboardVisible(SetupActivity.this, false);
 
-        prefs.setString("account_num", accountNum);
-        prefs.setString("user_num", userNum);
+        settings.updateString("account_num", accountNum);
+        settings.updateString("user_num", userNum);
         // Clearing anm/unm hides the "using" section in onCreate until the values are stored
         // again.
-        prefs.setString("anm", "");
-        prefs.setString("unm", "");
+        settings.updateString("anm", "");
+        settings.updateString("unm", "");
 
         final CancelableProgressDialog dialog = CancelableProgressDialog.createAndShow(
             this,
             setupMsg, getString(R.string.please_wait),
             true, true, new DialogInterface.OnCancelListener()
             {
-                // Cancelling the wait schedules an update with a delay of 1. On a first-time run
-                // it also closes setup, but only if a SETUP PIN is set.
+                // Cancelling the wait queues a setup update (mask 1) in the background. On a
+                // first-time run it also closes setup, but only if a SETUP PIN is set.
                 public void onCancel(DialogInterface arg0)
                 {
-                    // A delay of 1 asks the update service to run again almost at once after a
-                    // cancelled setup.
+                    // Mask 1 is the setup update; the service runs it again after a cancelled setup.
                     long nextUpdate = 1;
-                    MainApp.getUpdateService().scheduleUpdate(nextUpdate);
+                    MainApp.getUpdateService().enqueue(nextUpdate, false, null);
 
                     String pinCode = PinCodes.getInstance().getPin("SETUP");
                     if (pinCode != null && pinCode.length() > 0)
@@ -298,7 +298,7 @@ public class SetupActivity extends BaseActivity
                                     // checked again before a new request is sent.
                                     if (!dialog.isCancelled())
                                     {
-                                        MainApp.getUpdateService().requestSetup(1, forceNewId, setupCallback);
+                                        MainApp.getUpdateService().enqueue(1, forceNewId, setupCallback);
                                     }
                                 }
                             }, 2000);
@@ -309,7 +309,7 @@ public class SetupActivity extends BaseActivity
                         {
                             // On a first-time run with flag 32 already set, any failure except an
                             // access-denied reply still finishes setup as completed.
-                            if (firstTime && prefs.checkFlag(32))
+                            if (firstTime && settings.hasStatusFlag(32))
                             {
                                 if (!errorMsg.contains("ACCESS DENIED"))
                                 {
@@ -321,7 +321,7 @@ public class SetupActivity extends BaseActivity
                             // The error text is matched literally. If the service changes the
                             // network-unavailable wording, PTN failures will show the generic
                             // manual-setup message instead.
-                            if (prefs.getInt("use_ptn") == 1 && !errorMsg.contains("Network Connection Not Available: Please try again later."))
+                            if (settings.getInt("use_ptn") == 1 && !errorMsg.contains("Network Connection Not Available: Please try again later."))
                             {
                                 String msg = "Automatic setup using the phone number failed. Please perform a manual setup using your setup credentials.";
                                 UiHelper.showErrorMessage(SetupActivity.this, msg);
@@ -333,14 +333,14 @@ public class SetupActivity extends BaseActivity
                         }
                         else
                         {
-                            MainApp.setAnalyticsUserId(prefs.getString("user_id"));
+                            MainApp.setAnalyticsUserId(settings.getString("user_id"));
                             finishSetup(firstTime);
                         }
                     }
                 });
             }
         };
-        MainApp.getUpdateService().requestSetup(1, forceNewId, setupCallback);
+        MainApp.getUpdateService().enqueue(1, forceNewId, setupCallback);
 
         // The buttons come back 500 ms after the request, whatever its outcome. setOnClickListener
         // in enableButtons makes the done button clickable again.
@@ -358,8 +358,8 @@ public class SetupActivity extends BaseActivity
      */
     private void loadSavedAccount()
     {
-        accountNumberInput.setText(prefs.getString("account_num"));
-        userNumberInput.setText(prefs.getString("user_num"));
+        accountNumberInput.setText(settings.getString("account_num"));
+        userNumberInput.setText(settings.getString("user_num"));
     }
 
     View.OnClickListener doneClickListener = new View.OnClickListener()
@@ -397,7 +397,7 @@ public class SetupActivity extends BaseActivity
             permissionRequester.setGpsTrackingDisabled(permissionHistory);
             this.permissionHistory.setHistory(permissionHistory);
 
-            permissionRequester.requestPermissions2(
+            permissionRequester.requestPermissions(
                     new String[] { Manifest.permission.ACCESS_BACKGROUND_LOCATION },
                     this.permissionHistory.getHistory(),
                     new PermissionRequester.PermissionsListener()
@@ -417,7 +417,7 @@ public class SetupActivity extends BaseActivity
                         @Override
                         public void onDenied(String s, String s1)
                         {
-                            getTrackingState().onLocationDenied();
+                            SetupActivity.this.permissionHistory.setHistory(permissionRequester.setGpsTrackingDisabled(SetupActivity.this.permissionHistory.getHistory()));
                             requestPhoneNumberPermission();
                         }
                     },
@@ -441,7 +441,7 @@ public class SetupActivity extends BaseActivity
         }
         if (!permissionRequester.isGpsTrackingDisabled(permissionHistory.getHistory()))
         {
-            permissionRequester.requestPermissions2(
+            permissionRequester.requestPermissions(
                     new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
                     permissionHistory.getHistory(),
                     new PermissionRequester.PermissionsListener()
@@ -461,7 +461,7 @@ public class SetupActivity extends BaseActivity
                         @Override
                         public void onDenied(String s, String s1)
                         {
-                            getTrackingState().onLocationDenied();
+                            SetupActivity.this.permissionHistory.setHistory(permissionRequester.setGpsTrackingDisabled(SetupActivity.this.permissionHistory.getHistory()));
                             requestPhoneNumberPermission();
                         }
                     },
@@ -486,7 +486,7 @@ public class SetupActivity extends BaseActivity
         else
             permissions = new String[]{ Manifest.permission.READ_PHONE_STATE };
 
-        permissionRequester.requestPermissions2(
+        permissionRequester.requestPermissions(
                 permissions,
                 permissionHistory.getHistory(),
                 new PermissionRequester.PermissionsListener()
@@ -639,7 +639,7 @@ public class SetupActivity extends BaseActivity
     {
         // This check is skipped when option 8 is set or in mock mode. The result is ignored in
         // onCreate, so it only warns.
-        if (!prefs.isOptionSet(8) && !MockDataHelper.isMockMode())
+        if (!settings.hasCtrlFlag(8) && !MockDataHelper.isMockMode())
         {
             LocationManager lm = (LocationManager) getSystemService(LOCATION_SERVICE);
             if (!lm.isProviderEnabled(LocationManager.GPS_PROVIDER))
@@ -699,9 +699,9 @@ public class SetupActivity extends BaseActivity
             // XLARGE.
             int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
             // htc_pen is changed only while it is still -1, so a value already set is kept.
-            if (Utils.getManufacturer().equals("HTC") && prefs.getInt("htc_pen") == -1 && screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL)
+            if (Utils.getManufacturer().equals("HTC") && settings.getInt("htc_pen") == -1 && screenSize > Configuration.SCREENLAYOUT_SIZE_NORMAL)
             {
-                prefs.setInt("htc_pen", 1);
+                settings.updateInt("htc_pen", 1);
             }
         }
         catch (Exception e)
@@ -710,20 +710,21 @@ public class SetupActivity extends BaseActivity
         // A forced new id also requests a fresh push registration.
         if (forceNewId)
         {
-            SetupSettings.getInstance().putInt("force_new_gcm_id", 1);
+            SetupSettings.getInstance().updateInt("force_new_gcm_id", 1);
             MainApp.getPushManager().refreshRegistration();
         }
         if (completed)
         {
-            prefs.commit();
+            // Starts the periodic re-setup (every 1, 4 or 12 hours, or never, per dev options).
+            settings.scheduleAutoSetup();
 
             // The position service starts only when setup was missing at onCreate and flag 32 is
             // now set.
-            if (positionServiceEnabled && prefs.checkFlag(32))
+            if (positionServiceEnabled && settings.hasStatusFlag(32))
             {
                 Logger.log("SetupActivity.close(): Starting position manager service!!!");
 
-                MainApp.getPositionManager().startService();
+                MainApp.getInstance().startPositionService();
             }
 
             MainApp.firstSetupCompleted = true;
@@ -732,9 +733,9 @@ public class SetupActivity extends BaseActivity
 
         // A value of -1 leaves the app_review counter unchanged. Otherwise each first-time setup
         // adds one.
-        if (firstTime && prefs.getInt("app_review") != -1)
+        if (firstTime && settings.getInt("app_review") != -1)
         {
-            prefs.setInt("app_review", prefs.getInt("app_review") + 1);
+            settings.updateInt("app_review", settings.getInt("app_review") + 1);
         }
 
         // The last-seen time is refreshed on every finish, completed or not.
@@ -756,9 +757,9 @@ public class SetupActivity extends BaseActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         // The pending count is read twice, so the number shown can differ from the one tested.
-        if (MainApp.getMessageQueue().getPendingCount() > 0)
+        if (MainApp.getHttpPosterService().pendingCount() > 0)
         {
-            builder.setMessage("There are " + MainApp.getMessageQueue().getPendingCount() + " message(s) left to transmit - Really exit?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+            builder.setMessage("There are " + MainApp.getHttpPosterService().pendingCount() + " message(s) left to transmit - Really exit?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int which)
                 {
@@ -833,7 +834,7 @@ public class SetupActivity extends BaseActivity
     {
         // Until setup has been done once, back ends the app. After that, back finishes setup only
         // once the buttons are enabled.
-        if (!prefs.checkFlag(32))
+        if (!settings.hasStatusFlag(32))
         {
             // Back button should act as quit button, when the setup is not completed
             BroadcastSender.sendActionBroadcast(this, "com.sollaren.mcomet.TERMINATE");
@@ -841,7 +842,7 @@ public class SetupActivity extends BaseActivity
         }
         else if (!setupNotReady)
         {
-            if (prefs.checkFlag(32))
+            if (settings.hasStatusFlag(32))
             {
                 finishSetup(firstTime);
             }
@@ -857,7 +858,7 @@ public class SetupActivity extends BaseActivity
     {
         super.onCreate(icicle);
 
-        if (!Utils.isRuggedDevice() && !prefs.checkFlag(32))
+        if (!Utils.isRuggedDevice() && !settings.hasStatusFlag(32))
         {
             Logger.log("SetupActivity.onCreate(): Checking Play Services");
             if (!playServicesChecker.checkPlayServices(true))
@@ -869,18 +870,19 @@ public class SetupActivity extends BaseActivity
 
         // This is captured before setup runs. finishSetup starts the position service only on the
         // run that first sets flag 32.
-        positionServiceEnabled = !prefs.checkFlag(32);
+        positionServiceEnabled = !settings.hasStatusFlag(32);
         Intent intent = getIntent();
         firstTime = intent.getBooleanExtra("first_time", false);
         // If no account/user pair was saved, the previous id falls back to the PTN entry in
         // dev_info. For example, "A=1,PTN=5550100" gives "5550100". The last PTN entry wins.
-        previousSetupId = new StringBuffer(prefs.getString("account_num")).append(' ').append(prefs.getString("user_num")).toString();
+        previousSetupId = new StringBuffer(settings.getString("account_num")).append(' ').append(settings.getString("user_num")).toString();
+        previousSetupId = previousSetupId.trim();
         if (previousSetupId.trim().length() == 0)
         {
-            String devInfo = prefs.getString("dev_info");
+            String devInfo = settings.getString("dev_info");
             if (devInfo != null && devInfo.length() > 0)
             {
-                String[] devInfoSplit = Utils.splitString(devInfo, ',');
+                Vector<String> devInfoSplit = Utils.splitString(devInfo, ',');
                 for (String devInfoItem : devInfoSplit)
                 {
                     if (devInfoItem.startsWith("PTN"))
@@ -890,11 +892,11 @@ public class SetupActivity extends BaseActivity
                 }
             }
         }
-        String defAnm = prefs.getString("anm");
+        String defAnm = settings.getString("anm");
         if (defAnm.length() > 0)
         {
             ((TextView) findViewById(R.id.using_anm)).setText(String.format("Account Number: %s", defAnm));
-            ((TextView) findViewById(R.id.using_unm)).setText(String.format("User Number: %s", prefs
+            ((TextView) findViewById(R.id.using_unm)).setText(String.format("User Number: %s", settings
                 .getString("unm")));
             LinearLayout layout = (LinearLayout) findViewById(R.id.using_section);
             layout.setVisibility(View.VISIBLE);
@@ -1012,7 +1014,7 @@ public class SetupActivity extends BaseActivity
             {
                 accountNumberInput.requestFocus();
 
-                if (firstTime && !prefs.checkFlag(32))
+                if (firstTime && !settings.hasStatusFlag(32))
                 {
                     showDataEula();
                 }
@@ -1030,7 +1032,7 @@ public class SetupActivity extends BaseActivity
 
                 // On first app run after setup, the activity moves itself to the background once
                 // the automatic setup has started.
-                if (MainApp.isFirstRun && firstTime && prefs.checkFlag(32))
+                if (MainApp.isFirstRun && firstTime && settings.hasStatusFlag(32))
                 {
                     Logger.log("Suspending to background");
                     moveTaskToBack(true);
@@ -1055,7 +1057,7 @@ public class SetupActivity extends BaseActivity
 
         // The menu depends on option 8 and mock mode. Item ids are 1 set PIN, 2 exit, 3 about, 4
         // mode and 5 EULA, and onOptionsItemSelected relies on them.
-        if (!prefs.isOptionSet(8) && MockDataHelper.isMockMode())
+        if (!settings.hasCtrlFlag(8) && MockDataHelper.isMockMode())
         {
             menu.add(0, 1, 0, R.string.set_pin);
             if (Utils.getSdkVersion() > 4)
@@ -1065,12 +1067,12 @@ public class SetupActivity extends BaseActivity
             menu.add(0, 4, 0, R.string.mode);
             menu.add(0, 2, 0, R.string.exit);
         }
-        if (MockDataHelper.isMockMode() && prefs.isOptionSet(8))
+        if (MockDataHelper.isMockMode() && settings.hasCtrlFlag(8))
         {
             menu.add(0, 4, 0, R.string.mode);
             menu.add(0, 2, 0, R.string.exit);
         }
-        if (!MockDataHelper.isMockMode() && prefs.isOptionSet(8))
+        if (!MockDataHelper.isMockMode() && settings.hasCtrlFlag(8))
         {
             if (Utils.getSdkVersion() > 4)
             {
@@ -1078,7 +1080,7 @@ public class SetupActivity extends BaseActivity
             }
             menu.add(0, 2, 0, R.string.exit);
         }
-        if (!MockDataHelper.isMockMode() && !prefs.isOptionSet(8))
+        if (!MockDataHelper.isMockMode() && !settings.hasCtrlFlag(8))
         {
             if (!firstTime)
             {
@@ -1180,7 +1182,7 @@ public class SetupActivity extends BaseActivity
     public void confirmModeSwitch()
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        if (prefs.isOptionSet(8))
+        if (settings.hasCtrlFlag(8))
         {
             builder.setMessage(R.string.confirm_fullDemo);
         }
@@ -1194,7 +1196,7 @@ public class SetupActivity extends BaseActivity
             {
                 // Both answers toggle debug mode and then re-run the done flow, so a mode switch
                 // always re-runs setup.
-                if (!prefs.isOptionSet(8))
+                if (!settings.hasCtrlFlag(8))
                 {
                     MainApp.setDebugEnabled(true);
                     doneClickListener.onClick(doneButton);

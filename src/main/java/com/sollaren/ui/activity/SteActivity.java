@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Vector;
 
 // Status codes: 7 clocked in, 8 clocked out, 9 on break, 10 off break, 13 on lunch, 14 off lunch.
-public class SteActivity extends BaseActivity2 implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
+public class SteActivity extends BaseListActivity implements View.OnClickListener, AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private EmployeeStore timeClockDb = EmployeeStore.getInstance();
 	private Button clockButton, lunchButton, breakButton;
 	private Vector<Entry> entries;
@@ -122,13 +122,13 @@ public class SteActivity extends BaseActivity2 implements View.OnClickListener, 
 		clockButton.setVisibility(View.VISIBLE);
 		clockButton.setText(getResources().getString(R.string.clock_in_out));
 		// A preference value of 1 shows the button. Any other value hides it.
-		if (prefsStore.getInt("use_emp_break") == 1) {
+		if (settings.getInt("use_emp_break") == 1) {
 			breakButton.setVisibility(View.VISIBLE);
 			breakButton.setText(getResources().getString(R.string.break_on_off));
 		} else {
 			breakButton.setVisibility(View.GONE);
 		}
-		if (prefsStore.getInt("use_emp_lunch") == 1) {
+		if (settings.getInt("use_emp_lunch") == 1) {
 			lunchButton.setVisibility(View.VISIBLE);
 			lunchButton.setText(getResources().getString(R.string.lunch_on_off));
 		} else {
@@ -234,7 +234,7 @@ public class SteActivity extends BaseActivity2 implements View.OnClickListener, 
 		new Thread(new Runnable() {
 			public void run() {
 				StringBuffer s = new StringBuffer();
-				int empFld = prefsStore.getInt("emp_num_field");
+				int empFld = settings.getInt("emp_num_field");
 				int n = timeClockDb.getRecordCount();
 				int p = 0;
 				StringBuffer dts = new StringBuffer();
@@ -294,7 +294,12 @@ public class SteActivity extends BaseActivity2 implements View.OnClickListener, 
 						// An invalid status change skips this employee and continues. Any other
 						// error is shown and ends the loop.
 						if (!ex.getMessage().equals("Invalid change in status")) {
-							UiHelper.showException(SteActivity.this, ex);
+							final Exception shown = ex;
+							handler.post(new Runnable() {
+								public void run() {
+									UiHelper.showException(SteActivity.this, shown);
+								}
+							});
 							break;
 						}
 					}
@@ -752,7 +757,7 @@ public class SteActivity extends BaseActivity2 implements View.OnClickListener, 
 				final Runnable runnable = new Runnable() {
 					public void run() {
 						Intent i = new Intent("com.sollaren.mcomet.TaskActivity.FIELD_VALUE_UPDATE");
-						i.putExtra("fieldNumber", prefsStore.getInt("emp_num_field"));
+						i.putExtra("fieldNumber", settings.getInt("emp_num_field"));
 						i.putExtra("fieldValue", name);
 						BroadcastSender.sendBroadcast(SteActivity.this, i);
 					}

@@ -39,7 +39,6 @@ import app.store.LostFormTable;
 import app.store.OrderStore;
 import app.store.PageGroup;
 import app.store.SavedRecord;
-import app.store.SettingsStore;
 import app.store.SetupSettings;
 import app.store.StoreRecord;
 import app.store.TaskRecord;
@@ -122,7 +121,6 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			return;
 		}
 		if (OrderActivity.useStatusMode) {
-			OrderActivity.orderAdapter.notifyDataChanged();
 			BroadcastSender.sendActionBroadcast(this,
 					"com.sollaren.mcomet.OrderActivity.ORDER_UPDATE");
 		}
@@ -137,27 +135,18 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					getString(R.string.one_ctask_req_error));
 		}
 
-		// Resumes the elapsed time stored with a saved copy of this form. A failed lookup leaves
-		// displayKey as it is.
-		try {
-			if (FieldValueStore.findByKey(fieldSet.sortKey) != null) {
-				fieldSet.displayKey = FieldValueStore.findByKey(fieldSet.sortKey).groupCount;
-			}
-		} catch (Exception ex) {
-		}
-
 		String username;
 		
 		// Every type but forms needs the employee number from the field named by "emp_num_field".
 		// The plain text is tried first, then the stored value. If both fail, the send stops with
 		// the employee-number error.
 		if (recordType != 5) {
-			final int empNumField = prefsStore.getInt("emp_num_field");
+			final int empNumField = settings.getInt("emp_num_field");
 			try {
 				username = fieldViews[empNumField].getText().trim();
 			} catch (Exception ex) {
 				try {
-					username = fieldViews[empNumField].getValueSafe(false);
+					username = fieldViews[empNumField].getChoice(false);
 				} catch (Exception ex1) {
 					throw new Exception(getString(R.string.employee_num_error));
 				}
@@ -169,7 +158,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// A status-selection form becomes record type 12 only after validation. The send then
 		// takes the status path, and finishTask later sees 12 as well.
 		if (isStatusSelection) {
-			prefsStore.updateLong("current_worker_status", SetupSettings.trackFlags);
+			settings.updateLong("current_worker_status", SetupSettings.trackFlags);
 			WorkerStatusStore.scheduleStatusCheckin();
 			recordType = 12;
 		}
@@ -187,16 +176,16 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		}
 		
 		sendTaskData(fieldSet, recordType, 
-				getFieldsXml(), true, username,
-				isStatusSelection, isOrderSelect, autoFormTimerEnabled, getExpressionNodesHtml(), formName);
+				fieldsToString(), true, username,
+				isStatusSelection, isOrderSelect, autoFormTimerEnabled, fieldsToHtml(), formName);
 			
 		// Binary data and child records go out after the main task and carry the same sortKey, so
 		// they attach to it.
-		sendFormBinaryData(fieldSet.sortKey, reopenAfter);
+		sendBinaryData(fieldSet.sortKey, reopenAfter);
 		
 		if (childTaskIntent != null) {
 			ChildTaskActivity.sendChildRecords(-1, fieldSet.sortKey,
-					prefsStore.getInt("user_id"), fieldSet.fieldNamesExtra.size(), reopenAfter);
+					settings.getInt("user_id"), fieldSet.fieldNamesExtra.size(), reopenAfter);
 			childTaskIntent = null;
 		}
 		
@@ -212,7 +201,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					
 					if (tmpData != null && tmpData.size() != 0) {
 						BaseFieldsActivity.sendBinaryDataRecords(fieldSet.sortKey, 
-								tmpData, prefsStore.getInt("user_id"), reopenAfter);
+								tmpData, settings.getInt("user_id"), reopenAfter);
 					}
 				}
 			}
@@ -233,7 +222,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	public static void sendTaskData(FieldSet fieldSetRec, int recType, StringBuffer extraXml, boolean monitorChanges, 
 			String username, boolean hideStatus, boolean addOrderData, boolean chkClockin, String expressionStatusCheck, String formLabel) 
 			throws Exception {
-		SettingsStore prefsStore1 = SetupSettings
+		SetupSettings prefsStore1 = SetupSettings
 				.getInstance();
 
 		final StringBuffer xml = new StringBuffer(XmlBuilder.header);
@@ -330,13 +319,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// The post label and category number depend on the kind of record. Forms use formLabel
 		// when given, otherwise the last title stored in currentTitle.
 		if (hideStatus) {
-			currentTitle = WorkerStatusStore.findStatus(prefsStore1.getLong("current_worker_status")).text;
-			MainApp.getHttpPoster().post(
+			currentTitle = WorkerStatusStore.findStatus(prefsStore1.getLong("current_worker_status")).name;
+			MainApp.getHttpPosterService().postFull(
 				MainApp.getUserName(),
 				xml.toString(), false, null, "Worker Status Update: " + currentTitle, 4,
 				expressionStatusCheck);
 		} else if (recType == 11) {
-			MainApp.getHttpPoster().post(
+			MainApp.getHttpPosterService().postFull(
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Landmark: Created", 5,
 					expressionStatusCheck);
@@ -366,13 +355,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				statusLabel = "";
 				break;
 			}
-			MainApp.getHttpPoster().post(
+			MainApp.getHttpPosterService().postFull(
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Supervisor: #" + currentTitle + " " + statusLabel, 
 					6,
 					expressionStatusCheck);
 		} else {
-			MainApp.getHttpPoster().post(
+			MainApp.getHttpPosterService().postFull(
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Form: " + (formLabel != null ? formLabel : currentTitle), 3,
 					expressionStatusCheck);
@@ -384,15 +373,15 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	 * changed marks.
 	 */
 	private void initNewTask() {
-		SetupSettings.progressDialog = (FieldTag) fieldViews[0].getTag();
+		SetupSettings.activeFieldTag = (FieldTag) fieldViews[0].getTag();
 
 		fieldSet.sortKey = Utils.getCurrentSeconds();
 		fieldSet.displayKey = 0;
 		fieldSet.startTime = Utils.getCurrentSeconds();
 
-		prefsStore.setMode(2);
+		settings.setStatusFlag(2);
 		clearFieldTags(); 
-		fieldViews[0].reset();
+		fieldViews[0].clearValue(0);
 	}
 	
 	/**
@@ -457,7 +446,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		cancelAutoFormTimer();
 		
 		// With no changes here or in child forms there is nothing to ask, so the form just closes.
-		if (hasChanges() || !ChildTaskActivity.hasNoPendingChanges()) {
+		if (hasUnsavedData() || !ChildTaskActivity.hasNoPendingChanges()) {
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 			dialog.setTitle(R.string.send_form);
@@ -493,9 +482,9 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 							LostFormTable.getInstance()
 							.clear();
 						}
-						SetupSettings.trackFlags = prefsStore.getLong("current_worker_status");
+						SetupSettings.trackFlags = settings.getLong("current_worker_status");
 						if (showSaveOption) {
-							if (prefsStore.getInt("save_as") == 1)
+							if (settings.getInt("save_as") == 1)
 								showSaveAsDialog(false);
 							else
 								new TaskActivity.SaveFormTask().execute(new FormTaskParams(false, taskTitle, false));
@@ -544,16 +533,16 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 
 
 	private void openChildTask() {
-		LinearLayout expressionNode = getExpressionNodes();
+		LinearLayout expressionNode = getCurrentField();
 		if (expressionNode != null)
-			SetupSettings.progressDialog = (FieldTag) expressionNode
+			SetupSettings.activeFieldTag = (FieldTag) expressionNode
 					.getTag();
 
 		startActivityForResult(childTaskIntent, 0);
 	}
 
 	private void clearFieldSets() {
-		prefsStore.clearMode(2);
+		settings.clearStatusFlag(2);
 		ChildTaskActivity.clearCache();
 		// Only child pages, index 1 onward, hold page tags. A page whose tags are already null is
 		// passed over by the caught exception.
@@ -606,7 +595,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			if (fieldSetRec == null)
 				throw new Exception(MainApp.getAppContext().getString(R.string.no_form_order_status));
 			title = MainApp.getAppContext().getString(R.string.form_for_order)
-					+ OrderStore.getInstance().getSelected().name;
+					+ OrderStore.getInstance().getSelected().orderNumber;
 		} else {
 			fieldSetRec = FieldSetStore.getInstance().findById(-2L);
 			if (fieldSetRec == null)
@@ -630,7 +619,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			if (fieldSetRec == null)
 				throw new Exception(MainApp.getAppContext().getString(R.string.no_form_order_status));
 			title = MainApp.getAppContext().getString(R.string.form_for_order)
-					+ OrderStore.getInstance().getSelected().name;
+					+ OrderStore.getInstance().getSelected().orderNumber;
 		} else {
 			fieldSetRec = FieldSetStore.getInstance().findById(-2L);
 			if (fieldSetRec == null)
@@ -651,7 +640,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			boolean fieldsEmpty = true;
 			for (int i = 0; i < fieldViews.length; i++) {
 				FieldTag tag = (FieldTag) fieldViews[i].getTag();
-				if (tag.isSpinner) {
+				if (tag.isChoice) {
 					if (fieldViews[i].getSelectedIndex() > 0) {
 						fieldsEmpty = false;
 						break;
@@ -863,8 +852,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 
 		// Marks the field set as having a saved copy. onCreate uses this to reload child pages,
 		// and clearStoredForm clears it again.
-		fieldSet.keepOpen = true;
-		fieldSet.displayKey += Utils.getCurrentSeconds() - fieldSet.startTime;
+		fieldSet.readOnly = true;
 		
 		SavedRecord autoFormRec = new SavedRecord();
 
@@ -882,7 +870,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			autoFormRec.cellsA = binaryDataRecs;
 
 		int size = fieldSet.parts == null ? fieldSet.fieldNames.size()
-				: ((PageGroup) fieldSet.parts.elementAt(0)).fields.size(); 
+				: ((PageGroup) fieldSet.parts.elementAt(0)).formulas.size(); 
 
 		int pos = 0;
 		// Without pages, a blank field name has no view. An empty value is stored and pos is held
@@ -898,25 +886,25 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			// Read-only and hidden fields add no value, so the list can be shorter than the field
 			// count.
 			FieldTag tag = (FieldTag) fieldViews[pos].getTag();
-			if (tag.isSpinner)
+			if (tag.isChoice)
 				autoFormRec.values
 				.addElement(fieldViews[pos]
-						.getChoiceValue(true));
+						.getChoiceList(true));
 			
-			else if (tag.isMultiSelect)
+			else if (tag.isCheckboxes)
 				autoFormRec.values.addElement(fieldViews[pos]
-						.getListValue(true));
+						.getCheckedChoices(true));
 			
-			else if (tag.isFlag) {
+			else if (tag.isRadio) {
 				autoFormRec.values.addElement(fieldViews[pos]
-						.getFlagValue(true));
-			} else if (tag.isReadOnly || tag.isHidden)
+						.getRadioValue(true));
+			} else if (tag.isLabel || tag.isRepeatGroup)
 				continue;
 			else if (tag.isDate)
 				autoFormRec.values.addElement(new Long(fieldViews[pos]
 						.getDateLong()));			
 			
-			else if (tag.hasMask)
+			else if (tag.isMaskedField)
 				autoFormRec.values.addElement(fieldViews[pos]
 						.getMask());
 			
@@ -927,13 +915,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (childTaskIntent != null) {
 			final ChildTaskActivity.ChildTaskCache cache = ChildTaskActivity.cache.get(-1);
 			if (cache != null) {
-				autoFormRec.repeatGroups = cache.getBinaryData();
-				autoFormRec.repeatCells = cache.getRecords();
+				autoFormRec.cellsB = cache.getBinaryData();
+				autoFormRec.slots = cache.getRecords();
 			}
 		}
 		
-		// One entry is added per child page, empty when the page has no cache. This keeps cellsB
-		// and extras index-aligned with parts 1 onward, and onCreate reads them back by i - 1.
+		// One entry is added per child page, empty when the page has no cache. This keeps repeatGroups
+		// and repeatCells index-aligned with parts 1 onward, and onCreate reads them back by i - 1.
 		if (childPageIntents != null) {
 			for (int i = 0; i < childPageIntents.size(); i++) {
 				Intent intent = childPageIntents.elementAt(i);
@@ -942,12 +930,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				final ChildTaskActivity.ChildTaskCache tmpCache = ChildTaskActivity.cache
 						.get(dataPageIndex);
 				if (tmpCache != null) {
-					autoFormRec.cellsB.addElement(tmpCache.getRecords());
-					autoFormRec.extras.addElement(tmpCache
+					autoFormRec.repeatGroups.addElement(tmpCache.getRecords());
+					autoFormRec.repeatCells.addElement(tmpCache
 							.getBinaryData());
 				} else {
-					autoFormRec.cellsB.addElement(new Vector<>());
-					autoFormRec.extras.addElement(new Vector<>());
+					autoFormRec.repeatGroups.addElement(new Vector<>());
+					autoFormRec.repeatCells.addElement(new Vector<>());
 				}
 			}
 		}
@@ -977,7 +965,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			LostFormTable.getInstance().insert(autoFormRec.majorCount, 
 					fieldSet.taskId, OrderActivity.candidateStatus, 
 					OrderActivity.candidateStatusId, OrderActivity.candidatePurge,
-					OrderActivity.currentOrderId, isOrderSelect ? OrderActivity.currentOrder.id : 0L, 
+					OrderActivity.currentOrderId, isOrderSelect ? OrderActivity.currentOrder.orderId : 0L, 
 					OrderActivity.formOnly, isOrderSelect ? 2 : isStatusSelection ? 1 : 0, 
 					isStatusSelection ? SetupSettings.trackFlags : 0L);
 			OrderActivity.formOnly = false;
@@ -988,12 +976,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// A freshly opened form stores shallow copies of the current formulas, so later changes to
 		// FormulaStore's lists do not alter the saved ones. A reopened archived form keeps those
 		// of the loaded record.
-		if (isNotArchived) {
-			autoFormRec.formulas = (Vector) FormulaStore.getInstance().formulas.clone();
+		if (isNewTask) {
+			autoFormRec.extras = (Vector) FormulaStore.getInstance().formulas.clone();
 			autoFormRec.lookup = (Hashtable) FormulaStore.getInstance().formulasById.clone();
 		} else {
-			SavedRecord tmpRec = this.loadedRecord;
-			autoFormRec.formulas = tmpRec.formulas;
+			SavedRecord tmpRec = this.fieldSetValue;
+			autoFormRec.extras = tmpRec.extras;
 			autoFormRec.lookup = tmpRec.lookup;
 		}
 		FieldValueStore.fieldValues
@@ -1008,7 +996,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	 * after 90000 ms.
 	 */
 	public void startAutoFormTimer() {
-		int timeout = prefsStore.getInt("auto_form_timeout");
+		int timeout = settings.getInt("auto_form_timeout");
 		if (timeout > 0) {
 			autoFormTask = new TaskActivity.AutoFormTimerTask();
 			autoFormTimer = new Timer();
@@ -1103,7 +1091,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 						    ")</b></font></td></tr>");
 					html.append(records.elementAt(j).toHtml(
 							fieldSet.findPart(dataPageIndex),
-							getExpressionValues(cache.getBinaryData(), 
+							filterByTask(cache.getBinaryData(), 
 									j)));
 				}
 				html.append("</table></td></tr>");
@@ -1120,7 +1108,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	public void onBackPressed() {
 		if (isOrderSelect) {
 			if (orderStatusRequired &&
-				prefsStore.getInt("use_order_status_mode") == 1)
+				settings.getInt("use_order_status_mode") == 1)
 				showFormRequiredDialog();
 		}
 		if (cancelAllowed) {
@@ -1180,7 +1168,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		}
 		
 		if (fieldSet.parts != null)
-			currentPageIndex = 0;
+			pageIndex = 0;
 
 		int requiredFlags;
 		// Same bit selection as in sendTask. The two switches must stay in step so the fields
@@ -1210,13 +1198,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				new int[] {30}, 
 				requiredFlags);
 
-		if (getSendLabel() != null) {
+		if (SteActivity.getStatusLabel(recordType) != null) {
 			if (recordType == 7 || recordType == 8
 					|| recordType == 9
 					|| recordType == 10
 					|| recordType == 13
 					|| recordType == 14)
-				buttonOne.setText(getSendLabel()); 
+				buttonOne.setText(SteActivity.getStatusLabel(recordType)); 
 			else
 				buttonOne.setText(R.string.send);
 		} else
@@ -1249,10 +1237,10 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (fieldSet.parts != null && fieldSet.parts.size() > 1) {
 			Vector listFieldCounts = new Vector<>();
 			PageGroup fieldsRec = (PageGroup) fieldSet.parts.elementAt(0);
-			for (int i = 0; i < fieldsRec.fields.size(); i++) {
-				FormField fieldRec = (FormField) fieldsRec.fields.elementAt(i);
+			for (int i = 0; i < fieldsRec.formulas.size(); i++) {
+				FormField fieldRec = (FormField) fieldsRec.formulas.elementAt(i);
 				if (fieldRec.type == 5)
-					listFieldCounts.addElement(fieldRec.label);
+					listFieldCounts.addElement(fieldRec.charLength);
 			}
 			
 			childPageIntents = new Vector<>(
@@ -1267,15 +1255,15 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 								listFieldCounts.size() > 0 ? ((Integer) listFieldCounts.elementAt(i - 1)).intValue() : 0);
 				// A saved form reopened for viewing gets its child page records back from the
 				// saved copy, read by i - 1 in the same order saveFormRecord wrote them.
-				if (fieldSet.keepOpen && !editable) {
+				if (fieldSet.readOnly && !editable) {
 					tmpChildIntent.putExtra("isNewTask",false);
 					tmpChildIntent.putExtra("timestamp", (long) fieldSet.sortKey);
 					
 					SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
 					if (taskSavedRec != null) {	
 						ChildTaskActivity.cache.put(dataPageIndex,
-								new ChildTaskActivity.ChildTaskCache((Vector) taskSavedRec.cellsB.elementAt(i - 1),
-										(Vector) taskSavedRec.extras.elementAt(i - 1)));
+								new ChildTaskActivity.ChildTaskCache((Vector) taskSavedRec.repeatGroups.elementAt(i - 1),
+										(Vector) taskSavedRec.repeatCells.elementAt(i - 1)));
 					}
 				}
 				childPageIntents.addElement(tmpChildIntent);
@@ -1293,8 +1281,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
 			if (taskSavedRec != null) 
 				ChildTaskActivity.cache.put(-1,
-						new ChildTaskActivity.ChildTaskCache(taskSavedRec.repeatCells,
-								taskSavedRec.repeatGroups));
+						new ChildTaskActivity.ChildTaskCache(taskSavedRec.slots,
+								taskSavedRec.cellsB));
 		}
 
 		// Cancelling is allowed unless noCancelIfReqFld is set and at least one of the low 10
@@ -1421,14 +1409,14 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				openChildTask();
 				break;
 			case 3:
-				if (prefsStore.getInt("save_as") == 1)
+				if (settings.getInt("save_as") == 1)
 					showSaveAsDialog(false);
 				else
 					new TaskActivity.SaveFormTask().execute(new FormTaskParams(false, taskTitle, false));
 				break;
 				
 			case 9:
-				if (prefsStore.getInt("save_as") == 1)
+				if (settings.getInt("save_as") == 1)
 					showSaveAsDialog(true);
 				else
 					new TaskActivity.SendFormTask().execute(new FormTaskParams(true, taskTitle, false));
@@ -1463,7 +1451,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// Leaving without finishing auto-saves the form as a pending store. isAutoArchive tells
 		// onResume that the copy may be removed when the form comes back.
 		if (!isFinishing() && !isSaving) {
-			if (isNotArchived) {
+			if (isNewTask) {
 				getSharedPreferences(MainApp.prefsName, 0).edit()
 						.putBoolean("isAutoArchive", true)
 						.commit();
@@ -1510,7 +1498,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// the field set is no longer marked open.
 		long id = LostFormTable.getInstance().clear();
 		Logger.log("TaskActivity: LostFormStore.getInstance().clearTable() id = " + id);
-		Logger.log("TaskActivity: isNotArchived = " + isNotArchived);
+		Logger.log("TaskActivity: isNewTask = " + isNewTask);
 		
 		if (id > 0 && isAutoArchive) {
 			FieldValueStore.deleteById(timestamp, false);
@@ -1521,7 +1509,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			if (tempRecs == null) {
 				FieldSet tempFieldSet = 
 						FieldSetStore.getInstance().findById(id);
-				tempFieldSet.keepOpen = false;
+				tempFieldSet.readOnly = false;
 				FieldSetStore.getInstance().updateCount();
 			}
 			
@@ -1562,7 +1550,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 						fieldSet.sortKey);
 				if (childnum != null) {		
 	                if (FieldValueStore.deleteById(fieldSet.sortKey, true) && kb == 1) {
-                         fieldSet.keepOpen = false;
+                         fieldSet.readOnly = false;
                          FieldSetStore.getInstance().updateCount();
 	                }        
 	                FieldValueStore.getInstance().updateRecordCount();
@@ -1572,7 +1560,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	}
 	
 	@Override
-	Vector<PageGroup> getChildFieldSets() {
+	Vector<PageGroup> getExpressionNodes() {
 		return childFieldSets;
 	}
 

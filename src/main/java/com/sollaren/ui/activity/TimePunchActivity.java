@@ -19,7 +19,6 @@ import app.store.FieldSet;
 import app.store.FieldSetStore;
 import app.store.SetupSettings;
 import app.store.TimekeepingStore;
-import app.store.UserSettings;
 import app.ui.UiHelper;
 
 public class TimePunchActivity extends BaseFieldsActivity implements OnClickListener
@@ -50,7 +49,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 	 */
 	public static void sendTimePunch(int step, int type, StringBuffer data, boolean addLoc, String empNum, boolean ignoreRecordTime, boolean sendTime, boolean doNotSendGeo, String email_data_html, final String eventText) throws Exception
 	{
-		UserSettings store = SetupSettings.getInstance();
+		SetupSettings store = SetupSettings.getInstance();
 		StringBuffer sb = new StringBuffer(XmlBuilder.header);
 		XmlBuilder.openTag(sb, "tsk");
 		XmlBuilder.addValue(sb, store.getInt("user_id"));
@@ -106,7 +105,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 			Logger.error("sendTaskEx: MainApp.getPositionManagerService().forceGetPos(); == null");
 		}
 
-		MainApp.getHttpPosterService().send(MainApp.getUserName(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
+		MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
 	}
 
 	@Override
@@ -198,6 +197,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 			i.putExtra("class", TimePunchActivity.class);
 			startActivity(i);
 			finish();
+			return;
 		}
 
 		// Title
@@ -243,12 +243,12 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 		buttonFive.setOnClickListener(this);
 		buttonSix.setOnClickListener(this);
 
-		if (PrefsStore.getInt("use_emp_break") == 0)
+		if (settings.getInt("use_emp_break") == 0)
 		{
 			buttonTwo.setVisibility(View.GONE);
 			buttonFive.setVisibility(View.GONE);
 		}
-		if (PrefsStore.getInt("use_emp_lunch") == 0)
+		if (settings.getInt("use_emp_lunch") == 0)
 		{
 			buttonThree.setVisibility(View.GONE);
 			buttonSix.setVisibility(View.GONE);
@@ -303,7 +303,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 				t = XmlBuilder.escape(fieldViews[i].getText().trim());
 
 			// This sets employeeNumber as a side effect, even when the method then returns null.
-			if (i == PrefsStore.getInt("emp_num_field"))
+			if (i == settings.getInt("emp_num_field"))
 				employeeNumber = t;
 
 			if (t.length() > 0)

@@ -14,6 +14,8 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.util.Logger;
 import com.sollaren.util.Utils;
@@ -31,7 +33,7 @@ import java.util.Vector;
  * when nothing is open, 1 while a break is open and 0 while lunch is open. Back navigation is
  * blocked whenever it is not -1.
  */
-public class TimekeepingActivity extends BaseActivity2 implements View.OnClickListener {
+public class TimekeepingActivity extends BaseListActivity implements View.OnClickListener {
     private static String eventLabel = "";
     private Button clockButton;
     private Button breakButton;
@@ -61,23 +63,23 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
     };
     /**
      * Refreshes the elapsed-time text and reposts itself every 5 seconds until the activity is
-     * finishing. Break and lunch both count from breakStartTime; a plain clock-in counts from
-     * clockInTime.
+     * finishing. Break and lunch both count from the store's endValue (break or lunch start); a plain
+     * clock-in counts from its startValue (clock-in time).
      */
     private Runnable statusUpdater = new Runnable() {
 
         @Override
         public void run() {
-            int currentTime = Utils.currentTimeSeconds();
+            int currentTime = Utils.getLocalTimestamp();
             if (!clockedOut) {
-                if (prefs.hasStatusFlag(1)) {
-                    if (prefs.hasStatusFlag(4)) {
-                        statusText.setText("Currently on Break: " + Utils.formatDuration(currentTime - timeData.breakStartTime));
-                    } else if (prefs.hasStatusFlag(256)) {
-                        statusText.setText("Currently on Lunch: " + Utils.formatDuration(currentTime - timeData.breakStartTime));
+                if (settings.hasStatusFlag(1)) {
+                    if (settings.hasStatusFlag(4)) {
+                        statusText.setText("Currently on Break: " + Utils.formatDuration(currentTime - timeData.endValue));
+                    } else if (settings.hasStatusFlag(256)) {
+                        statusText.setText("Currently on Lunch: " + Utils.formatDuration(currentTime - timeData.endValue));
                     } else {
                         statusText.setText("Currently Clocked In: "
-                                + Utils.formatDuration(currentTime - timeData.clockInTime));
+                                + Utils.formatDuration(currentTime - timeData.startValue));
                     }
                 } else {
                     // clockedOut can be false while status flag 1 is clear when option 1024 is
@@ -101,19 +103,19 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
      * shown, plus break and lunch when use_time_break and use_time_lunch are 1.
      */
     private void updateButtons() {
-        clockedOut = !prefs.hasOption(1024) && !prefs.hasStatusFlag(1);
+        clockedOut = !settings.hasCtrlFlag(1024) && !settings.hasStatusFlag(1);
         if (clockedOut == false) {
-            if (prefs.hasStatusFlag(1)) {
+            if (settings.hasStatusFlag(1)) {
                 clockButton.setVisibility(View.VISIBLE);
                 clockButton.setText("Clock Out");
-                if (prefs.hasStatusFlag(4)) {
+                if (settings.hasStatusFlag(4)) {
                     statusText.setText("Currently on Break: ");
                     breakButton.setVisibility(View.VISIBLE);
                     breakButton.setText("End Break");
                     breakButton.requestFocus();
                     lunchButton.setVisibility(View.GONE);
                     clockButton.setVisibility(View.GONE);
-                } else if (prefs.hasStatusFlag(256)) {
+                } else if (settings.hasStatusFlag(256)) {
                     statusText.setText("Currently on Lunch: ");
                     clockButton.setVisibility(View.GONE);
                     breakButton.setVisibility(View.GONE);
@@ -122,13 +124,13 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                 } else {
                     statusText.setText("Currently Clocked In");
                     clockButton.setVisibility(View.VISIBLE);
-                    if (prefs.getInt("use_time_break") == 1) {
+                    if (settings.getInt("use_time_break") == 1) {
                         breakButton.setVisibility(View.VISIBLE);
                     }
                     else {
                         breakButton.setVisibility(View.GONE);
                     }
-                    if (prefs.getInt("use_time_lunch") == 1) {
+                    if (settings.getInt("use_time_lunch") == 1) {
                         lunchButton.setVisibility(View.VISIBLE);
 
                     }
@@ -183,13 +185,13 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         if (type == 0) XmlBuilder.openTag(data, "lnch");
         else XmlBuilder.openTag(data, "brk");
         XmlBuilder.appendUser(data, SetupSettings.getInstance().getInt("user_id"));
-        XmlBuilder.appendTime(data, "t", Utils.timestamp());
+        XmlBuilder.appendTime(data, "t", Utils.getCurrentSeconds());
         XmlBuilder.appendFlag(data, "on", running);
         if (type == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
         MainApp.getPositionManagerService2().forceGetPos();
         // The label reuses the static eventLabel last set by onClick.
-        token = MainApp.getHttpPosterService().queueMessage(MainApp.getUserName(), data.toString(),
+        token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
             false, null, "Timekeeping: " + eventLabel, 1);
         if (running && type == 1) SetupSettings.getInstance().setStatusFlag(4);
         else if (type == 1) SetupSettings.getInstance().clearStatusFlag(4);
@@ -214,22 +216,22 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         int startTimeInSeconds;
         table = new Vector<RecordItem>();
         header = new RecordItem();
-        stores = timeData.records;
+        stores = (Vector<RangeRecord>) timeData.entries;
         // Walks backwards so that removing an element does not shift the ones still to visit.
         i = stores.size() - 1;
         // records older than 14 days are dropped
-        maxAge = Utils.currentTimeSeconds() - 1209600;
+        maxAge = Utils.getLocalTimestamp() - 1209600;
         while (i >= 0) {
             rangeRecord = (RangeRecord) stores.elementAt(i);
             // A record with startTime 0 is aged by its endTime instead.
             if (rangeRecord.startTime != 0) {
                 if (rangeRecord.startTime < maxAge) {
                     Logger.log("Old time record detected, removing: Max age: 14 days");
-                    TimekeepingStore.getInstance().records.removeElement(rangeRecord);
+                    TimekeepingStore.getInstance().entries.removeElement(rangeRecord);
                 }
             } else if (rangeRecord.endTime < maxAge) {
                 Logger.log("Old time record detected, removing: Max age: 14 days");
-                timeData.records.removeElement(rangeRecord);
+                timeData.entries.removeElement(rangeRecord);
             }
             i--;
         }
@@ -241,36 +243,36 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         // Carries the start of the latest clock-in row (startType 2) forward to the later
         // clock-out row (endType 5). It stays 0 until a clock-in row is seen.
         startTimeInSeconds = 0;
-        int count = timeData.records.size();
+        int count = timeData.entries.size();
         for (i = 0; i < count; i++) {
             if (count == 0) {
                 break;
             }
-            rangeRecord = (RangeRecord) timeData.records.elementAt(i);
+            rangeRecord = (RangeRecord) timeData.entries.elementAt(i);
 
             if (rangeRecord.startTime != 0) {
                 if (currentDay == -1) {
-                    currentDay = Integer.valueOf(Utils.formatTime(rangeRecord.startTime, "d"));
+                    currentDay = Integer.valueOf(Utils.formatTimestamp(rangeRecord.startTime, "d"));
                 } else {
                     previousDay = currentDay;
-                    currentDay = Integer.valueOf(Utils.formatTime(rangeRecord.startTime, "d"));
+                    currentDay = Integer.valueOf(Utils.formatTimestamp(rangeRecord.startTime, "d"));
                 }
                 if (currentDay != previousDay) {
                     header = new RecordItem();
-                    header.setHeaderDate(Utils.formatTime(rangeRecord.startTime, "M/d/yyyy"));
+                    header.setHeaderDate(Utils.formatTimestamp(rangeRecord.startTime, "M/d/yyyy"));
                     table.add(header);
                 }
             }
             if (rangeRecord.endTime != 0) {
                 if (currentDay == -1) {
-                    currentDay = Integer.valueOf(Utils.formatTime(rangeRecord.endTime, "d"));
+                    currentDay = Integer.valueOf(Utils.formatTimestamp(rangeRecord.endTime, "d"));
                 } else {
                     previousDay = currentDay;
-                    currentDay = Integer.valueOf(Utils.formatTime(rangeRecord.endTime, "d"));
+                    currentDay = Integer.valueOf(Utils.formatTimestamp(rangeRecord.endTime, "d"));
                 }
                 if (currentDay != previousDay) {
                     header = new RecordItem();
-                    header.setHeaderDate(Utils.formatTime(rangeRecord.endTime, "M/d/yyyy"));
+                    header.setHeaderDate(Utils.formatTimestamp(rangeRecord.endTime, "M/d/yyyy"));
                     table.add(header);
                 }
             }
@@ -285,13 +287,13 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                 startTimeInSeconds = rangeRecord.startTime;
                 record.setTitle("Clocked In: ");
             }
-            record.setClockTime(Utils.formatTime(rangeRecord.startTime, "h:m a"));
+            record.setClockTime(Utils.formatTimestamp(rangeRecord.startTime, "h:m a"));
             if (rangeRecord.endType == 4) {
                 record.setDuration("Stopped Lunch: ");
-                record.setStopTime(Utils.formatTime(rangeRecord.endTime, "h:m a"));
+                record.setStopTime(Utils.formatTimestamp(rangeRecord.endTime, "h:m a"));
             } else if (rangeRecord.endType == 3) {
                 record.setDuration("Stopped Break: ");
-                record.setStopTime(Utils.formatTime(rangeRecord.endTime, "h:m a"));
+                record.setStopTime(Utils.formatTimestamp(rangeRecord.endTime, "h:m a"));
             } else if (rangeRecord.endType == 5) {
                 // Example: a clock-in at 9:00 and a clock-out at 17:30 give 30,600 seconds. That
                 // total is added to the latest header, which is the clock-out day.
@@ -300,9 +302,8 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                 record.setStopTime("");
                 // A clock-out row replaces the title and clock time with the clock-out values.
                 record.setTitle("Clocked out: ");
-                record.setClockTime(Utils.formatTime(rangeRecord.endTime, "h:m a"));
+                record.setClockTime(Utils.formatTimestamp(rangeRecord.endTime, "h:m a"));
             }
-            ConfirmationTable.commitPending();
             table.add(record);
         }
         return table;
@@ -326,7 +327,7 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         if (pendingState == 0) XmlBuilder.openTag(data, "lnch");
         else XmlBuilder.openTag(data, "brk");
         XmlBuilder.appendUser(data, SetupSettings.getInstance().getInt("user_id"));
-        XmlBuilder.appendTime(data, "t", Utils.timestamp());
+        XmlBuilder.appendTime(data, "t", Utils.getCurrentSeconds());
         XmlBuilder.appendFlag(data, "on", running);
         if (pendingState == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
@@ -337,16 +338,16 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                     "TimekeepingActivity.setBreakStatus() - MainApp.getPositionManagerService().forceGetPos() failed - "
                             + e);
         }
-        long token = MainApp.getHttpPosterService().queueMessage(MainApp.getUserName(), data.toString(),
+        long token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
                 false, null, "Timekeeping: " + eventLabel, 1);
-        if (running && pendingState == 1) prefs.setStatusFlag(4);
+        if (running && pendingState == 1) settings.setStatusFlag(4);
         else if (pendingState == 1) {
             pendingState = -1;
-            prefs.clearStatusFlag(4);
-        } else if (running && pendingState == 0) prefs.setStatusFlag(256);
+            settings.clearStatusFlag(4);
+        } else if (running && pendingState == 0) settings.setStatusFlag(256);
         else if (pendingState == 0) {
             pendingState = -1;
-            prefs.clearStatusFlag(256);
+            settings.clearStatusFlag(256);
         }
         return token;
     }
@@ -363,28 +364,28 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         RangeRecord insertion;
         setButtonsEnabled(false);
         try {
-            currentTime = Utils.currentTimeSeconds();
+            currentTime = Utils.getLocalTimestamp();
             switch ((Integer) button.getTag()) {
                 case 1:
                     // With nothing open, start a break. pendingState and eventLabel are set before
                     // sendBreakStatus because it reads both.
                     if (pendingState == -1) {
-                        insertion = timeData.openRecord = new RangeRecord();
+                        insertion = timeData.rootEntry = new RangeRecord();
                         insertion.startTime = currentTime;
                         insertion.startType = 0;
                         MainApp.onBreak = true;
                         eventLabel = "On Break";
                         pendingState = 1;
-                        timeData.breakStartTime = currentTime;
+                        timeData.endValue = currentTime;
                         // running is the inverse of flag 4, so the send toggles the break state.
-                        if (prefs.hasStatusFlag(4)) sendBreakStatus(false);
+                        if (settings.hasStatusFlag(4)) sendBreakStatus(false);
                         else sendBreakStatus(true);
-                        timeData.records.addElement(timeData.openRecord);
-                        timeData.save();
+                        timeData.entries.addElement(timeData.rootEntry);
+                        timeData.updateCount();
                     } else {
                         // Ends the break only if the open record is a break. Otherwise the tap
                         // just refreshes the buttons and list.
-                        insertion = timeData.openRecord;
+                        insertion = timeData.rootEntry;
                         if (insertion != null && insertion.startType == 0) {
                             insertion.endTime = currentTime;
                             insertion.endType = 3;
@@ -393,11 +394,11 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                             // Set back to 1 so the send builds a brk event. Flag 4 is set, so the
                             // send uses running false and resets pendingState to -1.
                             pendingState = 1;
-                            timeData.breakStartTime = currentTime;
-                            if (prefs.hasStatusFlag(4)) sendBreakStatus(false);
+                            timeData.endValue = currentTime;
+                            if (settings.hasStatusFlag(4)) sendBreakStatus(false);
                             else sendBreakStatus(true);
-                            timeData.save();
-                            timeData.openRecord = null;
+                            timeData.updateCount();
+                            timeData.rootEntry = null;
                         }
                     }
                     updateButtons();
@@ -412,30 +413,30 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
                 case 3:
                     // Same flow as break, with startType 1, flag 256 and pendingState 0.
                     if (pendingState == -1) {
-                        insertion = timeData.openRecord = new RangeRecord();
+                        insertion = timeData.rootEntry = new RangeRecord();
                         insertion.startTime = currentTime;
                         insertion.startType = 1;
                         MainApp.onBreak = true;
                         eventLabel = "On Lunch";
                         pendingState = 0;
-                        timeData.breakStartTime = currentTime;
-                        if (prefs.hasStatusFlag(256)) sendBreakStatus(false);
+                        timeData.endValue = currentTime;
+                        if (settings.hasStatusFlag(256)) sendBreakStatus(false);
                         else sendBreakStatus(true);
-                        timeData.records.addElement(timeData.openRecord);
-                        timeData.save();
+                        timeData.entries.addElement(timeData.rootEntry);
+                        timeData.updateCount();
                     } else {
-                        insertion = timeData.openRecord;
+                        insertion = timeData.rootEntry;
                         if (insertion != null && insertion.startType == 1) {
                             insertion.endTime = currentTime;
                             insertion.endType = 4;
                             MainApp.onBreak = false;
                             eventLabel = "Off Lunch";
                             pendingState = 0;
-                            timeData.breakStartTime = currentTime;
-                            if (prefs.hasStatusFlag(256)) sendBreakStatus(false);
+                            timeData.endValue = currentTime;
+                            if (settings.hasStatusFlag(256)) sendBreakStatus(false);
                             else sendBreakStatus(true);
-                            timeData.save();
-                            timeData.openRecord = null;
+                            timeData.updateCount();
+                            timeData.rootEntry = null;
                         }
                     }
                     updateButtons();
@@ -463,14 +464,14 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // finish() does not end this method. The setup below still runs, which keeps the receiver
         // registration paired with the unregister in onDestroy.
-        if (!MainApp.initialized) {
+        if (!MainApp.firstSetupCompleted) {
             intent = new Intent(this, MainMenuActivity.class);
             intent.putExtra("class", TimekeepingActivity.class);
             startActivity(intent);
             finish();
         }
         timeData = TimekeepingStore.getInstance();
-        open = timeData.openRecord;
+        open = timeData.rootEntry;
         // The else pairs with the inner if. An open break (startType 0) restores pendingState 1;
         // an open lunch (startType 1) restores 0.
         if (open != null) if (open.startType == 0) this.pendingState = 1;
@@ -493,8 +494,8 @@ public class TimekeepingActivity extends BaseActivity2 implements View.OnClickLi
         // The first elapsed-time refresh comes after 5 seconds; until then the text set by
         // updateButtons is shown.
         handler.postDelayed(statusUpdater, 5000);
-        registerReceiver(autoClockOutReceiver, new IntentFilter(
-                "com.sollaren.mcomet.AutoLogoutMonitor.AUTO_CLOCK_OUT"));
+        ContextCompat.registerReceiver(this, autoClockOutReceiver, new IntentFilter(
+                "com.sollaren.mcomet.AutoLogoutMonitor.AUTO_CLOCK_OUT"), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -73,7 +73,7 @@ public class TrackingStatusActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MainApp.initialized) {
+        if (!MainApp.firstSetupCompleted) {
             Intent intent = new Intent(this, MainMenuActivity.class);
             intent.putExtra("class", TrackingStatusActivity.class);
             startActivity(intent);

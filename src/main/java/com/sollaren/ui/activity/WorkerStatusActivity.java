@@ -23,7 +23,7 @@ import java.util.List;
  * Lists worker statuses. Picking one records it, then either opens the task screen or sends a
  * status update, and closes.
  */
-public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.OnItemClickListener {
+public class WorkerStatusActivity extends BaseListActivity implements AdapterView.OnItemClickListener {
     private WorkerStatusStore workerManager;
 
     public WorkerStatusActivity() {
@@ -42,7 +42,7 @@ public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!MainApp.initialized) {
+        if (!MainApp.firstSetupCompleted) {
             Intent intent = new Intent(this, MainMenuActivity.class);
             intent.putExtra("class", WorkerStatusActivity.class);
             startActivity(intent);
@@ -56,8 +56,6 @@ public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.O
 
     @Override
     public void onDestroy() {
-        // Releases the store instance taken in onCreate.
-        this.workerManager.release();
         super.onDestroy();
     }
 
@@ -70,7 +68,7 @@ public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.O
         // data of type 12 is sent. An exception from the send is only printed; the screen finishes
         // either way.
         if (!MainApp.getInstance().openTaskScreen(this, true)) {
-            prefs.putString("current_worker_status", SetupSettings.trackFlags);
+            settings.updateLong("current_worker_status", SetupSettings.trackFlags);
             WorkerStatusStore.scheduleStatusCheckin();
             try {
                 TaskActivity.sendTaskData(null,
@@ -116,7 +114,7 @@ public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.O
 
 	    /**
 	     * Shows a 1-based number, then the name with repeatTimer in parentheses when positive,
-	     * e.g. "name (15)". The chevron is shown only when linkedId is greater than 0.
+	     * e.g. "name (15)". The chevron is shown only when taskSetId (the status's form) is greater than 0.
 	     */
 	    void bind(int position, WorkerStatus status) {
             getNumberView().setVisibility(View.VISIBLE);
@@ -126,7 +124,7 @@ public class WorkerStatusActivity extends BaseActivity2 implements AdapterView.O
             if (status.repeatTimer > 0) statusBuffer.append(String.format(" (%d)",status.repeatTimer));
             getNameView().setText(statusBuffer.toString());
             getChevronView().setVisibility(
-                    status.linkedId <= 0 ? View.GONE : View.VISIBLE);
+                    status.taskSetId <= 0 ? View.GONE : View.VISIBLE);
 	    }
     }
 

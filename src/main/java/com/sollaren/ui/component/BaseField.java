@@ -26,9 +26,12 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import app.store.FormField;
@@ -52,13 +55,13 @@ public class BaseField extends LinearLayout {
     protected View inputView;
     public String label = null;
     public boolean hasChoices;
-    public Vector<Formula.FormulaNode> items;
-    public Vector<Integer> selectedIndexes;
+    public Vector<Formula.FormulaNode> valueListeners;
+    public Vector<Integer> selectedUniqueIndexes;
     public boolean bare;
     protected Hashtable choiceMap;
     public boolean offsetEnabled;
     public boolean modified;
-    public int pendingIndex;
+    public int selectedIndex;
     private LinearLayout outerLayout;
     private LinearLayout rowLayout;
     private LinearLayout previewLayout;
@@ -66,6 +69,11 @@ public class BaseField extends LinearLayout {
     public long lastValue;
     String initialText;
     public boolean calculated;
+    public boolean required;
+    public boolean hidden;
+    public boolean dependent;
+    public boolean isDynamic;
+    public boolean multiValue;
     int maxOffset;
 
     /**
@@ -80,7 +88,7 @@ public class BaseField extends LinearLayout {
         bare = false;
         offsetEnabled = false;
         modified = false;
-        pendingIndex = -1;
+        selectedIndex = -1;
         enabledState = true;
         calculated = false;
         maxOffset = 15;
@@ -95,7 +103,7 @@ public class BaseField extends LinearLayout {
         bare = false;
         offsetEnabled = false;
         modified = false;
-        pendingIndex = -1;
+        selectedIndex = -1;
         enabledState = true;
         calculated = false;
         maxOffset = 15;
@@ -121,7 +129,7 @@ public class BaseField extends LinearLayout {
         bare = false;
         offsetEnabled = false;
         modified = false;
-        pendingIndex = -1;
+        selectedIndex = -1;
         enabledState = true;
         calculated = false;
         maxOffset = 15;
@@ -141,7 +149,7 @@ public class BaseField extends LinearLayout {
         bare = false;
         offsetEnabled = false;
         modified = false;
-        pendingIndex = -1;
+        selectedIndex = -1;
         enabledState = true;
         calculated = false;
         initTextField(label, content, charLimit, adjustLabelHeight);
@@ -157,7 +165,7 @@ public class BaseField extends LinearLayout {
         bare = false;
         offsetEnabled = false;
         modified = false;
-        pendingIndex = -1;
+        selectedIndex = -1;
         enabledState = true;
         calculated = false;
         maxOffset = 15;
@@ -287,19 +295,19 @@ public class BaseField extends LinearLayout {
             return;
 
         FieldTag tag = (FieldTag) getTag();
-        if (tag.multiSelect)
+        if (tag.isChoice)
             ((MultiSelectField)field).setFieldChangeListener(changeListener);
-        else if (tag.checkBox)
+        else if (tag.isCheckboxes)
             ((CheckBoxField)field).setFieldChangeListener(changeListener);
-        else if (tag.radioGroup)
+        else if (tag.isRadio)
             ((RadioChoiceGroup)field).setFieldChangeListener(changeListener);
-        else if (tag.dateTime)
+        else if (tag.isDate)
             ((DateTimeField)field).setFieldChangeListener(changeListener);
-        else if (tag.maskedEdit)
+        else if (tag.isMaskedField)
             ((MaskedEditText) field).setFieldChangeListener(changeListener);
         else if (field instanceof ImageTextButton)
             ((ImageTextButton)field).setFieldChangeListener(changeListener);
-        else if (!tag.fixed && !tag.readOnly)
+        else if (!tag.isRepeatGroup && !tag.isLabel)
             ((FieldEditText)field).setFieldChangeListener(changeListener);
     }
 
@@ -325,12 +333,12 @@ public class BaseField extends LinearLayout {
         return false;
     }
 
-    public void disableInput() {
+    public void flushEdits() {
         ((FilteredEditText) inputView).setClickable(false);
         ((FilteredEditText) inputView).setFocusable(false);
     }
 
-    public void setResultHint() {
+    public void validateField() {
         ((FilteredEditText) inputView).setHint("Result");
     }
 
@@ -406,9 +414,9 @@ public class BaseField extends LinearLayout {
                 if (v != null) {
                     String val = v.getClass().getName();
                     // The class name is compared as text, so this removes only views whose runtime
-                    // class is exactly com.sollaren.ui.component.v or exactly HorizontalScrollView.
+                    // class is exactly DividerView or exactly HorizontalScrollView.
                     // Subclasses of either are left in place.
-                    if (val.equals("com.sollaren.ui.component.v") || val.equals("android.widget.HorizontalScrollView")) {
+                    if (val.equals(DividerView.class.getName()) || val.equals("android.widget.HorizontalScrollView")) {
                         removeViewAt(childIndex);
                         // After a removal the next child shifts into this index, so the index
                         // steps back to check that slot again. Only the first four slots are
@@ -435,25 +443,25 @@ public class BaseField extends LinearLayout {
      */
     public void clearValue(int disable) {
         FieldTag tag = (FieldTag) getTag();
-        if (tag.multiSelect) {
-            clearChoices();
-        } else if (tag.checkBox) {
-            resetDigits();
-        } else if (tag.radioGroup) {
+        if (tag.isChoice) {
+            resetDropDown();
+        } else if (tag.isCheckboxes) {
+            resetChecks();
+        } else if (tag.isRadio) {
             setRadioIndex("");
-        } else if (tag.dateTime) {
-            clearDate();
-        } else if (tag.maskedEdit) {
-            resetCalc();
-        } else if (!tag.readOnly && !tag.fixed)
-            restoreText();
+        } else if (tag.isDate) {
+            clearTextValue();
+        } else if (tag.isMaskedField) {
+            applyChanges();
+        } else if (!tag.isLabel && !tag.isRepeatGroup)
+            confirmValue();
 
-        pendingIndex = -1;
+        selectedIndex = -1;
         if (disable != 0)
             setEnabled(false);
     }
 
-    public void clearChoices() {
+    public void resetDropDown() {
         ((MultiSelectField) inputView).reloadSelection();
     }
 
@@ -463,7 +471,7 @@ public class BaseField extends LinearLayout {
     public void setSurroundLabel(boolean surround) {
     }
 
-    public void clearDate() {
+    public void clearTextValue() {
         ((DateTimeField) inputView).reset();
     }
 
@@ -613,7 +621,7 @@ public class BaseField extends LinearLayout {
     }
 
     public String getMask() {
-        return getFormattedValue(false);
+        return getValueText(false);
     }
 
     public int getMaxOffset() {
@@ -644,17 +652,17 @@ public class BaseField extends LinearLayout {
         return ((FieldEditText) inputView).getText().toString();
     }
 
-    public void resetCalc() {
+    public void applyChanges() {
         ((MaskedEditText) inputView).reset();
     }
 
-    public void resetDigits() {
+    public void resetChecks() {
     }
 
     /**
      * With no initial text, the field is emptied through setTextEx rather than setText.
      */
-    public void restoreText() {
+    public void confirmValue() {
         if (initialText != null)
             ((FieldEditText) inputView).setText(initialText);
         else
@@ -703,7 +711,7 @@ public class BaseField extends LinearLayout {
                 // retry below with a larger sample size
             }
 
-            // Runs only after an OutOfMemoryError. It decodes again from the same stream with
+            // Runs only after an OutOfMemoryError. It decodes again from a reopened stream with
             // sample size 4 and then 8. If every attempt fails or the file is missing, the method
             // returns null, and the finally block always closes the stream.
             try {
@@ -711,6 +719,8 @@ public class BaseField extends LinearLayout {
                 if (scaled)
                     Logger.log("Image too big, scaling by 4");
 
+                in.close();
+                in = new FileInputStream(file);
                 bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
                 return bmp;
             } catch (OutOfMemoryError ex) {
@@ -718,6 +728,8 @@ public class BaseField extends LinearLayout {
                     opts.inSampleSize = 8;
                     if (scaled)
                         Logger.log("Image too big, scaling by 8");
+                    in.close();
+                    in = new FileInputStream(file);
                     bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
                     return bmp;
                 } catch (OutOfMemoryError e) {
@@ -796,7 +808,7 @@ public class BaseField extends LinearLayout {
             return ((MultiSelectField) inputView).getCurrentChoice();
     }
 
-    public String getFormattedValue(boolean raw) {
+    public String getValueText(boolean raw) {
         return ((MaskedEditText) inputView).getCleanText(raw);
     }
 
@@ -869,7 +881,7 @@ public class BaseField extends LinearLayout {
         ((MaskedEditText) inputView).setValue(display, false);
     }
 
-    public void setCalcValue2(BigDecimal value) {
+    public void setDecimalValue(BigDecimal value) {
         ((MaskedEditText) inputView).setCalcValue(value);
     }
 
@@ -900,9 +912,9 @@ public class BaseField extends LinearLayout {
      */
     public boolean isValid() {
         FieldTag tag = (FieldTag) getTag();
-        if (tag.readOnly)
+        if (tag.isLabel)
             return false;
-        else  if (tag.multiSelect)
+        else  if (tag.isChoice)
             return ((MultiSelectField) getField()).hasValue();
         else
             return ((FilteredEditText) getField()).isValid();
@@ -910,11 +922,74 @@ public class BaseField extends LinearLayout {
 
     public boolean isEmpty() {
         FieldTag tag = (FieldTag) getTag();
-        if (tag.readOnly)
+        if (tag.isLabel)
             return false;
-        else  if (tag.multiSelect)
+        else  if (tag.isChoice)
             return ((MultiSelectField) getField()).isFilled();
         else
             return ((FilteredEditText) getField()).isEmpty();
+    }
+
+    public void clearValue() {
+        clearValue(0);
+    }
+
+    public boolean hasValidValue() {
+        return !isEmptyField();
+    }
+
+    public boolean isEmptyField() {
+        return isEmpty();
+    }
+
+    public boolean isModified() {
+        return modified;
+    }
+
+    public void notifyChoiceListener() {
+    }
+
+    /**
+     * Called once restored values have been applied to the row.
+     */
+    public void refreshValue() {
+        notifyChoiceListener();
+    }
+
+    public String getRadioValue(boolean rawValue) {
+        return ((RadioChoiceGroup) getField()).getSelectedValue(rawValue);
+    }
+
+    public Vector getCheckedChoices(boolean labels) {
+        return new Vector();
+    }
+
+    public boolean isEmailField() {
+        View field = getField();
+        return field instanceof MultiSelectField && ((MultiSelectField) field).isReadOnly();
+    }
+
+    public String getValue(boolean raw) {
+        return getValueText(raw);
+    }
+
+    /**
+     * The time of a time row as text, "H:m:s" (see getDate).
+     */
+    public String getTimeText(boolean raw) {
+        return getDate();
+    }
+
+    /**
+     * Sets a time row from the text getTimeText gave.
+     */
+    public void setDateText(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("H:m:s");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        try {
+            setDate(format.parse(text).getTime());
+        } catch (ParseException e) {
+            setDate(Long.MIN_VALUE);
+        }
     }
 }

@@ -17,7 +17,7 @@ public class CheckBoxField extends CheckBox
 	/**
 	 * The listener notified when the checked state changes
 	 */
-	private FieldChangeListener changeListener = null;
+	private ItemActionListener changeListener = null;
 	
 	/**
 	 * Para saber si ha habido cambios sobre el estado del checkbox.
@@ -86,7 +86,7 @@ public class CheckBoxField extends CheckBox
 	 * Sets the listener notified on changes
 	 * @param listener
 	 */
-	public void setFieldChangeListener(FieldChangeListener listener) {
+	public void setFieldChangeListener(ItemActionListener listener) {
 		this.changeListener = listener;
 	}
 	

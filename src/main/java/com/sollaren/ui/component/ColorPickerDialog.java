@@ -39,9 +39,9 @@ public class ColorPickerDialog extends Dialog
 
 			public void onColorSelected(int color)
 			{
-				// The colour is stored both in EditableImage and in the "editimage_color" setting
+				// The colour is stored both in ImageSketchView and in the "editimage_color" setting
 				// before the dialog closes.
-				EditableImage.setColor(color);
+				ImageSketchView.setColor(color);
 				SetupSettings.getInstance().updateInt("editimage_color", color);
 				dismiss();				
 			}

@@ -32,6 +32,10 @@ public class CompositeField extends BaseField implements ItemActionListener {
     boolean boldApplied = false;
     public BaseFieldsActivity fieldListener = null;
     boolean suppressEvents = false;
+    boolean highlighted = false;
+    boolean hasEmptyChoice = false;
+    public boolean labelAbove = false;
+    public int displayMode;
 
     public CompositeField(Context c) {
         super(c);
@@ -95,19 +99,19 @@ public class CompositeField extends BaseField implements ItemActionListener {
             // updated.
             for (int i = valueListeners.size() - 1; i >= 0; i--) {
                 Logger.debug("firing a child value listener");
-                valueListeners.elementAt(i).onValueChanged(getValueText(true));
+                valueListeners.elementAt(i).setValue(getValueText(true));
             }
         }
     }
 
     @Override
-    public void setStringValue(String val) {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setStringValue(val);
+    public void setCalcDisplay(String val) {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setCalcDisplay(val);
         //fire the listener
         if (valueListeners != null) {
             for (int i = valueListeners.size() - 1; i >= 0; i--) {
                 Logger.debug("firing a child value listener");
-                valueListeners.elementAt(i).onValueChanged(getValueText(true));
+                valueListeners.elementAt(i).setValue(getValueText(true));
             }
         }
     }
@@ -118,8 +122,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public boolean applyText(String val) {
-        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).applyText(val);
+    public boolean containsChoice(String val) {
+        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).containsChoice(val);
         // Re-reads the selection from the child, because applying text can change it.
         selectedIndex = getSelectedIndex();
 
@@ -127,8 +131,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void setValueWithFlag(String value, boolean update) {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setValueWithFlag(value, update);
+    public void setChoice(String value, boolean update) {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setChoice(value, update);
     }
 
     @Override
@@ -153,7 +157,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
      */
     public void addChoiceView(View choice) {
         FieldTag fTag = (FieldTag) getTag();
-        if (getChildCount() == 0 && !fTag.isPage) {
+        if (getChildCount() == 0 && !fTag.isRepeatGroup) {
             DividerView dv = new DividerView(getContext());
             addView(dv);
         }
@@ -190,7 +194,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
     public void insertChoiceView(View choice, int index) {
         addView(choice, index);
         if (choice instanceof CheckBoxField) {
-            attachActionListener(choice, this);
+            attachChangeListener(choice, this);
         } else {
             setFieldChangeListener(this);
         }
@@ -202,7 +206,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
         if (valueListeners != null) {
             for (int i = valueListeners.size() - 1; i >= 0; i--) {
                 Logger.debug("firing a child value listener");
-                valueListeners.elementAt(i).onValueChanged(getValueText(true));
+                valueListeners.elementAt(i).setValue(getValueText(true));
             }
         }
         // Value listeners fire even for a null view, but the group handling below needs one.
@@ -210,13 +214,13 @@ public class CompositeField extends BaseField implements ItemActionListener {
 
         FieldTag cTag = (FieldTag) getTag();
 
-        // suppressEvents is set while onFieldAction resets the value, so changes it causes do not
+        // suppressEvents is set while clearValue(int) resets the value, so changes it causes do not
         // toggle groups. Listeners above still fire.
         if (suppressEvents || cTag == null) return;
         // choiceIndexes maps each choice position to a field group index. Without it, no groups
         // are enabled or disabled.
         boolean calltheParent = choiceIndexes != null;
-        if (cTag.isDropDown) {
+        if (cTag.isChoice) {
             if (currentView instanceof MultiSelectField) {
                 // All groups are disabled first, then the selected ones are enabled, so a group
                 // whose choice was dropped ends up disabled. A selected index of -1 is skipped.
@@ -233,7 +237,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
                     }
                 }
             }
-        } else if (cTag.isCheckBox) {
+        } else if (cTag.isCheckboxes) {
             // Only the first check action after highlighting removes the bold, from the checkbox
             // that fired.
             if (highlighted && !boldApplied) {
@@ -261,11 +265,11 @@ public class CompositeField extends BaseField implements ItemActionListener {
                 }
                 fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(sIndex).intValue(), true);
             }
-        } else if (cTag.isPage) {
+        } else if (cTag.isRepeatGroup) {
             // A page reports selectionId, so fieldListener must be set even when choiceIndexes is
             // null.
             fieldListener.onPageChanged(selectionId);
-        } else if (cTag.isMasked) {
+        } else if (cTag.isMaskedField) {
             MaskedEditText ed = (MaskedEditText) currentView;
             // Any non-empty value counts as choice 0 and enables its group. An empty value sets
             // selectedIndex to -1 and disables the group.
@@ -296,31 +300,31 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void onFieldAction(int command) {
+    public void clearValue(int command) {
         // Kept true for the whole reset so that callbacks raised by clearing the child skip group
         // toggling in onAction.
         suppressEvents = true;
         FieldTag cTag = (FieldTag) getTag();
-        if (cTag.isDropDown) {
+        if (cTag.isChoice) {
             resetDropDown();
-        } else if (cTag.isCheckBox) {
+        } else if (cTag.isCheckboxes) {
             resetChecks();
         } else if (cTag.isRadio) {
             setRadioIndex("");
         } else if (cTag.isDate) {
             clearTextValue();
-        } else if (cTag.isMasked) {
+        } else if (cTag.isMaskedField) {
             applyChanges();
             //fire the listener
             if (valueListeners != null) {
                 for (int i = valueListeners.size() - 1; i >= 0; i--) {
                     Logger.debug("firing a child value listener");
-                    valueListeners.elementAt(i).onValueChanged(getValueText(true));
+                    valueListeners.elementAt(i).setValue(getValueText(true));
                 }
             }
-        } else if (cTag.isNonInput) {
+        } else if (cTag.isLabel) {
 
-        } else if (cTag.isPage) {
+        } else if (cTag.isRepeatGroup) {
 
         } else {
             confirmValue();
@@ -445,9 +449,9 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public String getValueString(boolean index) {
+    public String getChoice(boolean index) {
         // A null from the child is returned as "". The child is asked twice.
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueString(index) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueString(index);
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index);
     }
 
     @Override
@@ -456,8 +460,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public Vector getValueVector(boolean index) {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueVector(index) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueVector(index);
+    public Vector getChoiceList(boolean index) {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index);
     }
 
     @Override
@@ -531,8 +535,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
 
     @Override
     public void setMaxOffset(int maxOffset) {
-        if (getChildAt(hasLabel ? 1 : 0) instanceof BaseField) {
-            BaseField bf = (BaseField) getChildAt(hasLabel ? 1 : 0);
+        if (getChildAt(hasHeader ? 1 : 0) instanceof BaseField) {
+            BaseField bf = (BaseField) getChildAt(hasHeader ? 1 : 0);
             bf.setMaxOffset(maxOffset);
         }
     }
@@ -580,19 +584,19 @@ public class CompositeField extends BaseField implements ItemActionListener {
         boolean ret = false;
         try {
             FieldTag cTag = (FieldTag) getTag();
-            if (cTag.isPage)
+            if (cTag.isRepeatGroup)
                 return false;//pages are ignored
-            if (cTag.isNonInput)
+            if (cTag.isLabel)
                 return false;
-            if (cTag.isCheckBox) { //checks
+            if (cTag.isCheckboxes) { //checks
                 return !hasCheckedChoice();
-            } else if (cTag.isDropDown) { // dropdowns
+            } else if (cTag.isChoice) { // dropdowns
                 return ((MultiSelectField) getField()).hasValue();
             } else if (cTag.isRadio) { //radios
                 return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedIndex() == -1;
             } else if (cTag.isDate) { //date
                 return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getDateLong() == Long.MIN_VALUE;
-            } else if (cTag.isMasked) {
+            } else if (cTag.isMaskedField) {
                 return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueText(true).length() == 0;
             } else {
                 return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getText().length() == 0;
@@ -606,12 +610,12 @@ public class CompositeField extends BaseField implements ItemActionListener {
     @Override
     public boolean isModified() {
         FieldTag cTag = (FieldTag) getTag();
-        if (cTag.isPage)
+        if (cTag.isRepeatGroup)
             return false;//pages are ignored
-        if (cTag.isNonInput)
+        if (cTag.isLabel)
             return false;
         boolean ret = false;
-        if (cTag.isCheckBox) {
+        if (cTag.isCheckboxes) {
             for (int i = 0; i < labelMap.size(); i++) {
                 if (((CheckBoxField) getChildAt(i + (hasHeader ? 1 : 0))).isDirty())
                     return true;
@@ -620,9 +624,9 @@ public class CompositeField extends BaseField implements ItemActionListener {
             return ((RadioChoiceGroup) getField()).isDirty();
         } else if (cTag.isDate) { //date
             return ((DateTimeField) getField()).isDirty();
-        } else if (cTag.isDropDown) { //dropdown
+        } else if (cTag.isChoice) { //dropdown
             return ((MultiSelectField) getField()).isFilled();
-        } else if (cTag.isMasked) {
+        } else if (cTag.isMaskedField) {
             return ((MaskedEditText) getField()).isDirty();
         } else {
             try {

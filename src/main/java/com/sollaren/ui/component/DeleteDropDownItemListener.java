@@ -22,8 +22,9 @@ class DeleteDropDownItemListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		// position is the row the long press saw, applied to dropDownSource.
-		longClick.owner.dropDownSource.removeElementAt(position);
+		// position is the row the long press saw in the list as shown, which may be filtered, so
+		// the item of that row is removed from dropDownSource.
+		longClick.owner.dropDownSource.removeElement(longClick.owner.dropDownAdapter.getItem(position));
 
 		if(longClick.owner.selectedIndexes.contains(position))
 		{

@@ -23,8 +23,9 @@ class DeleteEmailItemListener implements DialogInterface.OnClickListener
 	public void onClick(DialogInterface dialog, int which)
 	{
 
-		// position is the row the long press saw, applied to emailChoices.
-		longClick.owner.emailChoices.removeElementAt(position);
+		// position is the row the long press saw in the list as shown, which may be filtered, so
+		// the item of that row is removed from emailChoices.
+		longClick.owner.emailChoices.removeElement(longClick.owner.emailAdapter.getItem(position));
 
 		if(longClick.owner.selectedIndexes.contains(position))
 		{

@@ -72,7 +72,7 @@ public class DropDownAdapter extends ArrayAdapter<DropDownItem> {
         // Both branches have stored a holder by this point, so the tag is never missing.
         ViewHolder holder = (ViewHolder) convertView.getTag();
 
-        holder.itemText.setText(getItem(position).text);
+        holder.itemText.setText(getItem(position).label);
         if (holder.showDecision) {
             holder.decisionText.setVisibility(View.VISIBLE);
         } else {

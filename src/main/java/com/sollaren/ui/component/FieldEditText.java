@@ -14,7 +14,7 @@ public class FieldEditText extends EditText {
 	/**
 	 * The listener notified when the text changes
 	 */
-	protected FieldChangeListener changeListener = null;
+	protected ItemActionListener changeListener = null;
 	
 	/**
 	 * Para saber si ha habido cambios sobre la propiedad "text".
@@ -110,7 +110,7 @@ public class FieldEditText extends EditText {
 	 * Sets the listener notified on text changes
 	 * @param listener
 	 */
-	public void setFieldChangeListener(FieldChangeListener listener) {
+	public void setFieldChangeListener(ItemActionListener listener) {
 		this.changeListener = listener;
 	}
 	

@@ -49,7 +49,7 @@ public class GridLayout extends LinearLayout
 		
 		// Se obtiene la separación entre hijos definida en el layout
 		TypedArray a =
-				context.obtainStyledAttributes(attrs, com.sollaren.mcomet.Styleable.GridLayout, defStyle, 0);
+				context.obtainStyledAttributes(attrs, com.sollaren.mcomet2.R.styleable.GridLayout, defStyle, 0);
 		// Index 0 is the first attribute of the styleable. When it is absent, spacing is 0.
 		this.spacing = a.getDimensionPixelOffset(0, 0);
 

@@ -150,6 +150,8 @@ public class ImageSketchView extends View {
                     if (imageTooBig)
                         Logger.log("Image too big, scaling by 4");
 
+                    is.close();
+                    is = new FileInputStream(imageFile);
                     Bitmap bitmap = BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
                     return bitmap;
                 } catch (OutOfMemoryError oom2) {
@@ -158,6 +160,8 @@ public class ImageSketchView extends View {
                         if (imageTooBig)
                             Logger.log("Image too big, scaling by 8");
 
+                        is.close();
+                        is = new FileInputStream(imageFile);
                         Bitmap bitmap = BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
                         return bitmap;
                     } catch (OutOfMemoryError oom3) {

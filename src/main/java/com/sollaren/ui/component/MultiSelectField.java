@@ -144,6 +144,11 @@ public class MultiSelectField extends LinearLayout
 		return (secondaryField != null ? secondaryField.isEmpty() : textField.isEmpty());
 	}
 
+	public boolean hasSelectedItems()
+	{
+		return !selectedLabels.isEmpty();
+	}
+
 	public boolean isFilled()
 	{
 		return (secondaryField != null ? secondaryField.isDirty() : textField.isDirty());
@@ -481,7 +486,7 @@ public class MultiSelectField extends LinearLayout
 			tag = (FieldTag) ((View) parent.getParent()).getTag();
 		}
 
-		if (tag.useDefault || override)
+		if (tag.isEditableChoice || override)
 		{
 			// A value matching no choice is placed in slot 0 and selected there.
 			if (!selectChoice(choice))
@@ -684,6 +689,7 @@ public class MultiSelectField extends LinearLayout
 
 	public void setSelectedIndex(int index)
 	{
+		this.selectedIndex = index;
 	}
 
 	/**

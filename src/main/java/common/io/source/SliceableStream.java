@@ -1,0 +1,21 @@
+package common.io.source;
+
+import java.io.InputStream;
+
+/**
+ * A stream whose contents can be read again in parts.
+ */
+public interface SliceableStream {
+
+    /**
+     * @param start first byte, relative to this stream's start
+     * @param end end of the part, or -1 for the end of this stream
+     * @return a new stream over that part
+     */
+    InputStream slice(long start, long end);
+
+    /**
+     * @return the current read position, relative to this stream's start
+     */
+    long position();
+}

@@ -1,0 +1,7 @@
+package kdc.reader;
+
+/**
+ * The client of a KdcReader, passed to its constructor.
+ */
+public interface ReaderCallbacks {
+}
