@@ -13,11 +13,8 @@ import android.util.Log;
 import com.sollaren.mcomet2.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.util.Date;
 
@@ -96,7 +93,9 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 			intent.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
 		}
 		intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.error_report_subject, activity.getString(R.string.app_name)));
-		intent.putExtra(Intent.EXTRA_TEXT, readReport(file));
+		StringBuffer report = new StringBuffer();
+		Logger.readFile(file, report);
+		intent.putExtra(Intent.EXTRA_TEXT, report.toString());
 		try {
 			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.error_report_chooser)));
 			file.delete();
@@ -124,26 +123,5 @@ public class ErrorReporter implements Thread.UncaughtExceptionHandler
 		} finally {
 			writer.close();
 		}
-	}
-
-	private static String readReport(File file) {
-		StringBuffer sb = new StringBuffer();
-		Reader reader = null;
-		try {
-			reader = new InputStreamReader(new FileInputStream(file), "UTF-8");
-			char[] buf = new char[4096];
-			int n;
-			while ((n = reader.read(buf)) != -1) {
-				sb.append(buf, 0, n);
-			}
-		} catch (Exception e) {
-			sb.append(e.toString());
-		} finally {
-			try {
-				if (reader != null) reader.close();
-			} catch (Exception ignore) {
-			}
-		}
-		return sb.toString();
 	}
 }

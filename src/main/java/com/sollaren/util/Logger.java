@@ -188,7 +188,7 @@ public class Logger
 		return currentFile;
 	}
 
-	private static void readFile(File file, StringBuffer sb) {
+	static void readFile(File file, StringBuffer sb) {
 		if (!file.exists()) {
 			return;
 		}
