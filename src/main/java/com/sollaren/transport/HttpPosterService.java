@@ -62,6 +62,7 @@ public class HttpPosterService extends Service implements Runnable
 
             PostMessage message = new PostMessage(messageCounter);
             message.readFrom(input);
+            message.stored = true;
             persistQueue.addElement(message);
 
             return true;
@@ -313,7 +314,8 @@ public class HttpPosterService extends Service implements Runnable
                 tempUrl.append(message.url.toLowerCase());
                 String url = tempUrl.toString();
 
-                if (useSsl && !message.skipSsl)
+                // The QA URL goes over plain HTTP whatever the flag says, also after a restart.
+                if (useSsl && !message.skipSsl && !UrlStore.getInstance().isQaUrl())
                 {
                     int colonPos = url.indexOf("http:");
                     if (colonPos != -1)
@@ -631,8 +633,12 @@ public class HttpPosterService extends Service implements Runnable
             }
         }
 
-        // Reached when aborted or cancelled. The head is removed and the send counts as handled.
-        removeHead(useCallback);
+        // Reached when aborted or cancelled. The head is removed and the send counts as handled; a
+        // persisted message cut off by abort() keeps its record and goes out after the next start.
+        if (useCallback || message.cancelled)
+        {
+            removeHead(useCallback);
+        }
         return true;
     }
 
@@ -664,7 +670,8 @@ public class HttpPosterService extends Service implements Runnable
 
     /**
      * Must be given the queue the message was taken from. For persisted messages, the store's top
-     * record is deleted together with the queue head so both stay in step.
+     * record is deleted together with the queue head so both stay in step; a head that never got a
+     * record (its toBytes() failed) leaves the store alone.
      */
     protected void removeHead(boolean useCallback)
     {
@@ -676,7 +683,10 @@ public class HttpPosterService extends Service implements Runnable
             }
             else
             {
-                store.deleteTopRecords(1);
+                if (persistQueue.elementAt(0).stored)
+                {
+                    store.deleteTopRecords(1);
+                }
                 persistQueue.removeElementAt(0);
             }
         }
@@ -726,6 +736,7 @@ public class HttpPosterService extends Service implements Runnable
             try
             {
                 store.addRecord(message.toBytes());
+                message.stored = true;
             }
             catch (Exception err)
             {
@@ -747,7 +758,8 @@ public class HttpPosterService extends Service implements Runnable
     // Records the persisted message in the confirmation table
     {
         ConfirmationTable confirmationTable = ConfirmationTable.getInstance();
-        confirmationTable.insert(id, table, key, attachment);
+        // A post without a title (<ctk>, <bin>) still gets its row, which History does not list.
+        confirmationTable.insert(id, table == null ? "" : table, key, attachment);
     }
 
     /**

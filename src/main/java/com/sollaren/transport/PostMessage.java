@@ -18,6 +18,8 @@ public class PostMessage
     public boolean skipSsl;
     public PostCallback callback = null;
     public boolean cancelled = false;
+    /** True once the message has a record in the message store (HTTPMsg). */
+    public boolean stored = false;
 
     public PostMessage(long msgId)
     // Assumes recordId is zero
