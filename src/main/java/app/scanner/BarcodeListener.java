@@ -1,7 +1,7 @@
 package app.scanner;
 
 /**
- * Told about the state of a barcode scanner.
+ * Told about the state of a barcode scanner and the codes it reads.
  */
 public interface BarcodeListener {
 
@@ -9,4 +9,9 @@ public interface BarcodeListener {
 	 * @param device the raw event number of the reader, e.g. "6" once it is connected
 	 */
 	public void onConnected(String device);
+
+	/**
+	 * A code the scanner has read, on the scanner's thread.
+	 */
+	public void onBarcode(String code);
 }

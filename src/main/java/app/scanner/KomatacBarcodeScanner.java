@@ -86,6 +86,14 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 	}
 
 	@Override
+	public void onBarcode(String code) {
+		Logger.debug("KomatacBarcodeScanner:onBarcode():Enter");
+		if (this.listener != null) {
+			this.listener.onBarcode(code);
+		}
+	}
+
+	@Override
 	public void trigger2() {
 		Logger.debug("KomatacBarcodeScanner:trigger():Enter");
 		// Throws if called before connect2() or after a disconnect has set the reader to null.

@@ -11,12 +11,19 @@ public class KdcReader {
      */
     private final byte[] buffer = new byte[0x400000];
     private int bufferLength = 0;
-    private ReaderState state = ReaderState.IDLE_STATE;
-    private ReaderState commandState = ReaderState.COMMAND_STATE;
+    // Set by onData on the device's thread while a command waits on another.
+    private volatile ReaderState state = ReaderState.IDLE_STATE;
+    private volatile ReaderState commandState = ReaderState.COMMAND_STATE;
     private XPandConnection connection = null;
     private DeviceInfo deviceInfo = null;
     private Settings settings = null;
     private EventListener listener;
+    private ReaderCallbacks callbacks;
+    /** Scanned data of the line not yet ended. */
+    private final StringBuffer scanned = new StringBuffer();
+    /** The last byte of a reply: the command was done, or refused. */
+    static final byte ACK = 0x06;
+    static final byte NAK = 0x15;
     private byte[] lastResponse;
     private int responseLength;
 
@@ -30,6 +37,7 @@ public class KdcReader {
      */
     public KdcReader(String port, ReaderCallbacks ioAccessor, EventListener listener2) {
         this.listener = listener2;
+        this.callbacks = ioAccessor;
         if ("XP67".equals(port)) {
             openConnection();
         }
@@ -125,6 +133,35 @@ public class KdcReader {
 
     public void close() {
         disconnect(false);
+    }
+
+    /**
+     * Bytes from the device. While a command waits for its reply (COMMAND_STATE) they are the
+     * reply: its data, then ACK when the command was done or NAK when it was refused. At any
+     * other time they are scanned data, one code per line, handed to the callbacks without the
+     * line end.
+     */
+    synchronized void onData(byte[] data) {
+        for (int i = 0; i < data.length; i++) {
+            byte b = data[i];
+            if (this.state == ReaderState.COMMAND_STATE) {
+                if (this.bufferLength < this.buffer.length) {
+                    this.buffer[this.bufferLength++] = b;
+                }
+                if (b == ACK || b == NAK) {
+                    this.commandState = (b == ACK) ? ReaderState.COMMAND_SUCCESSFUL : ReaderState.COMMAND_FAILED;
+                    setState(this.commandState);
+                }
+            } else if (b == '\n') {
+                String code = this.scanned.toString();
+                this.scanned.setLength(0);
+                if (code.length() > 0 && this.callbacks != null) {
+                    this.callbacks.onBarcode(code);
+                }
+            } else if (b >= ' ') {
+                this.scanned.append((char) (b & 0xff));
+            }
+        }
     }
 
     void disconnect(boolean force) {

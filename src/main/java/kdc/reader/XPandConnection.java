@@ -62,6 +62,9 @@ class XPandConnection {
         }
         Log.d("KDCXPConnection", "mXPandManager.Init " + retval);
         this.listener = new XPandManager.xpandListener() {
+            public void onDataReceived(byte[] data) {
+                XPandConnection.this.reader.onData(data);
+            }
         };
         this.manager.setNotifier(this.listener, this);
     }

@@ -44,14 +44,15 @@ import app.store.SetupSettings;
  * <ul>
  * <li>Tracking (dev option 16384): a fix every gps_req_interval seconds from the host's
  * LocationManager (GPS when high accuracy is on, else the network source when there is one).
- * Within the tracking hours (track_start_time..track_stop_time, seconds of the local day) on the
- * days of track_days_mask (bit 0 Sunday; 0 = every day) each fix goes into the location history
- * and every send_threshold-th fix is posted to the server.</li>
+ * Within the tracking hours (track_start_time..track_stop_time, seconds of the local day, both
+ * included) on the days of track_days_mask (bit 0 Sunday; 0 = no day, as standalone setups without
+ * an interval set it) each fix goes into the location history and is held until send_threshold
+ * fixes are held; then they are posted together.</li>
  * <li>On demand: requestPosition answers a listener, forceGetPos (refreshPosition) measures a
  * fix and posts it at once, whether tracking is on or not.</li>
  * </ul>
- * Posts are {@code <pos><uid/><t/><lat/><lon/><q/><fl/><md/><ft/></pos>} (see sendPosition),
- * answered with {@code <res>code</res>}, 0 being OK.
+ * Posts are {@code <pos><uid/><p><t/><lat/><lon/><q/><fl/><md/><ft/></p>...</pos>}, one {@code <p>}
+ * per fix (see sendPositions), answered with {@code <res>code</res>}, 0 being OK.
  */
 public class PositionManagerService extends Service implements LocationListener
 {
@@ -83,7 +84,8 @@ public class PositionManagerService extends Service implements LocationListener
 	private boolean highAccuracy = false;
 	/** Seconds between tracking fixes set by setRefreshInterval; 0 = gps_req_interval. */
 	private int refreshInterval = 0;
-	private int fixesSinceSend = 0;
+	/** Tracked fixes not posted yet. */
+	private final Vector<PositionFix> heldFixes = new Vector<PositionFix>();
 
 	/** The provider and interval updates are requested with, or null when none are. */
 	private String activeProvider = null;
@@ -138,7 +140,6 @@ public class PositionManagerService extends Service implements LocationListener
 			public void run() {
 				readSettings();
 				refreshInterval = 0;
-				fixesSinceSend = 0;
 				stopUpdates();
 				updateRequests();
 			}
@@ -229,6 +230,15 @@ public class PositionManagerService extends Service implements LocationListener
 		if (fix == null || !fix.isGood()) {
 			return;
 		}
+		Vector<PositionFix> fixes = new Vector<PositionFix>();
+		fixes.addElement(fix);
+		sendPositions(fixes);
+	}
+
+	/**
+	 * Posts the fixes in one {@code <pos>}.
+	 */
+	private void sendPositions(Vector<PositionFix> fixes) {
 		HttpPosterService poster = MainApp.getHttpPosterService();
 		if (poster == null) {
 			Logger.log("PMS: poster not bound, position not sent");
@@ -237,13 +247,18 @@ public class PositionManagerService extends Service implements LocationListener
 		StringBuffer sb = new StringBuffer(XmlBuilder.HEADER);
 		XmlBuilder.openTag(sb, "pos");
 		XmlBuilder.addUserId(sb, SetupSettings.getInstance().getInt("user_id"));
-		XmlBuilder.appendInt(sb, "t", fix.timestamp);
-		XmlBuilder.appendString(sb, "lat", fix.latitude);
-		XmlBuilder.appendString(sb, "lon", fix.longitude);
-		XmlBuilder.appendInt(sb, "q", fix.fixQuality);
-		XmlBuilder.appendInt(sb, "fl", fix.flags);
-		XmlBuilder.appendInt(sb, "md", fix.mode);
-		XmlBuilder.appendString(sb, "ft", String.valueOf(fix.fixType));
+		for (int i = 0; i < fixes.size(); i++) {
+			PositionFix fix = fixes.elementAt(i);
+			XmlBuilder.openTag(sb, "p");
+			XmlBuilder.appendInt(sb, "t", fix.timestamp);
+			XmlBuilder.appendString(sb, "lat", fix.latitude);
+			XmlBuilder.appendString(sb, "lon", fix.longitude);
+			XmlBuilder.appendInt(sb, "q", fix.fixQuality);
+			XmlBuilder.appendInt(sb, "fl", fix.flags);
+			XmlBuilder.appendInt(sb, "md", fix.mode);
+			XmlBuilder.appendString(sb, "ft", String.valueOf(fix.fixType));
+			XmlBuilder.closeTag(sb, "p");
+		}
 		XmlBuilder.closeTag(sb, "pos");
 		poster.postWithCallback(MainApp.getUserName(), sb.toString(), false, new PostCallback() {
 			@Override
@@ -304,13 +319,15 @@ public class PositionManagerService extends Service implements LocationListener
 				Logger.log("PMS: location history: " + e);
 			}
 		}
-		if (sendNextFix) {
+		// a fix asked for at once (forceGetPos) is posted with the held ones
+		if (tracked || sendNextFix) {
+			heldFixes.addElement(fix);
+		}
+		if (sendNextFix || heldFixes.size() >= getSendThreshold()) {
 			sendNextFix = false;
-			fixesSinceSend = 0;
-			sendPosition(fix);
-		} else if (tracked && ++fixesSinceSend >= getSendThreshold()) {
-			fixesSinceSend = 0;
-			sendPosition(fix);
+			Vector<PositionFix> fixes = new Vector<PositionFix>(heldFixes);
+			heldFixes.removeAllElements();
+			sendPositions(fixes);
 		}
 		if (!listeners.isEmpty()) {
 			Vector<PositionListener> waiting = new Vector<PositionListener>(listeners);
@@ -472,11 +489,9 @@ public class PositionManagerService extends Service implements LocationListener
 	private boolean isTrackingTime() {
 		SetupSettings settings = SetupSettings.getInstance();
 		int days = settings.getInt("track_days_mask") & 0x7f;
-		if (days != 0) {
-			int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
-			if ((days & (1 << day)) == 0) {
-				return false;
-			}
+		int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - Calendar.SUNDAY;
+		if ((days & (1 << day)) == 0) {
+			return false;
 		}
 		int start = settings.getInt("track_start_time");
 		int stop = settings.getInt("track_stop_time");
@@ -484,7 +499,7 @@ public class PositionManagerService extends Service implements LocationListener
 			return true;
 		}
 		int now = Utils.getLocalTimestamp() % 86400;
-		return start < stop ? now >= start && now < stop : now >= start || now < stop;
+		return start < stop ? now >= start && now <= stop : now >= start || now <= stop;
 	}
 
 	private void startInForeground() {

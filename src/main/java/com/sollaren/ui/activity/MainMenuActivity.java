@@ -539,6 +539,8 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
             Intent settings = new Intent(this, SetupActivity.class);
             settings.putExtra("first_time", true);
             startActivityForResult(settings, 1);
+            // The first display since the process started plays the splash over it.
+            if (lastSeenTime == 0) startActivity(new Intent(this, SplashActivity.class));
             // Stamped after the launch so a quickly recreated instance sees a fresh age.
             MainApp.lastSeenTime = SystemClock.elapsedRealtime();
         }
