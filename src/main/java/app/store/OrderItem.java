@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class OrderItem {
 	
 	/**
-	 * Shared by all items. getFormattedLocation only ever sets them to true.
+	 * Shared by all items: whether the order last formatted by getFormattedLocation has them.
 	 */
 	public static boolean hasLatitude=false;
 	public static boolean hasLongitude=false;
@@ -127,8 +127,8 @@ public class OrderItem {
 	}
 	
 	/**
-	 * Lines "A" and "B" give the vector text "[A\n, B\n]", which becomes " A\n B\n". Every comma
-	 * is dropped, including commas inside the text.
+	 * Lines "A" and "B" give the vector text "[A\n, B\n]", which becomes " A\n B\n". Only the
+	 * separators' commas are dropped; commas inside the text stay.
 	 */
 	public String getFormattedLocation() {
 		
@@ -139,6 +139,7 @@ public class OrderItem {
 		int lonIndex=0;
 		boolean foundLat=false, foundLon=false;
 		int size=v.size();
+		hasLatitude=hasLongitude=false;
 		//check if the element is LAT or LON
 		for(i=0;i<size;i++){
 			String s=(String)v.get(i);
@@ -168,7 +169,7 @@ public class OrderItem {
 		sb.deleteCharAt(0);
 		sb.insert(0, " ");
 		sb.deleteCharAt(sb.length()-1);
-		String s=sb.toString().replace(",","");
+		String s=sb.toString().replace("\n, ","\n ");
 		
 		return s;
 		

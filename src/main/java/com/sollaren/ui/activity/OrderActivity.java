@@ -591,7 +591,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         OrderStore store = OrderStore.getInstance();
         
-        if (!OrderStore.getInstance().isWithinRange(store.keys.elementAt(index), order.status)) {
+        if (!OrderStore.getInstance().isWithinRange(order.status, store.keys.elementAt(index))) {
             UiHelper.showError(activity, R.string.invalid_status);
             return;
         }
@@ -649,7 +649,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         OrderStore store = OrderStore.getInstance();
         
-        if (!OrderStore.getInstance().isWithinRange(store.keys.elementAt(index), order.status)) {
+        if (!OrderStore.getInstance().isWithinRange(order.status, store.keys.elementAt(index))) {
             UiHelper.showError(activity, R.string.invalid_status);
             return;
         }
