@@ -122,6 +122,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     // launch UI form if there are some fields
     if (fieldSet == null || (fieldSet.fieldNames.size() <= 0 && (fieldSet.parts == null || fieldSet.parts.size() <= 0))) {
       recordTimekeeping(Utils.getCurrentSeconds(), clockIn, null, -1L, null);
+      AutoLogoutMonitor.setAutoLogoutEnabled(true);
     } else {     
       Intent intent = new Intent(context, LogInOutActivity.class);
       intent.putExtra("fieldSetId", fieldSet.taskId);

@@ -312,6 +312,7 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 							dialog.dismiss();
 						}
 						EmployeeStore.getInstance().getAllRecords();
+						EmployeeStore.getInstance().saveIfDirty();
 						loadEntries(false);
 						scheduleRefresh();
 					}
@@ -720,8 +721,9 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 						entry.addInterval(rec.codesB.elementAt(k), -1, 1);
 					}
 				}
-				// Sorting runs only when at least one interval was added.
-				if(rec.codesA.size() > 0 || rec.codesB.size() > 0){
+				// Sorting runs only when at least one interval was added and none is open: an open
+				// line lacks the end time and date that formatIntervals rearranges.
+				if((rec.codesA.size() > 0 || rec.codesB.size() > 0) && rec.codesA.size() % 2 == 0 && rec.codesB.size() % 2 == 0){
 					entry.formatIntervals();
 				}
 			}

@@ -176,8 +176,8 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
     /**
      * Static counterpart of sendBreakStatus that does not touch pendingState. Type 0 sends a lunch
      * event and toggles status flag 256; type 1 sends a break event and toggles flag 4. running
-     * true sets the flag and false clears it. An exception from forceGetPos is not caught here, so
-     * in that case nothing is queued and no flag changes.
+     * true sets the flag and false clears it and closes the open break or lunch row. An exception
+     * from forceGetPos is not caught here, so in that case nothing is queued and nothing changes.
      */
     public static long recordBreakEvent(int type, boolean running) {
         long token;
@@ -190,13 +190,17 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         if (type == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
         MainApp.getPositionManagerService2().forceGetPos();
-        // The label reuses the static eventLabel last set by onClick.
         token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
-            false, null, "Timekeeping: " + eventLabel, 1);
+            false, null, "Timekeeping: " + (running ? "On " : "Off ") + (type == 0 ? "Lunch" : "Break"), 1);
         if (running && type == 1) SetupSettings.getInstance().setStatusFlag(4);
         else if (type == 1) SetupSettings.getInstance().clearStatusFlag(4);
         else if (running && type == 0) SetupSettings.getInstance().setStatusFlag(256);
         else if (type == 0) SetupSettings.getInstance().clearStatusFlag(256);
+        RangeRecord open = TimekeepingStore.getInstance().rootEntry;
+        if (!running && open != null && open.endType == -1 && open.startType == (type == 0 ? 1 : 0)) {
+            open.endTime = Utils.getLocalTimestamp();
+            open.endType = type == 0 ? 4 : 3;
+        }
         return token;
     }
 

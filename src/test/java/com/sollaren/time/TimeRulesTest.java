@@ -1,0 +1,167 @@
+package com.sollaren.time;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sollaren.Fixture;
+import com.sollaren.mcomet2.R;
+import com.sollaren.ui.activity.MainMenuActivity;
+import com.sollaren.ui.activity.SteActivity;
+import com.sollaren.ui.activity.TimePunchActivity;
+import com.sollaren.ui.activity.TimekeepingActivity;
+import com.sollaren.ui.activity.WorkerStatusActivity;
+import com.sollaren.util.Utils;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import app.store.SetupSettings;
+import standin.server.StandInServer;
+
+/**
+ * The rules the time jobs rest on: Back during a break, the automatic clock-out, the supervisor board's break
+ * lines, the check-in timer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TimeRulesTest {
+    private StandInServer server;
+
+    @After
+    public void stop() {
+        if (server != null) server.stop();
+    }
+
+    private static TimekeepingActivity open() {
+        return Robolectric.buildActivity(TimekeepingActivity.class).setup().get();
+    }
+
+    /** Replaces text in a data file of the stand-in's copy. */
+    private void edit(String file, String from, String to) throws Exception {
+        File f = new File(server.dataDir(), file);
+        String s = new String(Files.readAllBytes(f.toPath()), "UTF-8");
+        assertTrue(from, s.contains(from));
+        Files.write(f.toPath(), s.replace(from, to).getBytes("UTF-8"));
+    }
+
+    @Test
+    public void anOpenLunchHoldsBackAlsoOnTheScreenOpenedAgain() throws Exception {
+        server = Steps.start();
+        Steps.clock(open());
+        TimekeepingActivity clock = open();
+        Steps.click(clock, R.id.button_three);
+        clock.onBackPressed();
+        assertTrue(clock.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertFalse(clock.isFinishing());
+
+        clock = open();
+        assertEquals("Currently on Lunch: ", Steps.text(clock, R.id.header));
+        clock.onBackPressed();
+        assertFalse(clock.isFinishing());
+        Steps.until(() -> false, 1000);
+        Steps.click(clock, R.id.button_three);
+        clock.onBackPressed();
+        assertTrue(clock.isFinishing());
+    }
+
+    @Test
+    public void aDirectClockInIsClockedOutAtTheStopTimeClosingTheOpenBreak() throws Exception {
+        server = Fixture.server();
+        int now = Utils.getLocalTimestamp() % 86400;
+        edit("setup.xml", "<cm>263168</cm>", "<cm>263200</cm>");
+        edit("setup.xml", "<tsp>86399</tsp>", "<tsp>" + Math.max(1, (now + 3600) % 86400) + "</tsp>");
+        edit("forms.xml", "Employee number,Notes,,,,,,,,", ",,,,,,,,,");
+        Steps.ready();
+        Steps.click(open(), R.id.button_one); // clocked in directly, which arms the automatic clock-out
+        TimekeepingActivity clock = open();
+        Steps.click(clock, R.id.button_two);
+        Steps.until(() -> false, 11000);
+        assertEquals("before the stop time", 1, server.posts("lio").size());
+        assertTrue(SetupSettings.getInstance().hasStatusFlag(4));
+
+        // the stop time comes: instead of an hour's wait, the setting moves to the second just gone
+        SetupSettings.getInstance().updateInt("track_stop_time", Math.max(1, Utils.getLocalTimestamp() % 86400 - 1));
+        Steps.until(() -> false, 5100);
+        String brk = Steps.posts(server, "brk", 2).get(1);
+        assertTrue(brk, brk.contains("<on>0</on>"));
+        assertTrue(Steps.posts(server, "lio", 2).get(1).contains("<in>0</in>"));
+        assertFalse(SetupSettings.getInstance().hasStatusFlag(1) || SetupSettings.getInstance().hasStatusFlag(4));
+        assertTrue("the time clock screen closes", clock.isFinishing());
+
+        TimekeepingActivity after = open();
+        Steps.until(() -> Steps.rows(after).size() >= 4, 3000);
+        List<String> rows = Steps.rows(after);
+        assertTrue(rows.toString(), rows.get(2).matches("Started Break: .* Stopped Break: .*"));
+        assertTrue(rows.toString(), rows.get(3).startsWith("Clocked out: "));
+        after.onBackPressed();
+        assertTrue(after.isFinishing());
+    }
+
+    @Test
+    public void theSupervisorBoardListsAnEmployeeClockedOutDuringABreak() throws Exception {
+        server = Steps.start();
+        TimePunchActivity punch = Robolectric.buildActivity(TimePunchActivity.class).setup().get();
+        int[] buttons = {R.id.button_one, R.id.button_two, R.id.button_five, R.id.button_four, R.id.button_one,
+                R.id.button_two, R.id.button_four};
+        for (int i = 0; i < buttons.length; i++) {
+            Steps.type(punch, 0, i < 4 ? "602" : "601");
+            Steps.click(punch, buttons[i]);
+            Steps.posts(server, "tsk", i + 1);
+        }
+        SteActivity ste = Robolectric.buildActivity(SteActivity.class).setup().get();
+        Steps.until(() -> Steps.rows(ste).size() == 3, 3000);
+        List<String> rows = Steps.rows(ste);
+        assertTrue(rows.toString(), rows.get(1).matches("602 .* Break: \\d+:\\d\\d [AP]M - \\d+:\\d\\d [AP]M \\d\\d/\\d\\d"));
+        assertTrue(rows.toString(), rows.get(2).matches("601 .* Break: \\d+:\\d\\d [AP]M -"));
+    }
+
+    @Test
+    public void theCheckInTimerCountsDownAndItsExpiryAsksToCheckIn() throws Exception {
+        server = Fixture.server();
+        edit("statuses.xml", "<n>Available</n><tid>0</tid><rt>0</rt>", "<n>Available</n><tid>0</tid><rt>15</rt>");
+        Steps.ready();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ActivityController<WorkerStatusActivity> list = Robolectric.buildActivity(WorkerStatusActivity.class).setup();
+        ((ListView) list.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        list.destroy();
+        Steps.posts(server, "tsk", 1);
+        Steps.until(() -> false, 2100);
+        assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
+        assertEquals(null, Steps.dialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        AlertDialog ask = Steps.shownDialog();
+        assertEquals("Please check in: your status is still \"Available\" after 15 minutes.",
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(1, server.posts("tsk").size());
+        NotificationManager notes = menu.getSystemService(NotificationManager.class);
+        assertTrue(shadowOf(notes).getNotification(3) != null);
+
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String checkIn = Steps.posts(server, "tsk", 2).get(1);
+        assertTrue(checkIn, checkIn.contains("<rt>12</rt>") && checkIn.contains("<si>1</si>"));
+        assertFalse(ask.isShowing());
+        assertEquals(null, shadowOf(notes).getNotification(3));
+        Steps.until(() -> false, 1100);
+        assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
+    }
+}
