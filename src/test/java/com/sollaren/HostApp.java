@@ -18,11 +18,17 @@ import com.sollaren.util.UtilityTimerService;
 
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import app.store.BaseStore;
+
 /**
  * The host's part that Robolectric leaves out: Android creates a bound service and hands its binder to the
  * caller, starts the manifest's lifecycle provider, and a device has Google Play services installed. Robolectric creates this MainApp (robolectric.properties).
  */
 public class HostApp extends MainApp {
+    private final List<Service> hosted = new ArrayList<>();
 
     @Override
     public void onCreate() {
@@ -40,9 +46,18 @@ public class HostApp extends MainApp {
         super.onCreate();
     }
 
+    /** At the end of a test its process ends: the services stop, and its unsent posts go with its data. */
+    @Override
+    public void onTerminate() {
+        for (Service service : hosted) service.onDestroy();
+        BaseStore.database.delete("HTTPMsg", null, null);
+        super.onTerminate();
+    }
+
     private void host(Class<? extends Service> type) {
         Intent intent = new Intent(this, type);
         Service service = Robolectric.buildService(type, intent).create().get();
+        hosted.add(service);
         shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(this, type),
                 service.onBind(intent));
     }
