@@ -528,7 +528,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         // The printed variant sits beside the file with a printSig- prefix: …/files/123.jpg pairs
         // with …/files/printSig-123.jpg. Delete results are ignored, so missing files are not an
         // error.
-        File file2 = new File(filePath.replace("Android/data/com.sollaren.mcomet2/files/", "Android/data/com.sollaren.mcomet2/files/printSig-"));
+        File file2 = new File(file.getParentFile(), "printSig-" + file.getName());
         Logger.log(String.format("Delete file:%s", filePath));
         file.delete();
         Logger.log(String.format("Delete file:%s", filePath + " -printed version"));
@@ -1053,6 +1053,17 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 @Override
                 public void onConnected(String device) {
                     Logger.log("onConnected():" + device);
+                }
+
+                @Override
+                public void onBarcode(final String code) {
+                    // The code goes into the focused field, as a camera-app scan does.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            MediaPlayer sound = handleScan(code) ? successSound : failureSound;
+                            if (sound != null) sound.start();
+                        }
+                    });
                 }
             });
             this.barcodeScanner.connect2();

@@ -147,6 +147,7 @@ public class CameraActivity extends Activity {
         if(camera == null) return;
 
         cameraPreview = new CameraPreview(this, camera);
+        previewContainer.removeAllViews();
         previewContainer.addView(cameraPreview);
         captureButton.setOnClickListener(
             new View.OnClickListener() {

@@ -164,7 +164,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					else if (tag.isCheckboxes) field.setCheckedBoxes((Vector) record.values.elementAt(i));
 					else if (tag.isRadio) field.setRadioIndex((String) record.values.elementAt(i));
 					else if (tag.isDate) field.setDate(Long.parseLong((String) ((Vector) record.values.elementAt(i)).elementAt(0)));
-					else if (tag.isDate) field.setDateText((String) ((Vector) record.values.elementAt(i)).elementAt(0));
+					else if (tag.isMaskedField) field.setCalcDisplay((String) ((Vector) record.values.elementAt(i)).elementAt(0));
 					else if (!tag.isImage)
 					{
 						if (tag.hasImageButton) updateImages(field, this.repeatIndex);
@@ -323,10 +323,10 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 					v.addElement(field.getDate());
 					newChildRec.values.addElement(v);
 				}
-				else if (tag.isDate)
+				else if (tag.isMaskedField)
 				{
 					Vector v = new Vector();
-					v.addElement(field.getTimeText(true));
+					v.addElement(field.getValueText(true));
 					newChildRec.values.addElement(v);
 				}
 				else

@@ -26,12 +26,9 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.Vector;
 
 import app.store.FormField;
@@ -943,7 +940,9 @@ public class BaseField extends LinearLayout {
     }
 
     public boolean isModified() {
-        return modified;
+        View field = getField();
+        return modified || (field instanceof MultiSelectField ? ((MultiSelectField) field).isFilled()
+                : field instanceof FieldEditText && ((FieldEditText) field).isDirty());
     }
 
     public void notifyChoiceListener() {
@@ -971,25 +970,5 @@ public class BaseField extends LinearLayout {
 
     public String getValue(boolean raw) {
         return getValueText(raw);
-    }
-
-    /**
-     * The time of a time row as text, "H:m:s" (see getDate).
-     */
-    public String getTimeText(boolean raw) {
-        return getDate();
-    }
-
-    /**
-     * Sets a time row from the text getTimeText gave.
-     */
-    public void setDateText(String text) {
-        SimpleDateFormat format = new SimpleDateFormat("H:m:s");
-        format.setTimeZone(TimeZone.getTimeZone("GMT"));
-        try {
-            setDate(format.parse(text).getTime());
-        } catch (ParseException e) {
-            setDate(Long.MIN_VALUE);
-        }
     }
 }

@@ -121,9 +121,9 @@ public class SignatureView extends View {
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 288, 107, true);
 		
 		File imageFile = new File(imageUri.getPath());
-		// The print copy's name inserts "printSig-" after the files directory segment. It is
-		// scaled to exactly 288x107, whatever the aspect ratio.
-		File printImageFile = new File(imageUri.getPath().replace("com.sollaren.mcomet2/files/", "com.sollaren.mcomet2/files/printSig-"));
+		// The print copy sits beside the image with a "printSig-" prefix. It is scaled to exactly
+		// 288x107, whatever the aspect ratio.
+		File printImageFile = new File(imageFile.getParentFile(), "printSig-" + imageFile.getName());
 		
 		FileOutputStream fOut = new FileOutputStream(imageFile);
 		FileOutputStream fOutPrint = new FileOutputStream(printImageFile);

@@ -1,0 +1,303 @@
+package com.sollaren.forms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sollaren.mcomet.helper.CameraLauncher;
+import com.sollaren.mcomet2.R;
+import com.sollaren.ui.activity.CameraActivity;
+import com.sollaren.ui.activity.EditImageActivity;
+import com.sollaren.ui.activity.ImagesActivity;
+import com.sollaren.ui.activity.SignatureActivity;
+import com.sollaren.ui.activity.TaskActivity;
+import com.sollaren.ui.component.BaseField;
+import com.sollaren.ui.component.FieldTag;
+import com.sollaren.util.CameraPreview;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.io.File;
+
+import app.store.SetupSettings;
+import standin.server.StandInServer;
+
+/** Job 10: the attachment screens of a form (signature, camera, sketch, gallery, image list), barcodes and contacts. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AttachmentsJobTest {
+    private StandInServer server;
+
+    @Before
+    public void phone() {
+        Steps.phone();
+    }
+
+    @After
+    public void stop() throws Exception {
+        Steps.stop(server);
+    }
+
+    /** The form as the forms list opens it (TaskActivity.buildFormIntent, as MainApp.openTask builds it). */
+    static TaskActivity open(long formId, String title) {
+        Intent intent = TaskActivity.buildFormIntent(RuntimeEnvironment.getApplication(), title, formId, false, false, false, -1L, true, true);
+        TaskActivity task = Robolectric.buildActivity(TaskActivity.class, intent).setup().get();
+        Steps.idle();
+        return task;
+    }
+
+    @Test
+    public void theSignaturePadShowsABracketedCaptionAndSavesTheSignatureAndItsPrintCopy() throws Exception {
+        server = Steps.start("<cp>Signature</cp>", "<cp>[Work accepted as done]</cp>");
+        TaskActivity task = open(102, "Job report");
+        BaseField row = Steps.row(task, "Work accepted as done");
+        Steps.click(Steps.button(row));
+        Intent intent = Steps.startedForResult(task, 4);
+        assertEquals("[Work accepted as done]", intent.getStringExtra("disclaimer"));
+
+        SignatureActivity pad = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        TextView caption = pad.findViewById(R.id.signature_disclaimer);
+        assertEquals(View.VISIBLE, caption.getVisibility());
+        assertEquals("Work accepted as done", caption.getText().toString());
+        Steps.click(pad, R.id.button_one); // nothing signed yet
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pad).getResultCode());
+        File out = new File(((Uri) intent.getParcelableExtra("fileName")).getPath());
+        assertFalse(out.exists());
+
+        pad = Robolectric.buildActivity(SignatureActivity.class, intent).setup().get();
+        View view = ((android.view.ViewGroup) pad.findViewById(R.id.signature_container)).getChildAt(0);
+        Steps.stroke(view, 20, 60, 60, 20, 100, 80);
+        Steps.click(pad, R.id.button_one);
+        assertEquals(Activity.RESULT_OK, shadowOf(pad).getResultCode());
+        Bitmap signature = Steps.bitmap(out);
+        assertNotNull(signature);
+        assertTrue(signature.getHeight() > view.getHeight()); // the caption is drawn above the signature
+        Bitmap print = Steps.bitmap(new File(out.getParent(), "printSig-" + out.getName()));
+        assertEquals(288, print.getWidth());
+        assertEquals(107, print.getHeight());
+
+        shadowOf(task).receiveResult(intent, Activity.RESULT_OK, null);
+        Steps.idle();
+        assertEquals("[Signature]", Steps.all(row, EditText.class).get(0).getText().toString());
+        assertEquals(1, Steps.all(row, ImageView.class).stream().filter(v -> v.getTag() instanceof Uri).count());
+    }
+
+    @Test
+    public void theInAppCameraTakesThePictureWithTheHostCamera() throws Exception {
+        server = Steps.start();
+        ShadowBuild.setModel("SAMSUNG-SM-G900V");
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        TaskActivity task = open(102, "Job report");
+        BaseField row = Steps.row(task, "Photo");
+        Steps.click(Steps.button(row));
+        Intent intent = Steps.startedForResult(task, 2);
+        assertEquals(CameraActivity.class.getName(), intent.getComponent().getClassName());
+
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        controller.pause().resume(); // the camera is let go while the screen is paused and opened again
+        CameraActivity camera = controller.get();
+        android.widget.FrameLayout preview = camera.findViewById(R.id.camera_preview);
+        assertEquals(1, preview.getChildCount());
+        assertTrue(preview.getChildAt(0) instanceof CameraPreview);
+        Steps.click(camera, R.id.button_capture);
+        AlertDialog keep = Steps.dialog();
+        assertEquals("Do you want \nto keep the picture?", Steps.message(keep));
+        keep.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Retry
+        Steps.idle();
+        assertFalse(camera.isFinishing());
+        Steps.click(camera, R.id.button_capture);
+        Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Keep
+        Steps.idle();
+        assertTrue(camera.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(camera).getResultCode());
+        File picture = new File(((Uri) intent.getParcelableExtra("MEDIA_EXTRA_OUTPUT")).getPath());
+        assertTrue(picture.exists()); // what the host's camera gave (Robolectric's gives no bytes)
+        shadowOf(task).receiveResult(intent, Activity.RESULT_OK, null);
+        Steps.idle();
+        assertTrue(((FieldTag) row.getTag()).hasPhoto);
+    }
+
+    @Test
+    public void aGalleryPictureIsCopiedMarkedEditedAndDeleted() throws Exception {
+        server = Steps.start();
+        TaskActivity task = open(102, "Job report");
+        BaseField row = Steps.row(task, "Photo");
+        Steps.button(row).performLongClick();
+        Steps.idle();
+        Steps.focused(row);
+        Intent pick = Steps.startedForResult(task, 1091);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        File source = Steps.jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg"), 700, 500, Color.BLUE);
+        shadowOf(task).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(source)));
+        Steps.idle();
+
+        ImageView thumb = Steps.all(row, ImageView.class).stream().filter(v -> v.getTag() instanceof Uri).findFirst().get();
+        File copy = new File(((Uri) thumb.getTag()).getPath());
+        assertNotEquals(source, copy);
+        assertEquals(RuntimeEnvironment.getApplication().getExternalFilesDir(null), copy.getParentFile());
+        Bitmap marked = Steps.bitmap(copy);
+        assertTrue(Color.blue(marked.getPixel(100, 100)) > 240 && Color.red(marked.getPixel(100, 100)) < 16); // the picture
+        int mark = marked.getPixel(700 - 16 - 20, 500 - 16 - 20); // the gallery mark, 1/14 of the width, 16 px in
+        assertFalse(Color.blue(mark) > 240 && Color.red(mark) < 16);
+
+        // the thumbnail opens the picture: Edit draws over it, Delete removes it
+        Steps.click(thumb);
+        AlertDialog shown = Steps.dialog();
+        shown.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Steps.idle();
+        Intent edit = Steps.startedForResult(task, 5);
+        assertEquals(Uri.fromFile(copy), edit.getParcelableExtra("fileUri"));
+        long before = copy.length();
+        EditImageActivity editor = Steps.draw(edit);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        assertNotEquals(before, copy.length());
+        assertEquals(SetupSettings.getInstance().getInt("editimage_size"), 12);
+        shadowOf(task).receiveResult(edit, Activity.RESULT_OK, null);
+        Steps.idle();
+
+        thumb = Steps.all(row, ImageView.class).stream().filter(v -> v.getTag() instanceof Uri).findFirst().get();
+        Steps.click(thumb);
+        Steps.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Steps.idle();
+        Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.idle();
+        assertFalse(copy.exists());
+        assertTrue(source.exists());
+    }
+
+    @Test
+    public void theImageListShowsALegacyFormsPicturesAndDeletesThem() throws Exception {
+        server = Steps.start(Steps.LEGACY_FORM);
+        TaskActivity task = open(101, "Site inspection");
+        Steps.type(Steps.row(task, "Site name"), "Dock");
+        BaseField row = Steps.row(task, "Site photo");
+        Steps.focus(Steps.all(row, EditText.class).get(0)); // a picture row opens the camera when it gets focus
+        Steps.idle();
+        Intent capture = Steps.startedForResult(task, 2);
+        File first = Steps.output((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        Steps.jpeg(first, 640, 480, Color.GREEN);
+        shadowOf(task).receiveResult(capture, Activity.RESULT_OK, null);
+        Steps.idle();
+        Thread.sleep(1100); // picture files are named by the second they are taken in
+        FormsJobTest.menu(task, 101);
+        capture = Steps.startedForResult(task, 2);
+        File second = Steps.output((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT));
+        Steps.jpeg(second, 640, 480, Color.RED);
+        shadowOf(task).receiveResult(capture, Activity.RESULT_OK, null);
+        Steps.idle();
+
+        RoboMenu options = new RoboMenu(task);
+        task.onCreateOptionsMenu(options);
+        task.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(103).isVisible());
+        FormsJobTest.menu(task, 103);
+        Intent list = Steps.startedForResult(task, 3);
+        ImagesActivity images = Robolectric.buildActivity(ImagesActivity.class, list).setup().get();
+        android.widget.Gallery gallery = images.findViewById(R.id.gallery);
+        Steps.layout(gallery);
+        assertEquals(2, gallery.getAdapter().getCount());
+        gallery.setSelection(1);
+        Steps.idle();
+        assertEquals("Field Site photo", ((TextView) images.findViewById(R.id.label)).getText().toString());
+        FormsJobTest.menu(images, 1);
+        Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.idle();
+        assertFalse(second.exists());
+        images.onBackPressed();
+        assertTrue(shadowOf(images).getResultIntent().getBooleanExtra("imageDeleted", false));
+
+        Steps.click(task, R.id.button_one);
+        String bin = Steps.posts(server, "bin", 1).get(0);
+        assertTrue(bin, bin.startsWith("<bin uid=\"42\" st=\""));
+        assertTrue(bin, bin.contains("\" s=\"0\" t=\"jpg\" h=\"480\" w=\"640\" ic=\"f\" oc=\"f\" n=\"4\"></bin>***"));
+        Steps.until(() -> false, 500);
+        assertEquals(1, server.posts("bin").size());
+        assertFalse(first.exists());
+    }
+
+    @Test
+    public void aBarcodeGoesIntoTheFocusedFieldAndFocusMovesOn() throws Exception {
+        server = Steps.start();
+        ResolveInfo scanner = new ResolveInfo();
+        scanner.activityInfo = new ActivityInfo();
+        scanner.activityInfo.packageName = "com.google.zxing.client.android";
+        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(CameraLauncher.SCAN_ACTION), scanner);
+        TaskActivity task = open(102, "Job report");
+        EditText hours = Steps.all(Steps.row(task, "Hours worked"), EditText.class).get(0);
+        Steps.focus(hours);
+        RoboMenu options = new RoboMenu(task);
+        task.onCreateOptionsMenu(options);
+        task.onPrepareOptionsMenu(options);
+        assertTrue(options.findItem(104).isVisible());
+
+        FormsJobTest.menu(task, 104);
+        Intent scan = Steps.startedForResult(task, 1);
+        assertEquals(CameraLauncher.SCAN_ACTION, scan.getAction());
+        shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A-17"));
+        Steps.idle();
+        assertEquals("The value \"A-17\" contains characters this field does not accept.", Steps.message(Steps.dialog()));
+        assertEquals("", hours.getText().toString());
+        Steps.dialog().dismiss();
+
+        FormsJobTest.menu(task, 104);
+        scan = Steps.startedForResult(task, 1);
+        shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0042"));
+        Steps.idle();
+        assertEquals("0042", hours.getText().toString());
+        assertTrue(Steps.all(Steps.row(task, "Visit date"), EditText.class).get(0).hasFocus());
+    }
+
+    @Test
+    public void eMailChoicesListThePhonesContactsAndTakeATypedAddress() throws Exception {
+        server = Steps.start();
+        TaskActivity task = open(102, "Job report");
+        BaseField row = Steps.row(task, "Send copy to");
+        EditText box = Steps.all(row, EditText.class).get(0);
+        Steps.focus(box);
+        Steps.click(box);
+        AlertDialog dialog = Steps.dialog();
+        ListView list = dialog.findViewById(R.id.multiselect_list);
+        Steps.layout(list);
+        assertEquals("[--- (-) office@example.com, Ann Lee (Work) ann.lee@example.com, Bo Chen (Work) bo.chen@example.com]",
+                Steps.rows(list).toString());
+        Steps.pick(list, "ann.lee@example.com");
+        EditText search = Steps.all(dialog.findViewById(R.id.search_container), EditText.class).get(0);
+        search.setText("site.lead@example.com");
+        Steps.click(dialog.findViewById(R.id.add_multiselect_button));
+        Steps.click(dialog.findViewById(R.id.multiselect_button));
+        assertEquals("ann.lee@example.com, site.lead@example.com", box.getText().toString());
+    }
+}
