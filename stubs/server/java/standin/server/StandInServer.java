@@ -1,5 +1,5 @@
 /*
- * Stand-in for the mComet server (the real one cannot be had here), for tests and manual runs.
+ * Stand-in for the app's server (the real one cannot be had here), for tests and manual runs.
  * Plain JDK HTTP (com.sun.net.httpserver), no other dependency. It takes a POST on any path, gunzips
  * the body when it is gzipped, drops an <?xml?> declaration and an optional <root> wrapper and answers by
  * the root element:
@@ -409,6 +409,6 @@ public class StandInServer {
             System.exit(2);
         }
         StandInServer s = new StandInServer(new File(args[0])).start(args.length > 1 ? Integer.parseInt(args[1]) : 8080);
-        System.out.println("mComet stand-in server at " + s.url() + ", data " + new File(args[0]).getAbsolutePath());
+        System.out.println("Server stand-in at " + s.url() + ", data " + new File(args[0]).getAbsolutePath());
     }
 }
