@@ -6,32 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sollaren.Fixture;
 import com.sollaren.mcomet.MainApp;
-import com.sollaren.mcomet2.R;
-
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.server.StandInServer;
 
 /** Steps of the message screens as a user takes them, for the tests of this package. */
-final class Ui {
-    private Ui() {}
+final class Ui extends com.sollaren.orders.Ui {
 
     /** The stand-in over the sample data, set up with the sample login (messages synced). */
     static StandInServer start() throws Exception {
@@ -40,38 +22,6 @@ final class Ui {
         MainApp.firstSetupCompleted = true;
         MainApp.canPostLocation = false; // the "message list showing" flag (it outlives a test in this JVM)
         return server;
-    }
-
-    /** Lets worker threads and the main looper run until done holds (up to 10 s). */
-    static boolean until(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            if (done.call()) return true;
-            Fixture.idle(20);
-        }
-        return done.call();
-    }
-
-    static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
-        until(() -> server.posts(root).size() >= count);
-        return server.posts(root);
-    }
-
-    /** Opens the screen as a finger does (in touch mode no list row is selected by itself). */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        Fixture.idle(300);
-        return screen;
-    }
-
-    /** The screen of this type that activity started last (others started before are passed over). */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent next, found = null;
-        while ((next = shadowOf(from).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found = next;
-        }
-        assertNotNull(type.getSimpleName() + " started", found);
-        return open(type, found);
     }
 
     /** Hands the result screen set, as it finishes, back to the screen that started it for a result. */
@@ -92,71 +42,5 @@ final class Ui {
         }
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fixture.idle(100);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        Fixture.idle(100);
-    }
-
-    static void menu(Activity a, int id) {
-        shadowOf(a).clickMenuItem(id);
-        Fixture.idle(100);
-    }
-
-    static ListView list(Activity a) {
-        Fixture.idle(50);
-        return a.findViewById(R.id.listView);
-    }
-
-    /** Taps the row at position (the row view the list shows). */
-    static void tapRow(Activity a, int position) {
-        ListView list = list(a);
-        list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
-        Fixture.idle(100);
-    }
-
-    /** The rows the list shows, each as its visible texts joined by blanks. */
-    static List<String> rows(Activity a) {
-        ListView list = list(a);
-        List<String> out = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            StringBuilder row = new StringBuilder();
-            texts(list.getChildAt(i), row);
-            out.add(row.toString().trim().replaceAll(" +", " "));
-        }
-        return out;
-    }
-
-    private static void texts(View v, StringBuilder out) {
-        if (v.getVisibility() != View.VISIBLE) return;
-        if (v instanceof TextView) out.append(((TextView) v).getText()).append(' ');
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** The text boxes under view, in order. */
-    static List<EditText> boxes(View view) {
-        List<EditText> out = new ArrayList<EditText>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-        }
-    }
-
-    /** The dialog shown last, if it still shows. */
-    static AlertDialog dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
-    }
-
-    static String message(AlertDialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 }

@@ -31,8 +31,8 @@ import app.store.SetupSettings;
 import standin.server.StandInServer;
 
 /** Steps of the order screens as a user takes them, for the tests of this package. */
-final class Ui {
-    private Ui() {}
+public class Ui {
+    protected Ui() {}
 
     /** The stand-in over the sample data, set up with the sample login (orders synced), status mode on or off. */
     static StandInServer start(boolean statusMode) throws Exception {
@@ -60,7 +60,7 @@ final class Ui {
     }
 
     /** Lets worker threads and the main looper run until done holds (up to 10 s). */
-    static boolean until(Callable<Boolean> done) throws Exception {
+    public static boolean until(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500; i++) {
             if (done.call()) return true;
             Fixture.idle(20);
@@ -68,13 +68,13 @@ final class Ui {
         return done.call();
     }
 
-    static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
+    public static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
         until(() -> server.posts(root).size() >= count);
         return server.posts(root);
     }
 
     /** Opens the screen as a finger does (in touch mode no list row is selected by itself). */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         T screen = Robolectric.buildActivity(type, intent).setup().get();
         Fixture.idle(300);
@@ -82,7 +82,7 @@ final class Ui {
     }
 
     /** The screen of this type that activity started last (others started before are passed over). */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
+    public static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent next, found = null;
         while ((next = shadowOf(from).getNextStartedActivity()) != null) {
             if (next.getComponent() != null && type.getName().equals(next.getComponent().getClassName())) found = next;
@@ -91,30 +91,30 @@ final class Ui {
         return open(type, found);
     }
 
-    static void click(Activity a, int id) {
+    public static void click(Activity a, int id) {
         a.findViewById(id).performClick();
         Fixture.idle(100);
     }
 
-    static void menu(Activity a, int id) {
+    public static void menu(Activity a, int id) {
         shadowOf(a).clickMenuItem(id);
         Fixture.idle(100);
     }
 
-    static ListView list(Activity a) {
+    public static ListView list(Activity a) {
         Fixture.idle(50);
         return a.findViewById(R.id.listView);
     }
 
     /** Taps the row at position (the row view the list shows). */
-    static void tapRow(Activity a, int position) {
+    public static void tapRow(Activity a, int position) {
         ListView list = list(a);
         list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
         Fixture.idle(100);
     }
 
     /** The rows the list shows, each as its visible texts joined by blanks. */
-    static List<String> rows(Activity a) {
+    public static List<String> rows(Activity a) {
         ListView list = list(a);
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -134,7 +134,7 @@ final class Ui {
     }
 
     /** The text boxes under view, in order. */
-    static List<EditText> boxes(View view) {
+    public static List<EditText> boxes(View view) {
         List<EditText> out = new ArrayList<EditText>();
         collect(view, out);
         return out;
@@ -148,12 +148,12 @@ final class Ui {
     }
 
     /** The dialog shown last, if it still shows. */
-    static AlertDialog dialog() {
+    public static AlertDialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
     }
 
-    static String message(AlertDialog d) {
+    public static String message(AlertDialog d) {
         return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
     }
 
