@@ -102,6 +102,12 @@ public final class Fixture {
             }
         });
         for (int i = 0; i < 2000 && done.getCount() > 0; i++) idle(10);
+        if (result[0] == null) {
+            for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                System.err.println("THREAD " + e.getKey().getName());
+                for (StackTraceElement el : e.getValue()) System.err.println("    at " + el);
+            }
+        }
         if (!String.valueOf(result[0]).startsWith("0 ")) throw new AssertionError("setup failed: " + result[0]);
         // the follow-up message and order updates (queued by broadcasts) and their replies
         int expected = 1 + (settings.hasCtrlFlag(262144) ? 1 : 0) + (settings.getInt("oed") == 1 ? 1 : 0);
