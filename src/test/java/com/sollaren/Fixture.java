@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -113,6 +115,22 @@ public final class Fixture {
         int expected = 1 + (settings.hasCtrlFlag(262144) ? 1 : 0) + (settings.getInt("oed") == 1 ? 1 : 0);
         for (int i = 0; i < 1000 && updates() - before < expected; i++) idle(10);
         idle(300);
+    }
+
+    /** Runs the main looper (fake time) and lets the worker threads run, until done holds or fakeMs have passed. */
+    public static boolean until(Callable<Boolean> done, long fakeMs) throws Exception {
+        for (long t = 0; t <= fakeMs; t += 50) {
+            if (done.call()) return true;
+            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(3);
+        }
+        return done.call();
+    }
+
+    /** Waits (up to 10 s) until the stand-in holds count posts with this root element; returns them. */
+    public static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
+        until(() -> server.posts(root).size() >= count, 10000);
+        return server.posts(root);
     }
 
     private static int updates() {

@@ -1,5 +1,6 @@
 package com.sollaren.forms;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -238,10 +239,10 @@ public class AttachmentsJobTest {
         assertTrue(shadowOf(images).getResultIntent().getBooleanExtra("imageDeleted", false));
 
         Steps.click(task, R.id.button_one);
-        String bin = Steps.posts(server, "bin", 1).get(0);
+        String bin = Fixture.posts(server, "bin", 1).get(0);
         assertTrue(bin, bin.startsWith("<bin uid=\"42\" st=\""));
         assertTrue(bin, bin.contains("\" s=\"0\" t=\"jpg\" h=\"480\" w=\"640\" ic=\"f\" oc=\"f\" n=\"4\"></bin>***"));
-        Steps.until(() -> false, 500);
+        Fixture.until(() -> false, 500);
         assertEquals(1, server.posts("bin").size());
         assertFalse(first.exists());
     }

@@ -1,5 +1,6 @@
 package com.sollaren.forms;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -106,7 +107,7 @@ public class FormRulesTest {
         assertEquals("US phone fields require 10 digits", refusal(task));
         key(Steps.row(task, "Postcode"), "34567");
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<field i=\"6\">(555) 123-4567</field>"));
     }
 
@@ -130,7 +131,7 @@ public class FormRulesTest {
         Steps.type(Steps.row(child, "Item"), "Crate");
         Steps.click(child, R.id.button_two);
         Steps.click(task, R.id.button_one);
-        assertTrue(Steps.posts(server, "ctk", 1).get(0).contains("<d>Crate,4,</d>"));
+        assertTrue(Fixture.posts(server, "ctk", 1).get(0).contains("<d>Crate,4,</d>"));
     }
 
     @Test
@@ -156,7 +157,7 @@ public class FormRulesTest {
         assertEquals("7.", hours.getText().toString());
         Steps.type(Steps.row(task, "Customer name"), "Ann");
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<field i=\"6\">12345</field>"));
         assertTrue(tsk, tsk.contains("<field i=\"21\">12.34</field><field i=\"22\">7.</field>"));
     }
@@ -191,7 +192,7 @@ public class FormRulesTest {
 
         Steps.type(Steps.row(task, "Customer name"), "Ann");
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<field i=\"21\">12.50</field><field i=\"22\">3</field><field i=\"23\">37.50</field>"
                 + "<field i=\"25\">5</field>"));
         assertTrue(tsk, tsk.contains("<cp i=\"0\"><field i=\"19\">Filter</field><field i=\"24\">2</field><field i=\"20\"/></cp>"));
@@ -212,7 +213,7 @@ public class FormRulesTest {
         Steps.choose(Steps.row(task, "Job type"), "service");
         assertEquals(View.GONE, notes.getVisibility());
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<field i=\"8\"><v>service</v></field>"));
         assertFalse(tsk, tsk.contains("<field i=\"30\">"));
     }
@@ -236,7 +237,7 @@ public class FormRulesTest {
         Steps.choose(Steps.row(child, "Condition"), "Good");
         Steps.click(child, R.id.button_two);
         FormsJobTest.menu(task, 3);
-        assertTrue(Steps.until(task::isFinishing, 3000));
+        assertTrue(Fixture.until(task::isFinishing, 3000));
         Thread.sleep(1100); // the next copy is keyed by another second
 
         task = AttachmentsJobTest.open(102, "Job report");
@@ -247,7 +248,7 @@ public class FormRulesTest {
         Steps.type(Steps.row(parts, "Part"), "Hose");
         Steps.click(parts, R.id.button_two);
         FormsJobTest.menu(task, 3);
-        assertTrue(Steps.until(task::isFinishing, 3000));
+        assertTrue(Fixture.until(task::isFinishing, 3000));
 
         restart();
         assertEquals(2, FieldValueStore.fieldValues.size());
@@ -269,16 +270,16 @@ public class FormRulesTest {
         task = Steps.next(task, TaskActivity.class);
         assertEquals("Dock", box(Steps.row(task, "Site name")).getText().toString());
         Steps.click(task, R.id.button_one);
-        assertTrue(Steps.posts(server, "ctk", 1).get(0).contains("<d>Crate,,Good</d>"));
-        assertTrue(Steps.until(task::isFinishing, 10000));
+        assertTrue(Fixture.posts(server, "ctk", 1).get(0).contains("<d>Crate,,Good</d>"));
+        assertTrue(Fixture.until(task::isFinishing, 10000));
 
         MainApp.getInstance().openTask(task, 102, false, false, false, page.majorCount, false, false);
         task = Steps.next(task, TaskActivity.class);
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 2).get(1);
+        String tsk = Fixture.posts(server, "tsk", 2).get(1);
         assertTrue(tsk, tsk.contains(" b=\"1\" ") && tsk.contains("<rf><cp i=\"0\"><field i=\"19\">Hose</field>"));
-        assertTrue(Steps.posts(server, "bin", 1).get(0).contains("<af v=\"1\" p=\"0\" f=\"14\" s=\"-1\"/>"));
-        assertTrue(Steps.until(task::isFinishing, 10000));
+        assertTrue(Fixture.posts(server, "bin", 1).get(0).contains("<af v=\"1\" p=\"0\" f=\"14\" s=\"-1\"/>"));
+        assertTrue(Fixture.until(task::isFinishing, 10000));
         assertTrue(FieldValueStore.fieldValues.isEmpty());
     }
 }

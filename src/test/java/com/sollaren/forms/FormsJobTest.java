@@ -1,5 +1,6 @@
 package com.sollaren.forms;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -150,8 +151,8 @@ public class FormsJobTest {
         assertTrue(html, html.contains("<b>Record (2/2)</b></font></td></tr><tr><td>Part</td><td>Hose</td></tr>"));
 
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
-        assertTrue(Steps.until(task::isFinishing, 10000));
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
+        assertTrue(Fixture.until(task::isFinishing, 10000));
         for (String field : new String[] {"<ti>102</ti>", "<fd eml=\"bo.chen@example.com\" ", " b=\"3\" v=\"1700000000\">",
                 "<field i=\"1\">Ann &amp; Co</field><field i=\"2\">7</field><field i=\"3\">2024-05-17</field>"
                         + "<field i=\"4\">08:30:00</field><field i=\"5\">2024-05-17T16:45:00</field><field i=\"6\">90210</field>"
@@ -164,7 +165,7 @@ public class FormsJobTest {
         }
         assertTrue(FieldValueStore.fieldValues.isEmpty());
         // then one post per picture, its header naming the form (st), the page (p) and the field (f)
-        List<String> bins = Steps.posts(server, "bin", 3);
+        List<String> bins = Fixture.posts(server, "bin", 3);
         String st = tsk.replaceAll(".*<st>(\\d+)</st>.*", "$1");
         for (int i = 0; i < 3; i++) {
             assertTrue(bins.get(i), bins.get(i).startsWith("<bin uid=\"42\" st=\"" + st + "\" s=\"" + i + "\" t=\"jpg\" h=\""));
@@ -201,7 +202,7 @@ public class FormsJobTest {
         Steps.click(parts, R.id.button_two);
 
         menu(task, 3);
-        assertTrue(Steps.until(task::isFinishing, 3000));
+        assertTrue(Fixture.until(task::isFinishing, 3000));
         assertEquals(1, FieldValueStore.fieldValues.size());
         SavedRecord saved = (SavedRecord) FieldValueStore.fieldValues.elementAt(0);
         assertEquals("Job report", saved.name);
@@ -227,10 +228,10 @@ public class FormsJobTest {
 
         Steps.type(Steps.row(task, "Customer name"), "Bo Chen");
         menu(task, 9);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<field i=\"1\">Bo Chen</field>"));
         assertTrue(tsk, tsk.contains("<rf><cp i=\"0\"><field i=\"19\">Valve</field><field i=\"20\"/></cp></rf>"));
-        assertTrue(Steps.until(task::isFinishing, 3000));
+        assertTrue(Fixture.until(task::isFinishing, 3000));
         assertEquals(1, FieldValueStore.fieldValues.size());
         saved = (SavedRecord) FieldValueStore.fieldValues.elementAt(0);
         assertEquals("Bo Chen", saved.values.elementAt(0));
@@ -244,7 +245,7 @@ public class FormsJobTest {
             TaskActivity task = open("Site inspection");
             Steps.type(Steps.row(task, "Site name"), name);
             menu(task, 3);
-            assertTrue(Steps.until(task::isFinishing, 3000));
+            assertTrue(Fixture.until(task::isFinishing, 3000));
             Thread.sleep(1100); // each copy is keyed by the second it was started in
         }
         assertEquals(2, FieldValueStore.fieldValues.size());
@@ -300,7 +301,7 @@ public class FormsJobTest {
         Steps.click(task, R.id.button_two);
         Steps.pick(Steps.dialog(), "Discard");
         assertTrue(task.isFinishing());
-        Steps.until(() -> false, 500);
+        Fixture.until(() -> false, 500);
         assertTrue(server.posts("tsk").isEmpty());
         assertTrue(FieldValueStore.fieldValues.isEmpty());
     }
@@ -324,10 +325,10 @@ public class FormsJobTest {
         assertTrue(child.isFinishing());
 
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.startsWith("<tsk><uid>42</uid><st>") && tsk.contains("<ti>101</ti>"));
         assertTrue(tsk, tsk.endsWith("<d>North yard,,1234,,Rain,,,,,</d></tsk>")); // always ten values
-        String ctk = Steps.posts(server, "ctk", 1).get(0);
+        String ctk = Fixture.posts(server, "ctk", 1).get(0);
         String st = tsk.replaceAll(".*<st>(\\d+)</st>.*", "$1");
         // n: 1 + the row that had the focus when the child form was opened (Meter reading, row 2)
         assertEquals("<ctk i=\"42\" st=\"" + st + "\"><c n=\"3\" s=\"0\"><d>Gate,2,Damaged</d></c>"
@@ -366,7 +367,7 @@ public class FormsJobTest {
 
         Steps.type(Steps.row(task, "Customer name"), "Dee");
         Steps.click(task, R.id.button_one);
-        String tsk = Steps.posts(server, "tsk", 1).get(0);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(tsk, tsk.contains("<rf><cp i=\"0\"><field i=\"19\">Air filter</field><field i=\"20\"/></cp>"
                 + "<cp i=\"1\"><field i=\"19\">Pump</field><field i=\"20\"/></cp></rf>"));
     }
@@ -408,7 +409,7 @@ public class FormsJobTest {
         Steps.type(Steps.row(form.get(), "Customer name"), "Left open");
         // another screen (the camera, say) covers the form: it keeps a copy until the form is back
         form.pause();
-        assertTrue(Steps.until(() -> LostFormTable.getInstance().loadLast() != null, 3000));
+        assertTrue(Fixture.until(() -> LostFormTable.getInstance().loadLast() != null, 3000));
         assertEquals(1, FieldValueStore.fieldValues.size());
         form.resume();
         assertNull(LostFormTable.getInstance().loadLast());
@@ -416,7 +417,7 @@ public class FormsJobTest {
         assertFalse(FieldSetStore.getInstance().findById(102).readOnly);
 
         form.pause().stop(); // the app goes to the background and its process is ended
-        assertTrue(Steps.until(() -> LostFormTable.getInstance().loadLast() != null, 3000));
+        assertTrue(Fixture.until(() -> LostFormTable.getInstance().loadLast() != null, 3000));
         assertEquals(1, FieldValueStore.fieldValues.size());
 
         menu.pause().resume();
@@ -425,6 +426,6 @@ public class FormsJobTest {
         assertNull(LostFormTable.getInstance().loadLast());
         assertTrue(FieldValueStore.fieldValues.isEmpty());
         Steps.click(task, R.id.button_one);
-        assertTrue(Steps.posts(server, "tsk", 1).get(0).contains("<field i=\"1\">Left open</field>"));
+        assertTrue(Fixture.posts(server, "tsk", 1).get(0).contains("<field i=\"1\">Left open</field>"));
     }
 }

@@ -29,8 +29,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import standin.server.StandInServer;
 
@@ -91,25 +89,9 @@ final class Steps {
      */
     static void stop(StandInServer server) throws Exception {
         if (server == null) return;
-        until(() -> MainApp.getHttpPosterService().pendingCount() == 0, 5000);
+        Fixture.until(() -> MainApp.getHttpPosterService().pendingCount() == 0, 5000);
         MainApp.getHttpPosterService().abort();
         server.stop();
-    }
-
-    /** Runs the main looper (fake time) and lets the worker threads run, until done holds or fakeMs have passed. */
-    static boolean until(Callable<Boolean> done, long fakeMs) throws Exception {
-        for (long t = 0; t <= fakeMs; t += 50) {
-            if (done.call()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(3);
-        }
-        return done.call();
-    }
-
-    /** Waits (up to 10 s) until the stand-in holds count posts with this root element; returns them. */
-    static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
-        until(() -> server.posts(root).size() >= count, 10000);
-        return server.posts(root);
     }
 
     static void idle() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.sollaren.Fixture;
 import com.sollaren.ui.activity.MainMenuActivity;
 import com.sollaren.ui.activity.SetupActivity;
 
@@ -18,22 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 /** Steps of the start and setup screens as a user takes them, for the tests of this package. */
 final class Flow {
     private Flow() {}
-
-    /** Runs the main looper (fake time) and lets the worker threads run, until done holds or fakeMs have passed. */
-    static boolean until(Callable<Boolean> done, long fakeMs) throws Exception {
-        for (long t = 0; t <= fakeMs; t += 50) {
-            if (done.call()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(3);
-        }
-        return done.call();
-    }
 
     /** The launcher screen as the host starts it. */
     static ActivityController<MainMenuActivity> launch() {
@@ -56,7 +45,7 @@ final class Flow {
         assertNotNull("setup started", next);
         assertEquals(SetupActivity.class.getName(), next.getComponent().getClassName());
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class, next).setup().get();
-        until(() -> false, 600);
+        Fixture.until(() -> false, 600);
         return setup;
     }
 

@@ -112,10 +112,10 @@ public class SetupTest {
         submit(setup, Fixture.ACCOUNT, Fixture.USER);
         assertTrue("progress shows", ShadowDialog.getLatestDialog() instanceof ProgressDialog
                 && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(Flow.until(setup::isFinishing, 5000));
+        assertTrue(Fixture.until(setup::isFinishing, 5000));
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
         assertTrue(server.posts("stp").get(0).contains("<an>123456</an><un>1001</un>"));
-        Flow.until(() -> !server.posts("srm").isEmpty() && !server.posts("ord").isEmpty(), 5000);
+        Fixture.until(() -> !server.posts("srm").isEmpty() && !server.posts("ord").isEmpty(), 5000);
         Fixture.idle(300);
 
         // the reply's settings and lists in their stores
@@ -170,14 +170,14 @@ public class SetupTest {
         assertTrue(server.posts("stp").isEmpty());
 
         submit(setup, "123456", "9999");
-        assertTrue(Flow.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
+        assertTrue(Fixture.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
         assertEquals("ACCESS DENIED", Flow.text(Flow.dialog()));
         Flow.press(Flow.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         // a phone number the server does not know
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("5550000");
         submit(setup, "", "");
-        assertTrue(Flow.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
+        assertTrue(Fixture.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
         assertTrue(server.posts("stp").get(1).contains("<ptn>5550000</ptn>"));
         assertTrue(Flow.text(Flow.dialog()).startsWith("Automatic setup using the phone number failed."));
         assertFalse(settings.hasStatusFlag(32));
@@ -189,16 +189,16 @@ public class SetupTest {
         SetupActivity setup = firstRunSetup(Flow.launch().get());
         server.setDown(true);
         submit(setup, Fixture.ACCOUNT, Fixture.USER);
-        assertTrue(Flow.until(() -> server.posts("stp").size() >= 3, 5000));
+        assertTrue(Fixture.until(() -> server.posts("stp").size() >= 3, 5000));
         assertTrue("still waiting after the first failure", ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-        assertTrue(Flow.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 40000));
+        assertTrue(Fixture.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 40000));
         // 1 + 10 retries, each tried 3 times by the poster
         assertEquals(33, server.posts("stp").size());
         Flow.press(Flow.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         server.stop();
         submit(setup, Fixture.ACCOUNT, Fixture.USER);
-        assertTrue(Flow.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 40000));
+        assertTrue(Fixture.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 40000));
         assertEquals(setup.getString(R.string.network_error), Flow.text(Flow.dialog()));
         assertFalse(settings.hasStatusFlag(32));
     }
@@ -215,21 +215,21 @@ public class SetupTest {
         Fixture.setUp();
         int before = server.posts("stp").size();
         SetupActivity setup = restart();
-        assertTrue(Flow.until(setup::isFinishing, 5000));
+        assertTrue(Fixture.until(setup::isFinishing, 5000));
         String again = server.posts("stp").get(before);
         assertTrue(again.contains("<an>123456</an><un>1001</un>") && again.contains("<tmo>1</tmo>"));
         assertNull("no EULA again", Flow.dialog());
 
         server.stop();
         setup = restart();
-        assertTrue("no server: starts with the data it has", Flow.until(setup::isFinishing, 40000));
+        assertTrue("no server: starts with the data it has", Fixture.until(setup::isFinishing, 40000));
         assertEquals(Activity.RESULT_OK, shadowOf(setup).getResultCode());
 
         server = Fixture.server();
         Fixture.setUp();
         settings.updateString("user_num", "1003");
         setup = restart();
-        assertTrue(Flow.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
+        assertTrue(Fixture.until(() -> Flow.dialog() != null && !(Flow.dialog() instanceof ProgressDialog), 5000));
         assertEquals("ACCESS DENIED", Flow.text(Flow.dialog()));
         assertFalse(setup.isFinishing());
     }
@@ -250,7 +250,7 @@ public class SetupTest {
         assertEquals(Fixture.USER, ((EditText) setup.findViewById(R.id.user_number)).getText().toString());
 
         submit(setup, Fixture.ACCOUNT, "1002");
-        assertTrue(Flow.until(setup::isFinishing, 5000));
+        assertTrue(Fixture.until(setup::isFinishing, 5000));
         String stp = server.posts("stp").get(server.posts("stp").size() - 1);
         assertTrue("a new user is a forced setup", stp.contains("<un>1002</un>") && stp.contains("<tmo>0</tmo>"));
         assertEquals(43, settings.getInt("user_id"));

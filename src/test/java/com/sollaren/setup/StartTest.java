@@ -70,7 +70,7 @@ public class StartTest {
         assertEquals(setup.getString(R.string.eula_verizon), Flow.text(licence));
         Flow.press(licence, DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue("setup done", Flow.until(setup::isFinishing, 5000));
+        assertTrue("setup done", Fixture.until(setup::isFinishing, 5000));
         assertTrue(server.posts("stp").get(0).contains("<ptn>+1 555 521 5554</ptn>"));
         assertEquals(44, SetupSettings.getInstance().getInt("user_id"));
         assertTrue(SetupSettings.getInstance().hasStatusFlag(32));

@@ -39,7 +39,7 @@ public class ClockInOutTest {
     }
 
     private static int clockIcon(MainMenuActivity menu) throws Exception {
-        Steps.until(() -> false, 1200);
+        Fixture.until(() -> false, 1200);
         return shadowOf(((ImageView) menu.findViewById(R.id.clockInOutIcon)).getDrawable()).getCreatedFromResId();
     }
 
@@ -63,7 +63,7 @@ public class ClockInOutTest {
         Steps.type(form, 0, "1017");
         Steps.click(form, R.id.button_one);
 
-        String in = Steps.posts(server, "lio", 1).get(0);
+        String in = Fixture.posts(server, "lio", 1).get(0);
         assertTrue(in, in.contains("<uid>42</uid>") && in.contains("<in>1</in>") && in.contains("1017"));
         assertTrue(SetupSettings.getInstance().hasStatusFlag(1));
         assertEquals(2, lastRow().startType);
@@ -78,7 +78,7 @@ public class ClockInOutTest {
         Steps.type(form, 0, "1017");
         Steps.click(form, R.id.button_one);
 
-        String out = Steps.posts(server, "lio", 2).get(1);
+        String out = Fixture.posts(server, "lio", 2).get(1);
         assertTrue(out, out.contains("<in>0</in>"));
         assertFalse(SetupSettings.getInstance().hasStatusFlag(1));
         assertEquals(5, lastRow().endType);
@@ -96,7 +96,7 @@ public class ClockInOutTest {
         TimekeepingActivity clock = Robolectric.buildActivity(TimekeepingActivity.class).setup().get();
         Steps.click(clock, R.id.button_one);
         assertTrue(clock.isFinishing());
-        String in = Steps.posts(server, "lio", 1).get(0);
+        String in = Fixture.posts(server, "lio", 1).get(0);
         assertTrue(in, in.contains("<in>1</in>"));
         assertTrue(SetupSettings.getInstance().hasStatusFlag(1));
         assertEquals(2, lastRow().startType);
@@ -104,7 +104,7 @@ public class ClockInOutTest {
         clock = Robolectric.buildActivity(TimekeepingActivity.class).setup().get();
         assertEquals("Clock Out", Steps.text(clock, R.id.button_one));
         Steps.click(clock, R.id.button_one);
-        String out = Steps.posts(server, "lio", 2).get(1);
+        String out = Fixture.posts(server, "lio", 2).get(1);
         assertTrue(out, out.contains("<in>0</in>"));
         assertFalse(SetupSettings.getInstance().hasStatusFlag(1));
         assertEquals(5, lastRow().endType);

@@ -24,8 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import app.store.SetupSettings;
 import app.store.TimekeepingStore;
@@ -62,22 +60,6 @@ final class Steps {
         Activity form = next(timeClock, LogInOutActivity.class);
         type(form, 0, "1017");
         click(form, R.id.button_one);
-    }
-
-    /** Runs the main looper (fake time) and lets the worker threads run, until done holds or fakeMs have passed. */
-    static boolean until(Callable<Boolean> done, long fakeMs) throws Exception {
-        for (long t = 0; t <= fakeMs; t += 50) {
-            if (done.call()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(3);
-        }
-        return done.call();
-    }
-
-    /** Waits (up to 10 s) until the stand-in holds count posts with this root element; returns them. */
-    static List<String> posts(final StandInServer server, final String root, final int count) throws Exception {
-        until(() -> server.posts(root).size() >= count, 10000);
-        return server.posts(root);
     }
 
     /** The screen of this type that activity started (others it started before are passed over), created and shown. */

@@ -1,5 +1,6 @@
 package com.sollaren.time;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -41,13 +42,13 @@ public class SupervisorTimeTest {
     /** Sends the task screen ste opened (its employee number typed when given), and hands its result back. */
     private void send(SteActivity ste, String employee, int tasks) throws Exception {
         TaskActivity task = Steps.next(ste, TaskActivity.class);
-        Steps.until(() -> false, 1200);
+        Fixture.until(() -> false, 1200);
         if (employee != null) Steps.type(task, 0, employee);
         Steps.click(task, R.id.button_one);
-        Steps.posts(server, "tsk", tasks);
-        Steps.until(task::isFinishing, 5000);
+        Fixture.posts(server, "tsk", tasks);
+        Fixture.until(task::isFinishing, 5000);
         shadowOf(ste).receiveResult(new Intent(ste, TaskActivity.class), Activity.RESULT_OK, null);
-        Steps.until(() -> false, 500);
+        Fixture.until(() -> false, 500);
     }
 
     private static void check(SteActivity ste, String employee) {
@@ -94,9 +95,9 @@ public class SupervisorTimeTest {
         check(ste, "502");
         Steps.click(ste, R.id.button_one);
         Steps.shownDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String out = Steps.posts(server, "tsk", 4).get(3);
+        String out = Fixture.posts(server, "tsk", 4).get(3);
         assertTrue(out, out.contains("<rt>8</rt>") && out.contains("<d>501,"));
-        Steps.until(() -> false, 2000);
+        Fixture.until(() -> false, 2000);
         assertEquals(4, server.posts("tsk").size());
         assertEquals(8, status("501"));
         assertEquals("on break, so not clocked out", 9, status("502"));

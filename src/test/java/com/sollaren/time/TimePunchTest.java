@@ -1,5 +1,6 @@
 package com.sollaren.time;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +39,7 @@ public class TimePunchTest {
         for (int i = 0; i < buttons.length; i++) {
             Steps.type(punch, 0, "1017");
             Steps.click(punch, buttons[i]);
-            String task = Steps.posts(server, "tsk", i + 1).get(i);
+            String task = Fixture.posts(server, "tsk", i + 1).get(i);
             assertTrue(task, task.contains("<uid>42</uid><rt>" + types[i] + "</rt>") && task.contains("<d>1017,"));
             assertEquals(types[i], EmployeeStore.getInstance().findRecord("1017").status);
             assertEquals("the form is cleared for the next punch", "", Steps.box(punch, 0).getText().toString());

@@ -76,7 +76,7 @@ public class TimeRulesTest {
         assertEquals("Currently on Lunch: ", Steps.text(clock, R.id.header));
         clock.onBackPressed();
         assertFalse(clock.isFinishing());
-        Steps.until(() -> false, 1000);
+        Fixture.until(() -> false, 1000);
         Steps.click(clock, R.id.button_three);
         clock.onBackPressed();
         assertTrue(clock.isFinishing());
@@ -93,21 +93,21 @@ public class TimeRulesTest {
         Steps.click(open(), R.id.button_one); // clocked in directly, which arms the automatic clock-out
         TimekeepingActivity clock = open();
         Steps.click(clock, R.id.button_two);
-        Steps.until(() -> false, 11000);
+        Fixture.until(() -> false, 11000);
         assertEquals("before the stop time", 1, server.posts("lio").size());
         assertTrue(SetupSettings.getInstance().hasStatusFlag(4));
 
         // the stop time comes: instead of an hour's wait, the setting moves to the second just gone
         SetupSettings.getInstance().updateInt("track_stop_time", Math.max(1, Utils.getLocalTimestamp() % 86400 - 1));
-        Steps.until(() -> false, 5100);
-        String brk = Steps.posts(server, "brk", 2).get(1);
+        Fixture.until(() -> false, 5100);
+        String brk = Fixture.posts(server, "brk", 2).get(1);
         assertTrue(brk, brk.contains("<on>0</on>"));
-        assertTrue(Steps.posts(server, "lio", 2).get(1).contains("<in>0</in>"));
+        assertTrue(Fixture.posts(server, "lio", 2).get(1).contains("<in>0</in>"));
         assertFalse(SetupSettings.getInstance().hasStatusFlag(1) || SetupSettings.getInstance().hasStatusFlag(4));
         assertTrue("the time clock screen closes", clock.isFinishing());
 
         TimekeepingActivity after = open();
-        Steps.until(() -> Steps.rows(after).size() >= 4, 3000);
+        Fixture.until(() -> Steps.rows(after).size() >= 4, 3000);
         List<String> rows = Steps.rows(after);
         assertTrue(rows.toString(), rows.get(2).matches("Started Break: .* Stopped Break: .*"));
         assertTrue(rows.toString(), rows.get(3).startsWith("Clocked out: "));
@@ -124,10 +124,10 @@ public class TimeRulesTest {
         for (int i = 0; i < buttons.length; i++) {
             Steps.type(punch, 0, i < 4 ? "602" : "601");
             Steps.click(punch, buttons[i]);
-            Steps.posts(server, "tsk", i + 1);
+            Fixture.posts(server, "tsk", i + 1);
         }
         SteActivity ste = Robolectric.buildActivity(SteActivity.class).setup().get();
-        Steps.until(() -> Steps.rows(ste).size() == 3, 3000);
+        Fixture.until(() -> Steps.rows(ste).size() == 3, 3000);
         List<String> rows = Steps.rows(ste);
         assertTrue(rows.toString(), rows.get(1).matches("602 .* Break: \\d+:\\d\\d [AP]M - \\d+:\\d\\d [AP]M \\d\\d/\\d\\d"));
         assertTrue(rows.toString(), rows.get(2).matches("601 .* Break: \\d+:\\d\\d [AP]M -"));
@@ -142,8 +142,8 @@ public class TimeRulesTest {
         ActivityController<WorkerStatusActivity> list = Robolectric.buildActivity(WorkerStatusActivity.class).setup();
         ((ListView) list.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         list.destroy();
-        Steps.posts(server, "tsk", 1);
-        Steps.until(() -> false, 2100);
+        Fixture.posts(server, "tsk", 1);
+        Fixture.until(() -> false, 2100);
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(14));
@@ -157,11 +157,11 @@ public class TimeRulesTest {
         assertTrue(shadowOf(notes).getNotification(3) != null);
 
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String checkIn = Steps.posts(server, "tsk", 2).get(1);
+        String checkIn = Fixture.posts(server, "tsk", 2).get(1);
         assertTrue(checkIn, checkIn.contains("<rt>12</rt>") && checkIn.contains("<si>1</si>"));
         assertFalse(ask.isShowing());
         assertEquals(null, shadowOf(notes).getNotification(3));
-        Steps.until(() -> false, 1100);
+        Fixture.until(() -> false, 1100);
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
     }
 }

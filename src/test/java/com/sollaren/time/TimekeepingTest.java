@@ -1,5 +1,6 @@
 package com.sollaren.time;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +43,7 @@ public class TimekeepingTest {
     }
 
     private static List<String> history(TimekeepingActivity clock, int rows) throws Exception {
-        Steps.until(() -> Steps.rows(clock).size() >= rows, 5000);
+        Fixture.until(() -> Steps.rows(clock).size() >= rows, 5000);
         return Steps.rows(clock);
     }
 
@@ -57,29 +58,29 @@ public class TimekeepingTest {
         assertEquals("Start Lunch", Steps.text(clock, R.id.button_three));
 
         Steps.click(clock, R.id.button_two);
-        assertTrue(Steps.posts(server, "brk", 1).get(0).contains("<on>1</on>"));
+        assertTrue(Fixture.posts(server, "brk", 1).get(0).contains("<on>1</on>"));
         assertTrue(settings.hasStatusFlag(4));
         assertEquals("End Break", Steps.text(clock, R.id.button_two));
         assertFalse(shows(clock, R.id.button_one) || shows(clock, R.id.button_three));
-        Steps.until(() -> false, 5100);
+        Fixture.until(() -> false, 5100);
         assertTrue(Steps.text(clock, R.id.header), Steps.text(clock, R.id.header).startsWith("Currently on Break: 0:00:"));
-        Steps.until(() -> false, 1000);
+        Fixture.until(() -> false, 1000);
         Steps.click(clock, R.id.button_two);
-        assertTrue(Steps.posts(server, "brk", 2).get(1).contains("<on>0</on>"));
+        assertTrue(Fixture.posts(server, "brk", 2).get(1).contains("<on>0</on>"));
         assertFalse(settings.hasStatusFlag(4));
 
-        Steps.until(() -> false, 1000);
+        Fixture.until(() -> false, 1000);
         Steps.click(clock, R.id.button_three);
-        assertTrue(Steps.posts(server, "lnch", 1).get(0).contains("<on>1</on>"));
+        assertTrue(Fixture.posts(server, "lnch", 1).get(0).contains("<on>1</on>"));
         assertTrue(settings.hasStatusFlag(256));
         assertEquals("End Lunch", Steps.text(clock, R.id.button_three));
-        Steps.until(() -> false, 1000);
+        Fixture.until(() -> false, 1000);
         Steps.click(clock, R.id.button_three);
-        assertTrue(Steps.posts(server, "lnch", 2).get(1).contains("<on>0</on>"));
+        assertTrue(Fixture.posts(server, "lnch", 2).get(1).contains("<on>0</on>"));
         assertFalse(settings.hasStatusFlag(256));
 
         Steps.clock(clock);
-        assertEquals(2, Steps.posts(server, "lio", 2).size());
+        assertEquals(2, Fixture.posts(server, "lio", 2).size());
         clock = open();
         List<String> rows = history(clock, 5);
         assertEquals(5, rows.size());

@@ -1,5 +1,6 @@
 package com.sollaren.time;
 
+import com.sollaren.Fixture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -46,10 +47,10 @@ public class WorkerStatusTest {
 
         list = pick(menu, 0);
         assertTrue(list.isFinishing());
-        String sent = Steps.posts(server, "tsk", 1).get(0);
+        String sent = Fixture.posts(server, "tsk", 1).get(0);
         assertTrue(sent, sent.matches("<tsk><uid>42</uid><rt>12</rt><st>\\d+</st><ti>0</ti><si>1</si></tsk>"));
         assertEquals(1, SetupSettings.getInstance().getLong("current_worker_status"));
-        Steps.until(() -> false, 1100);
+        Fixture.until(() -> false, 1100);
         assertEquals("Available", Steps.text(menu, R.id.statusLabel));
 
         list = pick(menu, 1);
@@ -57,10 +58,10 @@ public class WorkerStatusTest {
         assertEquals("nothing is sent before the form", 1, server.posts("tsk").size());
         Steps.type(form, 0, "North yard");
         Steps.click(form, R.id.button_one);
-        sent = Steps.posts(server, "tsk", 2).get(1);
+        sent = Fixture.posts(server, "tsk", 2).get(1);
         assertTrue(sent, sent.contains("<rt>12</rt>") && sent.contains("<ti>101</ti><si>2</si>") && sent.contains("North yard"));
         assertEquals(2, SetupSettings.getInstance().getLong("current_worker_status"));
-        Steps.until(() -> false, 2100);
+        Fixture.until(() -> false, 2100);
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("29:5\\d On a job"));
     }
 }
