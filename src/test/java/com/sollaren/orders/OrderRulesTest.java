@@ -7,19 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.graphics.RectF;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.sollaren.Fixture;
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.activity.OrderActivity;
+import com.sollaren.ui.activity.OrderMapActivity;
 import com.sollaren.ui.activity.ReadOrderActivity;
 import com.sollaren.ui.activity.TaskActivity;
 
@@ -29,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
@@ -136,6 +145,44 @@ public class OrderRulesTest {
         assertTrue(ost, ost.contains("<o>1001</o>") && ost.contains("<s>On site</s>") && ost.contains("<si>3</si>"));
         assertEquals("On site", OrderStore.getInstance().findById(1001, true).status);
         assertFalse(OrderActivity.pendingOrderSend);
+    }
+
+    @Test
+    public void aNextStatusOnADetailOpenedFromTheMapChangesThatOrderOnly() throws Exception {
+        server = Ui.start(false);
+        OrderActivity list = Ui.open(OrderActivity.class, new Intent());
+        Ui.tapRow(list, 0);
+        Ui.menu(list, 2);
+        Ui.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+
+        // A-1002's marker on the map opens its detail; Next Status (En route -> On site) opens On site's form
+        Ui.menu(list, 5);
+        OrderMapActivity map = Ui.next(list, OrderMapActivity.class);
+        Fixture.idle(1500);
+        SupportMapFragment fragment = (SupportMapFragment) map.getSupportFragmentManager().findFragmentById(R.id.orderMap);
+        final Marker[] b = new Marker[1];
+        fragment.getMapAsync(m -> b[0] = m.getMarkers().get(1));
+        Fixture.idle(100);
+        assertEquals("A-1002", b[0].getTitle());
+        MapView view = (MapView) fragment.getView();
+        RectF pin = ReflectionHelpers.callInstanceMethod(view, "markerBounds", ClassParameter.from(Marker.class, b[0]));
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, pin.centerX(), pin.centerY(), 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, pin.centerX(), pin.centerY(), 0));
+        ReadOrderActivity read = Ui.next(map, ReadOrderActivity.class);
+        assertEquals(1002, read.getIntent().getLongExtra("order_id", 0));
+        Ui.click(read, R.id.button_one);
+        TaskActivity form = Ui.next(read, TaskActivity.class);
+        Ui.boxes(form.findViewById(R.id.field_parent)).get(0).setText("Raj Patel");
+        Ui.click(form, R.id.button_one);
+
+        String ost = Ui.posts(server, "ost", 1).get(0);
+        assertTrue(ost, ost.contains("<o>1002</o>") && ost.contains("<s>On site</s>"));
+        Ui.until(() -> !OrderActivity.pendingOrderSend);
+        assertEquals("On site", OrderStore.getInstance().findById(1002, true).status);
+        OrderItem a = OrderStore.getInstance().findByNumber("A-1001");
+        assertEquals("Open", a.status);
+        assertEquals(1001, a.orderId);
     }
 
     @Test

@@ -491,7 +491,8 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
             }
             else {
                 // The candidate values saved when the form opened are applied only here, once the
-                // order is confirmed to still exist.
+                // order is confirmed to still exist, to the order they were chosen for.
+                currentOrder = orderStore.findById(currentOrderId, true);
                 currentOrder.status = candidateStatus;
                 currentOrder.siteId = candidateStatusId;
                 currentOrder.removable = candidatePurge;
