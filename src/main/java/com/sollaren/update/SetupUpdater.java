@@ -187,6 +187,8 @@ public class SetupUpdater extends BaseUpdater {
         	prefs.updateString("dev_info", deviceInfo);
         // Set only after a full parse, so a failed setup sends device info again.
         lastDeviceInfo = deviceInfo;
+        // A push registration still pending (none is sent before a user id) goes out now.
+        MainApp.getPushManager().register();
         BroadcastSender.sendAppActionBroadcast( "com.sollaren.mcomet.SetupUpdater.NEW_SETUP");
 	}
 }

@@ -101,12 +101,14 @@ public class BackgroundTest {
     }
 
     @Test
-    public void theTokenIsRegisteredAndRenewedAfterAForcedSetup() throws Exception {
+    public void theTokenIsRegisteredAfterTheFirstSetupAndRenewedAfterAForcedSetup() throws Exception {
         server = Fixture.server();
         Fixture.setUp();
         final SetupSettings settings = SetupSettings.getInstance();
-        assertTrue(Device.until(() -> settings.getString("c2dm_registration_id").length() > 0, 5000));
+        String first = Device.posts(server, "reg", 1).get(0);
         String old = settings.getString("c2dm_registration_id");
+        assertTrue(first, old.length() > 0 && first.contains("<uid>42</uid><rid>" + old + "</rid>"));
+        assertTrue(Device.until(() -> settings.getInt("force_new_gcm_id") == 0, 5000));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                 Manifest.permission.READ_PHONE_NUMBERS);
@@ -117,7 +119,7 @@ public class BackgroundTest {
         setup.findViewById(R.id.done).performClick();
         assertTrue(Device.until(setup::isFinishing, 5000));
 
-        List<String> reg = Device.posts(server, "reg", 1);
+        List<String> reg = Device.posts(server, "reg", 2);
         String token = settings.getString("c2dm_registration_id");
         assertNotEquals(old, token);
         assertTrue(reg.get(reg.size() - 1), reg.get(reg.size() - 1).contains("<uid>43</uid><rid>" + token + "</rid>"));
