@@ -224,10 +224,14 @@ public class PositionManagerService extends Service implements LocationListener
 	}
 
 	/**
-	 * Posts fix to the server; a fix without position is not sent.
+	 * Posts fix to the server; a fix without position is not sent. A tracked fix goes once: taken
+	 * out of the held fixes, or not at all when its batch has been posted already.
 	 */
 	public void sendPosition(PositionFix fix) {
 		if (fix == null || !fix.isGood()) {
+			return;
+		}
+		if (!heldFixes.removeElement(fix) && trackingEnabled && isTrackingTime()) {
 			return;
 		}
 		Vector<PositionFix> fixes = new Vector<PositionFix>();

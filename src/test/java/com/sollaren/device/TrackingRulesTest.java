@@ -5,10 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sollaren.Fixture;
+import com.sollaren.mcomet.MainApp;
+import com.sollaren.mcomet2.R;
+import com.sollaren.ui.activity.TrackingStatusActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
@@ -74,6 +78,34 @@ public class TrackingRulesTest {
         String last = Device.posts(server, "pos", 3).get(2);
         assertEquals(2, Device.count(last, "<p>"));
         assertTrue(last, last.contains("<lat>51.506000</lat>") && last.contains("<lat>51.600000</lat>"));
+    }
+
+    @Test
+    public void theUpdateButtonsFixIsPostedOnceBesideTheTrackedBatches() throws Exception {
+        server = Device.start();
+        MainApp.firstSetupCompleted = true;
+        Device.track(60, 3, 0, 86399, 127);
+        TrackingStatusActivity screen = Robolectric.buildActivity(TrackingStatusActivity.class).setup().get();
+        Device.feed(51.50, -0.12, 50000);
+        screen.findViewById(R.id.update).performClick();
+        Fixture.idle(50);
+        Device.feed(51.51, -0.12, 50060);
+        String alone = Device.posts(server, "pos", 1).get(0);
+        assertTrue(alone, Device.count(alone, "<p>") == 1 && alone.contains("<lat>51.510000</lat>"));
+        Device.feed(51.52, -0.12, 50120);
+        Device.feed(51.53, -0.12, 50180);
+        String batch = Device.posts(server, "pos", 2).get(1);
+        assertTrue(batch, Device.count(batch, "<p>") == 3 && !batch.contains("<lat>51.510000</lat>"));
+
+        // the Update fix completes a batch: that batch takes it, and it is not posted again
+        Device.feed(51.54, -0.12, 50240);
+        Device.feed(51.55, -0.12, 50300);
+        screen.findViewById(R.id.update).performClick();
+        Fixture.idle(50);
+        Device.feed(51.56, -0.12, 50360);
+        assertTrue(Device.posts(server, "pos", 3).get(2).contains("<lat>51.560000</lat>"));
+        Fixture.idle(1000);
+        assertEquals(3, server.posts("pos").size());
     }
 
     @Test
