@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -12,12 +11,16 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.sollaren.Fixture;
 import com.sollaren.Screens;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
+import com.sollaren.orders.Ui;
+import com.sollaren.ui.activity.FormsActivity;
 import com.sollaren.ui.activity.MainMenuActivity;
+import com.sollaren.ui.activity.OptionsActivity;
 import com.sollaren.ui.activity.SetupActivity;
 import com.sollaren.ui.activity.SplashActivity;
 import com.sollaren.ui.activity.TaskActivity;
@@ -28,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -86,27 +88,44 @@ public class SplashScannerTest {
         return out;
     }
 
+    /** Setup, its Options button, a tap on the Koamtac row; the row then shows the reader's state. */
+    private static void koamtacRow(String shows) {
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        setup.findViewById(R.id.options).performClick();
+        ListView rows = Ui.next(setup, OptionsActivity.class).findViewById(R.id.listView);
+        rows.performItemClick(null, 2, 2);
+        assertEquals(shows, rows.getAdapter().getItem(2));
+    }
+
     @Test
-    public void theCameraKeyReadsACodeIntoTheFocusedFieldAndLeavingDisconnects() throws Exception {
+    public void theOptionsRowTurnsTheReaderOnItsCodesFillTheFocusedFieldsAndLeavingDisconnects() throws Exception {
         server = Fixture.server();
         Fixture.setUp();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
-        SetupSettings.getInstance().updateInt("koamtac_barcode_scanner", 1);
-        Application app = RuntimeEnvironment.getApplication();
+        koamtacRow("Koamtac barcode scanner: On");
         MainApp.firstSetupCompleted = true;
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        Ui.click(menu, R.id.formsButton);
+        FormsActivity forms = Ui.next(menu, FormsActivity.class);
+        forms.onItemClick(null, null, 1, 1); // Site inspection
         ActivityController<TaskActivity> form = Robolectric.buildActivity(TaskActivity.class,
-                TaskActivity.buildFormIntent(app, "Site inspection", 101, false, false, false, -1L, true, true)).setup();
+                shadowOf(forms).getNextStartedActivity()).setup();
         TaskActivity task = form.get();
         Fixture.idle(500); // the reader's device information is read on connecting
-        EditText siteName = edits(task.getWindow().getDecorView(), new ArrayList<EditText>()).get(0);
-        siteName.requestFocus();
-        shadowOf(task).setCurrentFocus(siteName); // the host answers getCurrentFocus from this
-        XPandManager.getXpandInstance().presentBarcode("SITE-4711");
-
-        long t = SystemClock.uptimeMillis();
-        task.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0));
-        task.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0));
-        assertTrue(Device.until(() -> siteName.getText().toString().equals("SITE-4711"), 3000));
+        List<EditText> fields = edits(task.getWindow().getDecorView(), new ArrayList<EditText>());
+        String[] codes = {"SITE-4711", "NOTE-0815"};
+        for (int i = 0; i < codes.length; i++) {
+            EditText field = fields.get(i);
+            String code = codes[i];
+            field.requestFocus();
+            shadowOf(task).setCurrentFocus(field); // the host answers getCurrentFocus from this
+            XPandManager.getXpandInstance().presentBarcode(code);
+            long t = SystemClock.uptimeMillis();
+            task.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA, 0));
+            task.dispatchKeyEvent(new KeyEvent(t, t + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CAMERA, 0));
+            assertTrue(code, Device.until(() -> field.getText().toString().equals(code), 3000));
+        }
+        assertEquals("the first field keeps its code", "SITE-4711", fields.get(0).getText().toString());
         Screens.shot(task, null, "scanner");
 
         form.pause();
@@ -117,6 +136,7 @@ public class SplashScannerTest {
         } catch (XPandManager.XPandException closed) {
             // disconnected
         }
-        SetupSettings.getInstance().updateInt("koamtac_barcode_scanner", 0);
+        koamtacRow("Koamtac barcode scanner: Off");
+        assertEquals(0, SetupSettings.getInstance().getInt("koamtac_barcode_scanner"));
     }
 }

@@ -79,7 +79,7 @@ public class SendQueueTest extends QueueTestBase {
         assertEquals(0, sentTime("Timekeeping: Clock in"));
         assertEquals(0, sentTime("Form: Inspection"));
         ListView options = Robolectric.buildActivity(OptionsActivity.class).setup().get().findViewById(R.id.listView);
-        options.performItemClick(null, 2, 2);   // Exit
+        options.performItemClick(null, 3, 3);   // Exit
         assertEquals("There are 2 message(s) left to transmit - Really exit?",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
