@@ -247,8 +247,8 @@ public class AttachmentsJobTest {
         assertFalse(first.exists());
     }
 
-    @Test
-    public void aBarcodeGoesIntoTheFocusedFieldAndFocusMovesOn() throws Exception {
+    /** The stand-in set up, a scanner app on the phone and the form open. */
+    private TaskActivity jobReportWithScanner() throws Exception {
         server = Steps.start();
         ResolveInfo scanner = new ResolveInfo();
         scanner.activityInfo = new ActivityInfo();
@@ -256,7 +256,21 @@ public class AttachmentsJobTest {
         scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(CameraLauncher.SCAN_ACTION), scanner);
-        TaskActivity task = open(102, "Job report");
+        return open(102, "Job report");
+    }
+
+    /** The form's Barcode menu item, with the code the scanner app returns. */
+    private static void scan(TaskActivity task, String code) {
+        FormsJobTest.menu(task, 104);
+        Intent scan = Steps.startedForResult(task, 1);
+        assertEquals(CameraLauncher.SCAN_ACTION, scan.getAction());
+        shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+        Steps.idle();
+    }
+
+    @Test
+    public void aBarcodeGoesIntoTheFocusedFieldAndFocusMovesOn() throws Exception {
+        TaskActivity task = jobReportWithScanner();
         EditText hours = Steps.all(Steps.row(task, "Hours worked"), EditText.class).get(0);
         Steps.focus(hours);
         RoboMenu options = new RoboMenu(task);
@@ -264,21 +278,31 @@ public class AttachmentsJobTest {
         task.onPrepareOptionsMenu(options);
         assertTrue(options.findItem(104).isVisible());
 
-        FormsJobTest.menu(task, 104);
-        Intent scan = Steps.startedForResult(task, 1);
-        assertEquals(CameraLauncher.SCAN_ACTION, scan.getAction());
-        shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "A-17"));
-        Steps.idle();
+        scan(task, "A-17");
         assertEquals("The value \"A-17\" contains characters this field does not accept.", Steps.message(Steps.dialog()));
         assertEquals("", hours.getText().toString());
         Steps.dialog().dismiss();
 
-        FormsJobTest.menu(task, 104);
-        scan = Steps.startedForResult(task, 1);
-        shadowOf(task).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "0042"));
-        Steps.idle();
+        scan(task, "0042");
         assertEquals("0042", hours.getText().toString());
         assertTrue(Steps.all(Steps.row(task, "Visit date"), EditText.class).get(0).hasFocus());
+    }
+
+    @Test
+    public void aCodeScannedIntoAFocusedEditableChoiceRowShowsThereAndIsSent() throws Exception {
+        TaskActivity task = jobReportWithScanner();
+        Steps.type(Steps.row(task, "Customer name"), "Ann Lee");
+        EditText part = Steps.all(Steps.row(task, "Part number"), EditText.class).get(0);
+        Steps.click(part); // its list opens; closed without a pick
+        Steps.dialog().cancel();
+        Steps.idle();
+
+        scan(task, "P-999");
+        assertEquals("P-999", part.getText().toString());
+        assertEquals("Ann Lee", Steps.all(Steps.row(task, "Customer name"), EditText.class).get(0).getText().toString());
+        Steps.click(task, R.id.button_one);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
+        assertTrue(tsk, tsk.contains("<field i=\"1\">Ann Lee</field>") && tsk.contains("<field i=\"9\"><v>P-999</v></field>"));
     }
 
     @Test

@@ -488,12 +488,14 @@ public class MultiSelectField extends LinearLayout
 
 		if (tag.isEditableChoice || override)
 		{
-			// A value matching no choice is placed in slot 0 and selected there.
+			// A value matching no choice is placed in slot 0 and selected there, and shown.
 			if (!selectChoice(choice))
 			{
 				choices[0] = choice;
 
 				setSelectedIndex(0);
+				selectedLabels.addElement(choice);
+				refreshDisplay();
 			}
 		}
 	}
@@ -598,6 +600,8 @@ public class MultiSelectField extends LinearLayout
 		textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_down_15px, 0);
 		textField.setClickable(true);
 		textField.setFocusable(false);
+		// The row itself takes the focus that a tap on a searchable row asks for.
+		setFocusableInTouchMode(searchable);
 
 		textField.setOnClickListener(new View.OnClickListener()
 		{
