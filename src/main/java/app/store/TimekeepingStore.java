@@ -67,6 +67,8 @@ public class TimekeepingStore extends RecordStore {
     public void clearAll() {
         Logger.log("ES:Delete all");
         this.entries.removeAllElements();
+        // an open break or lunch row goes with the others
+        this.rootEntry = null;
         this.updateCount();
     }
     

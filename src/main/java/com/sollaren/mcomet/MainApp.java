@@ -158,7 +158,7 @@ public class MainApp
         MessageStore.getInstance().deleteAll();
         TimekeepingStore.getInstance().clearAll();
         SetupSettings.getInstance().updateInt("max_msg_id", 0);
-        SetupSettings.getInstance().clearStatusFlag(1);
+        SetupSettings.getInstance().clearStatusFlag(1 | 4 | 256);
         // In mock mode, flag 32 survives the reset.
         if (!MockDataHelper.isMockMode()) {
             SetupSettings.getInstance().clearStatusFlag(32);

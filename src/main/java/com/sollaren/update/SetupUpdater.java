@@ -170,7 +170,7 @@ public class SetupUpdater extends BaseUpdater {
             
             // force-fetch all messages
             prefs.updateInt("max_msg_id", 0);
-            prefs.clearStatusFlag(1);
+            prefs.clearStatusFlag(1 | 4 | 256);
 
             UiHelper.cancelAllNotifications();
         }

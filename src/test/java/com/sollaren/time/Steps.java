@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.store.SetupSettings;
-import app.store.TimekeepingStore;
 import standin.server.StandInServer;
 
 /** Steps of the time screens as a user takes them, for the tests of this package. */
@@ -42,15 +40,12 @@ final class Steps {
 
     /**
      * Sets up with the sample login, as the setup screen's Done leaves the app (MainApp.firstSetupCompleted, the
-     * position service started), with no break or lunch left open by an earlier test of this JVM.
+     * position service started).
      */
     static void ready() {
         Fixture.setUp();
         if (MainApp.getPositionManagerService2() == null) MainApp.getInstance().startPositionService();
         Fixture.idle(0);
-        SetupSettings.getInstance().clearStatusFlag(4);
-        SetupSettings.getInstance().clearStatusFlag(256);
-        TimekeepingStore.getInstance().rootEntry = null;
         MainApp.firstSetupCompleted = true;
     }
 

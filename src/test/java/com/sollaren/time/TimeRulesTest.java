@@ -2,20 +2,25 @@ package com.sollaren.time;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sollaren.Fixture;
+import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.activity.MainMenuActivity;
+import com.sollaren.ui.activity.SetupActivity;
 import com.sollaren.ui.activity.SteActivity;
 import com.sollaren.ui.activity.TimePunchActivity;
 import com.sollaren.ui.activity.TimekeepingActivity;
@@ -27,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -35,11 +41,12 @@ import java.time.Duration;
 import java.util.List;
 
 import app.store.SetupSettings;
+import app.store.TimekeepingStore;
 import standin.server.StandInServer;
 
 /**
- * The rules the time jobs rest on: Back during a break, the automatic clock-out, the supervisor board's break
- * lines, the check-in timer.
+ * The rules the time jobs rest on: Back during a break, the automatic clock-out, no break left open by another
+ * login's setup or a data reset, the supervisor board's break lines, the check-in timer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimeRulesTest {
@@ -113,6 +120,36 @@ public class TimeRulesTest {
         assertTrue(rows.toString(), rows.get(3).startsWith("Clocked out: "));
         after.onBackPressed();
         assertTrue(after.isFinishing());
+    }
+
+    @Test
+    public void aSetupForAnotherLoginAndADataResetLeaveNoBreakOrLunchOpen() throws Exception {
+        server = Steps.start();
+        SetupSettings settings = SetupSettings.getInstance();
+        Steps.clock(open());
+        Steps.click(open(), R.id.button_two);
+        assertTrue(settings.hasStatusFlag(4));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
+                Manifest.permission.READ_PHONE_NUMBERS);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        ((EditText) setup.findViewById(R.id.user_number)).setText("1002");
+        setup.findViewById(R.id.done).performClick();
+        for (int i = 0; i < 500 && !setup.isFinishing(); i++) Fixture.idle(20);
+        assertTrue(setup.isFinishing());
+        assertEquals(43, settings.getInt("user_id"));
+        assertFalse(settings.hasStatusFlag(1) || settings.hasStatusFlag(4));
+        Steps.clock(open());
+        TimekeepingActivity clock = open();
+        assertEquals("Currently Clocked In", Steps.text(clock, R.id.header));
+        assertEquals("Clock Out", Steps.text(clock, R.id.button_one));
+
+        Steps.click(clock, R.id.button_three);
+        assertTrue(settings.hasStatusFlag(256));
+        MainApp.resetData();
+        assertFalse(settings.hasStatusFlag(1) || settings.hasStatusFlag(256));
+        assertNull(TimekeepingStore.getInstance().rootEntry);
     }
 
     @Test
