@@ -117,7 +117,7 @@ public class UiHelper {
 		// The notification id travels as the "taskId" extra to the started activity.
 		intent.putExtra("taskId", id);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pending = PendingIntent.getActivity(context, id, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		postNotification(id, pending, alternateId, resText, text);
 	}

@@ -54,12 +54,12 @@ public class KdcReader {
     }
 
     /**
-     * The model reply is read first because it builds DeviceInfo; the output mode is then forced
-     * to PACKET_DATA.
+     * The model reply is read first; the serial reply builds DeviceInfo. The output mode is then
+     * forced to PACKET_DATA.
      */
     private void readDeviceInfo() {
-        this.deviceInfo = new DeviceInfo(readModel());
-        readSerial();
+        readModel();
+        this.deviceInfo = new DeviceInfo(readSerial());
         this.deviceInfo.version = readVersion();
         OutputMode mode = OutputMode.PACKET_DATA;
         setOutputMode(mode);

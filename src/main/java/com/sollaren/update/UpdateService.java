@@ -80,11 +80,11 @@ public class UpdateService extends Service implements Runnable {
  	}
  	
  	public synchronized void cancelUpdates(long mask) {
- 		if ((1 & mask)>0)
+ 		if ((1 & mask)>0 && setupUpdater!=null)
  			setupUpdater.cancel2();
- 		if ((2 & mask)>0) 			
+ 		if ((2 & mask)>0 && messagesUpdater!=null) 			
  			messagesUpdater.cancel2();
- 		if ((4 & mask)>0)
+ 		if ((4 & mask)>0 && ordersUpdater!=null)
  			ordersUpdater.cancel2();
  	}
  	

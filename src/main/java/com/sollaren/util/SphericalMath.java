@@ -66,10 +66,11 @@ public class SphericalMath {
 		lon1 = Math.toRadians(lon1);
 		lon2 = Math.toRadians(lon2);
 
-		// Radius is in metres, so the raw result is metres.
-		double result = 6.372795e6 * arcCosine(Math.sin(lat1) * Math
+		// Radius is in metres, so the raw result is metres. Rounding can take the cosine sum just
+		// past 1 or -1 (the same or opposite points), so it is held within arcCosine's range.
+		double result = 6.372795e6 * arcCosine(Math.max(-1, Math.min(1, Math.sin(lat1) * Math
 				.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon1 -
-					lon2));
+					lon2))));
 
 		// uom 1 gives kilometres, 2 statute miles, anything else metres.
 		if (uom == 1) {

@@ -401,7 +401,7 @@ public class Utils
 						Logger.log("Image too big, scaling by 4");
 					}
 
-					Bitmap result = BitmapFactory.decodeStream(inputStream, null, decodeOptions ? options : null);
+					Bitmap result = BitmapFactory.decodeStream(inputStream, null, options);
 
 					return result;
 				} catch (OutOfMemoryError ex2) {
@@ -414,7 +414,7 @@ public class Utils
 							Logger.log("Image too big, scaling by 8");
 						}
 
-						Bitmap result = BitmapFactory.decodeStream(inputStream, null, decodeOptions ? options : null);
+						Bitmap result = BitmapFactory.decodeStream(inputStream, null, options);
 
 						return result;
 					} catch (OutOfMemoryError ex3) {
@@ -778,8 +778,8 @@ public class Utils
 	//Return true if legacy app is present, false if it is not.
 	public static boolean handleLegacyApp(Activity activity)
 	{
-		// Taking 18 characters drops the trailing "2", so the check is for "com.sollaren.mcomet".
-		String legacyPackage = "com.sollaren.mcomet2".substring(0,18);
+		// Taking 19 characters drops the trailing "2", so the check is for "com.sollaren.mcomet".
+		String legacyPackage = "com.sollaren.mcomet2".substring(0,19);
 		boolean presence = false;
 
 		try

@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.store.SetupSettings;
+import app.ui.UiHelper;
 import standin.server.StandInServer;
 
 /** Job 17: boot start, SyncManager after setup and its volume-key panic, push registration, new-data notifications. */
@@ -145,6 +146,19 @@ public class BackgroundTest {
             shadowOf(Looper.getMainLooper()).idle();
             Intent opened = shadowOf(app).getNextStartedActivity();
             assertEquals(((Class<?>) c[1]).getName(), opened.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void eachActivityNotificationOpensItsScreenWithItsOwnId() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        UiHelper.postActivityNotification(1, OrderActivity.class, R.drawable.icon, R.string.new_orders_received, null);
+        UiHelper.postActivityNotification(5, OrderActivity.class, R.drawable.icon, R.string.new_orders_received, null);
+        for (int id : new int[] {1, 5}) {
+            shadowOf(nm).getNotification(id).contentIntent.send();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(id, shadowOf(app).getNextStartedActivity().getIntExtra("taskId", 0));
         }
     }
 }

@@ -30,6 +30,7 @@ import com.sollaren.ui.activity.OrderActivity;
 import com.sollaren.ui.activity.OrderMapActivity;
 import com.sollaren.ui.activity.ReadOrderActivity;
 import com.sollaren.ui.activity.TaskActivity;
+import com.sollaren.util.SphericalMath;
 
 import org.junit.After;
 import org.junit.Test;
@@ -252,5 +253,18 @@ public class OrderRulesTest {
         read = Ui.open(ReadOrderActivity.class, new Intent().putExtra("order_id", 1003L));
         assertEquals(" 7 Station Street\n Contact: Joe Bloggs\n", ((TextView) read.findViewById(R.id.content)).getText().toString());
         assertEquals(View.GONE, read.findViewById(R.id.button_four).getVisibility());
+    }
+
+    @Test
+    public void aRefreshCancelledBeforeAnyUpdateOfItsKindRanEndsQuietly() {
+        Fixture.firstRun();
+        // the orders and the messages screens' cancel, before the update worker has made either updater
+        MainApp.getUpdateService().cancelUpdates(4L);
+        MainApp.getUpdateService().cancelUpdates(2L);
+    }
+
+    @Test
+    public void theDistanceBetweenAPointAndItselfIsZero() {
+        assertEquals(0, SphericalMath.haversineDistance(50.0011, -0.1276, 50.0011, -0.1276, 0), 1e-3);
     }
 }

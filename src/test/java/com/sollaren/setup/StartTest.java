@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.telephony.TelephonyManager;
 
 import com.sollaren.Fixture;
@@ -23,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -97,5 +100,16 @@ public class StartTest {
             assertTrue(server.posts("stp").isEmpty());
             Fixture.firstRun();
         }
+    }
+
+    @Test
+    public void theSetupScreenAsksToUninstallAnInstalledOlderApp() throws Exception {
+        PackageInfo legacy = new PackageInfo();
+        legacy.packageName = "com.sollaren.mcomet";
+        shadowOf(app.getPackageManager()).installPackage(legacy);
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        Intent uninstall = shadowOf(setup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:com.sollaren.mcomet", uninstall.getDataString());
     }
 }
