@@ -325,4 +325,16 @@ public class AttachmentsJobTest {
         Steps.click(dialog.findViewById(R.id.multiselect_button));
         assertEquals("ann.lee@example.com, site.lead@example.com", box.getText().toString());
     }
+
+    @Test
+    public void aPictureThatCannotBeReadOpensTheImageEditorEmpty() {
+        com.sollaren.mcomet.MainApp.firstSetupCompleted = true;
+        File gone = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "gone.jpg");
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), EditImageActivity.class).putExtra("fileUri", Uri.fromFile(gone));
+        EditImageActivity editor = Robolectric.buildActivity(EditImageActivity.class, edit).setup().get();
+        Steps.idle();
+        Steps.click(editor, R.id.button_four); // Save, nothing drawn
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertFalse(gone.exists());
+    }
 }

@@ -692,8 +692,8 @@ public class BaseField extends LinearLayout {
             try {
                 in = new FileInputStream(file);
                 // available() is taken as the file size. Only above 1230000 bytes are sample
-                // options passed at all. Below that the bitmap is decoded at full size, and the
-                // retries below also pass null options.
+                // options passed on the first attempt. Below that the bitmap is decoded at full
+                // size.
                 int size = in.available();
                 Logger.log("Image raw size:" + size);
                 if (size > 1230000)
@@ -718,7 +718,7 @@ public class BaseField extends LinearLayout {
 
                 in.close();
                 in = new FileInputStream(file);
-                bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
+                bmp = BitmapFactory.decodeStream(in, null, opts);
                 return bmp;
             } catch (OutOfMemoryError ex) {
                 try {
@@ -727,7 +727,7 @@ public class BaseField extends LinearLayout {
                         Logger.log("Image too big, scaling by 8");
                     in.close();
                     in = new FileInputStream(file);
-                    bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
+                    bmp = BitmapFactory.decodeStream(in, null, opts);
                     return bmp;
                 } catch (OutOfMemoryError e) {
                     Logger.log("CustomField.decodeFile: " + Utils.getErrorMessage(e));
@@ -856,7 +856,8 @@ public class BaseField extends LinearLayout {
 
     public void setGenericField(View view) {
         int index = 0;
-        ViewGroup parentView = (ViewGroup) inputView.getParent();
+        // A bare field has no inputView; the view then goes in first among its own children.
+        ViewGroup parentView = inputView != null ? (ViewGroup) inputView.getParent() : this;
 
         if (inputView != null) {
             index = parentView.indexOfChild(inputView);
@@ -922,7 +923,7 @@ public class BaseField extends LinearLayout {
         if (tag.isLabel)
             return false;
         else  if (tag.isChoice)
-            return ((MultiSelectField) getField()).isFilled();
+            return ((MultiSelectField) getField()).hasValue();
         else
             return ((FilteredEditText) getField()).isEmpty();
     }

@@ -101,7 +101,7 @@ public class ImageSketchView extends View {
         Canvas tmpCanvas = new Canvas();
 
         tmpCanvas.setBitmap(tmpImage);
-        if (bitmap != null) {
+        if (bitmap != null && tmpImage != null) {
             tmpCanvas.drawBitmap(tmpImage, 0, 0, null);
             invalidate();
         }
@@ -114,8 +114,8 @@ public class ImageSketchView extends View {
     }
 
     /**
-     * Files larger than MAX_IMAGE_SIZE bytes are decoded at 1/2 scale, then 1/4 and then 1/8 after
-     * each OutOfMemoryError. Smaller files are passed null options and decode at full size.
+     * Files larger than MAX_IMAGE_SIZE bytes are decoded at 1/2 scale, smaller files at full size;
+     * after each OutOfMemoryError the file is decoded again at 1/4 and then 1/8 scale.
      * Returns null on IOException or when the third attempt fails.
      */
     public Bitmap loadScaledBitmap(File imageFile) {
@@ -134,8 +134,8 @@ public class ImageSketchView extends View {
             if (imageRawSize > MAX_IMAGE_SIZE)
                 imageTooBig = true;
 
-            // inSampleSize 2 halves each side, which leaves a quarter of the pixels. The options
-            // only take effect when imageTooBig is set.
+            // inSampleSize 2 halves each side, which leaves a quarter of the pixels. The first
+            // attempt passes the options only when imageTooBig is set.
             options.inSampleSize = 2;
 
             if (imageTooBig)
@@ -152,7 +152,7 @@ public class ImageSketchView extends View {
 
                     is.close();
                     is = new FileInputStream(imageFile);
-                    Bitmap bitmap = BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
+                    Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
                     return bitmap;
                 } catch (OutOfMemoryError oom2) {
                     try {
@@ -162,7 +162,7 @@ public class ImageSketchView extends View {
 
                         is.close();
                         is = new FileInputStream(imageFile);
-                        Bitmap bitmap = BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
+                        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
                         return bitmap;
                     } catch (OutOfMemoryError oom3) {
                         // return null
@@ -216,6 +216,8 @@ public class ImageSketchView extends View {
             }
 
         } catch (Exception ex) {
+            // An image that cannot be read (or reloaded turned) leaves the view without a bitmap.
+            return null;
         }
 
         // One factor for both sides keeps the aspect ratio. For example, viewWidth 710 and an
@@ -240,20 +242,21 @@ public class ImageSketchView extends View {
     }
 
     /**
-     * Writes a JPEG at quality 100 to the file path of newUri. A rotated image is first turned
-     * back to its source orientation. Write errors are ignored.
+     * Writes a JPEG at quality 100 to the file path of newUri. A rotated image is written turned
+     * back to its source orientation; the drawing itself stays as shown. Write errors are ignored.
      */
     public void saveImage(Uri newUri) {
+        Bitmap image = bitmap;
         // Set up matrix to rotate back to original
         if (rotated) {
             Matrix matrix = new Matrix();
             matrix.postRotate(-90);
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+            image = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
         }
         try {
             FileOutputStream out = new FileOutputStream(newUri.getPath());
             try {
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                image.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
             } finally {
                 out.close();

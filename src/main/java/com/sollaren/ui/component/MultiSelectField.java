@@ -139,6 +139,10 @@ public class MultiSelectField extends LinearLayout
 		return this.getSelectedIndex() - 1;
 	}
 
+	/**
+	 * True when the box shows no value; the rows' emptiness checks (BaseField.isEmpty and isValid,
+	 * CompositeField.isEmptyField) rest on that.
+	 */
 	public boolean hasValue()
 	{
 		return (secondaryField != null ? secondaryField.isEmpty() : textField.isEmpty());
@@ -384,10 +388,11 @@ public class MultiSelectField extends LinearLayout
 		
 		dialogOpen = false;
 		// index is 1-based into choiceList: index 1 selects choiceList[0]. An index of 0 gives -1,
-		// and elementAt then throws.
+		// and elementAt then throws. initialIndex is the item's offset index, as the items get it
+		// below.
 		selectedIndex = index - 1;
-		initialIndex = selectedIndex;
-		selectedLabels.addElement((String) choiceList.elementAt(initialIndex));
+		initialIndex = selectedIndex - (this.formField != null ? this.formField.entryCount : 0);
+		selectedLabels.addElement((String) choiceList.elementAt(selectedIndex));
 		selectedUniqueIndexes.addElement(initialIndex);
 		
 		for (int i = 0; i < choiceList.size(); i++)
@@ -408,7 +413,7 @@ public class MultiSelectField extends LinearLayout
 				// Runs for every item; only entryOnly depends on the checks above.
 				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
 			// Swaps in a checked item when its offset index equals the initial selection.
-			if(initialIndex == i - this.formField.entryCount)
+			if(initialIndex == i - (this.formField != null ? this.formField.entryCount : 0))
 				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), entryOnly);
 
 			dropDownSource.addElement(ddi);
@@ -514,7 +519,7 @@ public class MultiSelectField extends LinearLayout
 			{
 				setSelectedIndex(i);
 
-				textField.setText(choice);
+				(secondaryField != null ? secondaryField : textField).setText(choice);
 				
 				// Appends to selectedLabels without clearing earlier labels.
 				selectedLabels.addElement(choice);
@@ -1548,6 +1553,7 @@ public class MultiSelectField extends LinearLayout
 				if(initialIndex > -1 && initialIndex == dropDownSource.elementAt(i).index)
 				{
 					selectedLabels.addElement(dropDownSource.elementAt(i).label);
+					selectedUniqueIndexes.addElement(initialIndex);
 					dropDownSource.elementAt(i).checked = true;
 				}
 
