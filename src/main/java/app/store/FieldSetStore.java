@@ -146,7 +146,7 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
         // 2 and 3 are XmlPullParser.START_TAG and END_TAG. This skips to the first fs start tag or
         // to the tfs end tag.
         while (!(eventType == 2 && "fs".equalsIgnoreCase(tag))
-                && !(tag.equals("tfs") && eventType == 3)) {
+                && !("tfs".equals(tag) && eventType == 3)) {
             xpp.next();
             eventType = xpp.getEventType();
             tag = xpp.getName();

@@ -88,6 +88,8 @@ public class LostFormTable extends BaseStore {
           cursor.getInt(cursor.getColumnIndex("form_type")),
           cursor.getLong(cursor.getColumnIndex("worker_candidate")));
     }
+    if (cursor != null)
+      cursor.close();
     return result;
   }
 

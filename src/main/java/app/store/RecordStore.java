@@ -55,12 +55,14 @@ public abstract class RecordStore extends BaseStore {
 					throw new RecordFullException();
 				ContentValues values = new ContentValues();
 				values.put("data", b);
-				database.insert(this.storeName, null, values);
+				return (int) database.insert(this.storeName, null, values);
 			} catch (Throwable e) {
-				// Only the empty-store signal retries. Any other failure is logged and swallowed.
+				// Only the empty-store signal retries, once the header row is in. Any other failure
+				// is logged and swallowed.
 				if (e instanceof RecordFullException) {
 					saveStore(0);
-					continue;
+					if (super.count() > 0)
+						continue;
 				}
 				Logger.debug("RMS:addRecToRMS(): " + e.toString());
 			}

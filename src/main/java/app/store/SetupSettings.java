@@ -481,9 +481,8 @@ public class SetupSettings extends BaseStore {
 			}
 			// Only this single update writes the collected values.
 			this.update(values);
-			// values must hold "oed" here, either from the "oed" tag or from the standalone
-			// defaults. Otherwise getAsInteger returns null and intValue throws.
-			if (values.getAsInteger("oed").intValue() > 0) {
+			// The stored "oed" is read, so a message without the tag keeps the value saved before.
+			if (getInt("oed") > 0) {
 				// Marking the store dirty first makes saveIfDirty actually write.
 				OrderStore.getInstance().dirty = true;
 				OrderStore.getInstance().saveIfDirty();

@@ -111,7 +111,7 @@ public class TaskRecord {
 										// a bullet. Without one, they are joined with no
 										// separator.
 										if (needsMap) {
-											sb1.append("&#149; " + htmlText(vectTemp.elementAt(iCount)) + "<br />");
+											sb1.append("&#149; " + htmlText(iterField.valueMap.get(vectTemp.elementAt(iCount))) + "<br />");
 										} else {
 											sb1.append(htmlText((String) ((Vector) values.elementAt(iChildCount))
 													.elementAt(iCount)));
@@ -297,9 +297,9 @@ public class TaskRecord {
 					} else if (values.elementAt(i) instanceof Vector) {
 						if (fld.dataType == 4 || fld.dataType == 2 || fld.dataType == 3) {
 							// we get the second in the Vector
-							xml.append((String) ((Vector) values.elementAt(i)).elementAt(1));
+							xml.append(XmlBuilder.escape((String) ((Vector) values.elementAt(i)).elementAt(1)));
 						} else if (fld.mask != null) {
-							xml.append((String) ((Vector) values.elementAt(i)).elementAt(0));
+							xml.append(XmlBuilder.escape((String) ((Vector) values.elementAt(i)).elementAt(0)));
 						} else {
 							// Each entry becomes its own v element, holding the mapped text when a
 							// value map applies.

@@ -263,7 +263,8 @@ public class WorkerStatusStore extends RecordStore {
 			scheduleStatusCheckin();
 		}else {
 			if (findStatus(prefs.getLong("current_worker_status")) != null) {
-				if (WorkerStatusStore.getStatusTimerDelay() != (WorkerStatusStore.findStatus(prefs.getLong("current_worker_status")).repeatTimer)) {
+				// Seconds left above the status's interval (in minutes) mean a timer started for another interval.
+				if (WorkerStatusStore.getStatusTimerDelay() > (WorkerStatusStore.findStatus(prefs.getLong("current_worker_status")).repeatTimer) * 60) {
 					WorkerStatusStore.scheduleStatusCheckin();
 				}
 			}else {

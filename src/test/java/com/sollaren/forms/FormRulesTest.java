@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Constructor;
 import java.util.Vector;
 
+import app.store.FieldSet;
+import app.store.FieldSetStore;
 import app.store.FieldValueStore;
 import app.store.SavedRecord;
 import app.store.StoreRecord;
@@ -281,5 +283,33 @@ public class FormRulesTest {
         assertTrue(Fixture.posts(server, "bin", 1).get(0).contains("<af v=\"1\" p=\"0\" f=\"14\" s=\"-1\"/>"));
         assertTrue(Fixture.until(task::isFinishing, 10000));
         assertTrue(FieldValueStore.fieldValues.isEmpty());
+    }
+
+    @Test
+    public void formsSentWithLineBreaksBetweenTheirTagsAreAllRead() throws Exception {
+        org.xmlpull.v1.XmlPullParser xpp = android.util.Xml.newPullParser();
+        xpp.setInput(new java.io.StringReader("<tfs>\n  <fs><rid>101</rid><n>Site inspection</n><tm>1</tm><r>1</r><c>4095</c>"
+                + "<f>Site name,Notes,,,,,,,,</f></fs>\n  <fs><rid>103</rid><n>Delivery</n><tm>1</tm><r>0</r><c>4095</c>"
+                + "<f>Receiver,,,,,,,,,</f></fs>\n</tfs>"));
+        xpp.nextTag();
+        FieldSetStore.getInstance().parseXml(xpp, true);
+        Vector<String> names = new Vector<String>();
+        for (FieldSet fs : FieldSetStore.getInstance().getVisibleSets(true)) names.add(fs.name);
+        assertEquals("[Delivery, Site inspection]", names.toString());
+    }
+
+    @Test
+    public void aChildRecordsTickedBoxesArePreviewedByTheirLabels() {
+        app.store.FormField checks = new app.store.FormField();
+        checks.name = "Checks";
+        checks.type = 3;
+        checks.valueMap.put("seal", "Seal fitted");
+        checks.valueMap.put("test", "Pressure tested");
+        app.store.PageGroup page = new app.store.PageGroup();
+        page.formulas.addElement(checks);
+        TaskRecord record = new TaskRecord(1);
+        record.values.addElement(new Vector<String>(java.util.Arrays.asList("seal", "test")));
+        assertEquals("<tr><td>Checks</td><td>&#149; Seal fitted<br />&#149; Pressure tested<br /></td></tr>",
+                record.toHtml(page, new Vector<StoreRecord>()));
     }
 }

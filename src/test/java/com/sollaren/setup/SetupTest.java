@@ -260,4 +260,14 @@ public class SetupTest {
         menu.get().findViewById(R.id.timePunchButton).performClick();
         assertEquals(TimePunchActivity.class.getName(), shadowOf(menu.get()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aSetupReplyWithoutTheOrdersSettingStillLoadsTheRest() throws Exception {
+        java.io.File file = new java.io.File(server.dataDir(), "setup.xml");
+        String xml = new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+        java.nio.file.Files.write(file.toPath(), xml.replace("<oed>1</oed>", "").getBytes("UTF-8"));
+        Fixture.setUp();
+        assertEquals(3, WorkerStatusStore.getStatusCount());
+        assertEquals(2, FieldSetStore.getInstance().getVisibleSets(true).size());
+    }
 }

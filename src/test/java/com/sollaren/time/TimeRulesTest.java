@@ -201,4 +201,23 @@ public class TimeRulesTest {
         Fixture.until(() -> false, 1100);
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
     }
+
+    @Test
+    public void aStatusSyncLeavesTheCheckInTimerRunning() throws Exception {
+        server = Fixture.server();
+        edit("statuses.xml", "<n>Available</n><tid>0</tid><rt>0</rt>", "<n>Available</n><tid>0</tid><rt>15</rt>");
+        Steps.ready();
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+        ActivityController<WorkerStatusActivity> list = Robolectric.buildActivity(WorkerStatusActivity.class).setup();
+        ((ListView) list.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
+        list.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+
+        // a setup of the same login (not forced) brings the statuses again
+        final boolean[] done = new boolean[1];
+        MainApp.getUpdateService().enqueue(1, false, (code, message) -> done[0] = code == 0);
+        assertTrue(Fixture.until(() -> done[0], 10000));
+        Fixture.until(() -> false, 1100);
+        assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("09:5\\d Available"));
+    }
 }
