@@ -337,4 +337,23 @@ public class AttachmentsJobTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
         assertFalse(gone.exists());
     }
+
+    @Test
+    public void anNfcTagsTextGoesIntoTheFocusedFieldAndIsDroppedWithNoneFocused() throws Exception {
+        server = Steps.start();
+        TaskActivity task = open(102, "Job report");
+        android.os.Bundle ndef = new android.os.Bundle();
+        ndef.putParcelable("ndefmsg", new android.nfc.NdefMessage(android.nfc.NdefRecord.createTextRecord("en", "Tag 7")));
+        Intent read = new Intent("android.nfc.action.NDEF_DISCOVERED").setType("text/plain").putExtra("android.nfc.extra.TAG",
+                android.nfc.Tag.createMockTag(new byte[] {1}, new int[] {android.nfc.tech.TagTechnology.NDEF}, new android.os.Bundle[] {ndef}, 0L));
+        shadowOf(task).setCurrentFocus(null);
+        task.onNewIntent(read);
+        Fixture.until(() -> false, 300);
+        EditText name = Steps.all(Steps.row(task, "Customer name"), EditText.class).get(0);
+        assertEquals("", name.getText().toString());
+
+        Steps.focus(name);
+        task.onNewIntent(read);
+        assertTrue(Fixture.until(() -> name.getText().toString().equals("Tag 7"), 3000));
+    }
 }

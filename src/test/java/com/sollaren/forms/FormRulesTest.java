@@ -312,4 +312,14 @@ public class FormRulesTest {
         assertEquals("<tr><td>Checks</td><td>&#149; Seal fitted<br />&#149; Pressure tested<br /></td></tr>",
                 record.toHtml(page, new Vector<StoreRecord>()));
     }
+
+    @Test
+    public void aRequiredLabelBeforeTheTextRowsStillBuildsTheForm() throws Exception {
+        server = Steps.start("<field><cp>Customer name</cp>",
+                "<field><cp>Read first</cp><i>30</i><ft>4</ft><dt>0</dt><cn>16</cn></field><field><cp>Customer name</cp>");
+        TaskActivity task = AttachmentsJobTest.open(102, "Job report");
+        Steps.type(Steps.row(task, "Customer name"), "Ann");
+        Steps.click(task, R.id.button_one);
+        assertTrue(Fixture.posts(server, "tsk", 1).get(0).contains("<field i=\"1\">Ann</field>"));
+    }
 }

@@ -428,4 +428,68 @@ public class FormsJobTest {
         Steps.click(task, R.id.button_one);
         assertTrue(Fixture.posts(server, "tsk", 1).get(0).contains("<field i=\"1\">Left open</field>"));
     }
+
+    @Test
+    public void formScreensOpenedBeforeTheFirstSetupOnlyHandOverToTheMainMenu() {
+        Fixture.firstRun();
+        com.sollaren.mcomet.MainApp.firstSetupCompleted = false;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FormsActivity.class).putExtra("isNew", true);
+        FormsActivity list = Robolectric.buildActivity(FormsActivity.class, intent).create().get();
+        assertTrue(list.isFinishing());
+        Intent main = shadowOf(list).getNextStartedActivity();
+        assertEquals(MainMenuActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(ArchivedFormsActivity.class, main.getSerializableExtra("class"));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertNull("no list loaded", ((ListView) list.findViewById(R.id.listView)).getAdapter());
+
+        ArchivedFormsActivity archived = Robolectric.buildActivity(ArchivedFormsActivity.class).create().get();
+        assertTrue(archived.isFinishing());
+        assertNotNull(shadowOf(archived).getNextStartedActivity());
+        assertFalse(archived.findViewById(R.id.new_form).hasOnClickListeners());
+    }
+
+    @Test
+    public void aSavedCopyOfAFormALaterSetupDroppedIsDeleted() throws Exception {
+        server = Steps.start();
+        TaskActivity task = open("Site inspection");
+        Steps.type(Steps.row(task, "Site name"), "Dock");
+        menu(task, 3);
+        assertTrue(Fixture.until(task::isFinishing, 3000));
+        java.io.File forms = new java.io.File(server.dataDir(), "forms.xml");
+        String xml = new String(java.nio.file.Files.readAllBytes(forms.toPath()), "UTF-8");
+        java.nio.file.Files.write(forms.toPath(), xml.replaceAll("<fs><rid>101</rid>.*?</fs>", "").getBytes("UTF-8"));
+        final boolean[] done = new boolean[1];
+        com.sollaren.mcomet.MainApp.getUpdateService().enqueue(1, false, (code, message) -> done[0] = true);
+        assertTrue(Fixture.until(() -> done[0], 10000));
+        assertNull(FieldSetStore.getInstance().findById(101));
+        assertEquals("the copy keeps its own form", 1, FieldValueStore.fieldValues.size());
+
+        FormsActivity list = Robolectric.buildActivity(FormsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FormsActivity.class).putExtra("isNew", false)).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        Steps.layout(rows);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        Steps.idle();
+        Steps.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        Steps.idle();
+        Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Steps.idle();
+        assertTrue(FieldValueStore.fieldValues.isEmpty());
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aLegacyChildRecordsPreviewLeavesAnImageFieldsCellEmpty() throws Exception {
+        // child field 1 (Count) an image row: four type bits per child field from bit 40 of c2
+        server = Steps.start(Steps.LEGACY_FORM[0], Steps.LEGACY_FORM[1].replace("<c2>" + (2 << 12) + "<", "<c2>" + ((2L << 44) + (2 << 12)) + "<"),
+                Steps.LEGACY_FORM[2], Steps.LEGACY_FORM[3]);
+        TaskActivity task = open("Site inspection");
+        menu(task, 2);
+        ChildTaskActivity child = Steps.next(task, ChildTaskActivity.class);
+        Steps.type(Steps.row(child, "Item"), "Gate");
+        Steps.click(child, R.id.button_two);
+        menu(task, 105);
+        String html = shadowOf(task).getNextStartedActivity().getStringExtra("html");
+        assertTrue(html, html.contains("<td width ='50%'>Item</td><td>Gate</td></tr><tr><td width ='50%'>Count</td><td></td></tr>"));
+    }
 }

@@ -149,4 +149,15 @@ public class MessageRulesTest {
         assertTrue(srm, srm.contains("<msg><si>8</si>") && srm.contains("<s>FW:Welcome</s>")
                 && srm.contains("<m>Your orders for today are in the Orders screen.</m>"));
     }
+
+    @Test
+    public void aMessageOpenedBeforeTheFirstSetupOnlyHandsOverToTheMainMenu() {
+        Fixture.firstRun();
+        MainApp.firstSetupCompleted = false;
+        MessageActivity compose = org.robolectric.Robolectric.buildActivity(MessageActivity.class,
+                new Intent().putExtra("action", 1)).create().get();
+        assertTrue(compose.isFinishing());
+        assertEquals(MessageListActivity.class, shadowOf(compose).getNextStartedActivity().getSerializableExtra("class"));
+        assertFalse(compose.findViewById(R.id.send).hasOnClickListeners());
+    }
 }

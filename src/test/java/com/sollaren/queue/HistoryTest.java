@@ -1,6 +1,7 @@
 package com.sollaren.queue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -103,5 +104,31 @@ public class HistoryTest extends QueueTestBase {
             assertTrue(((BitmapDrawable) shown.getDrawable()).getBitmap()
                     .sameAs(((BitmapDrawable) a.getDrawable(dot)).getBitmap()));
         }
+    }
+
+    @Test
+    public void anEmptyMaximumInTheOptionsKeepsTheStoredOneAndTheOtherOptionsAreSaved() {
+        MainApp.firstSetupCompleted = true;
+        app.store.SetupSettings settings = app.store.SetupSettings.getInstance();
+        int max = settings.getInt("history_max");
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+        history.onOptionsItemSelected(new RoboMenuItem(1));
+        AlertDialog options = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) options.findViewById(R.id.max_results_value)).setText("");
+        CheckBox panic = options.findViewById(R.id.history_panic);
+        panic.setChecked(!panic.isChecked());
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixture.idle(0);
+        assertEquals(max, settings.getInt("history_max"));
+        assertEquals(panic.isChecked() ? 1 : 0, settings.getInt("history_panic"));
+    }
+
+    @Test
+    public void historyOpenedBeforeTheFirstSetupOnlyHandsOverToTheMainMenu() {
+        MainApp.firstSetupCompleted = false;
+        HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).create().get();
+        assertTrue(history.isFinishing());
+        assertEquals(HistoryActivity.class, shadowOf(history).getNextStartedActivity().getSerializableExtra("class"));
+        assertFalse(history.findViewById(R.id.search_button).hasOnClickListeners());
     }
 }

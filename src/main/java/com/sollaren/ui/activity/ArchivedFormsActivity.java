@@ -76,12 +76,13 @@ public class ArchivedFormsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Without a completed first setup the main menu is started with this class in the "class"
-        // extra. finish() does not stop onCreate, so the views below are still set up.
+        // extra, and nothing below is set up.
         if (!MainApp.firstSetupCompleted) {
             final Intent intent = new Intent(this, MainMenuActivity.class);
             intent.putExtra("class", ArchivedFormsActivity.class);
             startActivity(intent);
             finish();
+            return;
         }
 
         newFormButton = (ImageButton) findViewById(R.id.new_form);

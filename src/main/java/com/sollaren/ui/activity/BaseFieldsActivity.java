@@ -856,7 +856,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             int precision = formField.precision;
             if ((precision & 32) != 32 && (precision & 64) != 64 && (precision & 8192) != 8192) {
                 int type = formField.type;
-                if (type != 1 && type != 2 && type != 3 && type != 8 && (precision & 16) == 16) {
+                if (type != 1 && type != 2 && type != 3 && type != 4 && type != 5 && type != 8 && (precision & 16) == 16) {
                     baseField.addIcon(R.drawable.icon_star);
                 }
             }
@@ -1308,7 +1308,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         setFieldValues(values);
     }
 
-    protected boolean areRequiredFieldsFilled() {
+    protected boolean areAllFieldsEmpty() {
         for (int i = 0; i < this.fieldViews.length; i++) {
             if (!this.fieldViews[i].isEmptyField()) {
                 return false;
@@ -2835,9 +2835,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
 
         @Override
         protected void onPostExecute(String str) {
-            if (str != null) {
+            BaseField field = BaseFieldsActivity.this.getCurrentField();
+            if (str != null && field != null) {
                 // The text goes into whichever field has focus when the read finishes.
-                BaseFieldsActivity.this.getCurrentField().setText(str);
+                field.setText(str);
             }
         }
     }

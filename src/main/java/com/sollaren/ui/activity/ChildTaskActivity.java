@@ -716,8 +716,8 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 
 	private static String htmlText(String text)
 	{
-		// Null stays null; other text is HTML-escaped.
-		return text == null ? null : TextUtils.htmlEncode(text);
+		// Null (an image or disabled field's slot) becomes empty; other text is HTML-escaped.
+		return text == null ? "" : TextUtils.htmlEncode(text);
 	}
 
 	private void confirmSaveAndExit()
@@ -725,7 +725,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 	    // Asks only when there is something to lose: real edits (or edits to an existing record),
 	    // earlier commits in this session, or a deleted image. Otherwise it closes without
 	    // restoring.
-	    if((hasUnsavedData() && (!areRequiredFieldsFilled() || isExistingRecord())) || dirty || imageDeleted)
+	    if((hasUnsavedData() && (!areAllFieldsEmpty() || isExistingRecord())) || dirty || imageDeleted)
         {
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(R.string.save_changes);

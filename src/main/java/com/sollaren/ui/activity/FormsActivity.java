@@ -166,7 +166,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 				FieldValueStore.deleteById(item.archiveId, true);
 
 				// No saved records left for this form
-				if(FieldValueStore.findAllById(item.formId) == null) {
+				if(FieldValueStore.findAllById(item.formId) == null && FieldSetStore.getInstance().findById(item.formId) != null) {
 					FieldSetStore.getInstance().findById(item.formId).readOnly = false;
 					FieldSetStore.getInstance().updateCount();
 				}
@@ -314,6 +314,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 			intent.putExtra("class", ArchivedFormsActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		// Without capability 8, the screen needs the position manager service; otherwise it falls
@@ -321,6 +322,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 		if(!settings.isCmwFlagSet(8) && MainApp.getPositionManagerService2() == null) {
 			startActivity(new Intent(this, MainMenuActivity.class));
 			finish();
+			return;
 		}
 		else if(!MainApp.isPushEnabled && settings.isCmwFlagSet(8) && settings.getInt("marketing_tour") == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

@@ -163,7 +163,11 @@ public class HistoryActivity extends BaseListActivity implements View.OnClickLis
 
 			public void onClick(DialogInterface dialog, int which) {
 				String maxResultsStr = maxResultsInput.getText().toString();
-				settings.updateInt("history_max", Integer.parseInt(maxResultsStr));
+				try {
+					settings.updateInt("history_max", Integer.parseInt(maxResultsStr));
+				} catch (NumberFormatException e) {
+					// An empty or non-numeric entry keeps the stored maximum; the other options are still saved.
+				}
 
 				// Each flag is written only when it differs from the stored value.
 				int timekeepingInt = timekeeping.isChecked() ? 1 : 0;
@@ -255,6 +259,7 @@ public class HistoryActivity extends BaseListActivity implements View.OnClickLis
 			intent.putExtra("class", HistoryActivity.class);
 			startActivity(intent);
 			finish();
+			return;
 		}
 
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

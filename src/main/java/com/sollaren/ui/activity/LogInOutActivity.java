@@ -44,7 +44,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
   String buttonLabel;
   /**
    * This is static, so it keeps the intents of the last instance that built them; onCreate
-   * replaces it only when the form has more than one part.
+   * replaces it on every open, with an empty list when the form has no more than one part.
    */
   protected static Vector<Intent> childTaskIntents;
   private int clickCount = 0;
@@ -359,6 +359,8 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
         Intent intent = ChildTaskActivity.createIntentAt(this, ((PageGroup) fieldSet.parts.elementAt(i)).name, fieldSet, groupId);
         childTaskIntents.addElement(intent);
       }
+    } else {
+      childTaskIntents = new Vector<Intent>();
     }
 
     buttonOne.setText(buttonLabel);

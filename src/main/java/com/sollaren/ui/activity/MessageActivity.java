@@ -265,6 +265,7 @@ public class MessageActivity extends BaseActivity
             myIntent.putExtra("class", MessageListActivity.class);
             startActivity (myIntent);
             finish();
+            return;
         }
 
         // Get the message manager

@@ -1390,6 +1390,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			unregisterReceiver(fieldUpdateReceiver);
 		} catch (IllegalArgumentException ignored) {
 		}
+		cancelAutoFormTimer();
 		super.onDestroy();
 	}
 	
