@@ -3,6 +3,7 @@ package com.sollaren.transport;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
@@ -81,6 +82,17 @@ public class HttpPosterService extends Service implements Runnable
         @Override
         protected void writeRecord(int recordNum, DataOutputStream output)
         {
+        }
+
+        /** Deletes the record at this position in _id order (0 is the header). */
+        public void deleteRecord(int position)
+        {
+            Cursor cursor = query("_id");
+            if (cursor.moveToPosition(position))
+            {
+                deleteById(cursor.getLong(0));
+            }
+            cursor.close();
         }
     }
 
@@ -212,8 +224,8 @@ public class HttpPosterService extends Service implements Runnable
 
     /**
      * The message being sent is only flagged and has its streams closed, and send() then stops at
-     * its next check. A queued message is simply taken out of its queue. Returns false when no
-     * message has this id.
+     * its next check. A queued message is simply taken out of its queue, a persisted one together
+     * with its stored record. Returns false when no message has this id.
      */
     public synchronized boolean cancelRequest(long msgId)
     {
@@ -243,6 +255,17 @@ public class HttpPosterService extends Service implements Runnable
             message = persistQueue.elementAt(i);
             if (message.msgId == msgId)
             {
+                // Its own record goes with it, so the store's top records stay in step with the
+                // queue: after the header, one record per stored message, in queue order.
+                if (message.stored)
+                {
+                    int record = 1;
+                    for (int j = 0; j < i; j++)
+                    {
+                        if (persistQueue.elementAt(j).stored) record++;
+                    }
+                    store.deleteRecord(record);
+                }
                 persistQueue.removeElementAt(i);
                 return true;
             }
@@ -311,8 +334,8 @@ public class HttpPosterService extends Service implements Runnable
             try
             {
                 StringBuffer tempUrl = new StringBuffer();
-                tempUrl.append(message.url.toLowerCase());
-                String url = tempUrl.toString();
+                tempUrl.append(message.url);
+                String url = tempUrl.toString().toLowerCase();
 
                 // The QA URL goes over plain HTTP whatever the flag says, also after a restart.
                 if (useSsl && !message.skipSsl && !UrlStore.getInstance().isQaUrl())
@@ -502,7 +525,7 @@ public class HttpPosterService extends Service implements Runnable
 
                 String rx = null;
                 // Octet-stream bodies are neither decoded to text nor logged.
-                if (contentType.indexOf("application/octet-stream") == -1)
+                if (contentType == null || contentType.indexOf("application/octet-stream") == -1)
                 {
                     rx = new String(byteOut.toByteArray());
                     StringBuffer r = new StringBuffer();

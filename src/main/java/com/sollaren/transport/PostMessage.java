@@ -43,7 +43,7 @@ public class PostMessage
         else
         {
             byte[] bytes = new byte[byteLen];
-            input.read(bytes);
+            input.readFully(bytes);
             ByteArrayOutputStream out = new ByteArrayOutputStream(byteLen);
             out.write(bytes);
             out.flush();

@@ -22,8 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -157,5 +160,47 @@ public class SendQueueTest extends QueueTestBase {
         assertEquals("the untitled post has its row", 3, rows().size());
         assertTrue(Integer.parseInt(rows().get(0)[2]) > 0);
         assertEquals("the clock-in keeps its record", 1, stored());
+    }
+
+    /** A post goes to its URL with the case it has, and a reply without a content type confirms it. */
+    @Test
+    public void postKeepsItsUrlAndAReplyWithoutContentTypeConfirmsIt() throws Exception {
+        try (ServerSocket plain = new ServerSocket(0)) {
+            plain.setSoTimeout(10000);
+            Fixture.pointAt("http://localhost:" + plain.getLocalPort() + "/mComet/Post?Key=AbC");
+            clock(true);
+            try (Socket wire = plain.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(wire.getInputStream(), StandardCharsets.ISO_8859_1));
+                assertEquals("POST /mComet/Post?Key=AbC HTTP/1.1", in.readLine());
+                int length = 0;
+                for (String h = in.readLine(); !h.isEmpty(); h = in.readLine()) {
+                    if (h.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(h.substring(15).trim());
+                }
+                for (int i = 0; i < length; i++) in.read();
+                wire.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 13\r\nConnection: close\r\n\r\n<res>ok</res>"
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                waitUntil("the clock-in is confirmed", () -> poster().pendingCount() == 0);
+            }
+        }
+        assertTrue(sentTime("Timekeeping: Clock in") > 0);
+        assertEquals(0, stored());
+    }
+
+    /** A queued post that is cancelled takes its own HTTPMsg record along; the others keep theirs and go out. */
+    @Test
+    public void aCancelledQueuedPostTakesItsRecordAlong() throws Exception {
+        server.setDown(true);
+        clock(true);
+        long ctk = poster().post(MainApp.getUserName(), "<ctk><c n=\"1\" s=\"0\"><d>a,b</d></c></ctk>", false);
+        clock(false);
+        assertTrue(poster().cancelRequest(ctk));
+        assertEquals(2, poster().pendingCount());
+        assertEquals("the clock posts keep theirs", 2, stored());
+
+        server.setDown(false);
+        waitDriving(poster(), "both go out", () -> poster().pendingCount() == 0);
+        assertEquals(0, received("ctk").size());
+        assertTrue(sentTime("Timekeeping: Clock out") > 0);
+        assertEquals(0, stored());
     }
 }
