@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,10 +43,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -355,5 +360,66 @@ public class AttachmentsJobTest {
         Steps.focus(name);
         task.onNewIntent(read);
         assertTrue(Fixture.until(() -> name.getText().toString().equals("Tag 7"), 3000));
+    }
+
+    /** The in-app camera as a form opens it, writing to out. */
+    private static ActivityController<CameraActivity> camera(File out) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraActivity.class)
+                .putExtra("MEDIA_EXTRA_OUTPUT", Uri.fromFile(out)).putExtra("MEDIA_EXTRA_VIDEO_QUALITY", 1);
+        return Robolectric.buildActivity(CameraActivity.class, intent).setup();
+    }
+
+    /** However the keep/retry dialog ends (a Keep that cannot write, the back key, Retry after a pause), the camera takes another picture. */
+    @Test
+    public void theCameraTakesAnotherPictureHoweverTheKeepDialogEnds() {
+        ActivityController<CameraActivity> controller = camera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone/1.jpg"));
+        CameraActivity camera = controller.get();
+        Steps.click(camera, R.id.button_capture);
+        Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Keep, but the folder is gone
+        Steps.idle();
+        assertFalse(camera.isFinishing());
+        Steps.click(camera, R.id.button_capture);
+        assertNotNull("a picture after the failed Keep", Steps.dialog());
+        Steps.dialog().onBackPressed();
+        Steps.idle();
+        Steps.click(camera, R.id.button_capture);
+        AlertDialog keep = Steps.dialog();
+        assertNotNull("a picture after the back key", keep);
+
+        Camera taken = ReflectionHelpers.getField(camera, "camera");
+        controller.pause().resume(); // the screen goes off and on with the dialog up
+        keep.getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Retry
+        Steps.idle();
+        assertFalse("the released camera is left alone", shadowOf(taken).isPreviewing());
+        assertTrue(shadowOf((Camera) ReflectionHelpers.getField(camera, "camera")).isPreviewing());
+        Steps.click(camera, R.id.button_capture);
+        assertNotNull(Steps.dialog());
+    }
+
+    /** The phone's camera while another app holds it (busy): Camera.open() throws, as it does there. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        static boolean busy;
+
+        @Implementation
+        protected static Camera open() {
+            if (busy) throw new RuntimeException("Fail to connect to camera service");
+            return ShadowCamera.open();
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void theCaptureButtonDoesNothingWhileAnotherAppHoldsTheCamera() {
+        ActivityController<CameraActivity> controller = camera(new File(RuntimeEnvironment.getApplication().getCacheDir(), "1.jpg"));
+        BusyCamera.busy = true;
+        try {
+            controller.pause().resume();
+        } finally {
+            BusyCamera.busy = false;
+        }
+        Steps.click(controller.get(), R.id.button_capture);
+        assertNull(Steps.dialog());
+        assertFalse(controller.get().isFinishing());
     }
 }

@@ -143,7 +143,8 @@ public class CameraActivity extends Activity {
 
         // Creating preview
         Log.wtf("MyCameraApp", "onResume: camera instance : " + camera);
-        // Without a camera the capture button and zoom controls get no listeners.
+        // Without a camera the capture button and zoom controls get no listeners; those an earlier
+        // resume set do nothing while the camera field is null.
         if(camera == null) return;
 
         cameraPreview = new CameraPreview(this, camera);
@@ -154,9 +155,9 @@ public class CameraActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    // capturing blocks a second takePicture until Keep succeeds or Retry resets
-                    // it.
-                    if (capturing) {
+                    // capturing blocks a second takePicture until the keep/retry dialog is
+                    // answered or dismissed.
+                    if (capturing || camera == null) {
                         // Not allowed to capture.
                     } else {
                         capturing = true;
@@ -198,7 +199,7 @@ public class CameraActivity extends Activity {
 
                     // zoomLevel stays within 0..maxZoom, one step per tap; with maxZoom 30, going
                     // from 0 to full zoom takes 30 taps.
-                    if (zoomLevel < maxZoom){
+                    if (camera != null && zoomLevel < maxZoom){
                         zoomLevel = zoomLevel + 1;
 
                         parameters.setZoom(zoomLevel);
@@ -213,7 +214,7 @@ public class CameraActivity extends Activity {
                 @Override
                 public void onClick(View v) {
 
-                    if (zoomLevel > 0) {
+                    if (camera != null && zoomLevel > 0) {
                         zoomLevel = zoomLevel - 1;
 
                         parameters.setZoom(zoomLevel);
@@ -250,8 +251,8 @@ public class CameraActivity extends Activity {
                     "to keep the picture?");
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "Keep", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Result and finish happen only after the write succeeds; an I/O error is only
-                    // logged and the dialog closes.
+                    // Result and finish happen only after the write succeeds; after an I/O error,
+                    // logged, the dialog closes and the live preview comes back, as after Retry.
                     File pictureFile = new File(outputUri.getPath());
 
                     try {
@@ -273,15 +274,29 @@ public class CameraActivity extends Activity {
                         Log.d("MyCameraApp", "Error accessing file: " + e.getMessage());
                     }
 
+                    if (capturing) {
+                        if (CameraActivity.this.camera != null) CameraActivity.this.camera.startPreview();
+                        capturing = false;
+                    }
+
                     dialog.dismiss();
                 }
             });
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, "Retry", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // Continue with camera live preview
-                    camera.startPreview();
+                    // Continue with camera live preview, on the camera held now: a pause released
+                    // the one that took the picture.
+                    if (CameraActivity.this.camera != null) CameraActivity.this.camera.startPreview();
                     capturing = false;
                     dialog.dismiss();
+                }
+            });
+
+            // Dismissed with the back key or a touch outside, the dialog counts as Retry.
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    if (CameraActivity.this.camera != null) CameraActivity.this.camera.startPreview();
+                    capturing = false;
                 }
             });
 
