@@ -267,4 +267,33 @@ public class OrderRulesTest {
     public void theDistanceBetweenAPointAndItselfIsZero() {
         assertEquals(0, SphericalMath.haversineDistance(50.0011, -0.1276, 50.0011, -0.1276, 0), 1e-3);
     }
+
+    @Test
+    public void nothingIsLeftPendingByTheFormItemWithNoOrderOrANextStatusPastTheLast() throws Exception {
+        server = Fixture.server();
+        File orders = new File(server.dataDir(), "orders.xml");
+        String xml = new String(Files.readAllBytes(orders.toPath()), "UTF-8");
+        Files.write(orders.toPath(), xml.replace("</orders>", "<o><ri>4</ri><oi>1004</oi><on>A-1004</on><st>Done</st>"
+                + "<si>4</si><sq>4</sq><s>Final check</s><l>9 Quay Street</l><sf>1,2,3,4</sf></o></orders>").getBytes("UTF-8"));
+        Ui.ready(false);
+        OrderActivity list = Ui.open(OrderActivity.class, new Intent());
+
+        // Form with no order chosen: refused, and the list still sends A-1001's next status (Open -> En route)
+        Ui.menu(list, 4);
+        assertEquals(list.getString(R.string.select_order), Ui.message(Ui.dialog()));
+        Ui.dialog().dismiss();
+        Ui.tapRow(list, 0);
+        Ui.tapRow(list, 0);
+        Ui.click(Ui.next(list, ReadOrderActivity.class), R.id.button_one);
+        String ost = Ui.posts(server, "ost", 1).get(0);
+        assertTrue(ost, ost.contains("<o>1001</o>") && ost.contains("<s>En route</s>"));
+
+        // A-1004 (tagged) is at the last status: its Next Status does nothing, and A-1001's change is not sent again
+        ReadOrderActivity read = Ui.open(ReadOrderActivity.class, new Intent().putExtra("order_id", 1004L));
+        Ui.click(read, R.id.button_one);
+        Fixture.idle(1000);
+        assertFalse(read.isFinishing() || OrderActivity.pendingOrderSend);
+        assertEquals(1, server.posts("ost").size());
+        assertEquals("Done", OrderStore.getInstance().findById(1004, true).status);
+    }
 }

@@ -143,10 +143,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     
     /**
      * In deferred mode the timestamp is startTime, taken when the status was chosen or the form
-     * opened. In status mode it is the time of sending. Any exception is swallowed, so a failed
-     * send leaves no trace.
+     * opened. In status mode it is the time of sending. A failed send is shown as an error on the
+     * calling screen.
      */
-    public static void sendOrderUpdate(OrderItem order) {
+    public static void sendOrderUpdate(Activity activity, OrderItem order) {
 
         try {
             if (orderExists()) {
@@ -178,7 +178,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
             }
         }
         catch (Exception e) {
-            // failures are ignored
+            UiHelper.showException(activity, e);
         }
         
     }
@@ -284,7 +284,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     /**
      * The order's current values are stored as the candidates, so the update receiver writes the
      * same status back after the form closes. taskLaunched is set before starting and reset on
-     * failure.
+     * failure; formOnly, set by the Form menu item, is reset when no form opens.
      */
     private void openForm() {
         
@@ -314,8 +314,12 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
             }
             catch (Exception e) {
                 taskLaunched = false;
+                formOnly = false;
                 UiHelper.showException(this, e);
             }
+        }
+        else {
+            formOnly = false;
         }
         
     }
@@ -394,7 +398,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                             // orderExists makes the send do nothing.
                             warnIfOrderChanged();
                             
-                            sendOrderUpdate(currentOrder);
+                            sendOrderUpdate(OrderActivity.this, currentOrder);
                             
                             
 
@@ -602,7 +606,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         // Removability comes from bit "index" of lastUpdate. For example, with index 2 and
         // lastUpdate 5 (binary 101), bit 2 is set, so the order is removable.
         order.removable = (store.lastUpdate & (1L << index)) > 0;
-        sendOrderUpdate(order);
+        sendOrderUpdate(activity, order);
 
         store.dirty = true;
         store.saveIfDirty();
@@ -981,15 +985,14 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 }
             }
              
-            // The sort is applied only after every row has its distance, so the distance order
-            // sees the new values. This reloads the list.
-            applySort();
-            
             return null;
         }
         @Override
         protected void onPostExecute(Void param) {
             
+            // The sort is applied on the UI thread once every row has its distance, so the
+            // distance order sees the new values. This reloads the list.
+            applySort();
             ((OrderAdapter)listView.getAdapter()).notifyDataSetChanged();
             
             

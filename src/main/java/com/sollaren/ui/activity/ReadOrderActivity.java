@@ -211,8 +211,9 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 				for (int i = 0; i < orderStore.levels.length; ++i) {
 					if (currentStatusId == orderStore.levels[i]) {
 						int j = i + 1;
-						// skip statuses that do not match the order's selection
-						while (!currentRecord.matchesSelection(j)) {
+						// skip statuses that do not match the order's selection; the last status has
+						// no later one
+						while (j >= orderStore.levels.length || !currentRecord.matchesSelection(j)) {
 							j++;
 							if (j >= orderStore.levels.length) {
 								// No matching later status: returns with nothing pending and the
@@ -291,14 +292,15 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 					if (currentStatusId == orderStore.levels[i]) {
 						int firstIndex = i + 1;
 						int newIndex = firstIndex;
-						// skip statuses that do not match the order's selection
-						while (!currentRecord.matchesSelection(newIndex)) {
+						// skip statuses that do not match the order's selection; the last status has
+						// no later one
+						while (newIndex >= orderStore.levels.length || !currentRecord.matchesSelection(newIndex)) {
 							newIndex++;
 							if (newIndex >= orderStore.levels.length) {
 								return;
 							}
 						}
-						OrderActivity.candidateStatusId = orderStore.levels[firstIndex];
+						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						OrderActivity.currentOrderId = order.orderId;
 						currentRecord.siteId = orderStore.levels[newIndex];
 						currentRecord.status = ((String) orderStore.keys.elementAt(newIndex));
@@ -328,7 +330,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 
 		// Also runs when no status matched, sending the record unchanged. An early return inside
 		// the search skips it.
-		OrderActivity.sendOrderUpdate(currentRecord);
+		OrderActivity.sendOrderUpdate(this, currentRecord);
 		// saveIfDirty writes only when dirty is set.
 		orderStore.dirty = true;
 		orderStore.saveIfDirty();
