@@ -13,7 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
 
 import com.sollaren.Fixture;
 import com.sollaren.mcomet.MainApp;
@@ -111,5 +113,19 @@ public class StartTest {
         Intent uninstall = shadowOf(setup).getNextStartedActivity();
         assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
         assertEquals("package:com.sollaren.mcomet", uninstall.getDataString());
+    }
+
+    @Test
+    public void withoutPlayServicesSetupClosesAndATouchBeforeThatIsHarmless() throws Exception {
+        shadowOf(app.getPackageManager()).removePackage("com.google.android.gms");
+        ActivityController<MainMenuActivity> menu = Flow.launch();
+        SetupActivity setup = Flow.firstRunSetup(menu.get());
+        menu.pause().stop().destroy(); // it would end the process on the TERMINATE that follows
+        AlertDialog missing = Flow.dialog();
+        assertTrue(Flow.text(missing), Flow.text(missing).contains("Google Play services"));
+        missing.cancel();
+        long now = SystemClock.uptimeMillis();
+        setup.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        assertTrue("closed after 2 s", Fixture.until(setup::isFinishing, 2500));
     }
 }

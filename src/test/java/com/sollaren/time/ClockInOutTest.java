@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.ImageView;
 
 import com.sollaren.Fixture;
+import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.activity.LogInOutActivity;
 import com.sollaren.ui.activity.MainMenuActivity;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -108,5 +111,23 @@ public class ClockInOutTest {
         assertTrue(out, out.contains("<in>0</in>"));
         assertFalse(SetupSettings.getInstance().hasStatusFlag(1));
         assertEquals(5, lastRow().endType);
+    }
+
+    @Test
+    public void screensRecreatedOnARotationStopUpdatingTheOldHeader() throws Exception {
+        Fixture.firstRun();
+        MainApp.firstSetupCompleted = true;
+        ActivityController<MainMenuActivity> menu = Robolectric.buildActivity(MainMenuActivity.class).setup();
+        ActivityController<TimekeepingActivity> clock = Robolectric.buildActivity(TimekeepingActivity.class).setup();
+        Activity[] old = {menu.get(), clock.get()};
+        menu.recreate();
+        clock.recreate();
+        Fixture.until(() -> false, 1200);
+        SetupSettings.getInstance().setStatusFlag(1);
+        assertEquals("the new screen shows the clock-in", R.drawable.icon_clock_in, clockIcon(menu.get()));
+        for (Activity screen : old) {
+            ImageView icon = screen.findViewById(R.id.clockInOutIcon);
+            assertEquals(screen.toString(), R.drawable.icon_clock_out, shadowOf(icon.getDrawable()).getCreatedFromResId());
+        }
     }
 }

@@ -230,9 +230,9 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
                 if (!settings.isCmwFlagSet(8) && (
                         settings.getInt("marketing_tour") != 1
                                 || !(BaseActivity.this instanceof SetupActivity))) {
-                    // The first run comes after 100 ms, then one every 1000 ms, until isFinishing
-                    // is true. The loop is skipped on the setup screen during the marketing tour,
-                    // where the header is hidden.
+                    // The first run comes after 100 ms, then one every 1000 ms, until the screen is
+                    // finishing or destroyed. The loop is skipped on the setup screen during the
+                    // marketing tour, where the header is hidden.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -267,7 +267,7 @@ public class BaseActivity extends AppCompatActivity implements ActivityCallback 
                                 }
                             }
 
-                            if (!BaseActivity.this.isFinishing())
+                            if (!BaseActivity.this.isFinishing() && !BaseActivity.this.isDestroyed())
                                 handler.postDelayed(this, 1000);
                         }
                     }, 100);

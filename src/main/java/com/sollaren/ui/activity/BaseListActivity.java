@@ -164,8 +164,8 @@ public class BaseListActivity extends AppCompatActivity {
 
             // Update clock icon, panic icon, and status every second
             if (!settings.isCmwFlagSet(8)) {
-                // The first run comes after 100 ms, then one every second, until isFinishing is
-                // true.
+                // The first run comes after 100 ms, then one every second, until the screen is
+                // finishing or destroyed.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -199,7 +199,7 @@ public class BaseListActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (!isFinishing())
+                        if (!isFinishing() && !isDestroyed())
                             handler.postDelayed(this, 1000);
                     }
                 }, 100);

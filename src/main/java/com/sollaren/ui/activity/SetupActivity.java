@@ -1174,8 +1174,12 @@ public class SetupActivity extends BaseActivity
     @Override
     public boolean onTouchEvent(MotionEvent event)
     {
-        // Only touches that no child view consumed reach the gesture detector.
-        gestureDetector.onTouchEvent(event);
+        // Only touches that no child view consumed reach the gesture detector. It is null when
+        // onCreate returned early on the Play Services check.
+        if (gestureDetector != null)
+        {
+            gestureDetector.onTouchEvent(event);
+        }
         return super.onTouchEvent(event);
     }
 

@@ -45,9 +45,10 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 	private Runnable refreshRunnable = new Runnable() {
 		public void run() {
-			// This reposts itself every 5 seconds until the activity finishes or updating is set.
+			// This reposts itself every 5 seconds until the activity finishes, is destroyed or
+			// updating is set.
 			// After that the chain stops, and scheduleRefresh has to start it again.
-			if (!isFinishing() && !updating) {
+			if (!isFinishing() && !isDestroyed() && !updating) {
 				loadEntries(true);
 				handler.postDelayed(refreshRunnable, 5000);
 			}

@@ -63,8 +63,8 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
     };
     /**
      * Refreshes the elapsed-time text and reposts itself every 5 seconds until the activity is
-     * finishing. Break and lunch both count from the store's endValue (break or lunch start); a plain
-     * clock-in counts from its startValue (clock-in time).
+     * finishing or destroyed. Break and lunch both count from the store's endValue (break or lunch
+     * start); a plain clock-in counts from its startValue (clock-in time).
      */
     private Runnable statusUpdater = new Runnable() {
 
@@ -89,7 +89,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
             } else {
                 statusText.setText("Currently Clocked Out");
             }
-            if (!isFinishing()) handler.postDelayed(statusUpdater, 5000);
+            if (!isFinishing() && !isDestroyed()) handler.postDelayed(statusUpdater, 5000);
         }
     };
 
