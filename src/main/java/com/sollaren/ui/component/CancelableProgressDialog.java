@@ -26,6 +26,7 @@ public class CancelableProgressDialog extends ProgressDialog
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.setIndeterminate(indeterminate);
+		dialog.setCancelable(cancelable);
 		dialog.setOnCancelListener(cancelListener);
 		dialog.show();
 		return dialog;

@@ -190,7 +190,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
                     calendar.set(Calendar.MONTH, datePicker.getMonth());
                     calendar.set(Calendar.DAY_OF_MONTH, datePicker.getDayOfMonth());
                     if (mode == 2) {
-                    	calendar.set(Calendar.HOUR, 0);
+                    	calendar.set(Calendar.HOUR_OF_DAY, 0);
                     	calendar.set(Calendar.MINUTE, 0);
                     }
                     calendar.set(Calendar.SECOND, 0);
@@ -212,6 +212,12 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             public void onClick(DialogInterface dialog, int which) {
                 pickerOpen = false;
 		        UiHelper.setKeyboardVisible((Activity) DateTimeField.this.getContext(), false);
+            }
+        })
+        // The back key or a tap outside closes the dialog without a button.
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                pickerOpen = false;
             }
         })
         .show();
@@ -283,6 +289,11 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             public void onClick(DialogInterface dialog, int which) {
                 pickerOpen = false;
 		        UiHelper.setKeyboardVisible((Activity) DateTimeField.this.getContext(), false);
+            }
+        })
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                pickerOpen = false;
             }
         }).show();
     }

@@ -58,8 +58,8 @@ public class GridLayout extends LinearLayout
 	
 	/**
 	 * Relies on availableWidth and horizontalGap from the latest onMeasure. A child wraps when its
-	 * right edge would pass availableWidth, and each wrap moves down by spacing plus that child's
-	 * own height.
+	 * right edge would pass availableWidth, and each wrap moves down by spacing plus the height of
+	 * the tallest child in the row above.
 	 */
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
@@ -69,8 +69,10 @@ public class GridLayout extends LinearLayout
 				
 		// Ponemos el espacio inicial del borde
 		int currentXWidth = this.horizontalGap + px;
-		// La primera fila parte del padding izquierdo
-		int webHeight = px;
+		// La primera fila parte del padding superior
+		int webHeight = this.getPaddingTop();
+		// La altura del hijo más alto de la fila actual
+		int rowHeight = 0;
 		
 		for (int i = 0; i < childCount; i++)
 		{
@@ -85,7 +87,8 @@ public class GridLayout extends LinearLayout
 				{
 					// Hay que hacer un salto de línea, sino quedaría fuera del grid
 					// Por ende empezamos a acumular la altura
-					webHeight += this.spacing + childHeight;
+					webHeight += this.spacing + rowHeight;
+					rowHeight = 0;
 	
 					// Reseteamos la posición en la columna para la fila de abajo
 					// con el espacio inicial del borde
@@ -94,6 +97,7 @@ public class GridLayout extends LinearLayout
 	
 				// Los parámetros de child.layout son left, top, right (left + width) y bottom
 				child.layout(currentXWidth, webHeight, currentXWidth + childWidth, webHeight + childHeight);
+				rowHeight = Math.max(rowHeight, childHeight);
 	
 				// Sumamos la anchura y los huecos.
 				currentXWidth = currentXWidth + childWidth + this.spacing + this.horizontalGap;
@@ -127,6 +131,8 @@ public class GridLayout extends LinearLayout
 		// Sin restricción de altura para los hijos
 		int childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		int childHeight = 0;
+		// La altura del hijo más alto de la fila actual
+		int rowHeight = 0;
 		
 		// Solo se calcula el hueco horizontal en el primer salto de línea
 		boolean firstTime = true;
@@ -159,10 +165,12 @@ public class GridLayout extends LinearLayout
 					}
 					
 					// Altura acumulada (teniendo en cuenta únicamente los hijos en altura)
-					newHeight += this.spacing + childHeight;
+					newHeight += this.spacing + rowHeight;
+					rowHeight = 0;
 	
 					newWidth = this.getPaddingLeft();	
 				}
+				rowHeight = Math.max(rowHeight, childHeight);
 			
 				// Nos situamos en el width actualizado.
 				newWidth += childWidth + this.spacing + this.horizontalGap;
@@ -170,11 +178,11 @@ public class GridLayout extends LinearLayout
 		}
 		
 		// Se fijan las dimensiones de este GridLayout
-		newHeight += childHeight;
+		newHeight += rowHeight;
 		// El height de esta fila sumado al margen en altura
 		newHeight = newHeight + this.spacing;
-		// The height is paddingTop, plus spacing and child height for each wrap, plus the last
-		// visible child's height and one more spacing. The measured width is always the spec size,
+		// The height is paddingTop, plus spacing and the row's tallest child for each wrap, plus
+		// the last row's tallest child and one more spacing. The measured width is always the spec size,
 		// whatever its mode.
 		this.contentHeight = newHeight;
 		this.setMeasuredDimension(width, newHeight);

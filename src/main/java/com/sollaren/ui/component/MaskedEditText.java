@@ -72,7 +72,8 @@ public class MaskedEditText extends FilteredEditText {
 		int missing;
 		StringBuffer sb = new StringBuffer();
 		sb.append(text);
-		if (maxDecimalDigits > 0) {
+		// An unlimited fraction ('*' after the point) is left as it is.
+		if (maxDecimalDigits > 0 && maxDecimalDigits != Integer.MAX_VALUE) {
 			int decimalPos = text.indexOf('.');
 			if (decimalPos == -1) {
 				missing = maxDecimalDigits;
@@ -104,8 +105,8 @@ public class MaskedEditText extends FilteredEditText {
 	 */
 	private void parsePattern(String str) {
 		// For example, "999.99" gives 3 integer and 2 decimal digits. A '*' before any point
-		// removes the integer limit. A '*' after the point removes the decimal limit and returns
-		// at once. 'U' and other characters past the first are ignored.
+		// removes the integer limit. A '*' after the point removes the decimal limit and ends the
+		// parsing. 'U' and other characters past the first are ignored.
 		int maxLengthUntilDecimalPoint = 0;
 		int maxLengthAfterDecimalPoint = 0;
 		int currentNumChars = 0;
@@ -134,6 +135,8 @@ public class MaskedEditText extends FilteredEditText {
 				} else {
 					maxIntegerDigits = maxLengthUntilDecimalPoint;
 					maxDecimalDigits = Integer.MAX_VALUE;
+					lastValue = getText().toString();
+					suppressChange = false;
 					return; // decimal point limits do not apply
 				}
 				break;
@@ -214,12 +217,13 @@ public class MaskedEditText extends FilteredEditText {
 		if (value != null) {
 			// A numeric value without the prefix gets it prepended. A non-numeric value becomes
 			// empty, which setValue turns into the prefix alone.
-			if (prefixChar != 0 && value.charAt(0) != prefixChar && isNumeric(value)) {
+			boolean prefixed = prefixChar != 0 && value.startsWith(String.valueOf(prefixChar));
+			if (prefixChar != 0 && !prefixed && isNumeric(value)) {
 				this.initialValue = String.format("%c%s", prefixChar, value);
 			} else if (usPhoneMode) {
 				// Only digits are kept, so "(123) 456-7890" gives "1234567890".
 				phoneDigits = new StringBuilder(value.replaceAll("[^0-9]", ""));
-			} else if (isNumeric(value)) {
+			} else if (isNumeric(prefixed ? value.substring(1) : value)) {
 				this.initialValue = value;
 			} else {
 				this.initialValue = "";
@@ -290,6 +294,10 @@ public class MaskedEditText extends FilteredEditText {
 		// again.
 		suppressChange = true;
 		setText("");
+		if (usPhoneMode) {
+			phoneDigits.setLength(0);
+			setText(formatPhone(new StringBuilder()));
+		}
 		parsePattern(pattern);
 		setDirty(false);
 		if (initialValue != null) {
@@ -306,11 +314,14 @@ public class MaskedEditText extends FilteredEditText {
 		// Drop a character entered within 100 ms of the previous change
 		if (lastChangeTime > 0) {
 			// Only accepted changes move lastChangeTime. A change within 100 ms of it removes the
-			// final character of the whole text, wherever the edit was.
+			// final character of the whole text, wherever the edit was. In phone mode the template
+			// is redrawn from the digits kept so far instead.
 			long ellapsed = System.currentTimeMillis() - lastChangeTime;
 			if (ellapsed < 100) {
 				String v = getText().toString();
-				if (v.length() > 0) {
+				if (usPhoneMode) {
+					v = formatPhone(new StringBuilder());
+				} else if (v.length() > 0) {
 					v = v.substring(0, v.length() - 1);
 				}
 				suppressChange = true;
@@ -565,9 +576,6 @@ public class MaskedEditText extends FilteredEditText {
 		}
 		suppressChange = true;
 		
-		// lastValue keeps the text as passed, before the prefix is added and the decimals padded.
-		lastValue = text;
-		
 		if (text.length() > 0 && prefixChar > 0) {
 			if (text.charAt(0) != prefixChar) {
 				StringBuffer newText = new StringBuffer();
@@ -586,6 +594,8 @@ public class MaskedEditText extends FilteredEditText {
 		if (deformat) {
 			text = formatDecimals(text);
 		}
+		// lastValue keeps the text as shown, with the prefix added and the decimals padded.
+		lastValue = text;
 		setText(text);
 		suppressChange = false;
 	}
@@ -602,13 +612,15 @@ public class MaskedEditText extends FilteredEditText {
 		if (result != null) {
 			// Rounds half up to the decimal limit. For example, with 2 digits 1.005 becomes
 			// "1.01".
-			String resultText = String.valueOf(result.setScale(maxDecimalDigits, BigDecimal.ROUND_HALF_UP));
+			// An unlimited fraction keeps the result unrounded.
+			String resultText = String.valueOf(maxDecimalDigits == Integer.MAX_VALUE ? result : result.setScale(maxDecimalDigits, BigDecimal.ROUND_HALF_UP));
 			newText.append(resultText);
 			if (prefixChar > 0) {
 				newText.insert(0, prefixChar);
 			}
 		}
 		setText(newText.toString());
+		suppressChange = false;
 	}
 	
 
