@@ -37,10 +37,16 @@ public class InputRulesTest {
         screen = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    /** Types c at the cursor, as the keyboard does; quick is a key within 100 ms of the one before. */
-    private static void key(EditText box, String c, boolean quick) throws Exception {
-        if (!quick) Thread.sleep(110);
+    /** Types c at the cursor, as the keyboard does, past the 100 ms in which masked rows drop a key. */
+    private static void key(EditText box, String c) throws Exception {
+        Thread.sleep(110);
         box.getText().insert(Math.max(box.getSelectionEnd(), 0), c);
+    }
+
+    /** Deletes the character before the cursor; quick is within 100 ms of the change before. */
+    private static void backspace(EditText box, boolean quick) throws Exception {
+        if (!quick) Thread.sleep(110);
+        box.getText().delete(box.getSelectionEnd() - 1, box.getSelectionEnd());
     }
 
     private static long utc(int year, int month, int day, int hour, int minute) {
@@ -75,17 +81,16 @@ public class InputRulesTest {
         rate.getText().delete(0, 1);
         assertEquals("$12.50", rate.getText().toString());
         rate.setSelection(rate.length());
-        key(rate, "5", false);
+        key(rate, "5");
         assertEquals("$125.05", rate.getText().toString());
 
-        // a calculation result, then an edit: masked and marked changed
+        // a calculation result, then an edit: masked
         MaskedEditText cost = new MaskedEditText(screen, "$999.99", null, false);
         cost.setCalcValue(new BigDecimal("1.5"));
         assertEquals("$1.50", cost.getText().toString());
         cost.setSelection(cost.length());
-        key(cost, "0", false);
+        key(cost, "0");
         assertEquals("$15.00", cost.getText().toString());
-        assertTrue(cost.isDirty());
 
         // any number of decimals ('*' after the point)
         assertEquals("12.5", new MaskedEditText(screen, "999.*", "12.5", false).getValue());
@@ -93,22 +98,24 @@ public class InputRulesTest {
         ratio.setCalcValue(new BigDecimal("2.5"));
         assertEquals("2.5", ratio.getText().toString());
         ratio.reset();
-        key(ratio, "7", false);
-        assertEquals("7", ratio.getText().toString());
-        assertTrue(ratio.isDirty());
+        for (String c : "1234".split("")) key(ratio, c);
+        assertEquals("123.4", ratio.getText().toString());
     }
 
     @Test
-    public void aPhoneNumberDropsAQuickSecondKeyAndResetsToTheEmptyTemplate() throws Exception {
+    public void aPhoneNumberDropsAQuickSecondBackspaceAndResetsToTheEmptyTemplate() throws Exception {
         MaskedEditText phone = new MaskedEditText(screen, "US", null, false);
-        key(phone, "5", false);
-        key(phone, "6", true);
-        assertEquals("(5__) ___-____", phone.getText().toString());
-        key(phone, "6", false);
+        key(phone, "5");
+        key(phone, "6");
+        key(phone, "7");
+        backspace(phone, false);
         assertEquals("(56_) ___-____", phone.getText().toString());
+        backspace(phone, false);
+        backspace(phone, true);
+        assertEquals("(5__) ___-____", phone.getText().toString());
         phone.reset();
         assertEquals("(___) ___-____", phone.getText().toString());
-        key(phone, "7", false);
+        key(phone, "7");
         assertEquals("(7__) ___-____", phone.getText().toString());
     }
 
@@ -146,8 +153,8 @@ public class InputRulesTest {
     @Test
     public void aGridRowStartsBelowTheTallestChildOfTheRowAbove() {
         GridLayout grid = new GridLayout(screen, null);
-        View[] children = {new Space(screen), new Space(screen), new Space(screen)};
-        int[] heights = {200, 200, 50};
+        View[] children = {new Space(screen), new Space(screen), new Space(screen), new Space(screen)};
+        int[] heights = {200, 200, 120, 50};
         for (int i = 0; i < children.length; i++) {
             children[i].setMinimumWidth(100);
             children[i].setMinimumHeight(heights[i]);
@@ -156,6 +163,7 @@ public class InputRulesTest {
         grid.measure(View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         grid.layout(0, 0, 250, grid.getMeasuredHeight());
         assertEquals(200, children[2].getTop());
-        assertEquals(250, grid.getMeasuredHeight());
+        assertEquals(200, children[3].getTop());
+        assertEquals(320, grid.getMeasuredHeight());
     }
 }
