@@ -217,7 +217,7 @@ public class TimeRulesTest {
         final boolean[] done = new boolean[1];
         MainApp.getUpdateService().enqueue(1, false, (code, message) -> done[0] = code == 0);
         assertTrue(Fixture.until(() -> done[0], 10000));
-        Fixture.until(() -> false, 1100);
+        Fixture.until(() -> false, 2100); // the label ticks once a second
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("09:5\\d Available"));
     }
 }
