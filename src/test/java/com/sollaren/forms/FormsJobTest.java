@@ -249,12 +249,8 @@ public class FormsJobTest {
             Thread.sleep(1100); // each copy is keyed by the second it was started in
         }
         assertEquals(2, FieldValueStore.fieldValues.size());
-        FormsActivity list = Robolectric.buildActivity(FormsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FormsActivity.class).putExtra("isNew", false)).setup().get();
+        FormsActivity list = longPressFirstCopy();
         ListView rows = list.findViewById(R.id.listView);
-        Steps.layout(rows);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        Steps.idle();
         Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Steps.idle();
         AlertDialog rename = Steps.dialog();
@@ -464,12 +460,7 @@ public class FormsJobTest {
         assertNull(FieldSetStore.getInstance().findById(101));
         assertEquals("the copy keeps its own form", 1, FieldValueStore.fieldValues.size());
 
-        FormsActivity list = Robolectric.buildActivity(FormsActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), FormsActivity.class).putExtra("isNew", false)).setup().get();
-        ListView rows = list.findViewById(R.id.listView);
-        Steps.layout(rows);
-        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-        Steps.idle();
+        FormsActivity list = longPressFirstCopy();
         Steps.dialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         Steps.idle();
         Steps.dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -491,5 +482,16 @@ public class FormsJobTest {
         menu(task, 105);
         String html = shadowOf(task).getNextStartedActivity().getStringExtra("html");
         assertTrue(html, html.contains("<td width ='50%'>Item</td><td>Gate</td></tr><tr><td width ='50%'>Count</td><td></td></tr>"));
+    }
+
+    /** The saved copies (the Forms list, isNew false), their first row long-pressed. */
+    private static FormsActivity longPressFirstCopy() {
+        FormsActivity list = Robolectric.buildActivity(FormsActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FormsActivity.class).putExtra("isNew", false)).setup().get();
+        ListView rows = list.findViewById(R.id.listView);
+        Steps.layout(rows);
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
+        Steps.idle();
+        return list;
     }
 }

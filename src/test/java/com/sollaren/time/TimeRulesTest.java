@@ -170,8 +170,8 @@ public class TimeRulesTest {
         assertTrue(rows.toString(), rows.get(2).matches("601 .* Break: \\d+:\\d\\d [AP]M -"));
     }
 
-    @Test
-    public void theCheckInTimerCountsDownAndItsExpiryAsksToCheckIn() throws Exception {
+    /** Status Available gets a 15-minute check-in timer and is picked on the worker status screen; the menu behind. */
+    private MainMenuActivity availableWithCheckIn() throws Exception {
         server = Fixture.server();
         edit("statuses.xml", "<n>Available</n><tid>0</tid><rt>0</rt>", "<n>Available</n><tid>0</tid><rt>15</rt>");
         Steps.ready();
@@ -179,6 +179,12 @@ public class TimeRulesTest {
         ActivityController<WorkerStatusActivity> list = Robolectric.buildActivity(WorkerStatusActivity.class).setup();
         ((ListView) list.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
         list.destroy();
+        return menu;
+    }
+
+    @Test
+    public void theCheckInTimerCountsDownAndItsExpiryAsksToCheckIn() throws Exception {
+        MainMenuActivity menu = availableWithCheckIn();
         Fixture.posts(server, "tsk", 1);
         Fixture.until(() -> false, 2100);
         assertTrue(Steps.text(menu, R.id.statusLabel), Steps.text(menu, R.id.statusLabel).matches("14:5\\d Available"));
@@ -204,13 +210,7 @@ public class TimeRulesTest {
 
     @Test
     public void aStatusSyncLeavesTheCheckInTimerRunning() throws Exception {
-        server = Fixture.server();
-        edit("statuses.xml", "<n>Available</n><tid>0</tid><rt>0</rt>", "<n>Available</n><tid>0</tid><rt>15</rt>");
-        Steps.ready();
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
-        ActivityController<WorkerStatusActivity> list = Robolectric.buildActivity(WorkerStatusActivity.class).setup();
-        ((ListView) list.get().findViewById(R.id.listView)).performItemClick(null, 0, 0);
-        list.destroy();
+        MainMenuActivity menu = availableWithCheckIn();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
 
         // a setup of the same login (not forced) brings the statuses again
