@@ -195,7 +195,7 @@ public class OrderRulesTest {
         Ui.pickStatus("Done");
         String ost = Ui.posts(server, "ost", 1).get(0);
         assertTrue(ost, ost.contains("<o>1001</o>") && ost.contains("<s>Done</s>") && ost.contains("<p>1</p>"));
-        Ui.until(() -> Ui.rows(list).size() == 1);
+        Ui.until(() -> Ui.rows(list).size() == 1 && OrderStore.getInstance().findById(1001, true) == null);
         assertNull(OrderStore.getInstance().findById(1001, true));
 
         Ui.menu(list, 1);
