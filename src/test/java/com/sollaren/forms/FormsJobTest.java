@@ -494,4 +494,30 @@ public class FormsJobTest {
         Steps.idle();
         return list;
     }
+
+    @Test
+    public void aChildPageWithCheckBoxesRadioButtonsAndADateSavesRecordsThatHoldAnyOfThem() throws Exception {
+        server = Steps.start("<field><cp>Quantity</cp>", "<field><cp>Checks</cp><i>26</i><ft>3</ft><dt>0</dt>"
+                + "<v><sv><k>seal</k><vl>Seal fitted</vl></sv></v></field><field><cp>Fit</cp><i>27</i><ft>2</ft><dt>0</dt>"
+                + "<v><sv><k>ok</k><vl>Good</vl></sv></v></field><field><cp>Fitted on</cp><i>28</i><ft>0</ft><dt>2</dt></field>"
+                + "<field><cp>Quantity</cp>");
+        TaskActivity task = AttachmentsJobTest.open(102, "Job report");
+        ChildTaskActivity parts = parts(task);
+        Steps.click(parts, R.id.button_one); // an untouched page is no record
+        assertEquals(0, parts.childTaskRecs.size());
+        Steps.tick(Steps.row(parts, "Checks"), "seal");
+        Steps.click(parts, R.id.button_one);
+        Steps.radio(Steps.row(parts, "Fit"), "ok");
+        Steps.click(parts, R.id.button_one);
+        Steps.date(Steps.row(parts, "Fitted on"), 2024, 5, 17, -1, 0);
+        Steps.click(parts, R.id.button_two);
+        assertTrue(parts.isFinishing());
+        Steps.type(Steps.row(task, "Customer name"), "Ann");
+        Steps.click(task, R.id.button_one);
+        String tsk = Fixture.posts(server, "tsk", 1).get(0);
+        assertTrue(tsk, tsk.contains("<rf><cp i=\"0\"><field i=\"19\"/><field i=\"26\"><v>Seal fitted</v></field><field i=\"27\"/>"
+                + "<field i=\"28\"/><field i=\"20\"/></cp><cp i=\"1\"><field i=\"19\"/><field i=\"26\"/><field i=\"27\">Good</field>"
+                + "<field i=\"28\"/><field i=\"20\"/></cp><cp i=\"2\"><field i=\"19\"/><field i=\"26\"/><field i=\"27\"/>"
+                + "<field i=\"28\">2024-05-17</field><field i=\"20\"/></cp></rf>"));
+    }
 }

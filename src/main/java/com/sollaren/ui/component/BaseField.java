@@ -914,6 +914,12 @@ public class BaseField extends LinearLayout {
             return false;
         else  if (tag.isChoice)
             return ((MultiSelectField) getField()).hasValue();
+        else if (tag.isCheckboxes)
+            return getCheckedChoices(true).isEmpty();
+        else if (tag.isRadio)
+            return ((RadioChoiceGroup) getField()).getSelectedIndex() == -1;
+        else if (tag.isDate)
+            return getDateLong() == Long.MIN_VALUE;
         else
             return ((FilteredEditText) getField()).isValid();
     }
