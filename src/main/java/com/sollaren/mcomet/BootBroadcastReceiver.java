@@ -33,7 +33,7 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             
             context.startActivity(newIntent);
         } else {
-            MainApp.terminate2(context);
+            MainApp.terminate(context);
         }
     }
 }

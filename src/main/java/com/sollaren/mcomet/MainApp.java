@@ -115,7 +115,7 @@ public class MainApp
     /**
      * Closes the application, stopping all services.
      */
-    public static void terminate2(Context context) {
+    public static void terminate(Context context) {
         // Services are unbound and mock data is cleared while the stores are still open. Only then
         // is the database helper closed, the wake lock released and the process ended.
         Logger.trace(context.getClass().getName(), "terminate():Enter");
@@ -187,7 +187,7 @@ public class MainApp
         return instance;
     }
 
-    public static PositionManagerService getPositionManagerService2() {
+    public static PositionManagerService getPositionManagerService() {
         Logger.debug("Running: public static PositionManagerService getPositionManagerService() ");
         return MainApp.positionService;
     }
@@ -554,7 +554,7 @@ public class MainApp
         Logger.trace(this.getClass().getName(), String.format("onCreate():Enter ver=%s", Utils.getAppVersion()));
 
         ErrorReporter.getInstance().init(this);
-        // The wake lock is held for the life of the process and released only in terminate2.
+        // The wake lock is held for the life of the process and released only in terminate.
         wakeLock = Utils.acquireWakeLock(this);
         NotificationHelper.createNotificationChannels(this);
 

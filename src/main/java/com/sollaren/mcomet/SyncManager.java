@@ -155,7 +155,7 @@ public class SyncManager {
 		XmlBuilder.appendFlag(data, "on", on);
 		XmlBuilder.closeTag(data, "pnc");
 		// A fresh position follows the alert
-		PositionManagerService positionService = MainApp.getPositionManagerService2();
+		PositionManagerService positionService = MainApp.getPositionManagerService();
 		if (positionService != null) positionService.forceGetPos();
 		if (MainApp.getHttpPosterService() != null) {
 			MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(), false, null,

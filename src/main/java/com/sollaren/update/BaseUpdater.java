@@ -33,7 +33,7 @@ public abstract class BaseUpdater implements PostCallback {
 
 	@Override
     public void onResponse(String url, InputStream resp) {
-        // Replies that arrive after cancel2() or after completion are dropped.
+        // Replies that arrive after cancel() or after completion are dropped.
         if (!running) return;
         try {
             final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -71,7 +71,7 @@ public abstract class BaseUpdater implements PostCallback {
 		}
 	}
 	
-	public void cancel2() {
+	public void cancel() {
 		Logger.debug("BaseUpdater cancel() msgID = " + msgId);
 		// Cleared before cancelling, so a late reply or error is ignored.
 		running = false;
@@ -94,7 +94,7 @@ public abstract class BaseUpdater implements PostCallback {
 				callback.onResult(-1, "Disabled");
 			return;
 		}
-		// Kept so that cancel2() can cancel this post.
+		// Kept so that cancel() can cancel this post.
 		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getUserName(), msg, false, this);
 	}
 	

@@ -121,14 +121,14 @@ public class SetupUpdater extends BaseUpdater {
 		// Failures to restart position tracking are ignored so that setup can finish.
 		if (previousEnabled != prefs.hasDevOptionFlag(16384)) {
 			try {
-				MainApp.getPositionManagerService2().restart();
+				MainApp.getPositionManagerService().restart();
 			} catch (Exception ex) {}			
 		}
 		
 		try {
-			if (MainApp.getPositionManagerService2().getCurrentLocation()==null) {
+			if (MainApp.getPositionManagerService().getCurrentLocation()==null) {
 				if(prefs.hasDevOptionFlag(16384)) {				
-		            MainApp.getPositionManagerService2().restart();
+		            MainApp.getPositionManagerService().restart();
 				}
 	        }
 		} catch (Exception ex) {}

@@ -81,11 +81,11 @@ public class UpdateService extends Service implements Runnable {
  	
  	public synchronized void cancelUpdates(long mask) {
  		if ((1 & mask)>0 && setupUpdater!=null)
- 			setupUpdater.cancel2();
+ 			setupUpdater.cancel();
  		if ((2 & mask)>0 && messagesUpdater!=null) 			
- 			messagesUpdater.cancel2();
+ 			messagesUpdater.cancel();
  		if ((4 & mask)>0 && ordersUpdater!=null)
- 			ordersUpdater.cancel2();
+ 			ordersUpdater.cancel();
  	}
  	
 	@Override

@@ -52,7 +52,7 @@ final class Device {
     }
 
     static PositionManagerService service() {
-        return MainApp.getPositionManagerService2();
+        return MainApp.getPositionManagerService();
     }
 
     /** The host's location manager the service asks for updates. */

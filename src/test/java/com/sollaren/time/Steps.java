@@ -44,7 +44,7 @@ final class Steps {
      */
     static void ready() {
         Fixture.setUp();
-        if (MainApp.getPositionManagerService2() == null) MainApp.getInstance().startPositionService();
+        if (MainApp.getPositionManagerService() == null) MainApp.getInstance().startPositionService();
         Fixture.idle(0);
         MainApp.firstSetupCompleted = true;
     }

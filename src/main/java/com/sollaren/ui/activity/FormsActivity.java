@@ -319,7 +319,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 
 		// Without capability 8, the screen needs the position manager service; otherwise it falls
 		// back to the main menu.
-		if(!settings.isCmwFlagSet(8) && MainApp.getPositionManagerService2() == null) {
+		if(!settings.isCmwFlagSet(8) && MainApp.getPositionManagerService() == null) {
 			startActivity(new Intent(this, MainMenuActivity.class));
 			finish();
 			return;

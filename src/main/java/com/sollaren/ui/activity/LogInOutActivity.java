@@ -179,12 +179,12 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     XmlBuilder.closeElement(sb, "lio");
     // Position failures are only logged, and the record is still posted.
     try {
-      MainApp.getPositionManagerService2().refreshPosition();
+      MainApp.getPositionManagerService().refreshPosition();
       if (clockIn) {
         // High accuracy on clock in follows control flag 16; clock out always turns it off.
-        MainApp.getPositionManagerService2().setHighAccuracy(settings.hasCtrlFlag(16));
+        MainApp.getPositionManagerService().setHighAccuracy(settings.hasCtrlFlag(16));
       } else {
-        MainApp.getPositionManagerService2().setHighAccuracy(false);
+        MainApp.getPositionManagerService().setHighAccuracy(false);
       }
     } catch (Exception e) {
       Logger.error("Failed MainApp.getPositionManagerService().forceGetPos() -" + e.toString());

@@ -95,7 +95,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                     if (intent.getAction().equals("com.sollaren.mcomet.TERMINATE")) {
                         Logger.log(getClass().getName(), "Received terminate broadcast");
                         finish();
-                        MainApp.terminate2(getApplication());
+                        MainApp.terminate(getApplication());
                     } else {
                         updateButtonVisibility();
 

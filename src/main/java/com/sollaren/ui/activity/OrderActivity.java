@@ -168,7 +168,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 XmlBuilder.closeTag(body, "ost");
                 
                 // refresh the position before the update is posted
-                PositionManagerService pms = MainApp.getPositionManagerService2();
+                PositionManagerService pms = MainApp.getPositionManagerService();
                 // The position is refreshed before the update is posted, when the service is bound.
                 if (pms != null)
                 pms.refreshPosition();
@@ -892,7 +892,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         if (settings.getInt("ord_dist_show") == 1) {
 
-            PositionManagerService service = MainApp.getPositionManagerService2();
+            PositionManagerService service = MainApp.getPositionManagerService();
             
             if (service != null) {
                 service.requestPosition(this, false);

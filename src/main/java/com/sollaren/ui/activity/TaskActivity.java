@@ -311,7 +311,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// A position fix is requested for each send. A failure to reach the position service is
 		// only logged and does not stop the post.
 		try {
-			MainApp.getPositionManagerService2().forceGetPos();
+			MainApp.getPositionManagerService().forceGetPos();
 		} catch (Exception ex) {
 			Logger.log("sendTaskEx: MainApp.getPositionManagerService().forceGetPos(); == null");
 		}
@@ -1305,8 +1305,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			@Override
 			public void run() {
 				try {
-					MainApp.getPositionManagerService2().forceGetPos();
-					MainApp.getPositionManagerService2().setRefreshInterval(1);
+					MainApp.getPositionManagerService().forceGetPos();
+					MainApp.getPositionManagerService().setRefreshInterval(1);
 				} catch (Exception ex) {
 					Logger.log("Force GPS for task:" + ex.toString());
 				}

@@ -98,7 +98,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 		// A failed position fetch is logged and does not stop the send.
 		try
 		{
-			MainApp.getPositionManagerService2().forceGetPos();
+			MainApp.getPositionManagerService().forceGetPos();
 		}
 		catch (Exception e)
 		{

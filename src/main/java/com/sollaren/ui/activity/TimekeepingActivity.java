@@ -189,7 +189,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         XmlBuilder.appendFlag(data, "on", running);
         if (type == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
-        MainApp.getPositionManagerService2().forceGetPos();
+        MainApp.getPositionManagerService().forceGetPos();
         token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
             false, null, "Timekeeping: " + (running ? "On " : "Off ") + (type == 0 ? "Lunch" : "Break"), 1);
         if (running && type == 1) SetupSettings.getInstance().setStatusFlag(4);
@@ -336,7 +336,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         if (pendingState == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
         try {
-            MainApp.getPositionManagerService2().forceGetPos();
+            MainApp.getPositionManagerService().forceGetPos();
         } catch (Exception e) {
             Logger.log(
                     "TimekeepingActivity.setBreakStatus() - MainApp.getPositionManagerService().forceGetPos() failed - "

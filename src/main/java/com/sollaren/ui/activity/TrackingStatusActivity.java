@@ -32,7 +32,7 @@ public class TrackingStatusActivity extends BaseActivity {
                 public void onCancel(DialogInterface dialog) {
                 }
             });
-            MainApp.getPositionManagerService2().requestPosition(new PositionListener() {
+            MainApp.getPositionManagerService().requestPosition(new PositionListener() {
 
                 @Override
                 public void onPosition(final PositionFix fix, boolean cache) {
@@ -49,7 +49,7 @@ public class TrackingStatusActivity extends BaseActivity {
                             if (fix.fixType != 'G') UiHelper.showError(TrackingStatusActivity.this, fix.status == 5 ? R.string.position_restricted_error : R.string.no_position_error);
                             else {
                                 Logger.log("TSA:Send pos");
-                                MainApp.getPositionManagerService2().sendPosition(fix);
+                                MainApp.getPositionManagerService().sendPosition(fix);
                                 showPosition();
                             }
                         }
@@ -66,7 +66,7 @@ public class TrackingStatusActivity extends BaseActivity {
     }
 
     private void showPosition() {
-        contentView.setText(MainApp.getPositionManagerService2().getCurrentPosition().getSummary());
+        contentView.setText(MainApp.getPositionManagerService().getCurrentPosition().getSummary());
         contentView.invalidate();
     }
 
