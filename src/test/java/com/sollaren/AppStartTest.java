@@ -74,7 +74,7 @@ public class AppStartTest {
     public void setupAgainstTheStandInShowsTheMainMenu() throws Exception {
         StandInServer server = Fixture.server(8080);
         try {
-            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.qwest_url), MainApp.getUserName());
+            assertEquals(RuntimeEnvironment.getApplication().getString(R.string.qwest_url), MainApp.getServerUrl());
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION,
                     Manifest.permission.READ_PHONE_NUMBERS);

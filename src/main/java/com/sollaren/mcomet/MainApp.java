@@ -196,7 +196,7 @@ public class MainApp
         return MainApp.pushManager;
     }
 
-    public static String getUserName() {
+    public static String getServerUrl() {
         return UrlStore.getInstance().getUrl();
     }
 

@@ -158,7 +158,7 @@ public class SyncManager {
 		PositionManagerService positionService = MainApp.getPositionManagerService();
 		if (positionService != null) positionService.forceGetPos();
 		if (MainApp.getHttpPosterService() != null) {
-			MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(), false, null,
+			MainApp.getHttpPosterService().postLogged(MainApp.getServerUrl(), data.toString(), false, null,
 					on ? "Panic: Activated" : "Panic: Cancelled", 0);
 		}
 	}

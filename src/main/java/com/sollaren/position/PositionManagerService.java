@@ -264,7 +264,7 @@ public class PositionManagerService extends Service implements LocationListener
 			XmlBuilder.closeTag(sb, "p");
 		}
 		XmlBuilder.closeTag(sb, "pos");
-		poster.postWithCallback(MainApp.getUserName(), sb.toString(), false, new PostCallback() {
+		poster.postWithCallback(MainApp.getServerUrl(), sb.toString(), false, new PostCallback() {
 			@Override
 			public void onResponse(String contentType, InputStream data) {
 				String reply = Utils.readStream(data);

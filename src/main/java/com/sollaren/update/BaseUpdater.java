@@ -95,7 +95,7 @@ public abstract class BaseUpdater implements PostCallback {
 			return;
 		}
 		// Kept so that cancel() can cancel this post.
-		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getUserName(), msg, false, this);
+		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getServerUrl(), msg, false, this);
 	}
 	
 	public boolean isRunning() {

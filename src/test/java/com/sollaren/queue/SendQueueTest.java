@@ -145,8 +145,8 @@ public class SendQueueTest extends QueueTestBase {
         StringBuilder big = new StringBuilder("<tsk><uid>42</uid><d>");
         while (big.length() < 70000) big.append("0123456789");
         server.setDown(true);
-        poster().post(MainApp.getUserName(), "<ctk><c n=\"1\" s=\"0\"><d>a,b</d></c></ctk>", false);
-        poster().postLogged(MainApp.getUserName(), big.append("</d></tsk>").toString(), false, null, "Form: Big", 3);
+        poster().post(MainApp.getServerUrl(), "<ctk><c n=\"1\" s=\"0\"><d>a,b</d></c></ctk>", false);
+        poster().postLogged(MainApp.getServerUrl(), big.append("</d></tsk>").toString(), false, null, "Form: Big", 3);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Fixture.pointAt("http://localhost:" + closed.getLocalPort() + "/mcomet");   // nothing listens there
@@ -191,7 +191,7 @@ public class SendQueueTest extends QueueTestBase {
     public void aCancelledQueuedPostTakesItsRecordAlong() throws Exception {
         server.setDown(true);
         clock(true);
-        long ctk = poster().post(MainApp.getUserName(), "<ctk><c n=\"1\" s=\"0\"><d>a,b</d></c></ctk>", false);
+        long ctk = poster().post(MainApp.getServerUrl(), "<ctk><c n=\"1\" s=\"0\"><d>a,b</d></c></ctk>", false);
         clock(false);
         assertTrue(poster().cancelRequest(ctk));
         assertEquals(2, poster().pendingCount());

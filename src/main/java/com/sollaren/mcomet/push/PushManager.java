@@ -74,7 +74,7 @@ public class PushManager {
 		XmlBuilder.addUserId(data, userId);
 		XmlBuilder.addString(data, "rid", token);
 		XmlBuilder.closeTag(data, "reg");
-		poster.postWithCallback(MainApp.getUserName(), data.toString(), false, new PostCallback() {
+		poster.postWithCallback(MainApp.getServerUrl(), data.toString(), false, new PostCallback() {
 			public void onResponse(String contentType, InputStream response) {
 				String text = readText(response);
 				SetupSettings settings = SetupSettings.getInstance();

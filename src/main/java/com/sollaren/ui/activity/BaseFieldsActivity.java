@@ -466,7 +466,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             } catch (IOException e) {
                 Logger.log(e.toString());
             }
-            MainApp.getHttpPosterService().post(MainApp.getUserName(), byteArrayOutputStream, false);
+            MainApp.getHttpPosterService().post(MainApp.getServerUrl(), byteArrayOutputStream, false);
             Logger.log(String.format("sendBinaryDataRecs() image sent to httpPosterService", Integer.valueOf(imageSize)));
             // Deletion follows the post call. With keepFiles false, both the image and its
             // printSig- copy are removed.

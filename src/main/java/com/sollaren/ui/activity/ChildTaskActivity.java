@@ -545,7 +545,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				if ((i > 0 && i % 5 == 4) || (i == childRecs.size() - 1))
 				{
 					XmlBuilder.closeTag(msg, el);
-					MainApp.getHttpPosterService().post(MainApp.getUserName(), msg.toString(), false);
+					MainApp.getHttpPosterService().post(MainApp.getServerUrl(), msg.toString(), false);
 					msg.setLength(0);
 					msg.append(sb.toString());
 				}

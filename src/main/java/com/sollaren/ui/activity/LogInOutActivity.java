@@ -190,7 +190,7 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
       Logger.error("Failed MainApp.getPositionManagerService().forceGetPos() -" + e.toString());
     }
 
-    long messageId = MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(),
+    long messageId = MainApp.getHttpPosterService().postFull(MainApp.getServerUrl(), sb.toString(),
                     false, null, "Timekeeping: " + label, 1, sourceHtml);
 
     // rootEntry is moved into entries and then cleared.

@@ -174,7 +174,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 pms.refreshPosition();
                 
                 
-                MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
+                MainApp.getHttpPosterService().postLogged(MainApp.getServerUrl(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
             }
         }
         catch (Exception e) {

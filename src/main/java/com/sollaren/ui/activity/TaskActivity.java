@@ -321,12 +321,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (hideStatus) {
 			currentTitle = WorkerStatusStore.findStatus(prefsStore1.getLong("current_worker_status")).name;
 			MainApp.getHttpPosterService().postFull(
-				MainApp.getUserName(),
+				MainApp.getServerUrl(),
 				xml.toString(), false, null, "Worker Status Update: " + currentTitle, 4,
 				expressionStatusCheck);
 		} else if (recType == 11) {
 			MainApp.getHttpPosterService().postFull(
-					MainApp.getUserName(),
+					MainApp.getServerUrl(),
 					xml.toString(), false, null, "Landmark: Created", 5,
 					expressionStatusCheck);
 		} else if (recType != 5) {
@@ -356,13 +356,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				break;
 			}
 			MainApp.getHttpPosterService().postFull(
-					MainApp.getUserName(),
+					MainApp.getServerUrl(),
 					xml.toString(), false, null, "Supervisor: #" + currentTitle + " " + statusLabel, 
 					6,
 					expressionStatusCheck);
 		} else {
 			MainApp.getHttpPosterService().postFull(
-					MainApp.getUserName(),
+					MainApp.getServerUrl(),
 					xml.toString(), false, null, "Form: " + (formLabel != null ? formLabel : currentTitle), 3,
 					expressionStatusCheck);
 		}

@@ -105,7 +105,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 			Logger.error("sendTaskEx: MainApp.getPositionManagerService().forceGetPos(); == null");
 		}
 
-		MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
+		MainApp.getHttpPosterService().postFull(MainApp.getServerUrl(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
 	}
 
 	@Override

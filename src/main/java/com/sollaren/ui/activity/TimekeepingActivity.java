@@ -190,7 +190,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         if (type == 0) XmlBuilder.closeTag(data, "lnch");
         else XmlBuilder.closeTag(data, "brk");
         MainApp.getPositionManagerService().forceGetPos();
-        token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
+        token = MainApp.getHttpPosterService().postLogged(MainApp.getServerUrl(), data.toString(),
             false, null, "Timekeeping: " + (running ? "On " : "Off ") + (type == 0 ? "Lunch" : "Break"), 1);
         if (running && type == 1) SetupSettings.getInstance().setStatusFlag(4);
         else if (type == 1) SetupSettings.getInstance().clearStatusFlag(4);
@@ -342,7 +342,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                     "TimekeepingActivity.setBreakStatus() - MainApp.getPositionManagerService().forceGetPos() failed - "
                             + e);
         }
-        long token = MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), data.toString(),
+        long token = MainApp.getHttpPosterService().postLogged(MainApp.getServerUrl(), data.toString(),
                 false, null, "Timekeeping: " + eventLabel, 1);
         if (running && pendingState == 1) settings.setStatusFlag(4);
         else if (pendingState == 1) {
