@@ -82,22 +82,22 @@ public class MainApp
     private static PushManager pushManager;
     private static UtilityTimerService timerService;
 
-    public static boolean canPostLocation = false;
-    public static boolean hasLocationPermission = false;
-    public static boolean isNetworkAvailable = false;
+    public static boolean messageListShowing = false;
+    public static boolean orderListShowing = false;
+    public static boolean mainMenuShowing = false;
     public static boolean isSyncing = false;
     public static boolean isForeground = false;
     private static boolean loggedIn;
     public static Vector<StoreRecord> pendingItems = null;
     public static Vector<EmailItem> emailContacts = null;
 
-    public static BaseField[] menuItems;
+    public static BaseField[] fieldViews;
     public static boolean isFirstRun = false;
     public static boolean firstSetupCompleted = false;
     // True while a break or lunch opened on the time clock screen is running.
     public static boolean onBreak = false;
 
-    public static boolean isPushEnabled = false;
+    public static boolean formsTourDismissed = false;
 
     private static PositionManagerService positionService;
     private static HttpPosterService httpPosterService;

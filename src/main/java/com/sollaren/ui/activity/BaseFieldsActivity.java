@@ -1563,7 +1563,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     protected void launchImages() {
         MainApp.pendingItems = this.binaryDataRecs;
-        MainApp.menuItems = this.fieldViews;
+        MainApp.fieldViews = this.fieldViews;
         Intent intent = new Intent(this, ImagesActivity.class);
         if (!(this instanceof ChildTaskActivity)) {
             intent.putExtra("deleteFile", true);

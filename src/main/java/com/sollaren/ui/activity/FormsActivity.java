@@ -324,7 +324,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 			finish();
 			return;
 		}
-		else if(!MainApp.isPushEnabled && settings.isCmwFlagSet(8) && settings.getInt("marketing_tour") == 1) {
+		else if(!MainApp.formsTourDismissed && settings.isCmwFlagSet(8) && settings.getInt("marketing_tour") == 1) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			ImageView instructions = (ImageView) findViewById(R.id.awf_instructions_bottom);
 			if(Utils.isTablet()) {
@@ -493,7 +493,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 	 */
 	public void overlayOnClick(View v){
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-		MainApp.isPushEnabled = true;
+		MainApp.formsTourDismissed = true;
 		Animation slide_down = AnimationUtils.loadAnimation(this, R.anim.slide_down);
 		overlay.startAnimation(slide_down);
 		overlay.setVisibility(View.GONE);

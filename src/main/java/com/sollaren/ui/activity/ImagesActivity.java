@@ -105,7 +105,7 @@ public class ImagesActivity extends BaseActivity implements OnItemSelectedListen
     if (record.first > -1) {
       xml.append(String.format("%s %d ", getString(R.string.repeatable), record.first + 1));
     }
-    String closedLabel = MainApp.menuItems[record.type].getLabel();
+    String closedLabel = MainApp.fieldViews[record.type].getLabel();
     // A null label leaves the text of the previous selection on screen.
     if (closedLabel == null) {
       return;
