@@ -35,7 +35,6 @@ import app.store.MessageStore;
 import app.store.OrderItem;
 import app.store.OrderStore;
 import app.store.PinCodes;
-import app.store.RecordStore;
 import app.store.SavedRecord;
 import app.store.SetupSettings;
 import app.store.StoreRecord;
@@ -137,21 +136,16 @@ public class MainApp
      */
     public static void resetData() {
         // Clear all storage
-        GroupStore t = GroupStore.getInstance();
-        t.deleteAll(true);
-        ConfirmationTable PE = ConfirmationTable.getInstance();
-        PE.clear();
-        OrderStore ur = OrderStore.getInstance();
-        ur.clearAll();
-        UserStore us = UserStore.getInstance();
-        us.deleteAll2();
-        EmployeeStore es = EmployeeStore.getInstance();
-        es.clear();
-        FieldSetStore fs = FieldSetStore.getInstance();
-        fs.fieldSets.removeAllElements();
+        GroupStore.getInstance().deleteAll(true);
+        ConfirmationTable.getInstance().clear();
+        OrderStore.getInstance().clearAll();
+        UserStore.getInstance().deleteAll2();
+        EmployeeStore.getInstance().clear();
+        FieldSetStore fieldSetStore = FieldSetStore.getInstance();
+        fieldSetStore.fieldSets.removeAllElements();
         // The revision is reset along with the contents.
-        fs.loadedVersion = 0;
-        fs.updateCount();
+        fieldSetStore.loadedVersion = 0;
+        fieldSetStore.updateCount();
         FieldValueStore.getInstance().deleteStore();
         WorkerStatusStore.getInstance().deleteAll3();
         PinCodes.getInstance().clear();
@@ -387,7 +381,7 @@ public class MainApp
         Vector<FieldSet> forms = FieldSetStore.getInstance().getVisibleSets(isNew);
         if (forms.size() <= 1 && isNew && !SetupSettings.getInstance().isCmwFlagSet(8)) {
             if (forms.size() == 1) {
-                // workerId is -1 and isFromTasks is true here, so the form is looked up by taskId.
+                // timestamp is -1 and isFromTasks is true here, so the form is looked up by taskId.
                 openTask(caller, forms.elementAt(0).taskId, false, false, false, -1L, isNew, false);
                 return true;
             } else {
@@ -412,13 +406,13 @@ public class MainApp
      * Starts the task screen given the orders flag and the task (or form) ID.
      * A task ID of -1 selects the form from the current order or task state.
      */
-    public boolean openTask(Context caller, long taskId, boolean invokedFromOrder, boolean isWorkerStatus, boolean isTimekeppingSet, long workerId, boolean isFromTasks, boolean isTimeSet) {
+    public boolean openTask(Context caller, long taskId, boolean invokedFromOrder, boolean isWorkerStatus, boolean isTimekeppingSet, long timestamp, boolean isFromTasks, boolean isTimeSet) {
         FieldSet fieldSet;
 
         if (isFromTasks) {
             fieldSet = findForm(taskId, isTimekeppingSet, isWorkerStatus);
         } else {
-            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(workerId);
+            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(timestamp);
             if (savedRecord == null) {
                 return false;
             }
@@ -446,7 +440,7 @@ public class MainApp
         }
         // The last flag is true only for plain forms, meaning neither timekeeping nor worker
         // status.
-        caller.startActivity(TaskActivity.buildFormIntent(caller, title, fieldSet.taskId, invokedFromOrder, isWorkerStatus, isTimekeppingSet, workerId, isFromTasks, !isTimekeppingSet && !isWorkerStatus));
+        caller.startActivity(TaskActivity.buildFormIntent(caller, title, fieldSet.taskId, invokedFromOrder, isWorkerStatus, isTimekeppingSet, timestamp, isFromTasks, !isTimekeppingSet && !isWorkerStatus));
 
         return true;
     }
