@@ -20,7 +20,7 @@ public class CameraLauncher {
 	/**
 	 * Opens the maps app on its directions screen.
 	 */
-	public static void start(Activity activity) {
+	public static void openDirections(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1"));
 		activity.startActivity(intent);
 	}

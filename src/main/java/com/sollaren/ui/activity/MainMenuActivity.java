@@ -415,7 +415,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
         directionsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                CameraLauncher.start(MainMenuActivity.this);
+                CameraLauncher.openDirections(MainMenuActivity.this);
             }
         });
 
