@@ -27,9 +27,9 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
             newIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // This holds milliseconds since the epoch and is passed on unchanged as the
             // autoStarted extra.
-            long startSeconds = System.currentTimeMillis();
-            newIntent.putExtra("autoStarted", startSeconds);
-            Logger.debug(String.format("Boot time=%s", Utils.formatPattern(startSeconds, "M/d H:m:s", false)));
+            long startMillis = System.currentTimeMillis();
+            newIntent.putExtra("autoStarted", startMillis);
+            Logger.debug(String.format("Boot time=%s", Utils.formatPattern(startMillis, "M/d H:m:s", false)));
             
             context.startActivity(newIntent);
         } else {

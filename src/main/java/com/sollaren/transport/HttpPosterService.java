@@ -544,10 +544,10 @@ public class HttpPosterService extends Service implements Runnable
                     // A reply containing none of these phrases counts as a bad response and is
                     // retried. Without "OK", a reply with one of the known error phrases is still
                     // accepted but marked rejected.
-                    String u = rx.toUpperCase();
-                    if ((u.indexOf("OK") == -1) && (u.indexOf("ACCESS DENIED") == -1) &&
-                            (u.indexOf("FOREIGN KEY") == -1) && (u.indexOf("OBJECT ID NOT FOUND") == -1) &&
-                            (u.indexOf("AN ERROR OCCURRED WHILE PARSING") == -1) && (u.indexOf("DOES NOT MATCH THE") == -1))
+                    String reply = rx.toUpperCase();
+                    if ((reply.indexOf("OK") == -1) && (reply.indexOf("ACCESS DENIED") == -1) &&
+                            (reply.indexOf("FOREIGN KEY") == -1) && (reply.indexOf("OBJECT ID NOT FOUND") == -1) &&
+                            (reply.indexOf("AN ERROR OCCURRED WHILE PARSING") == -1) && (reply.indexOf("DOES NOT MATCH THE") == -1))
                     {
                         Logger.info("RX:Bad response");
                         retries++;
@@ -556,7 +556,7 @@ public class HttpPosterService extends Service implements Runnable
                         continue;
                     }
 
-                    rejected = (u.indexOf("OK") == -1) ? true : false;
+                    rejected = reply.indexOf("OK") == -1;
                 }
 
                 closeStreams();
@@ -856,10 +856,10 @@ public class HttpPosterService extends Service implements Runnable
         Logger.debug("TX:HTTP timer started -" + android.os.Build.MODEL);
     }
 
-    public void updateRecordStatus(long id, boolean status)
+    public void updateRecordStatus(long id, boolean rejected)
     {
         ConfirmationTable confirmationTable = ConfirmationTable.getInstance();
-        confirmationTable.markSent(id, status);
+        confirmationTable.markSent(id, rejected);
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class BaseUpdater implements PostCallback {
 	public abstract void parseResponse(XmlPullParser parser, boolean force) throws IOException, XmlPullParserException;
 
 	@Override
-    public void onResponse(String url, InputStream resp) {
+    public void onResponse(String contentType, InputStream resp) {
         // Replies that arrive after cancel() or after completion are dropped.
         if (!running) return;
         try {

@@ -133,8 +133,8 @@ public class SetupUpdater extends BaseUpdater {
 	        }
 		} catch (Exception ex) {}
 		
-        int i = prefs.getInt("current_worker_status");
-		if (i==-1 || !WorkerStatusStore.isStatusTimerRunning())					
+        int currentStatus = prefs.getInt("current_worker_status");
+		if (currentStatus==-1 || !WorkerStatusStore.isStatusTimerRunning())					
 			WorkerStatusStore.scheduleStatusCheckin();
 		
 		// Unless "oed" is 1, orders are always cleared.
