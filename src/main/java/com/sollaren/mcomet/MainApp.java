@@ -553,10 +553,10 @@ public class MainApp
         NotificationHelper.createNotificationChannels(this);
 
         // Start the position service if the status flag is set
-        SetupSettings sp = SetupSettings.getInstance();
+        SetupSettings settings = SetupSettings.getInstance();
         // Only when this flag is set is the position service started and bound, which is why
         // unbindServices guards it.
-        if (sp.hasStatusFlag(32)) {
+        if (settings.hasStatusFlag(32)) {
             Logger.debug("MainApp.onCreate(): Starting position manager service!!!");
             startPositionService();
         }

@@ -363,7 +363,7 @@ public class PositionManagerService extends Service implements LocationListener
 				fix.status = PositionFix.STATUS_OK;
 				fix.fixType = PositionFix.FIX_GOOD;
 				currentFix = fix;
-				handleFix(fix, (long) fix.timestamp * 1000L);
+				handleFix(fix, fix.timestamp * 1000L);
 			}
 			return;
 		}
