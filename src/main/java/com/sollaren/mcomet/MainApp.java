@@ -35,7 +35,6 @@ import app.store.MessageStore;
 import app.store.OrderItem;
 import app.store.OrderStore;
 import app.store.PinCodes;
-import app.store.RecordStore;
 import app.store.SavedRecord;
 import app.store.SetupSettings;
 import app.store.StoreRecord;
@@ -82,22 +81,22 @@ public class MainApp
     private static PushManager pushManager;
     private static UtilityTimerService timerService;
 
-    public static boolean canPostLocation = false;
-    public static boolean hasLocationPermission = false;
-    public static boolean isNetworkAvailable = false;
+    public static boolean messageListShowing = false;
+    public static boolean orderListShowing = false;
+    public static boolean mainMenuShowing = false;
     public static boolean isSyncing = false;
     public static boolean isForeground = false;
     private static boolean loggedIn;
     public static Vector<StoreRecord> pendingItems = null;
     public static Vector<EmailItem> emailContacts = null;
 
-    public static BaseField[] menuItems;
+    public static BaseField[] fieldViews;
     public static boolean isFirstRun = false;
     public static boolean firstSetupCompleted = false;
     // True while a break or lunch opened on the time clock screen is running.
     public static boolean onBreak = false;
 
-    public static boolean isPushEnabled = false;
+    public static boolean formsTourDismissed = false;
 
     private static PositionManagerService positionService;
     private static HttpPosterService httpPosterService;
@@ -115,7 +114,7 @@ public class MainApp
     /**
      * Closes the application, stopping all services.
      */
-    public static void terminate2(Context context) {
+    public static void terminate(Context context) {
         // Services are unbound and mock data is cleared while the stores are still open. Only then
         // is the database helper closed, the wake lock released and the process ended.
         Logger.trace(context.getClass().getName(), "terminate():Enter");
@@ -137,21 +136,16 @@ public class MainApp
      */
     public static void resetData() {
         // Clear all storage
-        GroupStore t = GroupStore.getInstance();
-        t.deleteAll(true);
-        ConfirmationTable PE = ConfirmationTable.getInstance();
-        PE.clear();
-        OrderStore ur = OrderStore.getInstance();
-        ur.clearAll();
-        UserStore us = UserStore.getInstance();
-        us.deleteAll2();
-        EmployeeStore es = EmployeeStore.getInstance();
-        es.clear();
-        FieldSetStore fs = FieldSetStore.getInstance();
-        fs.fieldSets.removeAllElements();
+        GroupStore.getInstance().deleteAll(true);
+        ConfirmationTable.getInstance().clear();
+        OrderStore.getInstance().clearAll();
+        UserStore.getInstance().deleteAll2();
+        EmployeeStore.getInstance().clear();
+        FieldSetStore fieldSetStore = FieldSetStore.getInstance();
+        fieldSetStore.fieldSets.removeAllElements();
         // The revision is reset along with the contents.
-        fs.loadedVersion = 0;
-        fs.updateCount();
+        fieldSetStore.loadedVersion = 0;
+        fieldSetStore.updateCount();
         FieldValueStore.getInstance().deleteStore();
         WorkerStatusStore.getInstance().deleteAll3();
         PinCodes.getInstance().clear();
@@ -187,7 +181,7 @@ public class MainApp
         return instance;
     }
 
-    public static PositionManagerService getPositionManagerService2() {
+    public static PositionManagerService getPositionManagerService() {
         Logger.debug("Running: public static PositionManagerService getPositionManagerService() ");
         return MainApp.positionService;
     }
@@ -196,7 +190,7 @@ public class MainApp
         return MainApp.pushManager;
     }
 
-    public static String getUserName() {
+    public static String getServerUrl() {
         return UrlStore.getInstance().getUrl();
     }
 
@@ -387,7 +381,7 @@ public class MainApp
         Vector<FieldSet> forms = FieldSetStore.getInstance().getVisibleSets(isNew);
         if (forms.size() <= 1 && isNew && !SetupSettings.getInstance().isCmwFlagSet(8)) {
             if (forms.size() == 1) {
-                // workerId is -1 and isFromTasks is true here, so the form is looked up by taskId.
+                // timestamp is -1 and isFromTasks is true here, so the form is looked up by taskId.
                 openTask(caller, forms.elementAt(0).taskId, false, false, false, -1L, isNew, false);
                 return true;
             } else {
@@ -412,13 +406,13 @@ public class MainApp
      * Starts the task screen given the orders flag and the task (or form) ID.
      * A task ID of -1 selects the form from the current order or task state.
      */
-    public boolean openTask(Context caller, long taskId, boolean invokedFromOrder, boolean isWorkerStatus, boolean isTimekeppingSet, long workerId, boolean isFromTasks, boolean isTimeSet) {
+    public boolean openTask(Context caller, long taskId, boolean invokedFromOrder, boolean isWorkerStatus, boolean isTimekeppingSet, long timestamp, boolean isFromTasks, boolean isTimeSet) {
         FieldSet fieldSet;
 
         if (isFromTasks) {
             fieldSet = findForm(taskId, isTimekeppingSet, isWorkerStatus);
         } else {
-            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(workerId);
+            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(timestamp);
             if (savedRecord == null) {
                 return false;
             }
@@ -446,7 +440,7 @@ public class MainApp
         }
         // The last flag is true only for plain forms, meaning neither timekeeping nor worker
         // status.
-        caller.startActivity(TaskActivity.buildFormIntent(caller, title, fieldSet.taskId, invokedFromOrder, isWorkerStatus, isTimekeppingSet, workerId, isFromTasks, !isTimekeppingSet && !isWorkerStatus));
+        caller.startActivity(TaskActivity.buildFormIntent(caller, title, fieldSet.taskId, invokedFromOrder, isWorkerStatus, isTimekeppingSet, timestamp, isFromTasks, !isTimekeppingSet && !isWorkerStatus));
 
         return true;
     }
@@ -554,15 +548,15 @@ public class MainApp
         Logger.trace(this.getClass().getName(), String.format("onCreate():Enter ver=%s", Utils.getAppVersion()));
 
         ErrorReporter.getInstance().init(this);
-        // The wake lock is held for the life of the process and released only in terminate2.
+        // The wake lock is held for the life of the process and released only in terminate.
         wakeLock = Utils.acquireWakeLock(this);
         NotificationHelper.createNotificationChannels(this);
 
         // Start the position service if the status flag is set
-        SetupSettings sp = SetupSettings.getInstance();
+        SetupSettings settings = SetupSettings.getInstance();
         // Only when this flag is set is the position service started and bound, which is why
         // unbindServices guards it.
-        if (sp.hasStatusFlag(32)) {
+        if (settings.hasStatusFlag(32)) {
             Logger.debug("MainApp.onCreate(): Starting position manager service!!!");
             startPositionService();
         }

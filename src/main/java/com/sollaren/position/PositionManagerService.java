@@ -264,7 +264,7 @@ public class PositionManagerService extends Service implements LocationListener
 			XmlBuilder.closeTag(sb, "p");
 		}
 		XmlBuilder.closeTag(sb, "pos");
-		poster.postWithCallback(MainApp.getUserName(), sb.toString(), false, new PostCallback() {
+		poster.postWithCallback(MainApp.getServerUrl(), sb.toString(), false, new PostCallback() {
 			@Override
 			public void onResponse(String contentType, InputStream data) {
 				String reply = Utils.readStream(data);
@@ -363,7 +363,7 @@ public class PositionManagerService extends Service implements LocationListener
 				fix.status = PositionFix.STATUS_OK;
 				fix.fixType = PositionFix.FIX_GOOD;
 				currentFix = fix;
-				handleFix(fix, (long) fix.timestamp * 1000L);
+				handleFix(fix, fix.timestamp * 1000L);
 			}
 			return;
 		}

@@ -32,8 +32,8 @@ public abstract class BaseUpdater implements PostCallback {
 	public abstract void parseResponse(XmlPullParser parser, boolean force) throws IOException, XmlPullParserException;
 
 	@Override
-    public void onResponse(String url, InputStream resp) {
-        // Replies that arrive after cancel2() or after completion are dropped.
+    public void onResponse(String contentType, InputStream resp) {
+        // Replies that arrive after cancel() or after completion are dropped.
         if (!running) return;
         try {
             final XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
@@ -71,7 +71,7 @@ public abstract class BaseUpdater implements PostCallback {
 		}
 	}
 	
-	public void cancel2() {
+	public void cancel() {
 		Logger.debug("BaseUpdater cancel() msgID = " + msgId);
 		// Cleared before cancelling, so a late reply or error is ignored.
 		running = false;
@@ -94,8 +94,8 @@ public abstract class BaseUpdater implements PostCallback {
 				callback.onResult(-1, "Disabled");
 			return;
 		}
-		// Kept so that cancel2() can cancel this post.
-		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getUserName(), msg, false, this);
+		// Kept so that cancel() can cancel this post.
+		msgId = MainApp.getHttpPosterService().postWithCallback(MainApp.getServerUrl(), msg, false, this);
 	}
 	
 	public boolean isRunning() {

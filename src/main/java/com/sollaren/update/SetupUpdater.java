@@ -121,20 +121,20 @@ public class SetupUpdater extends BaseUpdater {
 		// Failures to restart position tracking are ignored so that setup can finish.
 		if (previousEnabled != prefs.hasDevOptionFlag(16384)) {
 			try {
-				MainApp.getPositionManagerService2().restart();
+				MainApp.getPositionManagerService().restart();
 			} catch (Exception ex) {}			
 		}
 		
 		try {
-			if (MainApp.getPositionManagerService2().getCurrentLocation()==null) {
+			if (MainApp.getPositionManagerService().getCurrentLocation()==null) {
 				if(prefs.hasDevOptionFlag(16384)) {				
-		            MainApp.getPositionManagerService2().restart();
+		            MainApp.getPositionManagerService().restart();
 				}
 	        }
 		} catch (Exception ex) {}
 		
-        int i = prefs.getInt("current_worker_status");
-		if (i==-1 || !WorkerStatusStore.isStatusTimerRunning())					
+        int currentStatus = prefs.getInt("current_worker_status");
+		if (currentStatus==-1 || !WorkerStatusStore.isStatusTimerRunning())					
 			WorkerStatusStore.scheduleStatusCheckin();
 		
 		// Unless "oed" is 1, orders are always cleared.

@@ -168,13 +168,13 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 XmlBuilder.closeTag(body, "ost");
                 
                 // refresh the position before the update is posted
-                PositionManagerService pms = MainApp.getPositionManagerService2();
+                PositionManagerService pms = MainApp.getPositionManagerService();
                 // The position is refreshed before the update is posted, when the service is bound.
                 if (pms != null)
                 pms.refreshPosition();
                 
                 
-                MainApp.getHttpPosterService().postLogged(MainApp.getUserName(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
+                MainApp.getHttpPosterService().postLogged(MainApp.getServerUrl(), body.toString(), false, null, "Order update: #" + order.orderNumber + " " + order.status, 2);
             }
         }
         catch (Exception e) {
@@ -892,7 +892,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         if (settings.getInt("ord_dist_show") == 1) {
 
-            PositionManagerService service = MainApp.getPositionManagerService2();
+            PositionManagerService service = MainApp.getPositionManagerService();
             
             if (service != null) {
                 service.requestPosition(this, false);
@@ -1496,10 +1496,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);    
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        // hasLocationPermission marks that a list is already showing; it is set below and cleared
+        // orderListShowing marks that a list is already showing; it is set below and cleared
         // in onDestroy. A second instance closes itself, and alreadyDisplayed keeps its onDestroy
         // from clearing the flag or unregistering a receiver it never registered.
-        if (MainApp.hasLocationPermission || MainApp.isSyncing) {
+        if (MainApp.orderListShowing || MainApp.isSyncing) {
             Logger.info(klass, "Already displayed");
             alreadyDisplayed = true;
             finish();
@@ -1538,7 +1538,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
           ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"), ContextCompat.RECEIVER_NOT_EXPORTED);
           ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
           
-          MainApp.hasLocationPermission = true;
+          MainApp.orderListShowing = true;
           
           Intent intent = getIntent();
           
@@ -1599,7 +1599,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     public void onDestroy() {
         // Only the instance that registered the receiver and set the flag undoes them.
         if (!alreadyDisplayed) {
-            MainApp.hasLocationPermission = false;
+            MainApp.orderListShowing = false;
             unregisterReceiver(updateReceiver);
         }
         

@@ -98,14 +98,14 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 		// A failed position fetch is logged and does not stop the send.
 		try
 		{
-			MainApp.getPositionManagerService2().forceGetPos();
+			MainApp.getPositionManagerService().forceGetPos();
 		}
 		catch (Exception e)
 		{
 			Logger.error("sendTaskEx: MainApp.getPositionManagerService().forceGetPos(); == null");
 		}
 
-		MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
+		MainApp.getHttpPosterService().postFull(MainApp.getServerUrl(), sb.toString(), false, null, "TimePunch: " + eventText, 7, email_data_html);
 	}
 
 	@Override
