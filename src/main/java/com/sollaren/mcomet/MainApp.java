@@ -43,8 +43,6 @@ import app.store.TimekeepingStore;
 import app.store.UrlStore;
 import app.store.UserStore;
 import app.store.WorkerStatusStore;
-import app.metrics.reporting.Telemetry;
-import app.metrics.reporting.TelemetryProperties;
 
 import com.sollaren.mcomet.push.PushManager;
 import com.sollaren.mcomet.state.RequestState;
@@ -62,6 +60,8 @@ import com.sollaren.util.Logger;
 import com.sollaren.util.NotificationHelper;
 import com.sollaren.util.UtilityTimerService;
 import com.sollaren.util.Utils;
+import com.microsoft.appcenter.AppCenter;
+import com.microsoft.appcenter.CustomProperties;
 import com.microsoft.appcenter.analytics.Analytics;
 import com.microsoft.appcenter.crashes.Crashes;
 
@@ -216,11 +216,11 @@ public class MainApp
     public static void setAnalyticsUserId(String userId) {
         // USER_ID and DEVICE_ID go out as custom properties, in addition to the user ID set
         // directly.
-        TelemetryProperties properties = new TelemetryProperties();
+        CustomProperties properties = new CustomProperties();
         properties.set("USER_ID", userId);
-        Telemetry.setUserId(userId);
+        AppCenter.setUserId(userId);
         properties.set("DEVICE_ID", Utils.getAppInstanceId());
-        Telemetry.setCustomProperties(properties);
+        AppCenter.setCustomProperties(properties);
     }
 
     public static boolean isLoggedIn() {
@@ -606,7 +606,7 @@ public class MainApp
                 // A missing key is routed into the same catch as a missing package.
                 throw new PackageManager.NameNotFoundException("Analytics/Crash API KEY key not found");
             }
-            Telemetry.start(parent, apiKey, Analytics.class, Crashes.class);
+            AppCenter.start(parent, apiKey, Analytics.class, Crashes.class);
         } catch (PackageManager.NameNotFoundException ex) {
             // The failure is only logged. Startup continues without telemetry.
             ex.printStackTrace();
