@@ -6,9 +6,9 @@ package app.scanner;
 public interface BarcodeListener {
 
 	/**
-	 * @param device the raw event number of the reader, e.g. "6" once it is connected
+	 * @param event the raw event number of the reader, e.g. "6" once it is connected
 	 */
-	public void onConnected(String device);
+	public void onConnected(String event);
 
 	/**
 	 * A code the scanner has read, on the scanner's thread.

@@ -2,8 +2,6 @@ package kdc.reader;
 
 import android.util.Log;
 
-import java.util.Vector;
-
 public class KdcReader {
 
     /**
@@ -25,19 +23,15 @@ public class KdcReader {
     static final byte ACK = 0x06;
     static final byte NAK = 0x15;
     private byte[] lastResponse;
-    private int responseLength;
-
-    static {
-        new Vector<>();
-    }
+    private int waitCount;
 
     /**
      * Only port "XP67" opens a connection; otherwise connection stays null and writes send
      * nothing.
      */
-    public KdcReader(String port, ReaderCallbacks ioAccessor, EventListener listener2) {
-        this.listener = listener2;
-        this.callbacks = ioAccessor;
+    public KdcReader(String port, ReaderCallbacks callbacks, EventListener listener) {
+        this.listener = listener;
+        this.callbacks = callbacks;
         if ("XP67".equals(port)) {
             openConnection();
         }
@@ -90,7 +84,7 @@ public class KdcReader {
     private void sendCommand(byte[] cmdBuf) {
         if (this.connection != null) {
             for (int i = 0; i < cmdBuf.length; i++) {
-                Log.d("KDCReader", String.format("%x", new Object[]{Byte.valueOf(cmdBuf[i])}));
+                Log.d("KDCReader", String.format("%x", cmdBuf[i]));
             }
             setState(ReaderState.COMMAND_STATE);
             this.commandState = ReaderState.COMMAND_STATE;
@@ -100,13 +94,13 @@ public class KdcReader {
             if (xPandConnection != null) {
                 xPandConnection.writeData(cmdBuf);
             }
-            this.responseLength = 0;
+            this.waitCount = 0;
             // Runs until state leaves COMMAND_STATE; after more than 300 waits of 10 ms (about 3
             // s) it ends as COMMAND_FAILED.
             while (this.state == ReaderState.COMMAND_STATE) {
                 try {
-                    this.responseLength++;
-                    if (this.responseLength > 300) {
+                    this.waitCount++;
+                    if (this.waitCount > 300) {
                         setState(ReaderState.COMMAND_FAILED);
                         this.commandState = ReaderState.COMMAND_FAILED;
                     }
@@ -198,24 +192,24 @@ public class KdcReader {
         sendCommand(cmd.toBytes());
         // The last buffered byte is left out of the data, e.g. 5 buffered bytes give 4; no bytes
         // give an empty array, never null.
-        int responseLength2 = this.bufferLength;
-        if (responseLength2 > 0) {
-            responseLength2--;
+        int responseLength = this.bufferLength;
+        if (responseLength > 0) {
+            responseLength--;
         } else {
-            responseLength2 = 0;
+            responseLength = 0;
         }
-        this.lastResponse = new byte[responseLength2];
-        if (responseLength2 > 0) {
-            System.arraycopy(this.buffer, 0, this.lastResponse, 0, responseLength2);
+        this.lastResponse = new byte[responseLength];
+        if (responseLength > 0) {
+            System.arraycopy(this.buffer, 0, this.lastResponse, 0, responseLength);
         }
         Response response = new Response(cmd);
         response.setData(this.lastResponse);
-        boolean z = true;
+        boolean success = true;
         // Only COMMAND_SUCCESSFUL counts; a timeout or any other state is failure.
         if (this.commandState != ReaderState.COMMAND_SUCCESSFUL) {
-            z = false;
+            success = false;
         }
-        response.setSuccess(z);
+        response.setSuccess(success);
         this.bufferLength = 0;
         setState(ReaderState.IDLE_STATE);
         return response;
@@ -259,9 +253,9 @@ public class KdcReader {
     public boolean setOutputMode(OutputMode mode) {
         // The mode goes out as its ordinal, e.g. PACKET_DATA as "w1#".
         Response response = exchange(new Command("w", mode.ordinal()));
-        DeviceInfo deviceInfo2 = this.deviceInfo;
-        if (deviceInfo2 != null) {
-            deviceInfo2.outputMode = readOutputMode();
+        DeviceInfo info = this.deviceInfo;
+        if (info != null) {
+            info.outputMode = readOutputMode();
         }
         return response.isSuccess();
     }

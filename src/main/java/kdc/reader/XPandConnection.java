@@ -22,13 +22,13 @@ class XPandConnection {
      * not run inside open() or its lock.
      */
     private synchronized void postEvent(final int event) {
-        Thread finish = new Thread() {
+        Thread eventThread = new Thread() {
 
             public void run() {
                 XPandConnection.this.reader.onEvent(event);
             }
         };
-        finish.start();
+        eventThread.start();
     }
 
     boolean isConnected() {
