@@ -163,15 +163,15 @@ public class UiHelper {
 					MediaPlayer appPlayer = MediaPlayer.create(MainApp.getAppContext(), R.raw.alert);
 					appPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 
-						public void onCompletion(final MediaPlayer p1) {
-							p1.release();
+						public void onCompletion(final MediaPlayer mp) {
+							mp.release();
 						}
 					});
 
 					appPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
-						public boolean onError(final MediaPlayer p1, final int p2, final int p3) {
-							p1.release();
+						public boolean onError(final MediaPlayer mp, final int what, final int extra) {
+							mp.release();
 							// Returning true marks the error as handled, so onCompletion is not
 							// also called and the player is not released twice.
 							return true;

@@ -24,12 +24,12 @@ public class FilteredEditText extends FieldEditText {
 		setTransformationMethod(PasswordTransformationMethod.getInstance());
 	}
 
-	public void setFilter(CharacterFilter digits) {
+	public void setFilter(CharacterFilter filter) {
 		// Installed as the key listener, so the filter's getInputType decides the keyboard class.
-		setKeyListener(digits);
+		setKeyListener(filter);
 	}
 
-	public void setFilter(FilterListener characterFilter) {
+	public void setFilter(FilterListener filter) {
 	}
 
 	/**
