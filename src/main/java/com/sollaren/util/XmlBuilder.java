@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Builds the XML bodies of the requests. Everything is appended to a StringBuffer.
  * <ul>
- * <li>Bodies start with no XML declaration: HEADER (also named header and ROOT) is empty.</li>
+ * <li>Bodies start with no XML declaration: HEADER is empty.</li>
  * <li>Elements: openTag writes {@code <name>} (name may carry attributes), closeTag
  * {@code </name>}, the value helpers {@code <name>value</name>}. Indexed elements carry the index
  * as attribute i: {@code <field i="3">}.</li>
@@ -21,8 +21,6 @@ import java.util.Vector;
 public class XmlBuilder
 {
 	public static final String HEADER = "";
-	public static final String header = HEADER;
-	public static final String ROOT = HEADER;
 
 	public static final String USER_ID = "uid";
 	public static final String INDEX = "i";
@@ -165,18 +163,6 @@ public class XmlBuilder
 	}
 
 	public static void addUserId(StringBuffer sb, int userId) {
-		appendUser(sb, userId);
-	}
-
-	public static void addValue(StringBuffer sb, int userId) {
-		appendUser(sb, userId);
-	}
-
-	public static void appendValue(StringBuffer sb, int userId) {
-		appendUser(sb, userId);
-	}
-
-	public static void appendValue(StringBuffer sb, String userId) {
 		appendUser(sb, userId);
 	}
 

@@ -485,7 +485,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			final String el = "ctk";
 			// sb holds the "ctk" opening with its attributes and is reused as the header of every
 			// batch.
-			StringBuffer sb = new StringBuffer(XmlBuilder.ROOT);
+			StringBuffer sb = new StringBuffer(XmlBuilder.HEADER);
 			XmlBuilder.openTag(sb, el);
 			XmlBuilder.appendIndex(sb, fieldId);
 			XmlBuilder.appendIntAttr(sb, "st", storeId);

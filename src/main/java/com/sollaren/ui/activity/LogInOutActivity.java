@@ -163,9 +163,9 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
       actionRecord.endTime = localSeconds;
       actionRecord.endType = 5;
     }
-    StringBuffer sb = new StringBuffer(XmlBuilder.header);
+    StringBuffer sb = new StringBuffer(XmlBuilder.HEADER);
     XmlBuilder.openElement(sb, "lio");
-    XmlBuilder.appendValue(sb, settings.getString("user_id"));
+    XmlBuilder.appendUser(sb, settings.getString("user_id"));
     XmlBuilder.appendInt(sb, "t", seconds);
     XmlBuilder.appendBoolean(sb, "in", clockIn);
     if (launchTaskId != -1) {

@@ -225,11 +225,11 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		SetupSettings prefsStore1 = SetupSettings
 				.getInstance();
 
-		final StringBuffer xml = new StringBuffer(XmlBuilder.header);
+		final StringBuffer xml = new StringBuffer(XmlBuilder.HEADER);
 		
 		XmlBuilder.startTag(xml, "tsk"); 
 
-		XmlBuilder.appendValue(xml,
+		XmlBuilder.appendUser(xml,
 				prefsStore1.getInt("user_id"));
 
 		int sortKey;

@@ -50,9 +50,9 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 	public static void sendTimePunch(int step, int type, StringBuffer data, boolean addLoc, String empNum, boolean ignoreRecordTime, boolean sendTime, boolean doNotSendGeo, String email_data_html, final String eventText) throws Exception
 	{
 		SetupSettings store = SetupSettings.getInstance();
-		StringBuffer sb = new StringBuffer(XmlBuilder.header);
+		StringBuffer sb = new StringBuffer(XmlBuilder.HEADER);
 		XmlBuilder.openTag(sb, "tsk");
-		XmlBuilder.addValue(sb, store.getInt("user_id"));
+		XmlBuilder.appendUser(sb, store.getInt("user_id"));
 
 		// Keep start times strictly increasing across punches
 		int startTime = Utils.getCurrentSeconds();

@@ -181,7 +181,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
      */
     public static long recordBreakEvent(int type, boolean running) {
         long token;
-        StringBuffer data = new StringBuffer(XmlBuilder.ROOT);
+        StringBuffer data = new StringBuffer(XmlBuilder.HEADER);
         if (type == 0) XmlBuilder.openTag(data, "lnch");
         else XmlBuilder.openTag(data, "brk");
         XmlBuilder.appendUser(data, SetupSettings.getInstance().getInt("user_id"));
@@ -327,7 +327,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
      * is still queued.
      */
     public long sendBreakStatus(boolean running) {
-        StringBuffer data = new StringBuffer(XmlBuilder.ROOT);
+        StringBuffer data = new StringBuffer(XmlBuilder.HEADER);
         if (pendingState == 0) XmlBuilder.openTag(data, "lnch");
         else XmlBuilder.openTag(data, "brk");
         XmlBuilder.appendUser(data, SetupSettings.getInstance().getInt("user_id"));
