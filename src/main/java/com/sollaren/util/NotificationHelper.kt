@@ -6,6 +6,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.media.RingtoneManager
 import android.os.Build
@@ -39,8 +40,7 @@ class NotificationHelper {
                 )
 
                 notificationChannel.enableLights(true)
-                // -0x10000 is 0xFFFF0000 as a signed Int: opaque red in ARGB.
-                notificationChannel.lightColor = -0x10000
+                notificationChannel.lightColor = Color.RED
                 notificationChannel.setSound(
                     RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION),
                     Notification.AUDIO_ATTRIBUTES_DEFAULT
@@ -112,7 +112,7 @@ class NotificationHelper {
                 notificationBuilder.setContentIntent(pendingIntent)
                 if (channelId == "cab_high_importance_channel") {
                     // Same red as the high channel, blinking 500 ms on and 500 ms off.
-                    notificationBuilder.setLights(-0x10000, 500, 500)
+                    notificationBuilder.setLights(Color.RED, 500, 500)
                     notificationBuilder.setSound(
                         RingtoneManager.getDefaultUri(
                             RingtoneManager.TYPE_NOTIFICATION
