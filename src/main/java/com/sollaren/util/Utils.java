@@ -164,7 +164,6 @@ public class Utils
 	 */
 	public static void sleepQuietly(int milliseconds) {
 		try {			
-			Thread.currentThread();
 			Thread.sleep(milliseconds);
 		} catch (Exception ignore) {}
 	}	
@@ -210,25 +209,25 @@ public class Utils
 		int end;
 
 		String element;
-		Vector<Integer> strings = new Vector<Integer>();
+		Vector<Integer> values = new Vector<Integer>();
 
 		end = intlistString.indexOf(',', start);
 		if (end > -1) {
 			while (end > -1) {
 				element = intlistString.substring(start, end);
-				strings.addElement(!element.equals("") ? Integer.parseInt(element) : -1);
+				values.addElement(!element.equals("") ? Integer.parseInt(element) : -1);
 				start = end + 1;
 				end = intlistString.indexOf(',', start);
 			}
 			element = intlistString.substring(start);
-			strings.addElement(!element.equals("") ? Integer.parseInt(element) : -1);
+			values.addElement(!element.equals("") ? Integer.parseInt(element) : -1);
 		} else if (intlistString.length() > 0) {
-			strings.addElement(Integer.parseInt(intlistString));
+			values.addElement(Integer.parseInt(intlistString));
 		} else {
 			return null;
 		}
 
-		return strings;
+		return values;
 	}
 
 	/**
@@ -388,9 +387,7 @@ public class Utils
 					Logger.log("Image too big, scaling by 2");
 				}
 
-				Bitmap result = BitmapFactory.decodeStream(inputStream, null, decodeOptions ? options : null);
-
-				return result;
+				return BitmapFactory.decodeStream(inputStream, null, decodeOptions ? options : null);
 			} catch (OutOfMemoryError ex) {
 				try {
 					options.inSampleSize = 4;
@@ -401,9 +398,7 @@ public class Utils
 						Logger.log("Image too big, scaling by 4");
 					}
 
-					Bitmap result = BitmapFactory.decodeStream(inputStream, null, options);
-
-					return result;
+					return BitmapFactory.decodeStream(inputStream, null, options);
 				} catch (OutOfMemoryError ex2) {
 					try {
 						options.inSampleSize = 8;
@@ -414,9 +409,7 @@ public class Utils
 							Logger.log("Image too big, scaling by 8");
 						}
 
-						Bitmap result = BitmapFactory.decodeStream(inputStream, null, options);
-
-						return result;
+						return BitmapFactory.decodeStream(inputStream, null, options);
 					} catch (OutOfMemoryError ex3) {
 						Logger.log("Image too big, giving up on scaling");
 						return null;
@@ -452,53 +445,53 @@ public class Utils
 	{
 		int index;
 		int startindex;
-		char follbyte;
+		char letter;
 		int formatLen;
 			
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(new java.util.Date(ts)); 		
 		
-		StringBuffer searchstr = new StringBuffer();		
+		StringBuffer result = new StringBuffer();		
 		
 		formatLen = format.length();
 		index = 0;
 		while (index < formatLen ) {		
-			follbyte = format.charAt(index);
+			letter = format.charAt(index);
 			
-			switch (follbyte) {
+			switch (letter) {
 				case('d'): {
 					int date = cal.get(Calendar.DATE);
-					if(bZeroPadding && date < 10)	searchstr.append("0");
-					searchstr.append(date);
+					if(bZeroPadding && date < 10)	result.append("0");
+					result.append(date);
 					break;
 				}
 				case('D'): {
 					// 'D' prints the week-of-month occurrence of the weekday (1 for the first
 					// Tuesday), not the day of the year.
 					int day = cal.get(Calendar.DAY_OF_WEEK_IN_MONTH);
-					if(bZeroPadding && day < 10) searchstr.append("0");
-					searchstr.append(day);
+					if(bZeroPadding && day < 10) result.append("0");
+					result.append(day);
 					break;
 				}				
 				case('s'):{
 					
 					int sec = cal.get(Calendar.SECOND);
-					if(sec < 10) searchstr.append("0");
-					searchstr.append(sec);
+					if(sec < 10) result.append("0");
+					result.append(sec);
 					break;
 				}
 				case('m'):{
 					
 					int min = cal.get(Calendar.MINUTE);
-					if(min < 10) searchstr.append("0");
-					searchstr.append(min);
+					if(min < 10) result.append("0");
+					result.append(min);
 					break;
 				}
 				case('H'):{
 										
 					int hr = cal.get(Calendar.HOUR_OF_DAY);					
-					if(bZeroPadding && hr < 10) searchstr.append("0");
-					searchstr.append(hr);
+					if(bZeroPadding && hr < 10) result.append("0");
+					result.append(hr);
 					
 					break;
 				}
@@ -507,23 +500,23 @@ public class Utils
 					int hr = cal.get(Calendar.HOUR);
 					// Calendar.HOUR runs 0 to 11, so midnight and noon print as 12.
 					if(hr == 0) hr = 12;
-					if(bZeroPadding && hr < 10) searchstr.append("0");
-					searchstr.append(hr);
+					if(bZeroPadding && hr < 10) result.append("0");
+					result.append(hr);
 					
 					break;
 				}
 				case('a'): {					
 					int ampm = cal.get(Calendar.AM_PM);
 					
-					searchstr.append( ampm == Calendar.PM ? "PM" : "AM" );			
+					result.append( ampm == Calendar.PM ? "PM" : "AM" );			
 					
 					break;
 				}
 				case('M'):{					
 					
 					int month = cal.get(Calendar.MONTH) + 1;
-					if(bZeroPadding && month < 10) searchstr.append("0");
-					searchstr.append(month);					
+					if(bZeroPadding && month < 10) result.append("0");
+					result.append(month);					
 					
 					break;
 				}
@@ -533,7 +526,7 @@ public class Utils
 					startindex = index;
 					if((index + 4) <= formatLen && format.substring(startindex, index + 4).compareTo("yyyy") == 0)
 					{						
-						searchstr.append(cal.get(Calendar.YEAR));
+						result.append(cal.get(Calendar.YEAR));
 					}
 					else
 					{
@@ -544,11 +537,11 @@ public class Utils
 						year = year < 2000 ? year - 1900 : year - 2000;
 						if(year < 10)
 						{
-							searchstr.append("0");
-							searchstr.append(year);
+							result.append("0");
+							result.append(year);
 						}
 						else{
-							searchstr.append(year);
+							result.append(year);
 						}
 								            
 					}
@@ -556,7 +549,7 @@ public class Utils
 					break;
 				}
 				default:{					
-					searchstr.append(format.charAt(index));
+					result.append(format.charAt(index));
 					break;
 				}
 			}
@@ -565,12 +558,12 @@ public class Utils
 			// Skipping repeats makes each run of one letter a single field, so "MM" and "M" print
 			// the same and padding comes only from bZeroPadding. A repeated literal collapses too:
 			// "a--b" yields one dash.
-			while (index < formatLen && format.charAt(index) == follbyte ) {
+			while (index < formatLen && format.charAt(index) == letter ) {
 				index++;
 			}
 		}		
 		
-		return searchstr.toString();		
+		return result.toString();		
 	}
 	
 
@@ -661,9 +654,7 @@ public class Utils
 	public static int getLocalTimestamp()
 	{
 		//GMT seconds plus the local zone offset (including DST)
-		int ts = Utils.getCurrentSeconds() + Utils.getTimezoneOffsetSeconds();
-		
-		return ts;
+		return Utils.getCurrentSeconds() + Utils.getTimezoneOffsetSeconds();
 	}
 	
 	public static int addTimezoneOffset(int ts)
@@ -704,9 +695,9 @@ public class Utils
 				carrier = tManager.getNetworkOperatorName();
 			}
 		}
-		catch (Exception ignore)
+		catch (Exception e)
 		{
-			Logger.log("getOperatorName():" + ignore.toString());
+			Logger.log("getOperatorName():" + e.toString());
 		}
 
 		// Never returns null. The network operator name is used when the SIM reports no name.
@@ -741,9 +732,9 @@ public class Utils
 				Logger.log("getPtn(): Missing READ_PHONE_STATE permission");
 			}
 		}
-		catch (Exception ignore)
+		catch (Exception e)
 		{
-			Logger.log("getPtn():" + ignore.toString());
+			Logger.log("getPtn():" + e.toString());
 		}
 
 		// Never returns null; a missing permission or an error yields "".
