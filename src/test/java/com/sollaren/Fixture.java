@@ -69,7 +69,7 @@ public final class Fixture {
         idle(0);
         MainApp.resetData();
         LostFormTable.getInstance().clear();
-        MainApp.isNetworkAvailable = false;
+        MainApp.mainMenuShowing = false;
         MainApp.lastSeenTime = 0;
         MainApp.isFirstRun = false;
         MainApp.setLoggedIn(false);

@@ -82,9 +82,9 @@ public class MainApp
     private static PushManager pushManager;
     private static UtilityTimerService timerService;
 
-    public static boolean canPostLocation = false;
-    public static boolean hasLocationPermission = false;
-    public static boolean isNetworkAvailable = false;
+    public static boolean messageListShowing = false;
+    public static boolean orderListShowing = false;
+    public static boolean mainMenuShowing = false;
     public static boolean isSyncing = false;
     public static boolean isForeground = false;
     private static boolean loggedIn;

@@ -37,7 +37,7 @@ public class MessagesTest {
     @After
     public void stop() {
         if (server != null) server.stop();
-        MainApp.canPostLocation = false; // the "message list showing" flag outlives a test in this JVM
+        MainApp.messageListShowing = false; // the "message list showing" flag outlives a test in this JVM
     }
 
     @Test

@@ -20,7 +20,7 @@ final class Ui extends com.sollaren.orders.Ui {
         StandInServer server = Fixture.server();
         Fixture.setUp();
         MainApp.firstSetupCompleted = true;
-        MainApp.canPostLocation = false; // the "message list showing" flag (it outlives a test in this JVM)
+        MainApp.messageListShowing = false; // the "message list showing" flag (it outlives a test in this JVM)
         return server;
     }
 

@@ -51,10 +51,10 @@ public class Ui {
 
     /**
      * Clears what an order screen leaves in statics (they outlive a test in this JVM): the "order list showing"
-     * flag (MainApp.hasLocationPermission) and the pending order state TaskActivity reads.
+     * flag (MainApp.orderListShowing) and the pending order state TaskActivity reads.
      */
     static void clear() {
-        MainApp.hasLocationPermission = false;
+        MainApp.orderListShowing = false;
         OrderActivity.taskLaunched = OrderActivity.formOnly = OrderActivity.pendingOrderSend = false;
         OrderActivity.fieldUpdatePending = OrderActivity.useStatusMode = false;
     }

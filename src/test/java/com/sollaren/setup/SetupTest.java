@@ -205,7 +205,7 @@ public class SetupTest {
 
     /** A process start after a setup: the setup screen re-runs setup with the saved numbers. */
     private SetupActivity restart() throws Exception {
-        MainApp.isNetworkAvailable = false;
+        MainApp.mainMenuShowing = false;
         MainApp.lastSeenTime = 0;
         return Flow.firstRunSetup(Flow.launch().get());
     }
@@ -238,7 +238,7 @@ public class SetupTest {
     public void manualReSetupBehindTheSetupPinTakesTheNewUsersFlags() throws Exception {
         Fixture.setUp();
         PinCodes.getInstance().addPin("SETUP", "2468");
-        MainApp.isNetworkAvailable = false;
+        MainApp.mainMenuShowing = false;
         ActivityController<MainMenuActivity> menu = Flow.launch();
         MainApp.lastSeenTime = 0;
         shadowOf(menu.get()).getNextStartedActivity();

@@ -367,11 +367,11 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // MainApp.isNetworkAvailable is set true only at the end of a full onCreate and cleared in
+        // MainApp.mainMenuShowing is set true only at the end of a full onCreate and cleared in
         // onDestroy. A second instance created while it is true finishes at once. finishedEarly
         // then stops its onDestroy from clearing the flag the live instance owns, or unregistering
         // a receiver it never registered.
-        if (MainApp.isNetworkAvailable) {
+        if (MainApp.mainMenuShowing) {
             Logger.log(this.getClass().getName(), "Already displayed");
             finishedEarly = true;
             finish();
@@ -547,7 +547,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
         // Set only after the setup-screen check. A Play Services failure above returns before
         // this, so the flag stays false and initPermissionHelpers is skipped.
-        MainApp.isNetworkAvailable = true;
+        MainApp.mainMenuShowing = true;
         initPermissionHelpers();
     }
 
@@ -572,7 +572,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
     public void onDestroy() {
         if (!finishedEarly) {
-            MainApp.isNetworkAvailable = false;
+            MainApp.mainMenuShowing = false;
             unregisterReceiver(updateReceiver);
         }
         super.onDestroy();

@@ -265,7 +265,7 @@ public class MessageListActivity extends BaseListActivity implements View.OnClic
     }
 
     // Only one instance is shown at a time.
-    if (MainApp.canPostLocation || MainApp.isSyncing) {
+    if (MainApp.messageListShowing || MainApp.isSyncing) {
       Logger.info(getClass().getName(), "Already displayed");
       isDuplicate = true;
       finish();
@@ -298,7 +298,7 @@ public class MessageListActivity extends BaseListActivity implements View.OnClic
     ContextCompat.registerReceiver(this, newMessageReceiver, new IntentFilter("com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
     // Cleared again in onDestroy()
-    MainApp.canPostLocation = true;
+    MainApp.messageListShowing = true;
   }
 
   @Override
@@ -320,7 +320,7 @@ public class MessageListActivity extends BaseListActivity implements View.OnClic
     if (!isDuplicate) {
       // Only the instance that set the flag clears it. A duplicate must not, or the showing
       // instance would lose its mark.
-      MainApp.canPostLocation = false;
+      MainApp.messageListShowing = false;
       unregisterReceiver(newMessageReceiver);
     }
 

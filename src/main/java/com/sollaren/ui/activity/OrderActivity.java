@@ -1496,10 +1496,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);    
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         
-        // hasLocationPermission marks that a list is already showing; it is set below and cleared
+        // orderListShowing marks that a list is already showing; it is set below and cleared
         // in onDestroy. A second instance closes itself, and alreadyDisplayed keeps its onDestroy
         // from clearing the flag or unregistering a receiver it never registered.
-        if (MainApp.hasLocationPermission || MainApp.isSyncing) {
+        if (MainApp.orderListShowing || MainApp.isSyncing) {
             Logger.info(klass, "Already displayed");
             alreadyDisplayed = true;
             finish();
@@ -1538,7 +1538,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
           ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"), ContextCompat.RECEIVER_NOT_EXPORTED);
           ContextCompat.registerReceiver(this, updateReceiver, new IntentFilter("com.sollaren.mcomet.OrderActivity.ORDER_UPDATE"), ContextCompat.RECEIVER_NOT_EXPORTED);
           
-          MainApp.hasLocationPermission = true;
+          MainApp.orderListShowing = true;
           
           Intent intent = getIntent();
           
@@ -1599,7 +1599,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     public void onDestroy() {
         // Only the instance that registered the receiver and set the flag undoes them.
         if (!alreadyDisplayed) {
-            MainApp.hasLocationPermission = false;
+            MainApp.orderListShowing = false;
             unregisterReceiver(updateReceiver);
         }
         
