@@ -167,7 +167,6 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 XmlBuilder.appendBoolean(body, "p", order.removable);
                 XmlBuilder.closeTag(body, "ost");
                 
-                // refresh the position before the update is posted
                 PositionManagerService pms = MainApp.getPositionManagerService2();
                 // The position is refreshed before the update is posted, when the service is bound.
                 if (pms != null)
@@ -271,13 +270,13 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
      * An expanded row shows both detail lines and hides the short text, and its checkbox mirrors
      * that state.
      */
-    private void setRowExpanded(OrderRowHolder row, boolean expanded) {
+    private void setRowExpanded(OrderRowHolder holder, boolean expanded) {
         
-        row.getCheckBox().setChecked(expanded);
+        holder.getCheckBox().setChecked(expanded);
         
-        row.getShortInfo().setVisibility(expanded ? View.GONE : View.VISIBLE);
-        row.getLine1().setVisibility(expanded ? View.VISIBLE : View.GONE);
-        row.getLine2().setVisibility(expanded ? View.VISIBLE : View.GONE);
+        holder.getShortInfo().setVisibility(expanded ? View.GONE : View.VISIBLE);
+        holder.getLine1().setVisibility(expanded ? View.VISIBLE : View.GONE);
+        holder.getLine2().setVisibility(expanded ? View.VISIBLE : View.GONE);
         
     }
     
@@ -720,7 +719,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         for (int i = 0; i < maxIndex; i++) {
             
-            String val = orderInfo.elementAt(i).toString();
+            String val = orderInfo.elementAt(i);
             
             if (val.startsWith(fixedPrefix)) {
                 if (offset == 0) {
@@ -729,7 +728,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 }
                 else {
                     // The offset line must exist, or elementAt throws.
-                    return orderInfo.elementAt(i + offset).toString().trim();
+                    return orderInfo.elementAt(i + offset).trim();
                 }
             }
             
@@ -832,7 +831,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int index, long id) {
         
-        OrderRow row = ((OrderRowHolder)view.getTag()).getOrder();
+        OrderRow row = ((OrderRowHolder)view.getTag()).getRow();
 
         // if the row is not selected yet
         if (!row.isSelected()) {          
@@ -863,9 +862,9 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         }
         
         try {
-            OrderRowHolder row = ((OrderRowHolder)view.getTag());
-            row.getOrder().setSelected(true);            
-            setRowExpanded(row, true);
+            OrderRowHolder holder = ((OrderRowHolder)view.getTag());
+            holder.getRow().setSelected(true);            
+            setRowExpanded(holder, true);
         }
         catch (Exception e) {
             Logger.debug("Trackball error -- " + e);
@@ -962,7 +961,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         @Override
         protected Void doInBackground(Location... params) {
                         
-            Location d = new Location("");
+            Location orderLocation = new Location("");
             
             for (OrderRow row : orders) {
                 OrderItem order = row.getOrder();
@@ -974,12 +973,12 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                     double latitude = Double.parseDouble(extractLatitude);
                     double longitude = Double.parseDouble(extractLongitude);
                     
-                    d.setLatitude(latitude);
-                    d.setLongitude(longitude);
+                    orderLocation.setLatitude(latitude);
+                    orderLocation.setLongitude(longitude);
                     
                     // distanceTo gives meters and bearingTo gives degrees from north, and both are
                     // measured from the device position.
-                    row.setDistanceAndBearing(params[0].distanceTo(d), params[0].bearingTo(d));
+                    row.setDistanceAndBearing(params[0].distanceTo(orderLocation), params[0].bearingTo(orderLocation));
                 } else {
                   row.setDistanceAndBearing(-1.0f, 0.0f);
                 }
@@ -1088,7 +1087,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         private View rowView = null;
         private Resources resources;
         
-        private OrderRow order;
+        private OrderRow row;
         
         private CheckBox checkBox = null;
         private TextView shortInfo = null;
@@ -1106,13 +1105,13 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         private ViewGroup line2 = null;
         
         // true when distances are converted to miles
-        private boolean metric;
+        private boolean useMiles;
         private String unitLabel;
         
-        OrderRowHolder(View rowView, Resources resources, boolean metric, String unitLabel) {
+        OrderRowHolder(View rowView, Resources resources, boolean useMiles, String unitLabel) {
             this.rowView = rowView;
             this.resources = resources;
-            this.metric = metric;
+            this.useMiles = useMiles;
             this.unitLabel = unitLabel;
         }
         
@@ -1218,8 +1217,8 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
             return line2;
         }
         
-        OrderRow getOrder() {
-            return order;
+        OrderRow getRow() {
+            return row;
         }
         
         TextView getSecond() {
@@ -1243,36 +1242,35 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
           return third;
         }
         
-        void bind(OrderRow order) {        
-            this.order = order;
+        void bind(OrderRow row) {        
+            this.row = row;
       
             // The holder is also the checkbox's tag. That lets onItemSelected read the holder from
             // either the row view or the checkbox.
             getCheckBox().setTag(this);
-            getCheckBox().setChecked(order.isSelected());
+            getCheckBox().setChecked(row.isSelected());
             
-            getShortInfo().setText(order.shortInfo);
+            getShortInfo().setText(row.shortInfo);
             
-            getFirst().setText(order.first);
-            getSecond().setText(order.second);
-            getThird().setText(order.third);
-            getFourth().setText(order.fourth);
+            getFirst().setText(row.first);
+            getSecond().setText(row.second);
+            getThird().setText(row.third);
+            getFourth().setText(row.fourth);
             
-            setRowExpanded(this, order.isSelected());
+            setRowExpanded(this, row.isSelected());
             
             TextView distView = getDistance();            
             ViewGroup dirContainer = getDirectionContainer();
-            float meters = order.getDistance();
+            float meters = row.getDistance();
             // DistanceTask writes -1 for orders whose notes have no LAT/LON pair, so those rows
             // hide distance and direction. Distances are also hidden unless ord_dist_show is 1.
             if(meters > -1 && settings.getInt("ord_dist_show") == 1) {
               distView.setVisibility(View.VISIBLE);
               dirContainer.setVisibility(View.VISIBLE);
               
-              // The flag named metric selects miles. With it set, 1609 m × 0.000621371 ≈ 1.0 and
-              // shows as "1.0" plus the miles label. Without it, 1609 m / 1000 shows as "1.6" plus
-              // the kilometers label.
-              float dist = (float) (metric ? meters * 0.000621371 : meters / 1000.0);
+              // With useMiles set, 1609 m × 0.000621371 ≈ 1.0 and shows as "1.0" plus the miles
+              // label. Without it, 1609 m / 1000 shows as "1.6" plus the kilometers label.
+              float dist = (float) (useMiles ? meters * 0.000621371 : meters / 1000.0);
               distView.setText(String.format(Locale.US, "%.1f%s", dist, unitLabel));
               Matrix m = new Matrix();
               ImageView dir = getDirection();
@@ -1281,10 +1279,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
               int h = dir.getDrawable().getIntrinsicHeight();
               // Rotating by the bearing about the centre of the drawable's intrinsic size makes
               // the arrow spin in place. This needs the ImageView to already hold a drawable.
-              m.setRotate(order.getBearing(), w/2, h/2);
+              m.setRotate(row.getBearing(), w/2, h/2);
               dir.setImageMatrix(m);
               
-              getDirectionLabel().setText(compassDirection(resources, order.getBearing()));
+              getDirectionLabel().setText(compassDirection(resources, row.getBearing()));
             } else {
               distView.setVisibility(View.GONE);
               dirContainer.setVisibility(View.GONE);      
@@ -1297,7 +1295,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     private class OrderAdapter extends BaseAdapter {
 
         // true when distances are converted to miles
-        private boolean metric;
+        private boolean useMiles;
           private String unitLabel;
           private Resources resources;
         
@@ -1307,7 +1305,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
           boolean isUSA = Locale.getDefault().getISO3Country().equalsIgnoreCase(Locale.US.getISO3Country());
           this.resources = getResources();
           if(isUSA){
-            metric = true;
+            useMiles = true;
             unitLabel = resources.getString(R.string.miles);
           }else{
             unitLabel = resources.getString(R.string.kilometers);
@@ -1329,11 +1327,11 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 filteredIndexes = new Vector<Integer>();
                 int size = orders.size();
                 for (int i = 0; i < size; i++) {
-                    OrderRow order = orders.get(i);
+                    OrderRow row = orders.get(i);
                     
                     // This is a case-insensitive substring match, because both the query and the
                     // search key are lowercased.
-                    if (order.getSearchKey().indexOf(s) >= 0) {
+                    if (row.getSearchKey().indexOf(s) >= 0) {
                         filteredIndexes.add(i);
                     }
                     
@@ -1426,7 +1424,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 
                 // The touch listener is attached only when a row view is first inflated. Recycled
                 // views keep theirs and are just rebound.
-                holder = new OrderRowHolder(rowView, resources, metric,
+                holder = new OrderRowHolder(rowView, resources, useMiles,
                     unitLabel);
                 rowView.setTag(holder);
                 holder.bind((OrderRow)getItem(position));
