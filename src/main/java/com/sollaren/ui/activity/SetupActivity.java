@@ -125,7 +125,7 @@ public class SetupActivity extends BaseActivity
      */
     private void performSetup()
     {
-        String setupImei;
+        String newId;
         String accountNum = accountNumberInput.getText().toString().trim();
         String userNum = userNumberInput.getText().toString().trim();
 
@@ -153,18 +153,17 @@ public class SetupActivity extends BaseActivity
                 enableButtons();
                 return;
             }
-            setupImei = Utils.getPhoneNumber(this);
+            newId = Utils.getPhoneNumber(this);
             setupMsg = getString(R.string.request_setup_ptn);
         }
         else
         {
             // The id is "account user", with one space in between. For example, "12345" and "678"
             // give "12345 678". This matches how previousSetupId is built in onCreate.
-            setupImei = accountNum + " " + userNum;
+            newId = accountNum + " " + userNum;
             setupMsg = getString(R.string.request_setup_avn);
         }
 
-        String newId = setupImei;
         // Changing to a different setup id clears the confirmation table. It may also require a
         // stored-data reset before the request goes out.
         if (previousSetupId.length() > 0 && !previousSetupId.equals(newId))
@@ -409,13 +408,13 @@ public class SetupActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onAllGranted(String s, boolean isBackgroundTask)
+                        public void onAllGranted(String permissions, boolean previouslyGranted)
                         {
                             requestPhoneNumberPermission();
                         }
 
                         @Override
-                        public void onDenied(String s, String s1)
+                        public void onDenied(String permissionsRequested, String permissionsDenied)
                         {
                             SetupActivity.this.permissionHistory.setHistory(permissionRequester.setGpsTrackingDisabled(SetupActivity.this.permissionHistory.getHistory()));
                             requestPhoneNumberPermission();
@@ -453,13 +452,13 @@ public class SetupActivity extends BaseActivity
                         }
 
                         @Override
-                        public void onAllGranted(String s, boolean isBackgroundTask)
+                        public void onAllGranted(String permissions, boolean previouslyGranted)
                         {
                             requestBackgroundLocation();
                         }
 
                         @Override
-                        public void onDenied(String s, String s1)
+                        public void onDenied(String permissionsRequested, String permissionsDenied)
                         {
                             SetupActivity.this.permissionHistory.setHistory(permissionRequester.setGpsTrackingDisabled(SetupActivity.this.permissionHistory.getHistory()));
                             requestPhoneNumberPermission();
@@ -498,7 +497,7 @@ public class SetupActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onAllGranted(String s, boolean isBackgroundTask)
+                    public void onAllGranted(String permissions, boolean previouslyGranted)
                     {
                         // Setup runs whether or not the permission was granted. Without it the PTN
                         // path may find no number.
@@ -506,7 +505,7 @@ public class SetupActivity extends BaseActivity
                     }
 
                     @Override
-                    public void onDenied(String s, String s1)
+                    public void onDenied(String permissionsRequested, String permissionsDenied)
                     {
                         performSetup();
                     }
@@ -903,16 +902,16 @@ public class SetupActivity extends BaseActivity
         }
         accountNumberInput = (EditText) findViewById(R.id.account_number);
         accountNumberInput.setKeyListener(new CharacterFilter((byte) 2));
-        InputFilter[] imeiFilterArray = new InputFilter[1];
+        InputFilter[] accountFilters = new InputFilter[1];
         // The account number is limited to 6 characters and the user number to 12.
-        imeiFilterArray[0] = new com.sollaren.ui.component.MaxLengthToastFilter(6);
-        accountNumberInput.setFilters(imeiFilterArray);
+        accountFilters[0] = new MaxLengthToastFilter(6);
+        accountNumberInput.setFilters(accountFilters);
 
         userNumberInput = (EditText) findViewById(R.id.user_number);
         userNumberInput.setKeyListener(new CharacterFilter((byte) 3));
-        InputFilter[] advContIndexFilterArray = new InputFilter[1];
-        advContIndexFilterArray[0] = new com.sollaren.ui.component.MaxLengthToastFilter(12);
-        userNumberInput.setFilters(advContIndexFilterArray);
+        InputFilter[] userFilters = new InputFilter[1];
+        userFilters[0] = new MaxLengthToastFilter(12);
+        userNumberInput.setFilters(userFilters);
 
         doneButton = (Button) findViewById(R.id.done);
         optionsButton = (Button) findViewById(R.id.options);
