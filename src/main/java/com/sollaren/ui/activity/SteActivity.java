@@ -58,8 +58,7 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 	private class LoadEntriesTask extends AsyncTask<Boolean, Void, Vector<Entry>> {
 		@Override
 		protected Vector<Entry> doInBackground(Boolean... params) {
-			Vector<Entry> v = buildEntries(params[0]);
-			return v;
+			return buildEntries(params[0]);
 		}
 
 		@Override
@@ -87,16 +86,15 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 				Entry e = entries.get(position);
 				if (e.isHeader) return;
 				timeClockDb.deleteRecord(e.name);
-				int x = entries.indexOf(e);
-				Entry f;
+				int index = entries.indexOf(e);
 
 				// The header is removed too when this was its only child, that is, when the next
 				// entry is past the end or is another header. The header is removed by index
 				// first, and then e by identity, which still finds it.
-				if (entries.get(x - 1).isHeader) {
+				if (entries.get(index - 1).isHeader) {
 					// only one child under the header
-					if (x + 1 >= entries.size() || (f = entries.get(x + 1)).isHeader) {
-						entries.remove(x - 1);
+					if (index + 1 >= entries.size() || entries.get(index + 1).isHeader) {
+						entries.remove(index - 1);
 					}
 				}
 				entries.remove(e);
@@ -234,26 +232,25 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 		pauseRefresh();
 		new Thread(new Runnable() {
 			public void run() {
-				StringBuffer s = new StringBuffer();
-				int empFld = settings.getInt("emp_num_field");
-				int n = timeClockDb.getRecordCount();
-				int p = 0;
-				StringBuffer dts = new StringBuffer();
-				for (int i = 0; i < n; i++) {
+				StringBuffer data = new StringBuffer();
+				int employeeNumberField = settings.getInt("emp_num_field");
+				int recordCount = timeClockDb.getRecordCount();
+				int entryIndex = 0;
+				for (int i = 0; i < recordCount; i++) {
 					try {
 						if (dialog.isCancelled()) break;
 
 						try {
-							// p walks entries while i walks the store's records. Headers are
-							// skipped so the two stay aligned.
-							while (entries.get(p).isHeader) {
+							// entryIndex walks entries while i walks the store's records. Headers
+							// are skipped so the two stay aligned.
+							while (entries.get(entryIndex).isHeader) {
 								// skip headers
-								p++;
+								entryIndex++;
 							}
 						} catch (Exception ex) {
 							Logger.log("Err while" + ex.getMessage() + " " + ex.toString());
 						}
-						Entry e = entries.get(p);
+						Entry e = entries.get(entryIndex);
 						// Search for this employee's record
 						EmployeeRecord rec = timeClockDb.findRecord(e.name);
 
@@ -264,21 +261,20 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 								if (!e.checked) break;
 								if (getNextStatus(rec.status) <= 0) break;
 
-								s.setLength(0);
-								s.append("<d>");
-								for (int ft = 0; ft < 10; ft++) {
-									if (ft == empFld) {
+								data.setLength(0);
+								data.append("<d>");
+								for (int field = 0; field < 10; field++) {
+									if (field == employeeNumberField) {
 										//	field to contain employee number
-										s.append(rec.name);
+										data.append(rec.name);
 									} else {
 										//	all other fields are empty
-										s.append(',');
+										data.append(',');
 									}
 								}
-								s.append("</d>");
+								data.append("</d>");
 								// The flag is true only for the last record.
-								TaskActivity.sendTaskData(null, getNextStatus(rec.status), s, (i == n - 1), rec.name, false, false, true, null, null);
-								dts.setLength(0);
+								TaskActivity.sendTaskData(null, getNextStatus(rec.status), data, (i == recordCount - 1), rec.name, false, false, true, null, null);
 
 								// Off break and off lunch are stored locally as clocked in after
 								// sending.
@@ -304,7 +300,7 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 							break;
 						}
 					}
-					p++;
+					entryIndex++;
 				}
 				handler.post(new Runnable() {
 					// always back on the UI thread when updating Android UIs
@@ -401,11 +397,11 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 		public boolean toggleChecked() {
 			// Exclusive-or with true flips the flag.
-			checked = (checked ^= true);
+			checked ^= true;
 			return checked;
 		}
 
-		public void setChecked2(boolean flag) {
+		public void setChecked(boolean flag) {
 			checked = flag;
 		}
 
@@ -416,38 +412,38 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 		public void formatIntervals(){
 			String str = substatus.toString();
 
-			String[] w = str.split("\n");
+			String[] lines = str.split("\n");
 			substatus.delete(0, substatus.length());
 
 			//Rearrange each line into a sortable form
-			for(int i = 0; i < w.length; i++){
-				String[] x = w[i].toString().split(" ");
-				String[] substed = x[6].toString().split("/");
-				String[] dated = x[1].toString().split(":");
-				if(dated[0].equals("10") || dated[0].equals("11")){
-					dated[0] = ";"+dated[0];
+			for(int i = 0; i < lines.length; i++){
+				String[] words = lines[i].split(" ");
+				String[] date = words[6].split("/");
+				String[] time = words[1].split(":");
+				if(time[0].equals("10") || time[0].equals("11")){
+					time[0] = ";"+time[0];
 				}
-				if(substed[0].equals("10") || substed[0].equals("11") || substed[0].equals("12")){
-					substed[0] = ";"+substed[0];
+				if(date[0].equals("10") || date[0].equals("11") || date[0].equals("12")){
+					date[0] = ";"+date[0];
 				}
 				// Continuing the example, the sortable line is "03/14 AM 9:5 - 9:30 AM Break:".
 				// The date used is the end date, the only date a line carries, and AM sorts before
 				// PM on the same day. Lines are joined with tabs so the sort below sees one
 				// element per interval.
-				substatus.append(substed[0]+"/"+substed[1]+" "+x[2]+" "+dated[0]+":"+dated[1]+" "+x[3]+" "+x[4]+" "+x[5]+" "+x[0]+"\t");
+				substatus.append(date[0]+"/"+date[1]+" "+words[2]+" "+time[0]+":"+time[1]+" "+words[3]+" "+words[4]+" "+words[5]+" "+words[0]+"\t");
 			}
-			String[] strg = substatus.toString().split("\t");
+			String[] sortable = substatus.toString().split("\t");
 			substatus.delete(0, substatus.length());
 
-			Arrays.sort(strg);
-			for(int i = 0; i < strg.length; i++){
+			Arrays.sort(sortable);
+			for(int i = 0; i < sortable.length; i++){
 				//Restore the original layout without the ';' markers
-				String[] vals = strg[i].toString().split(" ");
+				String[] vals = sortable[i].split(" ");
 				// The token order here is the inverse of the one above, so "03/14 AM 9:5 - 9:30 AM
 				// Break:" turns back into "Break: 9:5 AM - 9:30 AM 03/14".
 				substatus.append(vals[6]+" "+vals[2].replace(";","")+" "+vals[1]+" "+vals[3]+" "+vals[4]+" "+vals[5]+" "+vals[0].replace(";",""));
 				//Append new line to substatus if there is another line in sorted array
-				if(i < strg.length-1){
+				if(i < sortable.length-1){
 					substatus.append("\n");
 				}
 			}
@@ -491,35 +487,35 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			int viewType = getItemViewType(position);
-			HeaderHolder holder1;
-			RowHolder holder2;
+			HeaderHolder headerHolder;
+			RowHolder rowHolder;
 			if (convertView == null) {
 				LayoutInflater inflater = getLayoutInflater();
 				switch (viewType) {
 				case 0:
 					convertView = inflater.inflate(R.layout.check_header_row, null);
-					holder1 = new HeaderHolder(convertView);
-					convertView.setTag(holder1);
-					holder1.bind((Entry) getItem(position));
+					headerHolder = new HeaderHolder(convertView);
+					convertView.setTag(headerHolder);
+					headerHolder.bind((Entry) getItem(position));
 					break;
 
 				case 1:
 					convertView = inflater.inflate(R.layout.ste_row, null);
-					holder2 = new RowHolder(convertView);
-					convertView.setTag(holder2);
-					holder2.bind((Entry) getItem(position));
+					rowHolder = new RowHolder(convertView);
+					convertView.setTag(rowHolder);
+					rowHolder.bind((Entry) getItem(position));
 					break;
 				}
 			} else {
 				switch (viewType) {
 				case 0:
-					holder1 = (HeaderHolder) convertView.getTag();
-					holder1.bind((Entry) getItem(position));
+					headerHolder = (HeaderHolder) convertView.getTag();
+					headerHolder.bind((Entry) getItem(position));
 					break;
 
 				case 1:
-					holder2 = (RowHolder) convertView.getTag();
-					holder2.bind((Entry) getItem(position));
+					rowHolder = (RowHolder) convertView.getTag();
+					rowHolder.bind((Entry) getItem(position));
 					break;
 				}
 			}
@@ -619,43 +615,43 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 			i++;
 			// This stops at the end of the list or at the next header.
 			if (entries.size() == i) break;
-			Entry f = entries.get(i);
-			if (f.isHeader) break;
-			f.setChecked2(flag);
+			Entry entry = entries.get(i);
+			if (entry.isHeader) break;
+			entry.setChecked(flag);
 		}
 	}
 
 	public synchronized Vector<Entry> buildEntries(boolean timeOnly) {
-		Vector<Entry> v;
+		Vector<Entry> result;
 		EmployeeStore employeeDb = EmployeeStore.getInstance();
 
 		if (timeOnly) {
 			// Non-header entries are assumed to be in the same order as the store's records, so
-			// the q-th row is matched with record q. Only durations are recomputed, and null is
+			// the n-th row is matched with record n. Only durations are recomputed, and null is
 			// returned so the existing list is kept.
-			int q = 0;
+			int recordIndex = 0;
 			for (int i = 0; i < entries.size(); i++) {
 				Entry e = entries.get(i);
 				if (!e.isHeader) {
-					EmployeeRecord rec = employeeDb.getRecord(q++);
-					int n;
+					EmployeeRecord rec = employeeDb.getRecord(recordIndex++);
+					int elapsed;
 					// A clocked-out record shows timestamp minus state. All others show the time
 					// elapsed since timestamp, and negative values are clamped to 0.
 					if (rec.status == 8) {
-						n = rec.timestamp - rec.state;
+						elapsed = rec.timestamp - rec.state;
 					} else {
-						n = Utils.getLocalTimestamp() - rec.timestamp;
+						elapsed = Utils.getLocalTimestamp() - rec.timestamp;
 					}
 
-					if (n < 0) n = 0;
-					String str = Utils.formatElapsed(n, true);
-					if (str.equals(e.getDuration())) continue;
-					e.setDuration(str);
+					if (elapsed < 0) elapsed = 0;
+					String duration = Utils.formatElapsed(elapsed, true);
+					if (duration.equals(e.getDuration())) continue;
+					e.setDuration(duration);
 				}
 			}
 			return null;
 		}
-		v = new Vector<Entry>();
+		result = new Vector<Entry>();
 		int lastStatus = -1;
 		for (int i = 0; i < employeeDb.getRecordCount(); i++) {
 			EmployeeRecord rec = employeeDb.getRecord(i);
@@ -690,16 +686,16 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 					break;
 				}
 				lastStatus = rec.status;
-				v.add(entry);
+				result.add(entry);
 			}
 
-			int z;
+			int elapsed;
 			if (rec.status == 8) {
-				z = rec.timestamp - rec.state;
+				elapsed = rec.timestamp - rec.state;
 			} else {
-				z = Utils.getLocalTimestamp() - rec.timestamp;
+				elapsed = Utils.getLocalTimestamp() - rec.timestamp;
 			}
-			if (z < 0) z = 0;
+			if (elapsed < 0) elapsed = 0;
 
 			Entry entry = new Entry();
 
@@ -730,14 +726,14 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 			}
 			entry.setName(rec.name);
 			entry.setTime(Utils.formatTimestamp(rec.timestamp, "M/d h:m:s a"));
-			entry.setDuration(Utils.formatElapsed(z, true));
-			v.add(entry);
+			entry.setDuration(Utils.formatElapsed(elapsed, true));
+			result.add(entry);
 		}
-		return v;
+		return result;
 	}
 
-	public void loadEntries(boolean flag) {
-		new LoadEntriesTask().execute(flag);
+	public void loadEntries(boolean timeOnly) {
+		new LoadEntriesTask().execute(timeOnly);
 	}
 
 	public void changeStatus(final String name) {
@@ -784,19 +780,19 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 	public void onClick(View v) {
 		lastAction = (Integer) v.getTag();
-		int q = 0;
+		int checkedCount = 0;
 		Entry entry = null;
 		// Checked header rows are counted as well. Scanning from the bottom leaves entry at the
 		// topmost checked row. One checked row changes a single status; more than one asks for
 		// confirmation and updates them all.
-		for (int p = entries.size() - 1; p >= 0; p--) {
-			if (entries.get(p).checked) {
-				q++;
-				entry = entries.get(p);
+		for (int i = entries.size() - 1; i >= 0; i--) {
+			if (entries.get(i).checked) {
+				checkedCount++;
+				entry = entries.get(i);
 			}
 		}
-		if (q == 0) return;
-		if (q == 1) {
+		if (checkedCount == 0) return;
+		if (checkedCount == 1) {
 			changeStatus(entry.name);
 		} else {
 			final Runnable doit = new Runnable() {
@@ -856,7 +852,7 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 		return true;
 	}
 
-	public void onItemClick(AdapterView<?> p1, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		Entry e = (Entry) listView.getItemAtPosition(position);
 
 		if (e.isHeader) {
