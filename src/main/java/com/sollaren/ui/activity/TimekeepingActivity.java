@@ -213,20 +213,20 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         Vector<RecordItem> table;
         RecordItem record;
         RecordItem header;
-        Vector<RangeRecord> stores;
+        Vector<RangeRecord> entries;
         RangeRecord rangeRecord;
         int i;
         int maxAge;
         int startTimeInSeconds;
         table = new Vector<RecordItem>();
         header = new RecordItem();
-        stores = (Vector<RangeRecord>) timeData.entries;
+        entries = (Vector<RangeRecord>) timeData.entries;
         // Walks backwards so that removing an element does not shift the ones still to visit.
-        i = stores.size() - 1;
+        i = entries.size() - 1;
         // records older than 14 days are dropped
         maxAge = Utils.getLocalTimestamp() - 1209600;
         while (i >= 0) {
-            rangeRecord = (RangeRecord) stores.elementAt(i);
+            rangeRecord = entries.elementAt(i);
             // A record with startTime 0 is aged by its endTime instead.
             if (rangeRecord.startTime != 0) {
                 if (rangeRecord.startTime < maxAge) {
@@ -582,7 +582,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
 
         @Override
         public int getItemViewType(int position) {
-            if (((RecordItem)records.get(position)).isHeader) return 0;
+            if (records.get(position).isHeader) return 0;
             else return 1;
         }
 
@@ -641,21 +641,21 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         private String duration;
         private String stopTime;
         private boolean isHeader = false;
-        private int totalMinutes = 0;
+        private int totalSeconds = 0;
         private String headerBase;
 
         public RecordItem() {
         }
 
         /**
-         * totalMinutes accumulates the seconds passed in. headerBase keeps the date title from the
+         * totalSeconds accumulates the seconds passed in. headerBase keeps the date title from the
          * first call, so each call rebuilds the text instead of appending again. For example,
          * 30,600 then 3,600 seconds show the formatted 34,200.
          */
         public void addTotal(int seconds) {
-            if (totalMinutes == 0) this.headerBase = title;
-            totalMinutes += seconds;
-            this.title = String.format("%s Total Clock: %s", headerBase, Utils.formatDuration(totalMinutes));
+            if (totalSeconds == 0) this.headerBase = title;
+            totalSeconds += seconds;
+            this.title = String.format("%s Total Clock: %s", headerBase, Utils.formatDuration(totalSeconds));
         }
 
         public void setDuration(String duration) {
