@@ -204,13 +204,13 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     }
 
     private void updateButtonVisibility() {
-        boolean s = settings.hasCtrlFlag(1024);
-        // b is true when neither display flag 1024 nor tracking flag 1 is set. It hides both the
-        // status and forms buttons.
-        boolean b = !s && !settings.hasStatusFlag(1);
+        boolean hasCtrlFlag1024 = settings.hasCtrlFlag(1024);
+        // statusAndFormsHidden is true when neither display flag 1024 nor tracking flag 1 is set.
+        // It hides both the status and forms buttons.
+        boolean statusAndFormsHidden = !hasCtrlFlag1024 && !settings.hasStatusFlag(1);
 
         if ((WorkerStatusStore.getStatusCount() > 0 && !settings.isCmwFlagSet(8)
-                && !b)) {
+                && !statusAndFormsHidden)) {
             ((View) statusButton.getParent()).setVisibility(View.VISIBLE);
             if (statusLabel != null) {
                 statusLabel.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
         ((View) formsButton.getParent()).setVisibility(
                 (FieldSetStore.getInstance().getVisibleSets(true).size() > 0
-                        && !b)
+                        && !statusAndFormsHidden)
                         ? View.VISIBLE : View.GONE);
 
         ((View) timeClockButton.getParent()).setVisibility(
@@ -284,7 +284,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         }
     }
 
-    private void resetSession() {
+    private void showBackgroundDisclosure() {
         permissionRequester.showBackgroundTrackingDisclosure();
         permissionHistory.setBackgroundDisclosureShown(true);
     }
@@ -536,9 +536,9 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         } else {
             Logger.info("Displaying setup screen");
 
-            Intent settings = new Intent(this, SetupActivity.class);
-            settings.putExtra("first_time", true);
-            startActivityForResult(settings, 1);
+            Intent setup = new Intent(this, SetupActivity.class);
+            setup.putExtra("first_time", true);
+            startActivityForResult(setup, 1);
             // The first display since the process started plays the splash over it.
             if (lastSeenTime == 0) startActivity(new Intent(this, SplashActivity.class));
             // Stamped after the launch so a quickly recreated instance sees a fresh age.
@@ -597,7 +597,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         // is shown once and routing waits for its result (onResult 502).
         if (permissionRequester == null) initPermissionHelpers();
         if (!permissionHistory.isBackgroundDisclosureShown() && permissionRequester.hasLocationPermissions(this)) {
-            resetSession();
+            showBackgroundDisclosure();
             return;
         }
         routeOnResume();
