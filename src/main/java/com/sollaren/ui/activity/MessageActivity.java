@@ -103,7 +103,7 @@ public class MessageActivity extends BaseActivity
             toView.setText(fromView.getText());
         }
 
-        if (messageCursor.getString(messageCursor.getColumnIndexOrThrow("subject")).toString()
+        if (messageCursor.getString(messageCursor.getColumnIndexOrThrow("subject"))
             .equals(""))
         {
             // An empty subject is shown as a single space so the field is never zero-length.
@@ -399,20 +399,20 @@ public class MessageActivity extends BaseActivity
     {
         String[]    items;
         boolean[]   checked;
-        String      strings[];
+        String      toNames[];
         SystemUserStore userManager;
         
         items = (userManager = SystemUserStore.getInstance()).getNames();
         checked = new boolean[items.length];
         // The To field holds one name per line. A name is pre-checked only when it exactly equals
         // an entry from SystemUserStore.
-        strings = toView.getText().toString().split("\n");
+        toNames = toView.getText().toString().split("\n");
         
         for (int i = 0; i < items.length; i++)
         {
-            for (int j = 0; j < strings.length; j++)
+            for (int j = 0; j < toNames.length; j++)
             {
-                if (items[i].equals(strings[j]))
+                if (items[i].equals(toNames[j]))
                 {
                     checked[i] = true;
                     break;
