@@ -130,11 +130,11 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		// bold the label of each "label: value" line, unless the label contains a digit
 		for (int i = 0; i < lineCount; ++i) {
 			String line = lines.get(i);
-			int loc = line.indexOf(':');
-			int tmp;
-			if (loc != -1) {
+			int colonIndex = line.indexOf(':');
+			int lineLength;
+			if (colonIndex != -1) {
 				boolean skipBold = false;
-				for (int j = 0; j < loc; ++j) {
+				for (int j = 0; j < colonIndex; ++j) {
 					if (Character.isDigit(line.charAt(j))) {
 						skipBold = true;
 						break;
@@ -142,19 +142,19 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 				}
 				
 				if (skipBold) 
-					tmp = line.length();
+					lineLength = line.length();
 				else {
 					// The span stops before the colon. For "Name: Bob" at offset 10, characters 10
 					// to 14 become bold.
-					text.setSpan(new StyleSpan(Typeface.BOLD), charCount, loc + charCount, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-					tmp = line.length();
+					text.setSpan(new StyleSpan(Typeface.BOLD), charCount, colonIndex + charCount, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+					lineLength = line.length();
 				}
 			} else 
-				tmp = line.length();
+				lineLength = line.length();
 			
 			// The +1 counts the '\n' between lines, so charCount stays the start offset of the
 			// next line in text. After "Name: Bob" the next line starts at 10.
-			charCount += tmp + 1;
+			charCount += lineLength + 1;
 		}
 		
 		// Overrides the visibility set in onCreate. Directions show only when both coordinates
@@ -168,20 +168,20 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 	 * lines away, and throws if that index is out of range. Returns "" when no line matches.
 	 */
 	public static String getLineValue(OrderItem order, String locationLabel, int offset) {
-		String id = new StringBuffer(locationLabel).append(": ").toString();
+		String prefix = new StringBuffer(locationLabel).append(": ").toString();
 
 		Vector<String> lines = Utils.splitString(order.location, '\n');
 		int totalLines = lines.size();
 		String line;
 
 		for (int i = 0; i < totalLines; ++i) {
-			line = lines.elementAt(i).toString();
-			if (line.startsWith(id)) {
+			line = lines.elementAt(i);
+			if (line.startsWith(prefix)) {
 				if (offset == 0) {
-					line = line.substring(id.length());
+					line = line.substring(prefix.length());
 					line = line.trim();
 				} else {
-					line = lines.elementAt(i + offset).toString();
+					line = lines.elementAt(i + offset);
 					line = line.trim();
 				}
 				
@@ -203,8 +203,8 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		OrderItem currentRecord = order;
 		OrderStore orderStore = OrderStore.getInstance();
 		long currentStatusId = currentRecord.siteId;
-		long newOrderId = 0;
-		// Any exception here leaves newOrderId as it was, usually 0, which leads to the
+		long orderFormId = 0;
+		// Any exception here leaves orderFormId as it was, usually 0, which leads to the
 		// broadcast-and-finish path.
 		try {
 			if ((currentRecord.tags != null) && (!currentRecord.tags.isEmpty())) {
@@ -221,7 +221,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 								return;
 							}
 						}
-						OrderActivity.candidateStatus = ((String) orderStore.keys.elementAt(j));
+						OrderActivity.candidateStatus = orderStore.keys.elementAt(j);
 						OrderActivity.candidateStatusId = orderStore.levels[j];
 						// Status index j is removable when bit j of lastUpdate is set; j = 2 tests
 						// the value 4.
@@ -229,7 +229,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						OrderActivity.currentOrderId = order.orderId;
 						
 						orderStore.findById(order.orderId, true);
-						newOrderId = orderStore.getValueByKey(order, (String) orderStore.keys.elementAt(j));
+						orderFormId = orderStore.getValueByKey(order, orderStore.keys.elementAt(j));
 						break;
 					}
 				}
@@ -239,14 +239,14 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 
 						int newIndex = i == orderStore.levels.length - 1 ? 0 : i + 1;
 
-						OrderActivity.candidateStatus = ((String) orderStore.keys.elementAt(newIndex));
+						OrderActivity.candidateStatus = orderStore.keys.elementAt(newIndex);
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						
 						OrderActivity.candidatePurge = ((orderStore.lastUpdate & 1L << newIndex) > 0L);						
 						OrderActivity.currentOrderId = order.orderId;
 						
 						orderStore.findById(order.orderId, true);
-						newOrderId = orderStore.getValueByKey(order, (String) orderStore.keys.elementAt(newIndex));
+						orderFormId = orderStore.getValueByKey(order, orderStore.keys.elementAt(newIndex));
 						if (newIndex == 0) {
 							break;
 						}
@@ -261,9 +261,9 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 			
 		// A positive id opens that order's form. Otherwise other screens are told to refresh and
 		// this one closes.
-		if (newOrderId > 0L) {
+		if (orderFormId > 0L) {
 			try {
-				Intent intent = TaskActivity.createOrderFormIntent(this, false, true, newOrderId);
+				Intent intent = TaskActivity.createOrderFormIntent(this, false, true, orderFormId);
 				OrderActivity.taskLaunched = true;
 				startActivity(intent);
 			} catch (Exception e) {
@@ -290,8 +290,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 			if ((currentRecord.tags != null) && (!currentRecord.tags.isEmpty())) {
 				for (int i = 0; i < orderStore.levels.length; i++) {
 					if (currentStatusId == orderStore.levels[i]) {
-						int firstIndex = i + 1;
-						int newIndex = firstIndex;
+						int newIndex = i + 1;
 						// skip statuses that do not match the order's selection; the last status has
 						// no later one
 						while (newIndex >= orderStore.levels.length || !currentRecord.matchesSelection(newIndex)) {
@@ -303,7 +302,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						OrderActivity.currentOrderId = order.orderId;
 						currentRecord.siteId = orderStore.levels[newIndex];
-						currentRecord.status = ((String) orderStore.keys.elementAt(newIndex));
+						currentRecord.status = orderStore.keys.elementAt(newIndex);
 						currentRecord.removable = ((orderStore.lastUpdate & 1L << newIndex) > 0L);
 						break;
 					}
@@ -314,7 +313,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						int newIndex = i == orderStore.levels.length - 1 ? 0 : i + 1;
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						OrderActivity.currentOrderId = order.orderId;
-						currentRecord.status = (String) orderStore.keys.elementAt(newIndex);
+						currentRecord.status = orderStore.keys.elementAt(newIndex);
 						currentRecord.siteId = orderStore.levels[newIndex];
 						
 						currentRecord.removable = ((1L << newIndex & orderStore.lastUpdate) > 0L);
