@@ -147,7 +147,7 @@ public class LandmarkActivity extends BaseFieldsActivity implements OnClickListe
     mapView = new OrderMapView(this, handler, R.id.landmarkMap, R.id.landmarkMapLayers,
                                 OrderMapView.DEFAULT_ZOOM, false, true, false, new OrderMapView.MapEventListener() {
       @Override
-      public void onMarkerLongClick(String id, String label, double latitude, double longitude) {
+      public void onMarkerClick(String title, String snippet, double latitude, double longitude) {
         // no action
       }
 

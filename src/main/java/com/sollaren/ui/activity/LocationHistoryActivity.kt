@@ -63,7 +63,7 @@ class LocationHistoryActivity : BaseActivity(R.layout.activity_location_history,
         mapManager.resume()
     }
 
-    override fun onMarkerLongClick(title: String?, snippet: String?, latitude: Double, longitude: Double) {
+    override fun onMarkerClick(title: String?, snippet: String?, latitude: Double, longitude: Double) {
         // Do nothing
     }
 

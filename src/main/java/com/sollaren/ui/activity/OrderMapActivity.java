@@ -72,7 +72,7 @@ public class OrderMapActivity extends BaseActivity implements OrderMapView.MapEv
      * The marker's title is the order number, which finds the order to open.
      */
     @Override
-    public void onMarkerLongClick(String title, String snippet, double lat, double lng) {
+    public void onMarkerClick(String title, String snippet, double lat, double lng) {
         OrderItem order = OrderStore.getInstance().findByNumber(title);
         if (order != null) {
             Intent intent = new Intent(this, ReadOrderActivity.class);

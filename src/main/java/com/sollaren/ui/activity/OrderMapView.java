@@ -46,7 +46,7 @@ public class OrderMapView implements OnMapReadyCallback {
     private int zoom;
     private boolean drawLines;
     private boolean notifyEnabled;
-    private boolean markerLongClickEnabled;
+    private boolean markerClickEnabled;
 
     private boolean paused;
     /**
@@ -69,7 +69,7 @@ public class OrderMapView implements OnMapReadyCallback {
 
     public OrderMapView(FragmentActivity activity, Handler handler, int fragmentId, int buttonId,
             int zoom, boolean drawLines, boolean notifyEnabled,
-            boolean markerLongClickEnabled, MapEventListener listener) {
+            boolean markerClickEnabled, MapEventListener listener) {
         this.activity = activity;
         this.handler = handler;
         this.fragmentId = fragmentId;
@@ -77,7 +77,7 @@ public class OrderMapView implements OnMapReadyCallback {
         this.zoom = zoom;
         this.drawLines = drawLines;
         this.notifyEnabled = notifyEnabled;
-        this.markerLongClickEnabled = markerLongClickEnabled;
+        this.markerClickEnabled = markerClickEnabled;
         this.listener = listener;
         markers = new ArrayList<Marker>();
         // Binding runs from the constructor, so the activity must already hold the fragment with
@@ -229,21 +229,21 @@ public class OrderMapView implements OnMapReadyCallback {
                     }
 
                     @Override
-                    public void onMarkerDrag(Marker arg0) {
+                    public void onMarkerDrag(Marker marker) {
                     }
 
                     @Override
-                    public void onMarkerDragStart(Marker arg0) {
+                    public void onMarkerDragStart(Marker marker) {
                     }
                 });
             }
             // Independent of notifyEnabled, but it still needs a non-null listener.
-            if (markerLongClickEnabled) {
+            if (markerClickEnabled) {
                 this.map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
                     @Override
                     public boolean onMarkerClick(Marker marker) {
                         LatLng latLng = marker.getPosition();
-                        listener.onMarkerLongClick(marker.getTitle(), marker
+                        listener.onMarkerClick(marker.getTitle(), marker
                                 .getSnippet(), latLng.latitude, latLng.longitude);
                         return true;
                     }
@@ -331,7 +331,7 @@ public class OrderMapView implements OnMapReadyCallback {
 
         public abstract void onPositionPicked(double lat, double lng);
 
-        public abstract void onMarkerLongClick(String eventId, String dataText,
+        public abstract void onMarkerClick(String title, String snippet,
                 double lat, double lng);
     }
 
