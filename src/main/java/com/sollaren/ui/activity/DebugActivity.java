@@ -93,10 +93,10 @@ public class DebugActivity extends BaseActivity {
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                String url1 = url.getText().toString().trim();
+                String newUrl = url.getText().toString().trim();
                 // A blank entry after trimming changes nothing and just closes the dialog.
-                if (url1.length() > 0) {
-                    UrlStore.getInstance().setUrl(url1);
+                if (newUrl.length() > 0) {
+                    UrlStore.getInstance().setUrl(newUrl);
                     restartToMainMenu();
                 }
             }
@@ -148,9 +148,9 @@ public class DebugActivity extends BaseActivity {
 
         alert.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
-                String examPin = input.getText().toString().trim();
+                String enteredPin = input.getText().toString().trim();
                 // The trimmed entry must equal a fixed code; any other entry only shows a toast.
-                if (examPin.equals("8910")) {
+                if (enteredPin.equals("8910")) {
                     dialog.cancel();
                     showUrlChoiceDialog();
                 } else {
