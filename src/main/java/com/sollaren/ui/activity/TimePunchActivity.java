@@ -47,7 +47,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 	 * 
 	 * @throws Exception
 	 */
-	public static void sendTimePunch(int step, int type, StringBuffer data, boolean addLoc, String empNum, boolean ignoreRecordTime, boolean sendTime, boolean doNotSendGeo, String email_data_html, final String eventText) throws Exception
+	public static void sendTimePunch(int step, int type, StringBuffer data, boolean saveEmployees, String empNum, boolean ignoreRecordTime, boolean sendTime, boolean doNotSendGeo, String email_data_html, final String eventText) throws Exception
 	{
 		SetupSettings store = SetupSettings.getInstance();
 		StringBuffer sb = new StringBuffer(XmlBuilder.header);
@@ -74,7 +74,7 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 			EmployeeStore empStore = EmployeeStore.getInstance();
 			// Time-zone conversion on the checked time
 			empStore.setRecord(empNum, type, Utils.addTimezoneOffset(startTime));
-			if (addLoc)
+			if (saveEmployees)
 			{
 				empStore.getAllRecords();
 				empStore.saveIfDirty();
@@ -204,10 +204,9 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 		setTitle(R.string.time_punch);
 
 		// Fill fields from last sent set
-		final long idx = -1L;
 		if (fieldSet == null)
 		{
-			fieldSet = FieldSetStore.getInstance().findById(idx);
+			fieldSet = FieldSetStore.getInstance().findById(-1L);
 			if (fieldSet == null)
 				fieldSet = new FieldSet();
 		}
@@ -296,19 +295,19 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 
 		for (i = 0; i < count; i++)
 		{
-			String t;
+			String value;
 			if (fieldViews[i].isDynamic)
-				t = XmlBuilder.escape(fieldViews[i].getValue(true).trim());
+				value = XmlBuilder.escape(fieldViews[i].getValue(true).trim());
 			else
-				t = XmlBuilder.escape(fieldViews[i].getText().trim());
+				value = XmlBuilder.escape(fieldViews[i].getText().trim());
 
 			// This sets employeeNumber as a side effect, even when the method then returns null.
 			if (i == settings.getInt("emp_num_field"))
-				employeeNumber = t;
+				employeeNumber = value;
 
-			if (t.length() > 0)
+			if (value.length() > 0)
 			{
-				sb.append(t);
+				sb.append(value);
 				hasData = true;
 			}
 			sb.append(',');
