@@ -63,7 +63,7 @@ public class WorkerStatusActivity extends BaseListActivity implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The chosen status's recordId is stored in SetupSettings.trackFlags before openTaskScreen
         // is called.
-        SetupSettings.trackFlags = ((WorkerStatus)(((WorkerAdapter) this.listView.getAdapter()).getItem(position))).recordId;
+        SetupSettings.trackFlags = ((WorkerAdapter) this.listView.getAdapter()).getItem(position).recordId;
         // When openTaskScreen returns false, the status is saved, a check-in is scheduled and task
         // data of type 12 is sent. An exception from the send is only printed; the screen finishes
         // either way.
@@ -74,8 +74,8 @@ public class WorkerStatusActivity extends BaseListActivity implements AdapterVie
                 TaskActivity.sendTaskData(null,
                         12, new StringBuffer(""), false, "", true, false,
                         false, null, null);
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         finish();
