@@ -61,10 +61,10 @@ public class SettingsPinCodeActivity extends Activity implements View.OnClickLis
             intent.addCategory(Intent.CATEGORY_HOME);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             
-            Intent intent2 = new Intent("my-event");
-			intent2.putExtra("message", 1);
+            Intent pinEvent = new Intent("my-event");
+			pinEvent.putExtra("message", 1);
 			
-			LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);    
+			LocalBroadcastManager.getInstance(this).sendBroadcast(pinEvent);    
             
             startActivity(intent);
 			return true;
@@ -88,10 +88,10 @@ public class SettingsPinCodeActivity extends Activity implements View.OnClickLis
 			// it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			
-			Intent intent2 = new Intent("my-event");
-			intent2.putExtra("message", 0);
+			Intent pinEvent = new Intent("my-event");
+			pinEvent.putExtra("message", 0);
 			
-			LocalBroadcastManager.getInstance(this).sendBroadcast(intent2);
+			LocalBroadcastManager.getInstance(this).sendBroadcast(pinEvent);
 			
 			startActivity(intent);
 			
