@@ -193,7 +193,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.order_sort_title);
         
-        int sortType = settings.getIntOrDefault("ord_dist_show", 0);
+        int distanceShown = settings.getIntOrDefault("ord_dist_show", 0);
         
         Resources res = getResources();
         
@@ -201,7 +201,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         options.add(res.getString(R.string.order_sort_seq_asc));
         options.add(res.getString(R.string.order_sort_seq_desc));
         
-        if (sortType == 1) {
+        if (distanceShown == 1) {
             options.add(res.getString(R.string.order_sort_dist_asc));
             options.add(res.getString(R.string.order_sort_dist_desc));
         }
@@ -210,7 +210,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         
         // A saved distance sort is only preselected while distance display is on. Otherwise the
         // sequence entries are used.
-        if (settings.getIntOrDefault("ord_dist_sort", 0) != 0 && sortType != 0) {
+        if (settings.getIntOrDefault("ord_dist_sort", 0) != 0 && distanceShown != 0) {
             if (settings.getIntOrDefault("ord_desc_sort", 0) == 0) {
                 sortOrderIndex = 2;
             }
@@ -257,10 +257,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         };
         
         
-        String[] s = new String[options.size()];
-        options.toArray(s);
+        String[] items = new String[options.size()];
+        options.toArray(items);
         
-        builder.setSingleChoiceItems(s, sortOrderIndex, dialogClickListener);
+        builder.setSingleChoiceItems(items, sortOrderIndex, dialogClickListener);
  
         builder.show();
         
