@@ -244,7 +244,7 @@ public class SetupActivity extends BaseActivity
             {
                 // Cancelling the wait queues a setup update (mask 1) in the background. On a
                 // first-time run it also closes setup, but only if a SETUP PIN is set.
-                public void onCancel(DialogInterface arg0)
+                public void onCancel(DialogInterface dialogInterface)
                 {
                     // Mask 1 is the setup update; the service runs it again after a cancelled setup.
                     long nextUpdate = 1;
