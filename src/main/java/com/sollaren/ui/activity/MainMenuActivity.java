@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet.MockDataHelper;
+import com.sollaren.mcomet.SyncManager;
 import com.sollaren.mcomet.helper.CameraLauncher;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.component.GridLayout;
@@ -277,7 +278,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     private void registerUpdateReceiver(IntentFilter filter) {
         // From API 33 the receiver can be registered as not exported, which keeps other apps'
         // broadcasts out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updateReceiver, filter);
@@ -508,7 +509,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         registerUpdateReceiver(
                 new IntentFilter("com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES"));
         registerUpdateReceiver(
-                new IntentFilter("com.sollaren.mcomet.SetupUpdater.NEW_SETUP"));
+                new IntentFilter(SyncManager.NEW_SETUP));
         registerUpdateReceiver(
                 new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"));
         registerUpdateReceiver(

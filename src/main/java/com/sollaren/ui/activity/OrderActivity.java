@@ -919,7 +919,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
     public void onPosition(PositionFix fix, boolean outOfArea) {
         
         // Only a good fix carries coordinates.
-        if (fix.fixType != 'G') {
+        if (fix.fixType != PositionFix.FIX_GOOD) {
             return;
         }
         

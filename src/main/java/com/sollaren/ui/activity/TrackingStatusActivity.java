@@ -46,7 +46,7 @@ public class TrackingStatusActivity extends BaseActivity {
                             progress.dismiss();
                             // Only fixType 'G' is sent. Status 5 picks the restricted message; any
                             // other non-'G' fix picks the generic one.
-                            if (fix.fixType != 'G') UiHelper.showError(TrackingStatusActivity.this, fix.status == 5 ? R.string.position_restricted_error : R.string.no_position_error);
+                            if (fix.fixType != PositionFix.FIX_GOOD) UiHelper.showError(TrackingStatusActivity.this, fix.status == PositionFix.STATUS_RESTRICTED ? R.string.position_restricted_error : R.string.no_position_error);
                             else {
                                 Logger.log("TSA:Send pos");
                                 MainApp.getPositionManagerService2().sendPosition(fix);
