@@ -400,9 +400,8 @@ public class MessageActivity extends BaseActivity
         String[]    items;
         boolean[]   checked;
         String      toNames[];
-        SystemUserStore userManager;
         
-        items = (userManager = SystemUserStore.getInstance()).getNames();
+        items = SystemUserStore.getInstance().getNames();
         checked = new boolean[items.length];
         // The To field holds one name per line. A name is pre-checked only when it exactly equals
         // an entry from SystemUserStore.
