@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.sollaren.mcomet.BroadcastSender;
 import com.sollaren.mcomet.MainApp;
 import com.sollaren.mcomet.MockDataHelper;
+import com.sollaren.mcomet.SyncManager;
 import com.sollaren.mcomet.helper.CameraLauncher;
 import com.sollaren.mcomet2.R;
 import com.sollaren.ui.component.GridLayout;
@@ -204,13 +205,13 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     }
 
     private void updateButtonVisibility() {
-        boolean s = settings.hasCtrlFlag(1024);
-        // b is true when neither display flag 1024 nor tracking flag 1 is set. It hides both the
-        // status and forms buttons.
-        boolean b = !s && !settings.hasStatusFlag(1);
+        boolean hasCtrlFlag1024 = settings.hasCtrlFlag(1024);
+        // statusAndFormsHidden is true when neither display flag 1024 nor tracking flag 1 is set.
+        // It hides both the status and forms buttons.
+        boolean statusAndFormsHidden = !hasCtrlFlag1024 && !settings.hasStatusFlag(1);
 
         if ((WorkerStatusStore.getStatusCount() > 0 && !settings.isCmwFlagSet(8)
-                && !b)) {
+                && !statusAndFormsHidden)) {
             ((View) statusButton.getParent()).setVisibility(View.VISIBLE);
             if (statusLabel != null) {
                 statusLabel.setVisibility(View.VISIBLE);
@@ -224,7 +225,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
 
         ((View) formsButton.getParent()).setVisibility(
                 (FieldSetStore.getInstance().getVisibleSets(true).size() > 0
-                        && !b)
+                        && !statusAndFormsHidden)
                         ? View.VISIBLE : View.GONE);
 
         ((View) timeClockButton.getParent()).setVisibility(
@@ -277,14 +278,14 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
     private void registerUpdateReceiver(IntentFilter filter) {
         // From API 33 the receiver can be registered as not exported, which keeps other apps'
         // broadcasts out.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(updateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(updateReceiver, filter);
         }
     }
 
-    private void resetSession() {
+    private void showBackgroundDisclosure() {
         permissionRequester.showBackgroundTrackingDisclosure();
         permissionHistory.setBackgroundDisclosureShown(true);
     }
@@ -508,7 +509,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         registerUpdateReceiver(
                 new IntentFilter("com.sollaren.mcomet.MessagesUpdatger.NEW_MESSAGES"));
         registerUpdateReceiver(
-                new IntentFilter("com.sollaren.mcomet.SetupUpdater.NEW_SETUP"));
+                new IntentFilter(SyncManager.NEW_SETUP));
         registerUpdateReceiver(
                 new IntentFilter("com.sollaren.mcomet.OrderUpdater.NEW_ORDERS"));
         registerUpdateReceiver(
@@ -536,9 +537,9 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         } else {
             Logger.info("Displaying setup screen");
 
-            Intent settings = new Intent(this, SetupActivity.class);
-            settings.putExtra("first_time", true);
-            startActivityForResult(settings, 1);
+            Intent setup = new Intent(this, SetupActivity.class);
+            setup.putExtra("first_time", true);
+            startActivityForResult(setup, 1);
             // The first display since the process started plays the splash over it.
             if (lastSeenTime == 0) startActivity(new Intent(this, SplashActivity.class));
             // Stamped after the launch so a quickly recreated instance sees a fresh age.
@@ -597,7 +598,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
         // is shown once and routing waits for its result (onResult 502).
         if (permissionRequester == null) initPermissionHelpers();
         if (!permissionHistory.isBackgroundDisclosureShown() && permissionRequester.hasLocationPermissions(this)) {
-            resetSession();
+            showBackgroundDisclosure();
             return;
         }
         routeOnResume();
