@@ -75,11 +75,11 @@ public class BaseField extends LinearLayout {
 
     /**
      * Every constructor resets the same field defaults itself, since there is no shared
-     * initializer. A new default must be added to each one. This form passes 30 as the selection
-     * limit and builds with useStrings true.
+     * initializer. A new default must be added to each one. This form passes 30 as the length
+     * limit and builds with filterFlag true.
      */
     public BaseField(Context context, String label, Vector<String> choices, int initialValue,
-                     int maxTextLineCount, boolean textEntry, boolean fixedItems, FormField formField) {
+                     int filterMode, boolean searchable, boolean allowAdd, FormField formField) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -90,11 +90,11 @@ public class BaseField extends LinearLayout {
         calculated = false;
         maxOffset = 15;
         hasChoices = true;
-        initChoiceField(label, choices, initialValue, 30, maxTextLineCount, null, textEntry, true, fixedItems, formField);
+        initChoiceField(label, choices, initialValue, 30, filterMode, null, searchable, true, allowAdd, formField);
     }
 
     public BaseField(Context context, String label, Vector<String> choices, String initialValue,
-                     int maxSelections, int maxTextLineCount, String furnishing, boolean textEntry, boolean fixedItems, FormField formField) {
+                     int maxLength, int filterMode, String mask, boolean searchable, boolean allowAdd, FormField formField) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -114,13 +114,13 @@ public class BaseField extends LinearLayout {
                 index = i + 1;
         }
 
-        initChoiceField(label, vector, index, maxSelections, maxTextLineCount, furnishing,
-                textEntry, false, fixedItems, formField);
+        initChoiceField(label, vector, index, maxLength, filterMode, mask,
+                searchable, false, allowAdd, formField);
     }
 
-    public BaseField(Context context, String label, Vector<EmailItem> emailItems, boolean textEntry /* vs. imageEntry */,
-                     int maxEmails, int maxTextLineCount, String initialSelection, boolean useEmails,
-                     boolean fixedItems, FormField formField, ComponentProvider componentProvider) {
+    public BaseField(Context context, String label, Vector<EmailItem> emailItems, boolean selectFirst,
+                     int maxLength, int filterMode, String mask, boolean searchable,
+                     boolean emailField, FormField formField, ComponentProvider componentProvider) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -131,8 +131,8 @@ public class BaseField extends LinearLayout {
         calculated = false;
         maxOffset = 15;
         hasChoices = true;
-        initListField(label, emailItems, textEntry, maxEmails, maxTextLineCount, initialSelection,
-                useEmails, fixedItems, formField, componentProvider);
+        initListField(label, emailItems, selectFirst, maxLength, filterMode, mask,
+                searchable, emailField, formField, componentProvider);
     }
 
     public BaseField(Context context, String label, String content, int charLimit) {
@@ -194,17 +194,17 @@ public class BaseField extends LinearLayout {
     }
 
     private void initChoiceField(String label, Vector<String> choices, int initialValue,
-                                 int maxSelections, int maxTextLineCount, String furnishing, boolean textEntry, boolean useStrings,
+                                 int maxLength, int filterMode, String mask, boolean searchable, boolean filterFlag,
 
-                                 boolean fixedItems, FormField formField) {
+                                 boolean allowAdd, FormField formField) {
         // A non-negative initial index selects the MultiSelectField constructor that presets a
-        // selection. A negative index selects the one that takes useStrings.
+        // selection. A negative index selects the one that takes filterFlag.
         if (initialValue >= 0) {
-            inputView = new MultiSelectField(getContext(), choices, initialValue, maxSelections,
-                    maxTextLineCount, furnishing, textEntry, fixedItems, formField);
+            inputView = new MultiSelectField(getContext(), choices, initialValue, maxLength,
+                    filterMode, mask, searchable, allowAdd, formField);
         } else {
-            inputView = new MultiSelectField(getContext(), choices, maxSelections,
-                    maxTextLineCount, furnishing, textEntry, useStrings, fixedItems, formField);
+            inputView = new MultiSelectField(getContext(), choices, maxLength,
+                    filterMode, mask, searchable, filterFlag, allowAdd, formField);
         }
 
         setupLabel(label);
@@ -216,11 +216,11 @@ public class BaseField extends LinearLayout {
 
     }
 
-    private void initListField(String label, Vector<EmailItem> items, boolean textEntry /* vs. imageEntry */, int maxEmails, int maxTextLineCount, String initialSelection,
-                               boolean useEmails, boolean fixedItems, FormField formField,
+    private void initListField(String label, Vector<EmailItem> items, boolean selectFirst, int maxLength, int filterMode, String mask,
+                               boolean searchable, boolean emailField, FormField formField,
                                ComponentProvider componentProvider) {
-        inputView = new MultiSelectField(getContext(), items, textEntry, maxEmails,
-                maxTextLineCount, useEmails, fixedItems, formField, componentProvider);
+        inputView = new MultiSelectField(getContext(), items, selectFirst, maxLength,
+                filterMode, searchable, emailField, formField, componentProvider);
 
         setupLabel(label);
         setPadding(UiHelper.pxToDp(5), UiHelper.pxToDp(5), UiHelper.pxToDp(5), 0);
