@@ -97,7 +97,7 @@ public class FieldRulesTest {
     @Test
     public void aMaskedChoiceRowTakesAValueOfItsList() {
         BaseField row = new BaseField(screen, "Part number", choices("P-100", "P-200"), null, 0, 0, "A-999", true, false, new FormField());
-        assertTrue(row.containsChoice("P-200"));
+        assertTrue(row.selectChoice("P-200"));
         assertEquals("P-200", text(row));
     }
 

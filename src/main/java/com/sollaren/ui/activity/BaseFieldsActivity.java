@@ -792,7 +792,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                                     hasIndicators = true;
                                 }
                                 if ((precision & 0x8000) == 32768) {
-                                    baseField.resetInput();
+                                    baseField.setPasswordMode();
                                     hasIndicators = true;
                                     fieldTag.isPassword = true;
                                 }
@@ -1395,7 +1395,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     if (fieldTag.isDate) {
                         vector.addElement(new Long(this.fieldViews[i].getDateLong()));
                     } else if (fieldTag.isMaskedField) {
-                        vector.addElement(this.fieldViews[i].getMask());
+                        vector.addElement(this.fieldViews[i].getMaskedValue());
                     } else {
                         vector.addElement(this.fieldViews[i].getText());
                     }
@@ -1442,9 +1442,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 CompositeField compositeField = this.fieldsById.get((int) formula.keyMax);
                 formulaNode.view = compositeField;
                 formulaNode.index = formula.index;
-                compositeField.validateField();
+                compositeField.setResultHint();
                 compositeField.clearSelection();
-                compositeField.flushEdits();
+                compositeField.makeReadOnly();
                 if (compositeField.isEnabled()) {
                     formulaNode.watched = true;
                     formulaNode.recalculate();
@@ -1875,7 +1875,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     Logger.log("Field to be enabled has expression listeners: " + groupField.valueListeners.size() + " : "
                             + groupField.getLabel());
                     for (int i3 = 0; i3 <= groupField.valueListeners.size() - 1; i3++) {
-                        Logger.log("Expression updating with: " + groupField.getMask());
+                        Logger.log("Expression updating with: " + groupField.getMaskedValue());
                         groupField.valueListeners.elementAt(i3).setValue(groupField.getValueText(true));
                     }
                 }
@@ -2631,7 +2631,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (baseField != null) {
             try {
                 if (baseField.hasChoices) {
-                    if (!baseField.containsChoice(str) && !checkInputConstraint(str, ((MultiSelectField) baseField.getField()).getEditField())) {
+                    if (!baseField.selectChoice(str) && !checkInputConstraint(str, ((MultiSelectField) baseField.getField()).getEditField())) {
                         baseField.setChoice(str, false);
                         changed = true;
                     }

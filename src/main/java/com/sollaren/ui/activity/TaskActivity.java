@@ -906,7 +906,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			
 			else if (tag.isMaskedField)
 				autoFormRec.values.addElement(fieldViews[pos]
-						.getMask());
+						.getMaskedValue());
 			
 			else
 				autoFormRec.values.addElement(fieldViews[pos].getText());

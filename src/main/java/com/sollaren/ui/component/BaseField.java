@@ -270,7 +270,7 @@ public class BaseField extends LinearLayout {
         rowLayout.addView(labelView);
     }
 
-    public boolean containsChoice(String choice) {
+    public boolean selectChoice(String choice) {
         return ((MultiSelectField) inputView).selectChoice(choice);
     }
 
@@ -330,16 +330,16 @@ public class BaseField extends LinearLayout {
         return false;
     }
 
-    public void flushEdits() {
+    public void makeReadOnly() {
         ((FilteredEditText) inputView).setClickable(false);
         ((FilteredEditText) inputView).setFocusable(false);
     }
 
-    public void validateField() {
+    public void setResultHint() {
         ((FilteredEditText) inputView).setHint("Result");
     }
 
-    public void resetInput() {
+    public void setPasswordMode() {
         ((FilteredEditText) inputView).setPasswordMode();
     }
 
@@ -447,11 +447,11 @@ public class BaseField extends LinearLayout {
         } else if (tag.isRadio) {
             setRadioIndex("");
         } else if (tag.isDate) {
-            clearTextValue();
+            resetDate();
         } else if (tag.isMaskedField) {
-            applyChanges();
+            resetMaskedValue();
         } else if (!tag.isLabel && !tag.isRepeatGroup)
-            confirmValue();
+            resetText();
 
         selectedIndex = -1;
         if (disable != 0)
@@ -468,7 +468,7 @@ public class BaseField extends LinearLayout {
     public void setSurroundLabel(boolean surround) {
     }
 
-    public void clearTextValue() {
+    public void resetDate() {
         ((DateTimeField) inputView).reset();
     }
 
@@ -617,7 +617,7 @@ public class BaseField extends LinearLayout {
         return labelView.getLabelWidth();
     }
 
-    public String getMask() {
+    public String getMaskedValue() {
         return getValueText(false);
     }
 
@@ -649,7 +649,7 @@ public class BaseField extends LinearLayout {
         return ((FieldEditText) inputView).getText().toString();
     }
 
-    public void applyChanges() {
+    public void resetMaskedValue() {
         ((MaskedEditText) inputView).reset();
     }
 
@@ -659,7 +659,7 @@ public class BaseField extends LinearLayout {
     /**
      * With no initial text, the field is emptied through setTextEx rather than setText.
      */
-    public void confirmValue() {
+    public void resetText() {
         if (initialText != null)
             ((FieldEditText) inputView).setText(initialText);
         else

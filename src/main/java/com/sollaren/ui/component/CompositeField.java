@@ -122,8 +122,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public boolean containsChoice(String val) {
-        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).containsChoice(val);
+    public boolean selectChoice(String val) {
+        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).selectChoice(val);
         // Re-reads the selection from the child, because applying text can change it.
         selectedIndex = getSelectedIndex();
 
@@ -141,13 +141,13 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void validateField() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).validateField();
+    public void setResultHint() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setResultHint();
     }
 
     @Override
-    public void flushEdits() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).flushEdits();
+    public void makeReadOnly() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).makeReadOnly();
     }
 
     /**
@@ -312,9 +312,9 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isRadio) {
             setRadioIndex("");
         } else if (cTag.isDate) {
-            clearTextValue();
+            resetDate();
         } else if (cTag.isMaskedField) {
-            applyChanges();
+            resetMaskedValue();
             //fire the listener
             if (valueListeners != null) {
                 for (int i = valueListeners.size() - 1; i >= 0; i--) {
@@ -327,7 +327,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isRepeatGroup) {
 
         } else {
-            confirmValue();
+            resetText();
         }
         // Cleared for every field type, whatever the branch above did.
         selectedIndex = -1;
@@ -344,8 +344,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void clearTextValue() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).clearTextValue();
+    public void resetDate() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).resetDate();
     }
 
     @Override
@@ -375,8 +375,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public String getMask() {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getMask();
+    public String getMaskedValue() {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getMaskedValue();
     }
 
     @Override
@@ -406,17 +406,17 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void applyChanges() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).applyChanges();
+    public void resetMaskedValue() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).resetMaskedValue();
     }
 
     @Override
-    public void confirmValue() {
+    public void resetText() {
         // Any failure, such as child 0 or 1 not being a BaseField, is swallowed.
         try {
             BaseField firstField = (BaseField) getChildAt(hasHeader ? 1 : 0);
             if (firstField != null) {
-                firstField.confirmValue();
+                firstField.resetText();
             }
         } catch (Exception ex) {
         }
