@@ -913,7 +913,7 @@ public class BaseField extends LinearLayout {
         if (tag.isLabel)
             return false;
         else  if (tag.isChoice)
-            return ((MultiSelectField) getField()).hasValue();
+            return ((MultiSelectField) getField()).isEmpty();
         else if (tag.isCheckboxes)
             return getCheckedChoices(true).isEmpty();
         else if (tag.isRadio)
@@ -929,7 +929,7 @@ public class BaseField extends LinearLayout {
         if (tag.isLabel)
             return false;
         else  if (tag.isChoice)
-            return ((MultiSelectField) getField()).hasValue();
+            return ((MultiSelectField) getField()).isEmpty();
         else
             return ((FilteredEditText) getField()).isEmpty();
     }
@@ -948,7 +948,7 @@ public class BaseField extends LinearLayout {
 
     public boolean isModified() {
         View field = getField();
-        return modified || (field instanceof MultiSelectField ? ((MultiSelectField) field).isFilled()
+        return modified || (field instanceof MultiSelectField ? ((MultiSelectField) field).isModified()
                 : field instanceof FieldEditText && ((FieldEditText) field).isDirty());
     }
 
@@ -972,7 +972,7 @@ public class BaseField extends LinearLayout {
 
     public boolean isEmailField() {
         View field = getField();
-        return field instanceof MultiSelectField && ((MultiSelectField) field).isReadOnly();
+        return field instanceof MultiSelectField && ((MultiSelectField) field).isEmailField();
     }
 
     public String getValue(boolean raw) {

@@ -591,7 +591,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
             if (cTag.isCheckboxes) { //checks
                 return !hasCheckedChoice();
             } else if (cTag.isChoice) { // dropdowns
-                return ((MultiSelectField) getField()).hasValue();
+                return ((MultiSelectField) getField()).isEmpty();
             } else if (cTag.isRadio) { //radios
                 return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedIndex() == -1;
             } else if (cTag.isDate) { //date
@@ -625,7 +625,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isDate) { //date
             return ((DateTimeField) getField()).isDirty();
         } else if (cTag.isChoice) { //dropdown
-            return ((MultiSelectField) getField()).isFilled();
+            return ((MultiSelectField) getField()).isModified();
         } else if (cTag.isMaskedField) {
             return ((MaskedEditText) getField()).isDirty();
         } else {

@@ -48,7 +48,7 @@ import java.util.Vector;
  */
 public class MultiSelectField extends LinearLayout
 {
-	private String boundFieldName;
+	private String mask;
 	private String[] choices;
 	private DropDownItem[] dropDownItems;
 	private EmailItem[] emailItems;
@@ -82,7 +82,7 @@ public class MultiSelectField extends LinearLayout
 	FormField formField;
 	private boolean allowAdd;
 	private boolean emailMode;
-	private boolean readOnly;
+	private boolean emailField;
 	ComponentProvider contactProvider;
 	
 	private LinkedHashMap dropDownVectorMap = new LinkedHashMap();
@@ -143,7 +143,7 @@ public class MultiSelectField extends LinearLayout
 	 * True when the box shows no value; the rows' emptiness checks (BaseField.isEmpty and isValid,
 	 * CompositeField.isEmptyField) rest on that.
 	 */
-	public boolean hasValue()
+	public boolean isEmpty()
 	{
 		return (secondaryField != null ? secondaryField.isEmpty() : textField.isEmpty());
 	}
@@ -153,12 +153,12 @@ public class MultiSelectField extends LinearLayout
 		return !selectedLabels.isEmpty();
 	}
 
-	public boolean isFilled()
+	public boolean isModified()
 	{
 		return (secondaryField != null ? secondaryField.isDirty() : textField.isDirty());
 	}
 
-	private void buildFocusableField(int maxLen, int filterMode, boolean ifs)
+	private void buildFocusableField(int maxLen, int filterMode, boolean filterFlag)
 	{
 		textField = new FilteredEditText(getContext());
 		textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_down_15px, 0);
@@ -294,7 +294,7 @@ public class MultiSelectField extends LinearLayout
 
 	private FilteredEditText createEditField()
 	{
-		if (boundFieldName != null)
+		if (mask != null)
 			return null;
 
 		editField = new FilteredEditText(getContext());
@@ -323,10 +323,10 @@ public class MultiSelectField extends LinearLayout
 
 	private MaskedEditText createAutoCompleteField()
 	{
-		if (boundFieldName == null)
+		if (mask == null)
 			return null;
 
-		autoCompleteField = new MaskedEditText(getContext(), boundFieldName, true, null, false);
+		autoCompleteField = new MaskedEditText(getContext(), mask, true, null, false);
 
 		autoCompleteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_btn_search_20px, 0);
 
@@ -338,11 +338,11 @@ public class MultiSelectField extends LinearLayout
 		return autoCompleteField;
 	}
 
-	private void initialize(int maxLen, int filterMode, String fieldName, boolean isSearchable, boolean ifs)
+	private void initialize(int maxLen, int filterMode, String mask, boolean isSearchable, boolean filterFlag)
 	{
-		boundFieldName = fieldName;
+		this.mask = mask;
 		this.filterMode = filterMode;
-		this.filterFlag = ifs;
+		this.filterFlag = filterFlag;
 
 		// maxLength stays 0 for a non-positive maxLen, meaning no length filter on the search
 		// field.
@@ -359,29 +359,29 @@ public class MultiSelectField extends LinearLayout
 
 		searchable = isSearchable;
 
-		// Without a bound field name, touch devices get a non-focusable field that opens the
+		// Without a mask, touch devices get a non-focusable field that opens the
 		// dialog on tap; other devices get a focusable one.
-		if (fieldName == null)
+		if (mask == null)
 		{
 			if (Utils.hasTouchscreen(MainApp.getAppContext()))
 			{
-				buildTextField(maxLen, filterMode, ifs);
+				buildTextField(maxLen, filterMode, filterFlag);
 			}
 			else
 			{
-				buildFocusableField(maxLen, filterMode, ifs);
+				buildFocusableField(maxLen, filterMode, filterFlag);
 			}
 		}
 		else
 		{
-			buildSelectButton(boundFieldName);
+			buildSelectButton(mask);
 		}
 
 		refreshDisplay();
 	}
 
 	public MultiSelectField(Context context, Vector<String> choiceList, int index, int maxLen,
-			int filterMode, String fieldName, boolean isSearchable, boolean allowAddNew, FormField formField)
+			int filterMode, String mask, boolean isSearchable, boolean allowAddNew, FormField formField)
 	{
 		super(context);
 		this.formField = formField;
@@ -425,10 +425,10 @@ public class MultiSelectField extends LinearLayout
 		// into choices[0].
 		setChoices(choiceList);
 		setDropDownChoices(dropDownSource);
-		initialize(maxLen, filterMode, fieldName, isSearchable, false);
+		initialize(maxLen, filterMode, mask, isSearchable, false);
 	}
 	
-	public MultiSelectField(Context context, Vector<String> choiceList, int maxLen, int filterMode, String fieldName, boolean isSearchable, boolean ifs, boolean allowAddNew, FormField formField)
+	public MultiSelectField(Context context, Vector<String> choiceList, int maxLen, int filterMode, String mask, boolean isSearchable, boolean filterFlag, boolean allowAddNew, FormField formField)
 	{
 		super(context);
 		this.formField = formField;
@@ -458,19 +458,19 @@ public class MultiSelectField extends LinearLayout
 		// choices[0].
 		setChoices(choiceList);
 		setDropDownChoices(dropDownSource);
-		initialize(maxLen, filterMode, fieldName, isSearchable, ifs);
+		initialize(maxLen, filterMode, mask, isSearchable, filterFlag);
 	}
 	
-	public MultiSelectField(Context context, Vector<EmailItem> choiceList, boolean first, int maxLen, 
-			int filterMode, boolean isSearchable, boolean eFlag, FormField formField, ComponentProvider comProv)
+	public MultiSelectField(Context context, Vector<EmailItem> choiceList, boolean selectFirst, int maxLen, 
+			int filterMode, boolean isSearchable, boolean emailField, FormField formField, ComponentProvider comProv)
 	{
 		super(context);
 		this.formField = formField;
 		emailMode = true;
-		readOnly = eFlag;
+		this.emailField = emailField;
 		emailSource = choiceList;
 		contactProvider = comProv;
-		if(first)
+		if(selectFirst)
 		{
 			selectedLabels.addElement(emailSource.elementAt(0).key);
 			selectedUniqueIndexes.addElement(0);
@@ -551,7 +551,7 @@ public class MultiSelectField extends LinearLayout
 			}
 		}
 		
-		if (boundFieldName == null)
+		if (mask == null)
 		{
 			if(selectedLabels.size() == 0)
 			{
@@ -599,7 +599,7 @@ public class MultiSelectField extends LinearLayout
 		}
 	}
 
-	private void buildTextField(int maxLen, int filterMode, boolean ifs)
+	private void buildTextField(int maxLen, int filterMode, boolean filterFlag)
 	{
 		textField = new FilteredEditText(getContext());
 		textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_down_15px, 0);
@@ -856,11 +856,11 @@ public class MultiSelectField extends LinearLayout
 				
 			
 			((EditText) view.findViewById(R.id.new_multiselect_text)).setVisibility(View.GONE);
-			// Exactly one of these is non-null: the auto-complete field when a field name is
-			// bound, the plain search field otherwise.
+			// Exactly one of these is non-null: the auto-complete field when a mask is
+			// given, the plain search field otherwise.
 			final EditText autoEdit = createAutoCompleteField();
 			final EditText searchField = createEditField();
-			// The search field only exists when no field name is bound.
+			// The search field only exists when no mask is given.
 			if(searchField != null)
 				searchField.setMaxLines(1);
 			final LinearLayout searchContainer = (LinearLayout)view.findViewById(R.id.search_container);
@@ -915,7 +915,7 @@ public class MultiSelectField extends LinearLayout
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-			if(boundFieldName == null)
+			if(mask == null)
 			{
 				searchField.addTextChangedListener(new TextWatcher()
 				{
@@ -1033,7 +1033,7 @@ public class MultiSelectField extends LinearLayout
 				{
 
 					String value = "";
-					if(boundFieldName == null)
+					if(mask == null)
 					{
 						value = searchField.getText().toString().trim();
 					}
@@ -1079,7 +1079,7 @@ public class MultiSelectField extends LinearLayout
 							setDropDownChoices(dropDownSource);
 
 							setDirty(true);
-							if(boundFieldName == null)
+							if(mask == null)
 								searchField.setText("");
 							else
 								autoEdit.setText("");
@@ -1306,7 +1306,7 @@ public class MultiSelectField extends LinearLayout
 
 
 		((EditText) view.findViewById(R.id.new_multiselect_text)).setVisibility(View.GONE);
-		// The email constructor binds no field name, so createEditField always returns a field
+		// The email constructor gives no mask, so createEditField always returns a field
 		// here.
 		final EditText searchField = createEditField();
 		final LinearLayout searchContainer = (LinearLayout)view.findViewById(R.id.search_container);
@@ -1565,8 +1565,8 @@ public class MultiSelectField extends LinearLayout
 	{
 		return editField;
 	}
-	public boolean isReadOnly()
+	public boolean isEmailField()
 	{
-		return readOnly;
+		return emailField;
 	}
 }
