@@ -119,9 +119,7 @@ public class MultiSelectField extends LinearLayout
 	public Vector<Integer> getSelectedIndexes()
 	{
 		// Returns a copy, so callers cannot change the stored positions.
-		Vector<Integer> sortedIndexes = new Vector(selectedIndexes);
-		
-		return sortedIndexes;
+		return new Vector(selectedIndexes);
 	}
 	
 	public Vector<Integer> getSelectedUniqueIndexes()
@@ -392,7 +390,7 @@ public class MultiSelectField extends LinearLayout
 		// below.
 		selectedIndex = index - 1;
 		initialIndex = selectedIndex - (this.formField != null ? this.formField.entryCount : 0);
-		selectedLabels.addElement((String) choiceList.elementAt(selectedIndex));
+		selectedLabels.addElement(choiceList.elementAt(selectedIndex));
 		selectedUniqueIndexes.addElement(initialIndex);
 		
 		for (int i = 0; i < choiceList.size(); i++)
@@ -406,15 +404,15 @@ public class MultiSelectField extends LinearLayout
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
 				{
-					if(((Integer)this.formField.choices.elementAt(i - this.formField.entryCount)).intValue() > -1)
+					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
 						entryOnly = true;
 				}
 
 				// Runs for every item; only entryOnly depends on the checks above.
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
 			// Swaps in a checked item when its offset index equals the initial selection.
 			if(initialIndex == i - (this.formField != null ? this.formField.entryCount : 0))
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), entryOnly);
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), entryOnly);
 
 			dropDownSource.addElement(ddi);
 			
@@ -443,10 +441,10 @@ public class MultiSelectField extends LinearLayout
 			// position.
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
-					if(((Integer)this.formField.choices.elementAt(i - this.formField.entryCount)).intValue() > -1)
+					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
 						entryOnly = true;
 
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
 
 			dropDownSource.addElement(ddi);
 			
@@ -545,9 +543,9 @@ public class MultiSelectField extends LinearLayout
 			{
 
 				if(i == selectedLabels.size() - 1)
-					inputStringBuffer.append((String)selectedLabels.elementAt(i)  );
+					inputStringBuffer.append(selectedLabels.elementAt(i)  );
 				else
-					inputStringBuffer.append((String)selectedLabels.elementAt(i) + ", " );
+					inputStringBuffer.append(selectedLabels.elementAt(i) + ", " );
 			}
 		}
 		
@@ -686,7 +684,7 @@ public class MultiSelectField extends LinearLayout
 
 		for (int i = 0; i < choiceList.size(); i++)
 		{
-			choices[i + 1] = (String) choiceList.elementAt(i);
+			choices[i + 1] = choiceList.elementAt(i);
 		}
 	}
 
@@ -764,7 +762,7 @@ public class MultiSelectField extends LinearLayout
 
 	public String getSelectedItem()
 	{
-		return (String) this.choices[this.getSelectedIndex()];
+		return this.choices[this.getSelectedIndex()];
 	}
 
 	public void setSelectedItem(String item)
@@ -1130,7 +1128,7 @@ public class MultiSelectField extends LinearLayout
 					if(!filterFlag)
 					{
 						formField.addEntry(value);
-						Runnable parse = new Runnable() 
+						Runnable updateCount = new Runnable() 
 						{
 							@Override
 							public synchronized void run()
@@ -1138,19 +1136,19 @@ public class MultiSelectField extends LinearLayout
 								FieldSetStore.getInstance().updateCount();
 							}
 						};
-						new Thread(parse).start();
+						new Thread(updateCount).start();
 					}
 				}
 			});
 			listView.setOnItemLongClickListener(new DropDownLongClickListener(this, listView));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> a, View v, int i, long id) 
+				public void onItemClick(AdapterView<?> parent, View v, int i, long id) 
 				{
 					// i is the row position in the list as shown, which after a search is the
 					// filtered list. dropDownItems holds that same list.
 					int index = dropDownAdapter.getItem(i).index;
-					String str = dropDownAdapter.getItem(i).label;
+					String label = dropDownAdapter.getItem(i).label;
 					
 					ImageView checkBox = (ImageView) v.findViewById(R.id.dropdown_checkbox);
 					if(allowAdd)
@@ -1163,15 +1161,15 @@ public class MultiSelectField extends LinearLayout
 						{
 							selectedIndexes.addElement(i);
 						}
-						if(!selectedLabels.contains(str))
+						if(!selectedLabels.contains(label))
 						{
-							selectedLabels.addElement(str);
+							selectedLabels.addElement(label);
 							checkBox.setVisibility(View.VISIBLE);
 							dropDownItems[i].checked = true;
 						}
 						else
 						{
-							selectedLabels.remove(str);
+							selectedLabels.remove(label);
 							checkBox.setVisibility(View.GONE);
 							dropDownItems[i].checked = false;
 						}
@@ -1199,14 +1197,14 @@ public class MultiSelectField extends LinearLayout
 							dropDownSource.elementAt(j).checked = false;
 						}
 						selectedUniqueIndexes.removeAllElements();
-						if(selectedLabels.contains(str))
+						if(selectedLabels.contains(label))
 						{
 							selectedLabels.removeAllElements();
 						}
 						else
 						{
 							selectedLabels.removeAllElements();
-							selectedLabels.addElement(str);
+							selectedLabels.addElement(label);
 							checkBox.setVisibility(View.VISIBLE);
 							dropDownItems[i].checked = true;
 							if(index > -1)
@@ -1437,22 +1435,22 @@ public class MultiSelectField extends LinearLayout
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> a, View v, int i, long id)
+			public void onItemClick(AdapterView<?> parent, View v, int i, long id)
 			{
-				String str = emailAdapter.getItem(i).key;
+				String key = emailAdapter.getItem(i).key;
 				ImageView checkBox = (ImageView) v.findViewById(R.id.email_checkbox);
 
 				// Toggles the address by its key; unlike the drop-down path, the dialog stays
 				// open.
-				if(!selectedLabels.contains(str))
+				if(!selectedLabels.contains(key))
 				{
-					selectedLabels.addElement(str);
+					selectedLabels.addElement(key);
 					checkBox.setVisibility(View.VISIBLE);
 					emailItems[i].checked = true;
 				}
 				else
 				{
-					selectedLabels.remove(str);
+					selectedLabels.remove(key);
 					checkBox.setVisibility(View.GONE);
 					emailItems[i].checked = false;
 				}
