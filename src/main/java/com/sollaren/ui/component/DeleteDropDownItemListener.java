@@ -12,11 +12,11 @@ class DeleteDropDownItemListener implements DialogInterface.OnClickListener
 	final DropDownLongClickListener longClick;
 	final int position;
 	final String label;
-	DeleteDropDownItemListener(DropDownLongClickListener dropDownLongClickListener, int i, String str)
+	DeleteDropDownItemListener(DropDownLongClickListener longClickListener, int itemPosition, String itemLabel)
 	{
-		longClick = dropDownLongClickListener;
-		position = i;
-		label = str;
+		longClick = longClickListener;
+		position = itemPosition;
+		label = itemLabel;
 	}
 
 	@Override

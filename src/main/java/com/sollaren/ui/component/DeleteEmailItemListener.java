@@ -12,11 +12,11 @@ class DeleteEmailItemListener implements DialogInterface.OnClickListener
 	final EmailLongClickListener longClick;
 	final int position;
 	final String label;
-	DeleteEmailItemListener(EmailLongClickListener dropDownLongClickListener, int i, String str)
+	DeleteEmailItemListener(EmailLongClickListener longClickListener, int itemPosition, String itemLabel)
 	{
-		longClick = dropDownLongClickListener;
-		position = i;
-		label = str;
+		longClick = longClickListener;
+		position = itemPosition;
+		label = itemLabel;
 	}
 
 	@Override

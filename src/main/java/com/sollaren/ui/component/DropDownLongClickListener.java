@@ -23,20 +23,20 @@ class DropDownLongClickListener implements AdapterView.OnItemLongClickListener
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> a, View v, int i, long l)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-			int index = owner.dropDownAdapter.getItem(i).index;
-			String str = owner.dropDownAdapter.getItem(i).label;
+			int index = owner.dropDownAdapter.getItem(position).index;
+			String label = owner.dropDownAdapter.getItem(position).label;
 			// Only items with a negative index can be deleted. The constructors give these to the
 			// first entryCount items, and the add button to new values.
 			if(index < 0)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
 				builder.create();
-				builder.setTitle("'" + owner.dropDownAdapter.getItem(i).label + "'");
+				builder.setTitle("'" + owner.dropDownAdapter.getItem(position).label + "'");
 				builder.setMessage("Delete this item?");
 				builder.setIcon(R.drawable.icon);
-				builder.setPositiveButton("OK", new DeleteDropDownItemListener(this, i, str));
+				builder.setPositiveButton("OK", new DeleteDropDownItemListener(this, position, label));
 
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{

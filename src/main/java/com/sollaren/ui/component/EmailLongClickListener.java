@@ -23,19 +23,19 @@ class EmailLongClickListener implements AdapterView.OnItemLongClickListener
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> a, View v, int i, long l)
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
 	{
-			int index = owner.emailAdapter.getItem(i).index;
-			String str = owner.emailAdapter.getItem(i).key;
+			int index = owner.emailAdapter.getItem(position).index;
+			String key = owner.emailAdapter.getItem(position).key;
 			// Only entries with a negative index, as set by the add button, can be deleted.
 			if(index < 0)
 			{
 				AlertDialog.Builder builder = new AlertDialog.Builder(owner.getContext());
 				builder.create();
-				builder.setTitle("'" + owner.emailAdapter.getItem(i).key + "'");
+				builder.setTitle("'" + owner.emailAdapter.getItem(position).key + "'");
 				builder.setMessage("Delete this item?");
 				builder.setIcon(R.drawable.icon);
-				builder.setPositiveButton("OK", new DeleteEmailItemListener(this, i, str));
+				builder.setPositiveButton("OK", new DeleteEmailItemListener(this, position, key));
 
 				builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
 				{
