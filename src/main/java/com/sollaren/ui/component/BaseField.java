@@ -277,8 +277,8 @@ public class BaseField extends LinearLayout {
     public void clearSelection() {
     }
 
-    public void setChoice(String choice, boolean useCode) {
-        ((MultiSelectField) inputView).applyDefault(choice, useCode);
+    public void setChoice(String choice, boolean override) {
+        ((MultiSelectField) inputView).applyDefault(choice, override);
     }
 
     /**

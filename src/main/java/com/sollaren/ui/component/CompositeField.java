@@ -131,8 +131,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void setChoice(String value, boolean update) {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setChoice(value, update);
+    public void setChoice(String value, boolean override) {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setChoice(value, override);
     }
 
     @Override
@@ -219,21 +219,21 @@ public class CompositeField extends BaseField implements ItemActionListener {
         if (suppressEvents || cTag == null) return;
         // choiceIndexes maps each choice position to a field group index. Without it, no groups
         // are enabled or disabled.
-        boolean calltheParent = choiceIndexes != null;
+        boolean hasGroups = choiceIndexes != null;
         if (cTag.isChoice) {
             if (currentView instanceof MultiSelectField) {
                 // All groups are disabled first, then the selected ones are enabled, so a group
                 // whose choice was dropped ends up disabled. A selected index of -1 is skipped.
                 selectedUniqueIndexes = new Vector<>(((MultiSelectField) currentView).getSelectedUniqueIndexes());
-                if (calltheParent) {
+                if (hasGroups) {
                     for (int i = 0; i < choiceIndexes.size(); i++) {
                         fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(i).intValue(), false);
                     }
                 }
                 for (int i = 0; i < selectedUniqueIndexes.size(); i++) {
-                    int chechIndex = selectedUniqueIndexes.elementAt(i).intValue();
-                    if (calltheParent && chechIndex > -1) {
-                        fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(chechIndex).intValue(), true);
+                    int choiceIndex = selectedUniqueIndexes.elementAt(i).intValue();
+                    if (hasGroups && choiceIndex > -1) {
+                        fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(choiceIndex).intValue(), true);
                     }
                 }
             }
@@ -246,10 +246,10 @@ public class CompositeField extends BaseField implements ItemActionListener {
             }
             int index = ((Integer) currentView.getTag()).intValue();
             if (((CheckBoxField) currentView).getChecked()) {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(index).intValue(), true);
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(index).intValue(), false);
             }
         } else if (cTag.isRadio) {
@@ -257,7 +257,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
             // disable the groups of all other choices
             int sIndex = rcg.getSelectedIndex();
             selectedIndex = sIndex;
-            if (calltheParent) {
+            if (hasGroups) {
                 for (int i = 0; i < rcg.getChildCount(); i++) {
                     if (i != sIndex) {
                         fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(i).intValue(), false);
@@ -275,11 +275,11 @@ public class CompositeField extends BaseField implements ItemActionListener {
             // selectedIndex to -1 and disables the group.
             if (ed.getValue().length() > 0) {
                 selectedIndex = 0;
-                if (calltheParent) {
+                if (hasGroups) {
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), true);
                 }
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), false);
                 selectedIndex = -1;
             }
@@ -288,11 +288,11 @@ public class CompositeField extends BaseField implements ItemActionListener {
             FilteredEditText ed = (FilteredEditText) currentView;
             if (ed.getText().length() > 0) {
                 selectedIndex = 0;
-                if (calltheParent) {
+                if (hasGroups) {
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), true);
                 }
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), false);
                 selectedIndex = -1;
             }
@@ -300,7 +300,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void clearValue(int command) {
+    public void clearValue(int disable) {
         // Kept true for the whole reset so that callbacks raised by clearing the child skip group
         // toggling in onAction.
         suppressEvents = true;
@@ -331,8 +331,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
         }
         // Cleared for every field type, whatever the branch above did.
         selectedIndex = -1;
-        // A non-zero command on a field with lockedIndexes hides it through setEnabled(false).
-        if (command !=0 && lockedIndexes != null) {
+        // A non-zero disable argument on a field with lockedIndexes hides it through setEnabled(false).
+        if (disable !=0 && lockedIndexes != null) {
             setEnabled(false);
         }
         suppressEvents = false;
@@ -449,24 +449,24 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public String getChoice(boolean index) {
+    public String getChoice(boolean rawValue) {
         // A null from the child is returned as "". The child is asked twice.
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index);
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(rawValue) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(rawValue);
     }
 
     @Override
-    public String getValueText(boolean index) {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueText(index);
+    public String getValueText(boolean rawValue) {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueText(rawValue);
     }
 
     @Override
-    public Vector getChoiceList(boolean index) {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index);
+    public Vector getChoiceList(boolean rawValue) {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(rawValue) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(rawValue);
     }
 
     @Override
-    public String getRadioValue(boolean index) {
-        return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedValue(index);
+    public String getRadioValue(boolean rawValue) {
+        return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedValue(rawValue);
     }
 
     @Override
