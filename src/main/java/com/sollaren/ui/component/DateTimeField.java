@@ -61,10 +61,10 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             public void onClick(View view) {
                 if (DateTimeField.this.dateField != null) {
                     DateTimeField.this.dateField.requestFocus();
-                    DateTimeField.this.showDatePicker2();
+                    DateTimeField.this.showDatePicker();
                 } else if (DateTimeField.this.timeField != null) {
                     DateTimeField.this.timeField.requestFocus();
-                    DateTimeField.this.showTimePicker2();
+                    DateTimeField.this.showTimePicker();
                 }
             }
         });
@@ -102,14 +102,14 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             });
             timeField.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-        	    	DateTimeField.this.showTimePicker2();
+        	    	DateTimeField.this.showTimePicker();
                 }
             });
             timeField.setOnTouchListener(new View.OnTouchListener() {
                 // Returning false lets the edit text still handle the touch. Touch and click both
                 // open the picker, and the pickerOpen check keeps that to one dialog.
                 public boolean onTouch(View v, MotionEvent event) {
-        	    	DateTimeField.this.showTimePicker2();
+        	    	DateTimeField.this.showTimePicker();
         	    	return false;
                 }
             });
@@ -139,12 +139,12 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             });
             dateField.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                	DateTimeField.this.showDatePicker2();
+                	DateTimeField.this.showDatePicker();
                 }
             });
             dateField.setOnTouchListener(new View.OnTouchListener() {
                 public boolean onTouch(View v, MotionEvent event) {
-                	DateTimeField.this.showDatePicker2();
+                	DateTimeField.this.showDatePicker();
                 	return false;
                 }
             });
@@ -158,7 +158,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         }
     }
 
-    private void showDatePicker2(){
+    private void showDatePicker(){
     	// Guards against a second dialog from the touch and click events of the same tap.
     	if (pickerOpen) return;
     	pickerOpen = true;
@@ -173,7 +173,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), new DatePicker.OnDateChangedListener() {
 			@Override
-			public void onDateChanged(DatePicker arg0, int year, int month, int day) {
+			public void onDateChanged(DatePicker view, int year, int month, int day) {
 			}
 		});
 
@@ -239,7 +239,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         }
     }
     
-    private void showTimePicker2() {
+    private void showTimePicker() {
     	if (pickerOpen) return;
     	pickerOpen = true;
         final Calendar calendar = Calendar.getInstance();
@@ -252,7 +252,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         final TimePicker timePicker = (TimePicker) view.findViewById(R.id.time_picker);
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			@Override
-			public void onTimeChanged(TimePicker arg0, int arg1, int arg2) {
+			public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 			}
 		});
         // The picker takes the 0 to 23 hour even though it displays in 12-hour form.
@@ -265,15 +265,14 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         .setTitle(R.string.set_time)
         .setPositiveButton(getResources().getString(R.string.set), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-            	Calendar tmpCalendar = calendar;
                 try {
                     // Keeps the stored date and replaces only the hour and minute, with seconds
                     // zeroed.
-                    tmpCalendar.setTimeInMillis(currentValue);
-                    tmpCalendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
-                    tmpCalendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
-                    tmpCalendar.set(Calendar.SECOND, 0);
-                    currentValue = tmpCalendar.getTimeInMillis();
+                    calendar.setTimeInMillis(currentValue);
+                    calendar.set(Calendar.HOUR_OF_DAY, timePicker.getCurrentHour());
+                    calendar.set(Calendar.MINUTE, timePicker.getCurrentMinute());
+                    calendar.set(Calendar.SECOND, 0);
+                    currentValue = calendar.getTimeInMillis();
                     updateDateField();
                     updateTimeField();
                     dirty = true;
@@ -338,9 +337,9 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         	dateTime.setTimeInMillis(currentValue);
         	// For example, 14:35 local time at UTC+2 is 12:35 UTC. Adding the 7200000 ms offset
         	// gives a value whose UTC reading is 14:35.
-        	long dt = dateTime.getTimeInMillis() + getLocalOffset2(dateTime);
+        	long dt = dateTime.getTimeInMillis() + getLocalOffset(dateTime);
         	Logger.debug("Hartley:CustomDateTimeField.getDate() - dateTime.getTimeInMillis()="+String.valueOf(dateTime.getTimeInMillis()));
-        	Logger.debug("Hartley:CustomDateTimeField.getDate() - getLocalOffset(dateTime)="+String.valueOf(getLocalOffset2(dateTime)));
+        	Logger.debug("Hartley:CustomDateTimeField.getDate() - getLocalOffset(dateTime)="+String.valueOf(getLocalOffset(dateTime)));
         	Logger.debug("Hartley:CustomDateTimeField.getDate() - dt="+String.valueOf(dt));
         	if (mode == 3) {
         		// time only: keep the time of day, truncated to whole minutes
@@ -355,7 +354,7 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
     }
 
     // Offset of the calendar's time zone from UTC on the calendar's date
-    private long getLocalOffset2(final Calendar cal) {
+    private long getLocalOffset(final Calendar cal) {
     	final TimeZone localTimeZone = cal.getTimeZone();
     	Logger.debug("Hartley:CustomDateTimeField.getLocalOffset() - localTimeZone="+localTimeZone.getDisplayName());
     	Logger.debug("Hartley:CustomDateTimeField.getLocalOffset() - useDaylightTime()="+String.valueOf(localTimeZone.useDaylightTime()));
@@ -433,9 +432,9 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
             dateTime.setTimeInMillis(value);
             // Undoes the shift made in getDate, turning a local wall-clock value back into a real
             // UTC instant.
-            currentValue = dateTime.getTimeInMillis() - getLocalOffset2(dateTime);
+            currentValue = dateTime.getTimeInMillis() - getLocalOffset(dateTime);
         	Logger.debug("Hartley:CustomDateTimeField.setDate() - dateTime.getTimeInMillis()="+String.valueOf(dateTime.getTimeInMillis()));
-        	Logger.debug("Hartley:CustomDateTimeField.setDate() - getLocalOffset(dateTime)="+String.valueOf(getLocalOffset2(dateTime)));
+        	Logger.debug("Hartley:CustomDateTimeField.setDate() - getLocalOffset(dateTime)="+String.valueOf(getLocalOffset(dateTime)));
         	Logger.debug("Hartley:CustomDateTimeField.setDate() - currentValue="+String.valueOf(currentValue));
             updateDateField();
             updateTimeField();
@@ -443,8 +442,8 @@ public class DateTimeField extends RelativeLayout implements ItemActionListener 
         }
     }
 
-    public void setDirty(boolean hd) {
-		dirty = hd;
+    public void setDirty(boolean dirty) {
+		this.dirty = dirty;
 	}
 
 	public void setFieldChangeListener(ItemActionListener value) {
