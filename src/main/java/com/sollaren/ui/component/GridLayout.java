@@ -50,8 +50,8 @@ public class GridLayout extends LinearLayout
 		// Se obtiene la separación entre hijos definida en el layout
 		TypedArray a =
 				context.obtainStyledAttributes(attrs, com.sollaren.mcomet2.R.styleable.GridLayout, defStyle, 0);
-		// Index 0 is the first attribute of the styleable. When it is absent, spacing is 0.
-		this.spacing = a.getDimensionPixelOffset(0, 0);
+		// When it is absent, spacing is 0.
+		this.spacing = a.getDimensionPixelOffset(com.sollaren.mcomet2.R.styleable.GridLayout_spacing, 0);
 
 		a.recycle();
 	}
@@ -64,13 +64,13 @@ public class GridLayout extends LinearLayout
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b)
 	{
-		int px = this.getPaddingLeft();
+		int paddingLeft = this.getPaddingLeft();
 		int childCount = this.getChildCount();
 				
 		// Ponemos el espacio inicial del borde
-		int currentXWidth = this.horizontalGap + px;
+		int currentXWidth = this.horizontalGap + paddingLeft;
 		// La primera fila parte del padding superior
-		int webHeight = this.getPaddingTop();
+		int rowTop = this.getPaddingTop();
 		// La altura del hijo más alto de la fila actual
 		int rowHeight = 0;
 		
@@ -87,16 +87,16 @@ public class GridLayout extends LinearLayout
 				{
 					// Hay que hacer un salto de línea, sino quedaría fuera del grid
 					// Por ende empezamos a acumular la altura
-					webHeight += this.spacing + rowHeight;
+					rowTop += this.spacing + rowHeight;
 					rowHeight = 0;
 	
 					// Reseteamos la posición en la columna para la fila de abajo
 					// con el espacio inicial del borde
-					currentXWidth = this.horizontalGap + px;
+					currentXWidth = this.horizontalGap + paddingLeft;
 				}
 	
 				// Los parámetros de child.layout son left, top, right (left + width) y bottom
-				child.layout(currentXWidth, webHeight, currentXWidth + childWidth, webHeight + childHeight);
+				child.layout(currentXWidth, rowTop, currentXWidth + childWidth, rowTop + childHeight);
 				rowHeight = Math.max(rowHeight, childHeight);
 	
 				// Sumamos la anchura y los huecos.
@@ -159,7 +159,7 @@ public class GridLayout extends LinearLayout
 						// make the gap smaller.
 						int defaultWidth = this.availableWidth - newWidth;
 						// Será divisor de 1, 2, 3, 4 ... n-hijos
-						this.horizontalGap = (int) (defaultWidth / (i+ 1));
+						this.horizontalGap = defaultWidth / (i+ 1);
 						
 						firstTime = false;
 					}
