@@ -316,8 +316,8 @@ public class MaskedEditText extends FilteredEditText {
 			// Only accepted changes move lastChangeTime. A change within 100 ms of it removes the
 			// final character of the whole text, wherever the edit was. In phone mode the template
 			// is redrawn from the digits kept so far instead.
-			long ellapsed = System.currentTimeMillis() - lastChangeTime;
-			if (ellapsed < 100) {
+			long elapsed = System.currentTimeMillis() - lastChangeTime;
+			if (elapsed < 100) {
 				String v = getText().toString();
 				if (usPhoneMode) {
 					v = formatPhone(new StringBuilder());
@@ -496,16 +496,16 @@ public class MaskedEditText extends FilteredEditText {
 			}		
 		} else {
 			suppressChange = true;
-			StringBuilder digitsOnly = new StringBuilder(getText().toString());
+			StringBuilder currentText = new StringBuilder(getText().toString());
 			// The template is 14 characters, so a length of 15 means one was typed. That character
 			// sits just before the cursor. At most 10 digits are kept.
-			if (digitsOnly.length() > 14 && phoneDigits.length() < 10) {
-				phoneDigits.append(digitsOnly.charAt(getSelectionStart()-1));
-			} else if (digitsOnly.length() < 14 && phoneDigits.length() > 0){
+			if (currentText.length() > 14 && phoneDigits.length() < 10) {
+				phoneDigits.append(currentText.charAt(getSelectionStart()-1));
+			} else if (currentText.length() < 14 && phoneDigits.length() > 0){
 				phoneDigits.deleteCharAt(phoneDigits.length() - 1);
 			}
 			
-			setText(formatPhone(digitsOnly));
+			setText(formatPhone(currentText));
 			suppressChange = false;
 		}		
 	}
@@ -522,14 +522,14 @@ public class MaskedEditText extends FilteredEditText {
 
 	/**
 	 * Returns the clean value of the text field
-	 * @param isDirtyCheck if true, the prefix character is dropped
+	 * @param dropPrefix if true, the prefix character is dropped
 	 * @return The text value of the field, dropping unused characters
 	 */
-	public String getCleanText(boolean isDirtyCheck) {
+	public String getCleanText(boolean dropPrefix) {
 	    String retVal = getText().toString();
 	    
 	    // drop the prefix character
-		if (isDirtyCheck && prefixChar > 0) {
+		if (dropPrefix && prefixChar > 0) {
 	        if (retVal.length() > 0) {
         		retVal = retVal.substring(1);
         	}
@@ -569,7 +569,7 @@ public class MaskedEditText extends FilteredEditText {
 		return filterToUse;
 	}
 	
-	public void setValue(String text, boolean deformat) {
+	public void setValue(String text, boolean padDecimals) {
 		// Empty text with a prefix becomes the prefix alone.
 		if (text.length() == 0 && prefixChar > 0) {
 			text = String.valueOf(prefixChar);
@@ -591,7 +591,7 @@ public class MaskedEditText extends FilteredEditText {
 			hasDecimalPoint = false;
 		}
 		
-		if (deformat) {
+		if (padDecimals) {
 			text = formatDecimals(text);
 		}
 		// lastValue keeps the text as shown, with the prefix added and the decimals padded.
