@@ -684,7 +684,6 @@ public class BaseField extends LinearLayout {
     public Bitmap loadScaledBitmap(File file) {
         InputStream in = null;
         boolean scaled = false;
-        Bitmap bmp;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 2;
@@ -702,8 +701,7 @@ public class BaseField extends LinearLayout {
                 if (scaled)
                     Logger.log("Image too big, scaling by 2");
 
-                bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
-                return bmp;
+                return BitmapFactory.decodeStream(in, null, scaled ? opts : null);
             } catch (OutOfMemoryError ex) {
                 // retry below with a larger sample size
             }
@@ -718,8 +716,7 @@ public class BaseField extends LinearLayout {
 
                 in.close();
                 in = new FileInputStream(file);
-                bmp = BitmapFactory.decodeStream(in, null, opts);
-                return bmp;
+                return BitmapFactory.decodeStream(in, null, opts);
             } catch (OutOfMemoryError ex) {
                 try {
                     opts.inSampleSize = 8;
@@ -727,8 +724,7 @@ public class BaseField extends LinearLayout {
                         Logger.log("Image too big, scaling by 8");
                     in.close();
                     in = new FileInputStream(file);
-                    bmp = BitmapFactory.decodeStream(in, null, opts);
-                    return bmp;
+                    return BitmapFactory.decodeStream(in, null, opts);
                 } catch (OutOfMemoryError e) {
                     Logger.log("CustomField.decodeFile: " + Utils.getErrorMessage(e));
                 }

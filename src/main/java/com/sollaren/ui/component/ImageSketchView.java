@@ -142,8 +142,7 @@ public class ImageSketchView extends View {
                 Logger.log("Image too big, scaling by 2");
 
             try {
-                Bitmap bitmap = BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
-                return bitmap;
+                return BitmapFactory.decodeStream(is, null, imageTooBig ? options : null);
             } catch (OutOfMemoryError oom1) {
                 try {
                     options.inSampleSize = 4;
@@ -152,8 +151,7 @@ public class ImageSketchView extends View {
 
                     is.close();
                     is = new FileInputStream(imageFile);
-                    Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-                    return bitmap;
+                    return BitmapFactory.decodeStream(is, null, options);
                 } catch (OutOfMemoryError oom2) {
                     try {
                         options.inSampleSize = 8;
@@ -162,8 +160,7 @@ public class ImageSketchView extends View {
 
                         is.close();
                         is = new FileInputStream(imageFile);
-                        Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
-                        return bitmap;
+                        return BitmapFactory.decodeStream(is, null, options);
                     } catch (OutOfMemoryError oom3) {
                         // return null
                         return null;

@@ -36,8 +36,8 @@ public class StarredTextView extends TextView {
     }
 
     public int getLabelWidth() {
-        TextPaint tape = this.getPaint();
-        return (int) tape.measureText(getText().toString());
+        TextPaint paint = this.getPaint();
+        return (int) paint.measureText(getText().toString());
     }
 
     public StarredTextView(Context context, String text, int leftMargin) {
