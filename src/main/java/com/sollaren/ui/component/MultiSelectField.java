@@ -397,22 +397,22 @@ public class MultiSelectField extends LinearLayout
 		{
 			DropDownItem ddi;
 			
-			boolean entryOnly = false;
+			boolean showDecision = false;
 			// The first entryCount items get negative indexes (i - entryCount). Later items map to
-			// their position in formField.choices and are entry-only when that value is above -1.
-			// With entryCount 2, items 0, 1, 2 get -2, -1, 0.
+			// their position in formField.choices and show the decision mark when that value is above
+			// -1. With entryCount 2, items 0, 1, 2 get -2, -1, 0.
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
 				{
 					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
-						entryOnly = true;
+						showDecision = true;
 				}
 
-				// Runs for every item; only entryOnly depends on the checks above.
-				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				// Runs for every item; only showDecision depends on the checks above.
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), showDecision);	
 			// Swaps in a checked item when its offset index equals the initial selection.
 			if(initialIndex == i - (this.formField != null ? this.formField.entryCount : 0))
-				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), entryOnly);
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), showDecision);
 
 			dropDownSource.addElement(ddi);
 			
@@ -436,15 +436,15 @@ public class MultiSelectField extends LinearLayout
 		{
 			DropDownItem ddi;
 			
-			boolean entryOnly = false;
+			boolean showDecision = false;
 			// Only the innermost assignment is guarded; the item below is built for every
 			// position.
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
 					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
-						entryOnly = true;
+						showDecision = true;
 
-				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), showDecision);	
 
 			dropDownSource.addElement(ddi);
 			
