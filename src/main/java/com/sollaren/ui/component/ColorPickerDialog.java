@@ -34,7 +34,7 @@ public class ColorPickerDialog extends Dialog
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		OnColorChangedListener l = new OnColorChangedListener()
+		OnColorChangedListener listener = new OnColorChangedListener()
 		{
 
 			public void onColorSelected(int color)
@@ -47,7 +47,7 @@ public class ColorPickerDialog extends Dialog
 			}
 		};
 				
-		ColorWheelView wheel = new ColorWheelView(getContext(), l, initialColor);
+		ColorWheelView wheel = new ColorWheelView(getContext(), listener, initialColor);
 		setContentView(wheel);
 		setTitle("Select Color");
 	}
@@ -81,13 +81,13 @@ public class ColorPickerDialog extends Dialog
 							0xFFFFFFFF, 0xFF00FFFF, 0xFF00FF00, 0xFFFFFF00,
 							0xFFFF0000 };
 			// Create the shader using a sweep of all the colors
-			SweepGradient s = new SweepGradient(0, 0, colors, null);
+			SweepGradient shader = new SweepGradient(0, 0, colors, null);
 			
 			// Create a stroke (paint) to color the circle
 			ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			// The first and last entries of colors are equal, so the sweep closes without a seam.
 			// The gradient centre (0, 0) matches the origin after the translate in onDraw.
-			ringPaint.setShader(s);
+			ringPaint.setShader(shader);
 			ringPaint.setStyle(Paint.Style.STROKE);
 			
 			// Width of the "stroke", influences the area covered by the wheel

@@ -31,10 +31,10 @@ public class EmailItem implements Comparable {
     public EmailItem() {
     }
 
-    public EmailItem(String name, String c, String type, Boolean checked, int index) {
+    public EmailItem(String name, String key, String type, Boolean checked, int index) {
         this.name = name;
-        // Lowercased so equality ignores letter case in the address. c must not be null.
-        this.key = c.toLowerCase();
+        // Lowercased so equality ignores letter case in the address. key must not be null.
+        this.key = key.toLowerCase();
         this.type = type;
         this.checked = checked;
         this.index = index;
