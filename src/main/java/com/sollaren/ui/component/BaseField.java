@@ -75,11 +75,11 @@ public class BaseField extends LinearLayout {
 
     /**
      * Every constructor resets the same field defaults itself, since there is no shared
-     * initializer. A new default must be added to each one. This form passes 30 as the selection
-     * limit and builds with useStrings true.
+     * initializer. A new default must be added to each one. This form passes 30 as the length
+     * limit and builds with filterFlag true.
      */
     public BaseField(Context context, String label, Vector<String> choices, int initialValue,
-                     int maxTextLineCount, boolean textEntry, boolean fixedItems, FormField formField) {
+                     int filterMode, boolean searchable, boolean allowAdd, FormField formField) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -90,11 +90,11 @@ public class BaseField extends LinearLayout {
         calculated = false;
         maxOffset = 15;
         hasChoices = true;
-        initChoiceField(label, choices, initialValue, 30, maxTextLineCount, null, textEntry, true, fixedItems, formField);
+        initChoiceField(label, choices, initialValue, 30, filterMode, null, searchable, true, allowAdd, formField);
     }
 
     public BaseField(Context context, String label, Vector<String> choices, String initialValue,
-                     int maxSelections, int maxTextLineCount, String furnishing, boolean textEntry, boolean fixedItems, FormField formField) {
+                     int maxLength, int filterMode, String mask, boolean searchable, boolean allowAdd, FormField formField) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -114,13 +114,13 @@ public class BaseField extends LinearLayout {
                 index = i + 1;
         }
 
-        initChoiceField(label, vector, index, maxSelections, maxTextLineCount, furnishing,
-                textEntry, false, fixedItems, formField);
+        initChoiceField(label, vector, index, maxLength, filterMode, mask,
+                searchable, false, allowAdd, formField);
     }
 
-    public BaseField(Context context, String label, Vector<EmailItem> emailItems, boolean textEntry /* vs. imageEntry */,
-                     int maxEmails, int maxTextLineCount, String initialSelection, boolean useEmails,
-                     boolean fixedItems, FormField formField, ComponentProvider componentProvider) {
+    public BaseField(Context context, String label, Vector<EmailItem> emailItems, boolean selectFirst,
+                     int maxLength, int filterMode, String mask, boolean searchable,
+                     boolean emailField, FormField formField, ComponentProvider componentProvider) {
         super(context);
         hasChoices = false;
         bare = false;
@@ -131,8 +131,8 @@ public class BaseField extends LinearLayout {
         calculated = false;
         maxOffset = 15;
         hasChoices = true;
-        initListField(label, emailItems, textEntry, maxEmails, maxTextLineCount, initialSelection,
-                useEmails, fixedItems, formField, componentProvider);
+        initListField(label, emailItems, selectFirst, maxLength, filterMode, mask,
+                searchable, emailField, formField, componentProvider);
     }
 
     public BaseField(Context context, String label, String content, int charLimit) {
@@ -194,17 +194,17 @@ public class BaseField extends LinearLayout {
     }
 
     private void initChoiceField(String label, Vector<String> choices, int initialValue,
-                                 int maxSelections, int maxTextLineCount, String furnishing, boolean textEntry, boolean useStrings,
+                                 int maxLength, int filterMode, String mask, boolean searchable, boolean filterFlag,
 
-                                 boolean fixedItems, FormField formField) {
+                                 boolean allowAdd, FormField formField) {
         // A non-negative initial index selects the MultiSelectField constructor that presets a
-        // selection. A negative index selects the one that takes useStrings.
+        // selection. A negative index selects the one that takes filterFlag.
         if (initialValue >= 0) {
-            inputView = new MultiSelectField(getContext(), choices, initialValue, maxSelections,
-                    maxTextLineCount, furnishing, textEntry, fixedItems, formField);
+            inputView = new MultiSelectField(getContext(), choices, initialValue, maxLength,
+                    filterMode, mask, searchable, allowAdd, formField);
         } else {
-            inputView = new MultiSelectField(getContext(), choices, maxSelections,
-                    maxTextLineCount, furnishing, textEntry, useStrings, fixedItems, formField);
+            inputView = new MultiSelectField(getContext(), choices, maxLength,
+                    filterMode, mask, searchable, filterFlag, allowAdd, formField);
         }
 
         setupLabel(label);
@@ -216,11 +216,11 @@ public class BaseField extends LinearLayout {
 
     }
 
-    private void initListField(String label, Vector<EmailItem> items, boolean textEntry /* vs. imageEntry */, int maxEmails, int maxTextLineCount, String initialSelection,
-                               boolean useEmails, boolean fixedItems, FormField formField,
+    private void initListField(String label, Vector<EmailItem> items, boolean selectFirst, int maxLength, int filterMode, String mask,
+                               boolean searchable, boolean emailField, FormField formField,
                                ComponentProvider componentProvider) {
-        inputView = new MultiSelectField(getContext(), items, textEntry, maxEmails,
-                maxTextLineCount, useEmails, fixedItems, formField, componentProvider);
+        inputView = new MultiSelectField(getContext(), items, selectFirst, maxLength,
+                filterMode, searchable, emailField, formField, componentProvider);
 
         setupLabel(label);
         setPadding(UiHelper.pxToDp(5), UiHelper.pxToDp(5), UiHelper.pxToDp(5), 0);
@@ -270,15 +270,15 @@ public class BaseField extends LinearLayout {
         rowLayout.addView(labelView);
     }
 
-    public boolean containsChoice(String choice) {
+    public boolean selectChoice(String choice) {
         return ((MultiSelectField) inputView).selectChoice(choice);
     }
 
     public void clearSelection() {
     }
 
-    public void setChoice(String choice, boolean useCode) {
-        ((MultiSelectField) inputView).applyDefault(choice, useCode);
+    public void setChoice(String choice, boolean override) {
+        ((MultiSelectField) inputView).applyDefault(choice, override);
     }
 
     /**
@@ -330,16 +330,16 @@ public class BaseField extends LinearLayout {
         return false;
     }
 
-    public void flushEdits() {
+    public void makeReadOnly() {
         ((FilteredEditText) inputView).setClickable(false);
         ((FilteredEditText) inputView).setFocusable(false);
     }
 
-    public void validateField() {
+    public void setResultHint() {
         ((FilteredEditText) inputView).setHint("Result");
     }
 
-    public void resetInput() {
+    public void setPasswordMode() {
         ((FilteredEditText) inputView).setPasswordMode();
     }
 
@@ -447,11 +447,11 @@ public class BaseField extends LinearLayout {
         } else if (tag.isRadio) {
             setRadioIndex("");
         } else if (tag.isDate) {
-            clearTextValue();
+            resetDate();
         } else if (tag.isMaskedField) {
-            applyChanges();
+            resetMaskedValue();
         } else if (!tag.isLabel && !tag.isRepeatGroup)
-            confirmValue();
+            resetText();
 
         selectedIndex = -1;
         if (disable != 0)
@@ -468,7 +468,7 @@ public class BaseField extends LinearLayout {
     public void setSurroundLabel(boolean surround) {
     }
 
-    public void clearTextValue() {
+    public void resetDate() {
         ((DateTimeField) inputView).reset();
     }
 
@@ -617,7 +617,7 @@ public class BaseField extends LinearLayout {
         return labelView.getLabelWidth();
     }
 
-    public String getMask() {
+    public String getMaskedValue() {
         return getValueText(false);
     }
 
@@ -649,7 +649,7 @@ public class BaseField extends LinearLayout {
         return ((FieldEditText) inputView).getText().toString();
     }
 
-    public void applyChanges() {
+    public void resetMaskedValue() {
         ((MaskedEditText) inputView).reset();
     }
 
@@ -659,7 +659,7 @@ public class BaseField extends LinearLayout {
     /**
      * With no initial text, the field is emptied through setTextEx rather than setText.
      */
-    public void confirmValue() {
+    public void resetText() {
         if (initialText != null)
             ((FieldEditText) inputView).setText(initialText);
         else
@@ -684,7 +684,6 @@ public class BaseField extends LinearLayout {
     public Bitmap loadScaledBitmap(File file) {
         InputStream in = null;
         boolean scaled = false;
-        Bitmap bmp;
 
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 2;
@@ -702,8 +701,7 @@ public class BaseField extends LinearLayout {
                 if (scaled)
                     Logger.log("Image too big, scaling by 2");
 
-                bmp = BitmapFactory.decodeStream(in, null, scaled ? opts : null);
-                return bmp;
+                return BitmapFactory.decodeStream(in, null, scaled ? opts : null);
             } catch (OutOfMemoryError ex) {
                 // retry below with a larger sample size
             }
@@ -718,8 +716,7 @@ public class BaseField extends LinearLayout {
 
                 in.close();
                 in = new FileInputStream(file);
-                bmp = BitmapFactory.decodeStream(in, null, opts);
-                return bmp;
+                return BitmapFactory.decodeStream(in, null, opts);
             } catch (OutOfMemoryError ex) {
                 try {
                     opts.inSampleSize = 8;
@@ -727,8 +724,7 @@ public class BaseField extends LinearLayout {
                         Logger.log("Image too big, scaling by 8");
                     in.close();
                     in = new FileInputStream(file);
-                    bmp = BitmapFactory.decodeStream(in, null, opts);
-                    return bmp;
+                    return BitmapFactory.decodeStream(in, null, opts);
                 } catch (OutOfMemoryError e) {
                     Logger.log("CustomField.decodeFile: " + Utils.getErrorMessage(e));
                 }
@@ -913,7 +909,7 @@ public class BaseField extends LinearLayout {
         if (tag.isLabel)
             return false;
         else  if (tag.isChoice)
-            return ((MultiSelectField) getField()).hasValue();
+            return ((MultiSelectField) getField()).isEmpty();
         else if (tag.isCheckboxes)
             return getCheckedChoices(true).isEmpty();
         else if (tag.isRadio)
@@ -929,7 +925,7 @@ public class BaseField extends LinearLayout {
         if (tag.isLabel)
             return false;
         else  if (tag.isChoice)
-            return ((MultiSelectField) getField()).hasValue();
+            return ((MultiSelectField) getField()).isEmpty();
         else
             return ((FilteredEditText) getField()).isEmpty();
     }
@@ -948,7 +944,7 @@ public class BaseField extends LinearLayout {
 
     public boolean isModified() {
         View field = getField();
-        return modified || (field instanceof MultiSelectField ? ((MultiSelectField) field).isFilled()
+        return modified || (field instanceof MultiSelectField ? ((MultiSelectField) field).isModified()
                 : field instanceof FieldEditText && ((FieldEditText) field).isDirty());
     }
 
@@ -972,7 +968,7 @@ public class BaseField extends LinearLayout {
 
     public boolean isEmailField() {
         View field = getField();
-        return field instanceof MultiSelectField && ((MultiSelectField) field).isReadOnly();
+        return field instanceof MultiSelectField && ((MultiSelectField) field).isEmailField();
     }
 
     public String getValue(boolean raw) {

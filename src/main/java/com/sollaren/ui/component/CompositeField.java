@@ -122,8 +122,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public boolean containsChoice(String val) {
-        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).containsChoice(val);
+    public boolean selectChoice(String val) {
+        boolean ret = ((BaseField) getChildAt(hasHeader ? 1 : 0)).selectChoice(val);
         // Re-reads the selection from the child, because applying text can change it.
         selectedIndex = getSelectedIndex();
 
@@ -131,8 +131,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void setChoice(String value, boolean update) {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setChoice(value, update);
+    public void setChoice(String value, boolean override) {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setChoice(value, override);
     }
 
     @Override
@@ -141,13 +141,13 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void validateField() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).validateField();
+    public void setResultHint() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).setResultHint();
     }
 
     @Override
-    public void flushEdits() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).flushEdits();
+    public void makeReadOnly() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).makeReadOnly();
     }
 
     /**
@@ -219,21 +219,21 @@ public class CompositeField extends BaseField implements ItemActionListener {
         if (suppressEvents || cTag == null) return;
         // choiceIndexes maps each choice position to a field group index. Without it, no groups
         // are enabled or disabled.
-        boolean calltheParent = choiceIndexes != null;
+        boolean hasGroups = choiceIndexes != null;
         if (cTag.isChoice) {
             if (currentView instanceof MultiSelectField) {
                 // All groups are disabled first, then the selected ones are enabled, so a group
                 // whose choice was dropped ends up disabled. A selected index of -1 is skipped.
                 selectedUniqueIndexes = new Vector<>(((MultiSelectField) currentView).getSelectedUniqueIndexes());
-                if (calltheParent) {
+                if (hasGroups) {
                     for (int i = 0; i < choiceIndexes.size(); i++) {
                         fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(i).intValue(), false);
                     }
                 }
                 for (int i = 0; i < selectedUniqueIndexes.size(); i++) {
-                    int chechIndex = selectedUniqueIndexes.elementAt(i).intValue();
-                    if (calltheParent && chechIndex > -1) {
-                        fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(chechIndex).intValue(), true);
+                    int choiceIndex = selectedUniqueIndexes.elementAt(i).intValue();
+                    if (hasGroups && choiceIndex > -1) {
+                        fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(choiceIndex).intValue(), true);
                     }
                 }
             }
@@ -246,10 +246,10 @@ public class CompositeField extends BaseField implements ItemActionListener {
             }
             int index = ((Integer) currentView.getTag()).intValue();
             if (((CheckBoxField) currentView).getChecked()) {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(index).intValue(), true);
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(index).intValue(), false);
             }
         } else if (cTag.isRadio) {
@@ -257,7 +257,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
             // disable the groups of all other choices
             int sIndex = rcg.getSelectedIndex();
             selectedIndex = sIndex;
-            if (calltheParent) {
+            if (hasGroups) {
                 for (int i = 0; i < rcg.getChildCount(); i++) {
                     if (i != sIndex) {
                         fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(i).intValue(), false);
@@ -275,11 +275,11 @@ public class CompositeField extends BaseField implements ItemActionListener {
             // selectedIndex to -1 and disables the group.
             if (ed.getValue().length() > 0) {
                 selectedIndex = 0;
-                if (calltheParent) {
+                if (hasGroups) {
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), true);
                 }
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), false);
                 selectedIndex = -1;
             }
@@ -288,11 +288,11 @@ public class CompositeField extends BaseField implements ItemActionListener {
             FilteredEditText ed = (FilteredEditText) currentView;
             if (ed.getText().length() > 0) {
                 selectedIndex = 0;
-                if (calltheParent) {
+                if (hasGroups) {
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), true);
                 }
             } else {
-                if (calltheParent)
+                if (hasGroups)
                     fieldListener.setFieldGroupEnabled(this, choiceIndexes.elementAt(0).intValue(), false);
                 selectedIndex = -1;
             }
@@ -300,7 +300,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void clearValue(int command) {
+    public void clearValue(int disable) {
         // Kept true for the whole reset so that callbacks raised by clearing the child skip group
         // toggling in onAction.
         suppressEvents = true;
@@ -312,9 +312,9 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isRadio) {
             setRadioIndex("");
         } else if (cTag.isDate) {
-            clearTextValue();
+            resetDate();
         } else if (cTag.isMaskedField) {
-            applyChanges();
+            resetMaskedValue();
             //fire the listener
             if (valueListeners != null) {
                 for (int i = valueListeners.size() - 1; i >= 0; i--) {
@@ -327,12 +327,12 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isRepeatGroup) {
 
         } else {
-            confirmValue();
+            resetText();
         }
         // Cleared for every field type, whatever the branch above did.
         selectedIndex = -1;
-        // A non-zero command on a field with lockedIndexes hides it through setEnabled(false).
-        if (command !=0 && lockedIndexes != null) {
+        // A non-zero disable argument on a field with lockedIndexes hides it through setEnabled(false).
+        if (disable !=0 && lockedIndexes != null) {
             setEnabled(false);
         }
         suppressEvents = false;
@@ -344,8 +344,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void clearTextValue() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).clearTextValue();
+    public void resetDate() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).resetDate();
     }
 
     @Override
@@ -375,8 +375,8 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public String getMask() {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getMask();
+    public String getMaskedValue() {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getMaskedValue();
     }
 
     @Override
@@ -406,17 +406,17 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public void applyChanges() {
-        ((BaseField) getChildAt(hasHeader ? 1 : 0)).applyChanges();
+    public void resetMaskedValue() {
+        ((BaseField) getChildAt(hasHeader ? 1 : 0)).resetMaskedValue();
     }
 
     @Override
-    public void confirmValue() {
+    public void resetText() {
         // Any failure, such as child 0 or 1 not being a BaseField, is swallowed.
         try {
             BaseField firstField = (BaseField) getChildAt(hasHeader ? 1 : 0);
             if (firstField != null) {
-                firstField.confirmValue();
+                firstField.resetText();
             }
         } catch (Exception ex) {
         }
@@ -449,24 +449,24 @@ public class CompositeField extends BaseField implements ItemActionListener {
     }
 
     @Override
-    public String getChoice(boolean index) {
+    public String getChoice(boolean rawValue) {
         // A null from the child is returned as "". The child is asked twice.
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(index);
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(rawValue) == null ? "" : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoice(rawValue);
     }
 
     @Override
-    public String getValueText(boolean index) {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueText(index);
+    public String getValueText(boolean rawValue) {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getValueText(rawValue);
     }
 
     @Override
-    public Vector getChoiceList(boolean index) {
-        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(index);
+    public Vector getChoiceList(boolean rawValue) {
+        return ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(rawValue) == null ? null : ((BaseField) getChildAt(hasHeader ? 1 : 0)).getChoiceList(rawValue);
     }
 
     @Override
-    public String getRadioValue(boolean index) {
-        return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedValue(index);
+    public String getRadioValue(boolean rawValue) {
+        return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedValue(rawValue);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
             if (cTag.isCheckboxes) { //checks
                 return !hasCheckedChoice();
             } else if (cTag.isChoice) { // dropdowns
-                return ((MultiSelectField) getField()).hasValue();
+                return ((MultiSelectField) getField()).isEmpty();
             } else if (cTag.isRadio) { //radios
                 return ((RadioChoiceGroup) getChildAt(hasHeader ? 1 : 0)).getSelectedIndex() == -1;
             } else if (cTag.isDate) { //date
@@ -625,7 +625,7 @@ public class CompositeField extends BaseField implements ItemActionListener {
         } else if (cTag.isDate) { //date
             return ((DateTimeField) getField()).isDirty();
         } else if (cTag.isChoice) { //dropdown
-            return ((MultiSelectField) getField()).isFilled();
+            return ((MultiSelectField) getField()).isModified();
         } else if (cTag.isMaskedField) {
             return ((MaskedEditText) getField()).isDirty();
         } else {

@@ -48,7 +48,7 @@ import java.util.Vector;
  */
 public class MultiSelectField extends LinearLayout
 {
-	private String boundFieldName;
+	private String mask;
 	private String[] choices;
 	private DropDownItem[] dropDownItems;
 	private EmailItem[] emailItems;
@@ -82,7 +82,7 @@ public class MultiSelectField extends LinearLayout
 	FormField formField;
 	private boolean allowAdd;
 	private boolean emailMode;
-	private boolean readOnly;
+	private boolean emailField;
 	ComponentProvider contactProvider;
 	
 	private LinkedHashMap dropDownVectorMap = new LinkedHashMap();
@@ -119,9 +119,7 @@ public class MultiSelectField extends LinearLayout
 	public Vector<Integer> getSelectedIndexes()
 	{
 		// Returns a copy, so callers cannot change the stored positions.
-		Vector<Integer> sortedIndexes = new Vector(selectedIndexes);
-		
-		return sortedIndexes;
+		return new Vector(selectedIndexes);
 	}
 	
 	public Vector<Integer> getSelectedUniqueIndexes()
@@ -143,7 +141,7 @@ public class MultiSelectField extends LinearLayout
 	 * True when the box shows no value; the rows' emptiness checks (BaseField.isEmpty and isValid,
 	 * CompositeField.isEmptyField) rest on that.
 	 */
-	public boolean hasValue()
+	public boolean isEmpty()
 	{
 		return (secondaryField != null ? secondaryField.isEmpty() : textField.isEmpty());
 	}
@@ -153,12 +151,12 @@ public class MultiSelectField extends LinearLayout
 		return !selectedLabels.isEmpty();
 	}
 
-	public boolean isFilled()
+	public boolean isModified()
 	{
 		return (secondaryField != null ? secondaryField.isDirty() : textField.isDirty());
 	}
 
-	private void buildFocusableField(int maxLen, int filterMode, boolean ifs)
+	private void buildFocusableField(int maxLen, int filterMode, boolean filterFlag)
 	{
 		textField = new FilteredEditText(getContext());
 		textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_down_15px, 0);
@@ -294,7 +292,7 @@ public class MultiSelectField extends LinearLayout
 
 	private FilteredEditText createEditField()
 	{
-		if (boundFieldName != null)
+		if (mask != null)
 			return null;
 
 		editField = new FilteredEditText(getContext());
@@ -323,10 +321,10 @@ public class MultiSelectField extends LinearLayout
 
 	private MaskedEditText createAutoCompleteField()
 	{
-		if (boundFieldName == null)
+		if (mask == null)
 			return null;
 
-		autoCompleteField = new MaskedEditText(getContext(), boundFieldName, true, null, false);
+		autoCompleteField = new MaskedEditText(getContext(), mask, true, null, false);
 
 		autoCompleteField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_btn_search_20px, 0);
 
@@ -338,11 +336,11 @@ public class MultiSelectField extends LinearLayout
 		return autoCompleteField;
 	}
 
-	private void initialize(int maxLen, int filterMode, String fieldName, boolean isSearchable, boolean ifs)
+	private void initialize(int maxLen, int filterMode, String mask, boolean isSearchable, boolean filterFlag)
 	{
-		boundFieldName = fieldName;
+		this.mask = mask;
 		this.filterMode = filterMode;
-		this.filterFlag = ifs;
+		this.filterFlag = filterFlag;
 
 		// maxLength stays 0 for a non-positive maxLen, meaning no length filter on the search
 		// field.
@@ -359,29 +357,29 @@ public class MultiSelectField extends LinearLayout
 
 		searchable = isSearchable;
 
-		// Without a bound field name, touch devices get a non-focusable field that opens the
+		// Without a mask, touch devices get a non-focusable field that opens the
 		// dialog on tap; other devices get a focusable one.
-		if (fieldName == null)
+		if (mask == null)
 		{
 			if (Utils.hasTouchscreen(MainApp.getAppContext()))
 			{
-				buildTextField(maxLen, filterMode, ifs);
+				buildTextField(maxLen, filterMode, filterFlag);
 			}
 			else
 			{
-				buildFocusableField(maxLen, filterMode, ifs);
+				buildFocusableField(maxLen, filterMode, filterFlag);
 			}
 		}
 		else
 		{
-			buildSelectButton(boundFieldName);
+			buildSelectButton(mask);
 		}
 
 		refreshDisplay();
 	}
 
 	public MultiSelectField(Context context, Vector<String> choiceList, int index, int maxLen,
-			int filterMode, String fieldName, boolean isSearchable, boolean allowAddNew, FormField formField)
+			int filterMode, String mask, boolean isSearchable, boolean allowAddNew, FormField formField)
 	{
 		super(context);
 		this.formField = formField;
@@ -392,29 +390,29 @@ public class MultiSelectField extends LinearLayout
 		// below.
 		selectedIndex = index - 1;
 		initialIndex = selectedIndex - (this.formField != null ? this.formField.entryCount : 0);
-		selectedLabels.addElement((String) choiceList.elementAt(selectedIndex));
+		selectedLabels.addElement(choiceList.elementAt(selectedIndex));
 		selectedUniqueIndexes.addElement(initialIndex);
 		
 		for (int i = 0; i < choiceList.size(); i++)
 		{
 			DropDownItem ddi;
 			
-			boolean entryOnly = false;
+			boolean showDecision = false;
 			// The first entryCount items get negative indexes (i - entryCount). Later items map to
-			// their position in formField.choices and are entry-only when that value is above -1.
-			// With entryCount 2, items 0, 1, 2 get -2, -1, 0.
+			// their position in formField.choices and show the decision mark when that value is above
+			// -1. With entryCount 2, items 0, 1, 2 get -2, -1, 0.
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
 				{
-					if(((Integer)this.formField.choices.elementAt(i - this.formField.entryCount)).intValue() > -1)
-						entryOnly = true;
+					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
+						showDecision = true;
 				}
 
-				// Runs for every item; only entryOnly depends on the checks above.
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				// Runs for every item; only showDecision depends on the checks above.
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), showDecision);	
 			// Swaps in a checked item when its offset index equals the initial selection.
 			if(initialIndex == i - (this.formField != null ? this.formField.entryCount : 0))
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), entryOnly);
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.TRUE, i-(this.formField != null ? this.formField.entryCount : 0), showDecision);
 
 			dropDownSource.addElement(ddi);
 			
@@ -425,10 +423,10 @@ public class MultiSelectField extends LinearLayout
 		// into choices[0].
 		setChoices(choiceList);
 		setDropDownChoices(dropDownSource);
-		initialize(maxLen, filterMode, fieldName, isSearchable, false);
+		initialize(maxLen, filterMode, mask, isSearchable, false);
 	}
 	
-	public MultiSelectField(Context context, Vector<String> choiceList, int maxLen, int filterMode, String fieldName, boolean isSearchable, boolean ifs, boolean allowAddNew, FormField formField)
+	public MultiSelectField(Context context, Vector<String> choiceList, int maxLen, int filterMode, String mask, boolean isSearchable, boolean filterFlag, boolean allowAddNew, FormField formField)
 	{
 		super(context);
 		this.formField = formField;
@@ -438,15 +436,15 @@ public class MultiSelectField extends LinearLayout
 		{
 			DropDownItem ddi;
 			
-			boolean entryOnly = false;
+			boolean showDecision = false;
 			// Only the innermost assignment is guarded; the item below is built for every
 			// position.
 			if(this.formField != null && this.formField.choices != null)
 				if(i >= this.formField.entryCount)
-					if(((Integer)this.formField.choices.elementAt(i - this.formField.entryCount)).intValue() > -1)
-						entryOnly = true;
+					if(this.formField.choices.elementAt(i - this.formField.entryCount).intValue() > -1)
+						showDecision = true;
 
-				ddi = new DropDownItem((String)choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), entryOnly);	
+				ddi = new DropDownItem(choiceList.elementAt(i), Boolean.FALSE, i - (this.formField != null ? this.formField.entryCount : 0), showDecision);	
 
 			dropDownSource.addElement(ddi);
 			
@@ -458,19 +456,19 @@ public class MultiSelectField extends LinearLayout
 		// choices[0].
 		setChoices(choiceList);
 		setDropDownChoices(dropDownSource);
-		initialize(maxLen, filterMode, fieldName, isSearchable, ifs);
+		initialize(maxLen, filterMode, mask, isSearchable, filterFlag);
 	}
 	
-	public MultiSelectField(Context context, Vector<EmailItem> choiceList, boolean first, int maxLen, 
-			int filterMode, boolean isSearchable, boolean eFlag, FormField formField, ComponentProvider comProv)
+	public MultiSelectField(Context context, Vector<EmailItem> choiceList, boolean selectFirst, int maxLen, 
+			int filterMode, boolean isSearchable, boolean emailField, FormField formField, ComponentProvider comProv)
 	{
 		super(context);
 		this.formField = formField;
 		emailMode = true;
-		readOnly = eFlag;
+		this.emailField = emailField;
 		emailSource = choiceList;
 		contactProvider = comProv;
-		if(first)
+		if(selectFirst)
 		{
 			selectedLabels.addElement(emailSource.elementAt(0).key);
 			selectedUniqueIndexes.addElement(0);
@@ -545,13 +543,13 @@ public class MultiSelectField extends LinearLayout
 			{
 
 				if(i == selectedLabels.size() - 1)
-					inputStringBuffer.append((String)selectedLabels.elementAt(i)  );
+					inputStringBuffer.append(selectedLabels.elementAt(i)  );
 				else
-					inputStringBuffer.append((String)selectedLabels.elementAt(i) + ", " );
+					inputStringBuffer.append(selectedLabels.elementAt(i) + ", " );
 			}
 		}
 		
-		if (boundFieldName == null)
+		if (mask == null)
 		{
 			if(selectedLabels.size() == 0)
 			{
@@ -599,7 +597,7 @@ public class MultiSelectField extends LinearLayout
 		}
 	}
 
-	private void buildTextField(int maxLen, int filterMode, boolean ifs)
+	private void buildTextField(int maxLen, int filterMode, boolean filterFlag)
 	{
 		textField = new FilteredEditText(getContext());
 		textField.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.icon_arrow_down_15px, 0);
@@ -686,7 +684,7 @@ public class MultiSelectField extends LinearLayout
 
 		for (int i = 0; i < choiceList.size(); i++)
 		{
-			choices[i + 1] = (String) choiceList.elementAt(i);
+			choices[i + 1] = choiceList.elementAt(i);
 		}
 	}
 
@@ -764,7 +762,7 @@ public class MultiSelectField extends LinearLayout
 
 	public String getSelectedItem()
 	{
-		return (String) this.choices[this.getSelectedIndex()];
+		return this.choices[this.getSelectedIndex()];
 	}
 
 	public void setSelectedItem(String item)
@@ -856,11 +854,11 @@ public class MultiSelectField extends LinearLayout
 				
 			
 			((EditText) view.findViewById(R.id.new_multiselect_text)).setVisibility(View.GONE);
-			// Exactly one of these is non-null: the auto-complete field when a field name is
-			// bound, the plain search field otherwise.
+			// Exactly one of these is non-null: the auto-complete field when a mask is
+			// given, the plain search field otherwise.
 			final EditText autoEdit = createAutoCompleteField();
 			final EditText searchField = createEditField();
-			// The search field only exists when no field name is bound.
+			// The search field only exists when no mask is given.
 			if(searchField != null)
 				searchField.setMaxLines(1);
 			final LinearLayout searchContainer = (LinearLayout)view.findViewById(R.id.search_container);
@@ -915,7 +913,7 @@ public class MultiSelectField extends LinearLayout
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-			if(boundFieldName == null)
+			if(mask == null)
 			{
 				searchField.addTextChangedListener(new TextWatcher()
 				{
@@ -1033,7 +1031,7 @@ public class MultiSelectField extends LinearLayout
 				{
 
 					String value = "";
-					if(boundFieldName == null)
+					if(mask == null)
 					{
 						value = searchField.getText().toString().trim();
 					}
@@ -1079,7 +1077,7 @@ public class MultiSelectField extends LinearLayout
 							setDropDownChoices(dropDownSource);
 
 							setDirty(true);
-							if(boundFieldName == null)
+							if(mask == null)
 								searchField.setText("");
 							else
 								autoEdit.setText("");
@@ -1130,7 +1128,7 @@ public class MultiSelectField extends LinearLayout
 					if(!filterFlag)
 					{
 						formField.addEntry(value);
-						Runnable parse = new Runnable() 
+						Runnable updateCount = new Runnable() 
 						{
 							@Override
 							public synchronized void run()
@@ -1138,19 +1136,19 @@ public class MultiSelectField extends LinearLayout
 								FieldSetStore.getInstance().updateCount();
 							}
 						};
-						new Thread(parse).start();
+						new Thread(updateCount).start();
 					}
 				}
 			});
 			listView.setOnItemLongClickListener(new DropDownLongClickListener(this, listView));
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 			{
-				public void onItemClick(AdapterView<?> a, View v, int i, long id) 
+				public void onItemClick(AdapterView<?> parent, View v, int i, long id) 
 				{
 					// i is the row position in the list as shown, which after a search is the
 					// filtered list. dropDownItems holds that same list.
 					int index = dropDownAdapter.getItem(i).index;
-					String str = dropDownAdapter.getItem(i).label;
+					String label = dropDownAdapter.getItem(i).label;
 					
 					ImageView checkBox = (ImageView) v.findViewById(R.id.dropdown_checkbox);
 					if(allowAdd)
@@ -1163,15 +1161,15 @@ public class MultiSelectField extends LinearLayout
 						{
 							selectedIndexes.addElement(i);
 						}
-						if(!selectedLabels.contains(str))
+						if(!selectedLabels.contains(label))
 						{
-							selectedLabels.addElement(str);
+							selectedLabels.addElement(label);
 							checkBox.setVisibility(View.VISIBLE);
 							dropDownItems[i].checked = true;
 						}
 						else
 						{
-							selectedLabels.remove(str);
+							selectedLabels.remove(label);
 							checkBox.setVisibility(View.GONE);
 							dropDownItems[i].checked = false;
 						}
@@ -1199,14 +1197,14 @@ public class MultiSelectField extends LinearLayout
 							dropDownSource.elementAt(j).checked = false;
 						}
 						selectedUniqueIndexes.removeAllElements();
-						if(selectedLabels.contains(str))
+						if(selectedLabels.contains(label))
 						{
 							selectedLabels.removeAllElements();
 						}
 						else
 						{
 							selectedLabels.removeAllElements();
-							selectedLabels.addElement(str);
+							selectedLabels.addElement(label);
 							checkBox.setVisibility(View.VISIBLE);
 							dropDownItems[i].checked = true;
 							if(index > -1)
@@ -1306,7 +1304,7 @@ public class MultiSelectField extends LinearLayout
 
 
 		((EditText) view.findViewById(R.id.new_multiselect_text)).setVisibility(View.GONE);
-		// The email constructor binds no field name, so createEditField always returns a field
+		// The email constructor gives no mask, so createEditField always returns a field
 		// here.
 		final EditText searchField = createEditField();
 		final LinearLayout searchContainer = (LinearLayout)view.findViewById(R.id.search_container);
@@ -1437,22 +1435,22 @@ public class MultiSelectField extends LinearLayout
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
-			public void onItemClick(AdapterView<?> a, View v, int i, long id)
+			public void onItemClick(AdapterView<?> parent, View v, int i, long id)
 			{
-				String str = emailAdapter.getItem(i).key;
+				String key = emailAdapter.getItem(i).key;
 				ImageView checkBox = (ImageView) v.findViewById(R.id.email_checkbox);
 
 				// Toggles the address by its key; unlike the drop-down path, the dialog stays
 				// open.
-				if(!selectedLabels.contains(str))
+				if(!selectedLabels.contains(key))
 				{
-					selectedLabels.addElement(str);
+					selectedLabels.addElement(key);
 					checkBox.setVisibility(View.VISIBLE);
 					emailItems[i].checked = true;
 				}
 				else
 				{
-					selectedLabels.remove(str);
+					selectedLabels.remove(key);
 					checkBox.setVisibility(View.GONE);
 					emailItems[i].checked = false;
 				}
@@ -1565,8 +1563,8 @@ public class MultiSelectField extends LinearLayout
 	{
 		return editField;
 	}
-	public boolean isReadOnly()
+	public boolean isEmailField()
 	{
-		return readOnly;
+		return emailField;
 	}
 }
