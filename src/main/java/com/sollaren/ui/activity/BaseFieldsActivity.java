@@ -181,36 +181,36 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     }
 
     /**
-     * Values are matched to views by the stored index i, not the view index i2. Repeat groups and
-     * labels have no stored value, so i steps back to stay aligned. With views [text, label, text]
+     * Values are matched to views by the stored index valueIndex, not the view index viewIndex. Repeat groups and
+     * labels have no stored value, so valueIndex steps back to stay aligned. With views [text, label, text]
      * and values [a, b], the first text gets a and the last gets b.
      */
     private void setFieldValues(Vector vector) {
         if (vector != null) {
-            int i = 0;
-            for (int i2 = 0; i2 < this.fieldViews.length; i2++, i++) {
-                BaseField baseField = this.fieldViews[i2];
+            int valueIndex = 0;
+            for (int viewIndex = 0; viewIndex < this.fieldViews.length; viewIndex++, valueIndex++) {
+                BaseField baseField = this.fieldViews[viewIndex];
                 FieldTag fieldTag = (FieldTag) baseField.getTag();
                 if (fieldTag.isChoice) {
                     try {
-                        baseField.setSelectedIndexes((Vector) vector.elementAt(i));
+                        baseField.setSelectedIndexes((Vector) vector.elementAt(valueIndex));
                     } catch (Exception e) {
                     }
                 } else if (fieldTag.isRadio) {
-                    baseField.setRadioIndex((String) vector.elementAt(i));
+                    baseField.setRadioIndex((String) vector.elementAt(valueIndex));
                 } else if (fieldTag.isCheckboxes) {
-                    baseField.setCheckedBoxes((Vector) vector.elementAt(i));
+                    baseField.setCheckedBoxes((Vector) vector.elementAt(valueIndex));
                 } else if (fieldTag.isRepeatGroup || fieldTag.isLabel) {
                     // these rows have no stored value
-                    i--;
+                    valueIndex--;
                 } else if (fieldTag.isDate) {
-                    baseField.setDate((Long) vector.elementAt(i));
+                    baseField.setDate((Long) vector.elementAt(valueIndex));
                 } else if (fieldTag.isMaskedField) {
-                    baseField.setCalcDisplay((String) vector.elementAt(i));
+                    baseField.setCalcDisplay((String) vector.elementAt(valueIndex));
                 } else {
                     try {
-                        baseField.setText((String) vector.elementAt(i));
-                    } catch (Exception e2) {
+                        baseField.setText((String) vector.elementAt(valueIndex));
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -218,8 +218,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             loadSavedValues();
         }
         if (this.usingDataPage && !this.paginated) {
-            for (int i3 = 0; i3 < this.fieldViews.length; i3++) {
-                this.fieldViews[i3].notifyChoiceListener();
+            for (int i = 0; i < this.fieldViews.length; i++) {
+                this.fieldViews[i].notifyChoiceListener();
             }
         }
     }
@@ -268,13 +268,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * it for the given field. Copy errors are only logged.
      */
     private void addImageFromUri(final BaseField baseField, Uri uri) {
-        File file = new File(getImageDir().toString());
+        File imageDir = new File(getImageDir().toString());
         // mkdirs also returns false when the folder already exists, so this line alone does not
         // mean the copy will fail.
-        if (!file.mkdirs()) {
-            Logger.log("SDImage(): Dest folder not created: " + file.getAbsolutePath());
+        if (!imageDir.mkdirs()) {
+            Logger.log("SDImage(): Dest folder not created: " + imageDir.getAbsolutePath());
         }
-        File file2 = new File(file, String.format(Locale.US, "%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
+        File imageFile = new File(imageDir, String.format(Locale.US, "%d.jpg", Integer.valueOf(Utils.getCurrentSeconds())));
         try {
             if (uri == null) {
                 throw new IllegalArgumentException("sourceUri arg is null");
@@ -283,12 +283,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if (inputStream == null) {
                 throw new IOException("inputStream is null");
             }
-            FileOutputStream fileOutputStream = new FileOutputStream(file2);
+            FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
             try {
-                byte[] bArr = new byte[32768];
+                byte[] buffer = new byte[32768];
                 int read;
-                while ((read = inputStream.read(bArr)) != -1) {
-                    fileOutputStream.write(bArr, 0, read);
+                while ((read = inputStream.read(buffer)) != -1) {
+                    fileOutputStream.write(buffer, 0, read);
                 }
                 fileOutputStream.flush();
             } finally {
@@ -305,12 +305,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     throw closeError;
                 }
             }
-            applyWatermark(file2, baseField);
-        } catch (Exception e3) {
-            Logger.log("saveSDImage(): " + e3.getMessage());
+            applyWatermark(imageFile, baseField);
+        } catch (Exception e) {
+            Logger.log("saveSDImage(): " + e.getMessage());
         }
         FieldTag fieldTag = (FieldTag) baseField.getTag();
-        StoreRecord storeRecord = new StoreRecord(fieldTag.position, file2.toString());
+        StoreRecord storeRecord = new StoreRecord(fieldTag.position, imageFile.toString());
         storeRecord.last = fieldTag.pageIndex;
         storeRecord.index = fieldTag.fieldIndex;
         if (this instanceof ChildTaskActivity) {
@@ -504,9 +504,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
 
     private void setUpForegroundDispatch() {
         this.nfcAdapter = NfcAdapter.getDefaultAdapter(this);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so a tag seen while this screen is on top
-        // comes back through onNewIntent instead of opening a new instance.
-        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
+        // A tag seen while this screen is on top comes back through onNewIntent instead of opening
+        // a new instance.
+        this.pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter intentFilter = new IntentFilter("android.nfc.action.NDEF_DISCOVERED");
         try {
             intentFilter.addDataType("text/plain");
@@ -519,8 +519,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         }
     }
 
-    private void showFieldError(String str, Runnable runnable) {
-        UiHelper.showErrorThen(this, str, runnable);
+    private void showFieldError(String message, Runnable runnable) {
+        UiHelper.showErrorThen(this, message, runnable);
     }
 
     public static void deleteBinaryFile(final String filePath) {
@@ -528,36 +528,35 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         // The printed variant sits beside the file with a printSig- prefix: …/files/123.jpg pairs
         // with …/files/printSig-123.jpg. Delete results are ignored, so missing files are not an
         // error.
-        File file2 = new File(file.getParentFile(), "printSig-" + file.getName());
+        File printedFile = new File(file.getParentFile(), "printSig-" + file.getName());
         Logger.log(String.format("Delete file:%s", filePath));
         file.delete();
         Logger.log(String.format("Delete file:%s", filePath + " -printed version"));
-        file2.delete();
+        printedFile.delete();
     }
 
     /**
      * Only data page rows are wrapped in a field element; label rows pass through unchanged.
      */
-    private StringBuffer wrapWithFieldTag(StringBuffer stringBuffer, int i) {
-        StringBuffer stringBuffer2 = new StringBuffer();
+    private StringBuffer wrapWithFieldTag(StringBuffer value, int fieldIndex) {
+        StringBuffer wrapped = new StringBuffer();
         if (this.usingDataPage) {
-            XmlBuilder.wrapTag(stringBuffer2, "field", i, stringBuffer);
+            XmlBuilder.wrapTag(wrapped, "field", fieldIndex, value);
         } else {
-            stringBuffer2.append(stringBuffer);
+            wrapped.append(value);
         }
-        return stringBuffer2;
+        return wrapped;
     }
 
-    private void collectFieldsInGroup(Vector vector, int groupIndex, int excludedFieldIndex) {
-        int i3 = 0;
+    private void collectFieldsInGroup(Vector fields, int groupIndex, int excludedFieldIndex) {
+        int i = 0;
         while (true) {
-            BaseField[] baseFieldArr = this.fieldViews;
-            if (i3 < baseFieldArr.length) {
-                FieldTag fieldTag = (FieldTag) baseFieldArr[i3].getTag();
+            if (i < this.fieldViews.length) {
+                FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
                 if (fieldTag != null && fieldTag.groupIndex == groupIndex && fieldTag.fieldIndex != excludedFieldIndex) {
-                    vector.addElement(this.fieldViews[i3]);
+                    fields.addElement(this.fieldViews[i]);
                 }
-                i3++;
+                i++;
             } else {
                 return;
             }
@@ -612,8 +611,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         BaseField baseField = null;
         int position = 0;
         boolean hasIndicators = false;
-        for (int i4 = 0; i4 < size; i4++) {
-            FormField formField = (FormField) this.currentPage.formulas.elementAt(i4);
+        for (int i = 0; i < size; i++) {
+            FormField formField = (FormField) this.currentPage.formulas.elementAt(i);
             if (formField.required && !this.usingDataPage) {
                 TaskActivity.orderStatusRequired = true;
             }
@@ -629,7 +628,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 fieldTag.alwaysActive = true;
             }
             compositeField.setTag(fieldTag);
-            String str = "";
+            String inlineLabel = "";
             switch (formField.type) {
                 case 1: {
                     fieldTag.isChoice = true;
@@ -645,9 +644,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     // A name goes inline when its measure is at most width/1000, and into a
                     // separate header when above width/100.
                     if (StarredTextView.labelWidthOf(this, formField.name) <= width / 1000) {
-                        str = formField.name;
+                        inlineLabel = formField.name;
                     }
-                    BaseField choiceField = new BaseField(this, str, formField.keyOrder, formField.defaultValue, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, multiSelect, formField);
+                    BaseField choiceField = new BaseField(this, inlineLabel, formField.keyOrder, formField.defaultValue, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, multiSelect, formField);
                     if (StarredTextView.labelWidthOf(this, formField.name) > width / 100) {
                         StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
@@ -671,14 +670,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     fieldTag.isRadio = true;
                     if (formField.name.length() > 0) {
                         compositeField.hasHeader = true;
-                        StarredTextView starredTextView2 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
+                        StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView2.applyStarStyle();
+                            starredTextView.applyStarStyle();
                         }
-                        compositeField.addChoiceView(starredTextView2);
+                        compositeField.addChoiceView(starredTextView);
                         compositeField.label = formField.name;
                     }
-                    new RadioChoiceGroup(this, formField.keyOrder, formField.defaultValue, formField.valueMap);
                     compositeField.addChoiceView(new RadioChoiceGroup(this, formField.keyOrder, formField.defaultValue, formField.valueMap));
                     break;
                 }
@@ -686,16 +684,16 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     fieldTag.isCheckboxes = true;
                     if (formField.name != null && formField.name.length() > 0) {
                         compositeField.hasHeader = true;
-                        StarredTextView starredTextView3 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
+                        StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView3.applyStarStyle();
+                            starredTextView.applyStarStyle();
                         }
-                        compositeField.addChoiceView(starredTextView3);
+                        compositeField.addChoiceView(starredTextView);
                         compositeField.label = formField.name;
                     }
                     compositeField.labelMap = formField.valueMap;
                     if (formField.keyOrder.size() == 1 && formField.index != 1) {
-                        if (this.fieldViews[0] != null && ((FieldTag) this.fieldViews[i4 - 1].getTag()).alwaysActive) {
+                        if (this.fieldViews[0] != null && ((FieldTag) this.fieldViews[i - 1].getTag()).alwaysActive) {
                             compositeField.hidden = true;
                         }
                     }
@@ -727,33 +725,33 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     if (formField.mask == null) {
                         fieldTag.barcodeEnabled = true;
                     }
-                    Vector<EmailItem> vector = new Vector<>();
+                    Vector<EmailItem> items = new Vector<>();
                     if (formField.keyOrder.size() > 0) {
-                        for (int i5 = 0; i5 < formField.keyOrder.size(); i5++) {
+                        for (int j = 0; j < formField.keyOrder.size(); j++) {
                             // Each entry is inserted at the front, so keyOrder [a, b, c] becomes
                             // [c, b, a]. A default then goes ahead of all of them: [default, c, b,
                             // a].
-                            vector.add(0, new EmailItem("---", (String) formField.keyOrder.elementAt(i5), "-", Boolean.FALSE, -1));
+                            items.add(0, new EmailItem("---", (String) formField.keyOrder.elementAt(j), "-", Boolean.FALSE, -1));
                         }
                     }
                     boolean hasDefault;
                     if (formField.defaultValue != null) {
-                        vector.add(0, new EmailItem("---", formField.defaultValue, "-", Boolean.TRUE, 0));
+                        items.add(0, new EmailItem("---", formField.defaultValue, "-", Boolean.TRUE, 0));
                         hasDefault = true;
                     } else {
                         hasDefault = false;
                     }
                     boolean emailField = (formField.precision & 16384) == 16384;
                     if (StarredTextView.labelWidthOf(this, formField.name) <= width / 1000) {
-                        str = formField.name;
+                        inlineLabel = formField.name;
                     }
-                    BaseField choiceField = new BaseField(this, str, vector, hasDefault, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, emailField, formField, this);
+                    BaseField choiceField = new BaseField(this, inlineLabel, items, hasDefault, formField.charLength, computeFieldFlags(formField), formField.mask, fieldTag.isEditableChoice, emailField, formField, this);
                     if (StarredTextView.labelWidthOf(this, formField.name) > width / 100) {
-                        StarredTextView starredTextView4 = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
+                        StarredTextView starredTextView = new StarredTextView(this, formField.name, UiHelper.pxToDp(5));
                         if ((formField.precision & 16) == 16) {
-                            starredTextView4.applyStarStyle();
+                            starredTextView.applyStarStyle();
                         }
-                        compositeField.addChoiceView(starredTextView4);
+                        compositeField.addChoiceView(starredTextView);
                         compositeField.hasHeader = true;
                         compositeField.labelAbove = true;
                         compositeField.label = formField.name;
@@ -772,7 +770,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         boolean attachmentField = (formField.precision & 0x2060) > 0 && formField.mask == null;
                         // Integer.MAX_VALUE - 1 stands for no limit. charLength applies only to
                         // unmasked rows with a nonzero length.
-                        int maxLength = 2147483646;
+                        int maxLength = Integer.MAX_VALUE - 1;
                         if (formField.mask == null && formField.charLength != 0) {
                             maxLength = formField.charLength;
                         }
@@ -833,7 +831,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             }
                             // When the first row is a choice, radio, checkbox, label or repeat
                             // row, a capture row right after it is made focusable.
-                            if (i4 == 1) {
+                            if (i == 1) {
                                 int firstType = ((FormField) this.currentPage.formulas.elementAt(0)).type;
                                 if (firstType == 3 || firstType == 2 || firstType == 1
                                         || firstType == 8 || firstType == 4 || firstType == 5) {
@@ -881,23 +879,23 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             fieldTag.fieldIndex = formField.index;
             fieldTag.groupIndex = formField.groupIndex;
             compositeField.fieldListener = this;
-            this.fieldViews[i4] = compositeField;
+            this.fieldViews[i] = compositeField;
             compositeField.setVisibility(View.GONE);
             addFieldView(compositeField);
             // Read-only screens show already stored attachments at build time, with repeat index
             // -1.
             if (!this.editable & (fieldTag.isImage || fieldTag.isSignature || fieldTag.isDrawing)) {
-                updateImages(this.fieldViews[i4], -1);
+                updateImages(this.fieldViews[i], -1);
             }
             this.fieldsById.put(formField.index, compositeField);
         }
         // Only rows without lockedIndexes are enabled here. If any row has an indicator, all rows
         // get offset 15; otherwise 0.
-        for (int i7 = 0; i7 < this.fieldViews.length; i7++) {
-            if (((CompositeField) this.fieldViews[i7]).lockedIndexes == null) {
-                this.fieldViews[i7].setEnabled(true);
+        for (int i = 0; i < this.fieldViews.length; i++) {
+            if (((CompositeField) this.fieldViews[i]).lockedIndexes == null) {
+                this.fieldViews[i].setEnabled(true);
             }
-            this.fieldViews[i7].setMaxOffset(hasIndicators ? 15 : 0);
+            this.fieldViews[i].setMaxOffset(hasIndicators ? 15 : 0);
         }
         this.fieldParent.setVisibility(View.VISIBLE);
         // Child screens skip the expression refresh here.
@@ -914,10 +912,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (focusedView != null && (focusedView instanceof EditText)) {
             KeyListener keyListener = ((EditText) focusedView).getKeyListener();
             if (keyListener != null && (keyListener instanceof CharacterFilter)) {
-                CharacterFilter editField = (CharacterFilter) keyListener;
+                CharacterFilter filter = (CharacterFilter) keyListener;
                 int length = key.length();
                 for (int i = 0; i < length; i++) {
-                    if (!editField.isAllowedChar(key.charAt(i))) {
+                    if (!filter.isAllowedChar(key.charAt(i))) {
                         UiHelper.showErrorMessage(this, String.format(getString(R.string.constraint_violation), key));
                         return true;
                     }
@@ -950,7 +948,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 // parent's operator and is queued on that group's pageTags instead of reading a
                 // field.
                 if (formula.childKeyMin > 0L && this.pageIndex == 0) {
-                    Vector<PageGroup> pages = getExpressionNodes();
+                    Vector<PageGroup> pages = getChildFieldSets();
                     for (int i = 0; i < pages.size(); i++) {
                         PageGroup candidate = pages.elementAt(i);
                         if (candidate.pageIndex == formula.childKeyMin) {
@@ -1011,12 +1009,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         builder.setMessage("Are you sure you want to permanently delete this image?");
         builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                for (int i2 = 0; i2 < BaseFieldsActivity.this.binaryDataRecs.size(); i2++) {
-                    String fileName = BaseFieldsActivity.this.binaryDataRecs.elementAt(i2).value.toString();
+            public void onClick(DialogInterface dialogInterface, int which) {
+                for (int i = 0; i < BaseFieldsActivity.this.binaryDataRecs.size(); i++) {
+                    String fileName = BaseFieldsActivity.this.binaryDataRecs.elementAt(i).value.toString();
                     if (fileName.equals(uri.toString().replace("file://", ""))) {
                         deleteBinaryFile(fileName);
-                        BaseFieldsActivity.this.binaryDataRecs.removeElementAt(i2);
+                        BaseFieldsActivity.this.binaryDataRecs.removeElementAt(i);
                         view.setVisibility(View.GONE);
                         break;
                     }
@@ -1025,7 +1023,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
             }
         });
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1073,12 +1071,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     /**
      * Records without a path are skipped.
      */
-    public static void deleteBinaryFiles(Vector<StoreRecord> vector) {
-        int size = vector.size();
+    public static void deleteBinaryFiles(Vector<StoreRecord> records) {
+        int size = records.size();
         for (int i = 0; i < size; i++) {
-            Object obj = vector.elementAt(i).value;
-            if (obj != null) {
-                deleteBinaryFile(obj.toString());
+            Object path = records.elementAt(i).value;
+            if (path != null) {
+                deleteBinaryFile(path.toString());
             }
         }
     }
@@ -1124,13 +1122,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         Logger.log("BaseFieldsActivity.initFields()");
         Vector values;
         if (!this.editable) {
-            FieldSet fieldSet2 = this.fieldSet;
-            if (fieldSet2 != null && fieldSet2.readOnly && (this instanceof TaskActivity)) {
+            if (this.fieldSet != null && this.fieldSet.readOnly && (this instanceof TaskActivity)) {
                 SavedRecord savedRecord;
                 if (this.fieldSetValueId > 0L) {
                     savedRecord = FieldValueStore.findByKey(this.fieldSetValueId);
                 } else {
-                    savedRecord = FieldValueStore.findById(fieldSet2.taskId);
+                    savedRecord = FieldValueStore.findById(this.fieldSet.taskId);
                 }
                 if (savedRecord != null) {
                     String name = savedRecord.name;
@@ -1186,11 +1183,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             this.fieldViews = new BaseField[labels.size()];
             int lengthIndex = 0;
             int labelWidth = 0;
-            for (int i6 = 0; i6 < labels.size(); i6++) {
-                stringBuffer.append(labels.elementAt(i6));
+            for (int i = 0; i < labels.size(); i++) {
+                stringBuffer.append(labels.elementAt(i));
                 if (stringBuffer.length() != 0) {
                     // four bits per field in each bit set
-                    int shift = i6 * 4;
+                    int shift = i * 4;
                     // Each field owns four bits in filterBits and typeBits: field 2 uses bits 8 to
                     // 11. Java uses only the low six bits of a long shift count, so from the 17th
                     // label the shift wraps to 0 and reuses the bits of field 0.
@@ -1211,7 +1208,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     // Paginated forms take their choice lists from index 10 on, so label 2 uses
                     // formulas element 12. A non-null element there turns the row into a choice
                     // list.
-                    int choiceIndex = this.paginated ? i6 + 10 : i6;
+                    int choiceIndex = this.paginated ? i + 10 : i;
                     if (this.fieldSet != null && !this.fieldSet.formulas.isEmpty() && this.fieldSet.formulas.size() > choiceIndex && this.fieldSet.formulas.elementAt(choiceIndex) != null) {
                         fieldTag.isChoice = true;
                     }
@@ -1235,7 +1232,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         Vector choices = (Vector) this.fieldSet.formulas.elementAt(choiceIndex);
                         stringBuffer.append(": ");
                         baseField = new BaseField(this, stringBuffer.toString(), choices, -1, filterFlags, fieldTag.isEditableChoice, false, null);
-                        if (i6 == 0) {
+                        if (i == 0) {
                             baseField.setFocusable(true);
                             baseField.setFocusableInTouchMode(true);
                         }
@@ -1250,9 +1247,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     if (nextLengthIndex >= lengths.length) {
                         nextLengthIndex = lengths.length - 1;
                     }
-                    fieldTag.position = i6;
+                    fieldTag.position = i;
                     baseField.setTag(fieldTag);
-                    this.fieldViews[i6] = baseField;
+                    this.fieldViews[i] = baseField;
                     addFieldView(baseField);
                     if (baseField.getLabelWidth() > labelWidth) {
                         labelWidth = baseField.getLabelWidth();
@@ -1293,16 +1290,16 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 Logger.log("Could not set required GUI fields");
             }
             int maxOffset = 0;
-            for (int i10 = 0; i10 < this.fieldViews.length; i10++) {
-                if (this.fieldViews[i10].getMaxOffset() > maxOffset) {
-                    maxOffset = this.fieldViews[i10].getMaxOffset();
+            for (int i = 0; i < this.fieldViews.length; i++) {
+                if (this.fieldViews[i].getMaxOffset() > maxOffset) {
+                    maxOffset = this.fieldViews[i].getMaxOffset();
                 }
             }
-            for (int i11 = 0; i11 < this.fieldViews.length; i11++) {
+            for (int i = 0; i < this.fieldViews.length; i++) {
                 // Each label is given the widest label's width plus 5 so the value columns line
                 // up, and all rows share the largest offset.
-                this.fieldViews[i11].setLabelOffset(labelWidth + 5);
-                this.fieldViews[i11].setMaxOffset(maxOffset);
+                this.fieldViews[i].setLabelOffset(labelWidth + 5);
+                this.fieldViews[i].setMaxOffset(maxOffset);
             }
         }
         setFieldValues(values);
@@ -1338,37 +1335,37 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * setFieldValues, which skips labels and repeat groups. Null entries leave a view untouched.
      */
     protected void loadSavedValues() {
-        FormTemplate findTemplate = FormTemplateStore.findTemplate(this.fieldSet.taskId, this.pageIndex);
-        if (findTemplate == null) {
+        FormTemplate template = FormTemplateStore.findTemplate(this.fieldSet.taskId, this.pageIndex);
+        if (template == null) {
             return;
         }
         for (int i = 0; i < this.fieldViews.length; i++) {
             FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
-            if (findTemplate.values.elementAt(i) != null) {
+            if (template.values.elementAt(i) != null) {
                 if (fieldTag.isChoice) {
                     try {
-                        this.fieldViews[i].setSelectedIndexes((Vector) findTemplate.values.elementAt(i));
+                        this.fieldViews[i].setSelectedIndexes((Vector) template.values.elementAt(i));
                     } catch (Exception e) {
                     }
                 } else if (fieldTag.isCheckboxes) {
-                    this.fieldViews[i].setCheckedBoxes((Vector) findTemplate.values.elementAt(i));
+                    this.fieldViews[i].setCheckedBoxes((Vector) template.values.elementAt(i));
                 } else if (fieldTag.isRadio) {
-                    this.fieldViews[i].setRadioIndex((String) findTemplate.values.elementAt(i));
+                    this.fieldViews[i].setRadioIndex((String) template.values.elementAt(i));
                 } else if (!fieldTag.isRepeatGroup && !fieldTag.isLabel) {
                     if (fieldTag.isDate) {
-                        this.fieldViews[i].setDate((Long) findTemplate.values.elementAt(i));
+                        this.fieldViews[i].setDate((Long) template.values.elementAt(i));
                     } else if (fieldTag.isMaskedField) {
-                        this.fieldViews[i].setCalcDisplay((String) findTemplate.values.elementAt(i));
+                        this.fieldViews[i].setCalcDisplay((String) template.values.elementAt(i));
                     } else {
-                        this.fieldViews[i].setText((String) findTemplate.values.elementAt(i));
+                        this.fieldViews[i].setText((String) template.values.elementAt(i));
                     }
                 }
             }
         }
         // Only enabled views are notified after loading.
-        for (int i3 = 0; i3 < this.fieldViews.length; i3++) {
-            if (this.fieldViews[i3].isEnabled()) {
-                this.fieldViews[i3].notifyChoiceListener();
+        for (int i = 0; i < this.fieldViews.length; i++) {
+            if (this.fieldViews[i].isEnabled()) {
+                this.fieldViews[i].notifyChoiceListener();
             }
         }
     }
@@ -1381,35 +1378,35 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     protected void saveTemplate(Runnable runnable) {
         int length = this.fieldViews.length;
-        Vector vector = new Vector<>();
+        Vector values = new Vector<>();
         for (int i = 0; i < length; i++) {
             FieldTag fieldTag = (FieldTag) this.fieldViews[i].getTag();
             if (fieldTag.printable && (this.fieldViews[i].isEnabled() || fieldTag.alwaysActive)) {
                 if (fieldTag.isChoice) {
-                    vector.addElement(this.fieldViews[i].getChoiceList(true));
+                    values.addElement(this.fieldViews[i].getChoiceList(true));
                 } else if (fieldTag.isCheckboxes) {
-                    vector.addElement(this.fieldViews[i].getCheckedChoices(true));
+                    values.addElement(this.fieldViews[i].getCheckedChoices(true));
                 } else if (fieldTag.isRadio) {
-                    vector.addElement(this.fieldViews[i].getRadioValue(true));
+                    values.addElement(this.fieldViews[i].getRadioValue(true));
                 } else if (!fieldTag.isRepeatGroup && !fieldTag.isLabel) {
                     if (fieldTag.isDate) {
-                        vector.addElement(new Long(this.fieldViews[i].getDateLong()));
+                        values.addElement(new Long(this.fieldViews[i].getDateLong()));
                     } else if (fieldTag.isMaskedField) {
-                        vector.addElement(this.fieldViews[i].getMask());
+                        values.addElement(this.fieldViews[i].getMask());
                     } else {
-                        vector.addElement(this.fieldViews[i].getText());
+                        values.addElement(this.fieldViews[i].getText());
                     }
                 } else {
-                    vector.addElement(null);
+                    values.addElement(null);
                 }
             } else {
-                vector.addElement(null);
+                values.addElement(null);
             }
         }
         if (this.pageIndex > 0) {
-            FormTemplateStore.saveTemplate(new FormTemplate(this.pageIndex, this.fieldSet.taskId, vector));
+            FormTemplateStore.saveTemplate(new FormTemplate(this.pageIndex, this.fieldSet.taskId, values));
         } else {
-            FormTemplateStore.saveTemplate(new FormTemplate(this.fieldSet.taskId, vector));
+            FormTemplateStore.saveTemplate(new FormTemplate(this.fieldSet.taskId, values));
         }
         FormTemplateStore.getInstance().updateRecordCount();
         UiHelper.showMessageWithCallback(this, null, getString(R.string.save_template_message), runnable);
@@ -1426,17 +1423,17 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * the store.
      */
     public void refreshExpressions() {
-        Vector<Formula> vector;
+        Vector<Formula> formulas;
         if (this.isNewTask) {
-            vector = FormulaStore.getInstance().formulas;
+            formulas = FormulaStore.getInstance().formulas;
         } else {
-            vector = this.fieldSetValue.extras;
-            if (vector == null) {
-                vector = FormulaStore.getInstance().formulas;
+            formulas = this.fieldSetValue.extras;
+            if (formulas == null) {
+                formulas = FormulaStore.getInstance().formulas;
             }
         }
-        for (int i = 0; i < vector.size(); i++) {
-            Formula formula = vector.elementAt(i);
+        for (int i = 0; i < formulas.size(); i++) {
+            Formula formula = formulas.elementAt(i);
             if (formula.groupId == this.fieldSet.taskId && formula.keyMin == this.pageIndex) {
                 Formula.FormulaNode formulaNode = buildExpressionNode(formula, null);
                 CompositeField compositeField = this.fieldsById.get((int) formula.keyMax);
@@ -1455,9 +1452,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if (this instanceof ChildTaskActivity) {
                 Vector<Formula.FormulaNode> expressionValues = getExpressionValues();
                 if (expressionValues != null && expressionValues.size() > 0) {
-                    for (int i3 = 0; i3 < expressionValues.size(); i3++) {
-                        if (formula.index == expressionValues.elementAt(i3).index) {
-                            Formula.FormulaNode valueNode = expressionValues.elementAt(i3);
+                    for (int j = 0; j < expressionValues.size(); j++) {
+                        if (formula.index == expressionValues.elementAt(j).index) {
+                            Formula.FormulaNode valueNode = expressionValues.elementAt(j);
                             try {
                                 valueNode.column = ((FieldTag) ((BaseField) this.fieldsById.get((int) formula.childKeyMax)).getTag()).position;
                             } catch (Exception e) {
@@ -1474,16 +1471,16 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * the shared TaskActivity.orderStatusRequired flag.
      */
     protected void markRequiredFields(int requiredMask) {
-        int i2 = 0;
+        int i = 0;
         int bit = 1;
         while (true) {
-            if (i2 < this.fieldViews.length) {
+            if (i < this.fieldViews.length) {
                 if ((requiredMask & bit) == bit) {
                     TaskActivity.orderStatusRequired = true;
-                    this.fieldViews[i2].required = true;
-                    this.fieldViews[i2].addIcon(R.drawable.icon_star);
+                    this.fieldViews[i].required = true;
+                    this.fieldViews[i].addIcon(R.drawable.icon_star);
                 }
-                i2++;
+                i++;
                 bit <<= 1;
             } else {
                 return;
@@ -1607,15 +1604,15 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     public void applyWatermark(File file, BaseField baseField) {
         Bitmap bitmap = baseField.loadScaledBitmap(file);
-        Bitmap decodeResource = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gallery);
-        Bitmap createBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
-        Canvas canvas = new Canvas(createBitmap);
+        Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.icon_gallery);
+        Bitmap watermarked = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), bitmap.getConfig());
+        Canvas canvas = new Canvas(watermarked);
         canvas.drawBitmap(bitmap, new Matrix(), null);
         int width = bitmap.getWidth() / 14;
-        canvas.drawBitmap(Bitmap.createScaledBitmap(decodeResource, width, width, false), (float) ((bitmap.getWidth() - width) - 16), (float) ((bitmap.getHeight() - width) - 16), new Paint());
+        canvas.drawBitmap(Bitmap.createScaledBitmap(icon, width, width, false), (float) ((bitmap.getWidth() - width) - 16), (float) ((bitmap.getHeight() - width) - 16), new Paint());
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file);
-            createBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            watermarked.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
             fileOutputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1766,20 +1763,20 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * gets 0. Precision 1053 (1024+16+8+4+1) gives 13.
      */
     public int computeFieldFlags(FormField formField) {
-        int i = 0;
+        int flags = 0;
         if (formField.type == 1 && (formField.precision & 1024) == 0) {
             return 0;
         }
         if ((formField.precision & 1) == 1) {
-            i = 1;
+            flags = 1;
         }
         if ((formField.precision & 2) == 2) {
-            i |= 2;
+            flags |= 2;
         }
         if ((formField.precision & 4) == 4) {
-            i |= 4;
+            flags |= 4;
         }
-        return (formField.precision & 8) == 8 ? i | 8 : i;
+        return (formField.precision & 8) == 8 ? flags | 8 : flags;
     }
 
     /**
@@ -1791,11 +1788,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             Logger.log("BaseFieldsActivity.updateImages()");
             if (this.usingDataPage) {
                 FieldTag fieldTag = (FieldTag) baseField.getTag();
-                Vector vector = new Vector<>();
+                Vector uris = new Vector<>();
                 if (this instanceof ChildTaskActivity) {
-                    for (int i2 = 0; i2 < this.binaryDataRecs.size(); i2++) {
-                        if (this.binaryDataRecs.elementAt(i2).type == fieldTag.position && this.binaryDataRecs.elementAt(i2).first == childIndex) {
-                            vector.add(Uri.parse("file://" + (String) this.binaryDataRecs.elementAt(i2).value));
+                    for (int i = 0; i < this.binaryDataRecs.size(); i++) {
+                        if (this.binaryDataRecs.elementAt(i).type == fieldTag.position && this.binaryDataRecs.elementAt(i).first == childIndex) {
+                            uris.add(Uri.parse("file://" + (String) this.binaryDataRecs.elementAt(i).value));
                             if (!this.editable && fieldTag.isImage) {
                                 fieldTag.hasPhoto = true;
                             } else {
@@ -1804,9 +1801,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         }
                     }
                 } else {
-                    for (int i3 = 0; i3 < this.binaryDataRecs.size(); i3++) {
-                        if (this.binaryDataRecs.elementAt(i3).type == fieldTag.position) {
-                            vector.add(Uri.parse("file://" + (String) this.binaryDataRecs.elementAt(i3).value));
+                    for (int i = 0; i < this.binaryDataRecs.size(); i++) {
+                        if (this.binaryDataRecs.elementAt(i).type == fieldTag.position) {
+                            uris.add(Uri.parse("file://" + (String) this.binaryDataRecs.elementAt(i).value));
                             if (!this.editable && fieldTag.isImage) {
                                 fieldTag.hasPhoto = true;
                             } else {
@@ -1815,7 +1812,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         }
                     }
                 }
-                baseField.addImagePreview(vector);
+                baseField.addImagePreview(uris);
                 updateImagePlaceholder(baseField);
             }
         } catch (Exception e) {
@@ -1845,8 +1842,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     boolean hasImagesFor(int position, int childIndex) {
         if (this.binaryDataRecs != null && this.binaryDataRecs.size() != 0) {
-            for (int i3 = 0; i3 < this.binaryDataRecs.size(); i3++) {
-                StoreRecord storeRecord = this.binaryDataRecs.elementAt(i3);
+            for (int i = 0; i < this.binaryDataRecs.size(); i++) {
+                StoreRecord storeRecord = this.binaryDataRecs.elementAt(i);
                 if (storeRecord.type == position && (childIndex == -1 || storeRecord.first == childIndex)) {
                     return true;
                 }
@@ -1867,16 +1864,16 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         }
         Vector fieldsInGroup = getFieldsInGroup(fieldIndex);
         boolean focused = false;
-        for (int i2 = 0; i2 < fieldsInGroup.size(); i2++) {
-            CompositeField groupField = (CompositeField) fieldsInGroup.elementAt(i2);
+        for (int i = 0; i < fieldsInGroup.size(); i++) {
+            CompositeField groupField = (CompositeField) fieldsInGroup.elementAt(i);
             if (groupField.isEnabled() != enabled) {
                 groupField.setEnabled(enabled);
                 if (enabled && groupField.valueListeners != null) {
                     Logger.log("Field to be enabled has expression listeners: " + groupField.valueListeners.size() + " : "
                             + groupField.getLabel());
-                    for (int i3 = 0; i3 <= groupField.valueListeners.size() - 1; i3++) {
+                    for (int j = 0; j <= groupField.valueListeners.size() - 1; j++) {
                         Logger.log("Expression updating with: " + groupField.getMask());
-                        groupField.valueListeners.elementAt(i3).setValue(groupField.getValueText(true));
+                        groupField.valueListeners.elementAt(j).setValue(groupField.getValueText(true));
                     }
                 }
                 if (enabled && !focused) {
@@ -1896,7 +1893,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * rows are checked against requiredMask bits; data page rows against their tags.
      */
     protected void validateRequiredFields(int requiredMask, int childIndex) throws Exception {
-        String string = getString(R.string.field_must_have_value);
+        String requiredFormat = getString(R.string.field_must_have_value);
         if (!this.usingDataPage) {
             int bit = 1;
             for (int i = 0; i < this.fieldViews.length; i++, bit <<= 1) {
@@ -1904,13 +1901,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 boolean marked = (requiredMask & bit) == bit;
                 String error = "no error";
                 if (marked && !this.fieldViews[i].hasChoices && this.fieldViews[i].getText().trim().length() == 0 && this.fieldViews[i].required) {
-                    String format = String.format(string, this.fieldViews[i].getLabel());
+                    String message = String.format(requiredFormat, this.fieldViews[i].getLabel());
                     if (fieldTag.autoCapture) {
-                        final BaseField baseField = this.fieldViews[i];
-                        showFieldError(format, new Runnable() {
+                        final BaseField field = this.fieldViews[i];
+                        showFieldError(message, new Runnable() {
                             @Override
                             public void run() {
-                                baseField.focusField();
+                                field.focusField();
                             }
                         });
                     } else {
@@ -1921,32 +1918,32 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                                 BaseFieldsActivity.this.fieldViews[index].focusField();
                             }
                         });
-                        error = format;
+                        error = message;
                     }
                     throw new Exception(error);
                 }
                 if (marked && this.fieldViews[i].hasChoices && this.fieldViews[i].getChoice(true).trim().length() == 0) {
-                    String format2 = String.format(string, this.fieldViews[i].getLabel());
+                    String message = String.format(requiredFormat, this.fieldViews[i].getLabel());
                     if (fieldTag.autoCapture) {
-                        final BaseField baseField2 = this.fieldViews[i];
-                        showFieldError(format2, new Runnable() {
+                        final BaseField field = this.fieldViews[i];
+                        showFieldError(message, new Runnable() {
                             @Override
                             public void run() {
-                                baseField2.focusField();
+                                field.focusField();
                             }
                         });
                     } else {
                         try {
-                            final BaseField baseField3 = this.fieldViews[i];
+                            final BaseField field = this.fieldViews[i];
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    baseField3.focusField();
+                                    field.focusField();
                                 }
                             });
                         } catch (Exception e) {
                         }
-                        error = format2;
+                        error = message;
                     }
                     throw new Exception(error);
                 }
@@ -1970,18 +1967,18 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     // rows: "(555) 12" has 5 digits. An empty value passes here and is stopped
                     // below only when the row is required.
                     if (stringBuffer.length() > 0 && stringBuffer.length() < 10) {
-                        String format3 = String.format("US phone fields require 10 digits", formField.name);
+                        String message = String.format("US phone fields require 10 digits", formField.name);
                         try {
-                            final BaseField baseField4 = this.fieldViews[i];
+                            final BaseField field = this.fieldViews[i];
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    baseField4.focusField();
+                                    field.focusField();
                                 }
                             });
                         } catch (Exception e) {
                         }
-                        throw new Exception(format3);
+                        throw new Exception(message);
                     }
                 }
             }
@@ -1990,27 +1987,27 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             boolean active = this.fieldViews[i].isEnabled() || fieldTag.alwaysActive;
             String error = "auto capture error";
             if (active && fieldTag.isRequired && this.fieldViews[i].isEmptyField()) {
-                String format4 = String.format(string, formField.name);
+                String message = String.format(requiredFormat, formField.name);
                 if (fieldTag.autoCapture) {
-                    final BaseField baseField5 = this.fieldViews[i];
-                    showFieldError(format4, new Runnable() {
+                    final BaseField field = this.fieldViews[i];
+                    showFieldError(message, new Runnable() {
                         @Override
                         public void run() {
-                            baseField5.focusField();
+                            field.focusField();
                         }
                     });
                 } else {
                     try {
-                        final BaseField baseField6 = this.fieldViews[i];
+                        final BaseField field = this.fieldViews[i];
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                baseField6.focusField();
+                                field.focusField();
                             }
                         });
                     } catch (Exception e) {
                     }
-                    error = format4;
+                    error = message;
                 }
                 throw new Exception(error);
             }
@@ -2025,44 +2022,44 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 } else if (fieldTag.isDrawing) {
                     kind = "drawing";
                 }
-                String format5 = String.format(getString(R.string.field_must_have_value1), formField.name, kind);
+                String message = String.format(getString(R.string.field_must_have_value1), formField.name, kind);
                 if (fieldTag.autoCapture) {
-                    final BaseField baseField7 = this.fieldViews[i];
-                    showFieldError(format5, new Runnable() {
+                    final BaseField field = this.fieldViews[i];
+                    showFieldError(message, new Runnable() {
                         @Override
                         public void run() {
-                            baseField7.focusField();
+                            field.focusField();
                         }
                     });
                 } else {
                     try {
-                        final BaseField baseField8 = this.fieldViews[i];
+                        final BaseField field = this.fieldViews[i];
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                baseField8.focusField();
+                                field.focusField();
                             }
                         });
                     } catch (Exception e) {
                     }
-                    error = format5;
+                    error = message;
                 }
                 throw new Exception(error);
             }
             if (active && fieldTag.isRequired) {
                 if ("US".equals(formField.mask) && this.fieldViews[i].getText().replaceAll("[^0-9]", "").length() < 10) {
-                    String format6 = String.format(getString(R.string.field_must_have_ptn), formField.name);
+                    String message = String.format(getString(R.string.field_must_have_ptn), formField.name);
                     try {
-                        final BaseField baseField9 = this.fieldViews[i];
+                        final BaseField field = this.fieldViews[i];
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                baseField9.focusField();
+                                field.focusField();
                             }
                         });
                     } catch (Exception e) {
                     }
-                    throw new Exception(format6);
+                    throw new Exception(message);
                 }
             }
             i++;
@@ -2134,13 +2131,13 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     }
                     Logger.log(String.format("Create file:%s", absolutePath));
                     onFileCreated(absolutePath);
-                    StoreRecord storeRecord2 = new StoreRecord(fieldTag.position, absolutePath);
-                    storeRecord2.index = fieldTag.fieldIndex;
+                    StoreRecord record = new StoreRecord(fieldTag.position, absolutePath);
+                    record.index = fieldTag.fieldIndex;
                     if (this instanceof ChildTaskActivity) {
-                        storeRecord2.first = ((ChildTaskActivity) this).repeatIndex;
+                        record.first = ((ChildTaskActivity) this).repeatIndex;
                     }
-                    storeRecord2.last = fieldTag.pageIndex;
-                    this.binaryDataRecs.add(storeRecord2);
+                    record.last = fieldTag.pageIndex;
+                    this.binaryDataRecs.add(record);
                     updateImages(currentField, this.repeatIndex);
                 } catch (Exception e) {
                     Logger.log("onActivityResult() exception - " + e.toString());
@@ -2152,37 +2149,37 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 this.imageDeleted = true;
             }
         } else if (requestCode == 4) {
-            BaseField currentField2 = getCurrentField();
-            if (currentField2 != null) {
+            BaseField currentField = getCurrentField();
+            if (currentField != null) {
                 try {
-                    FieldTag fieldTag2 = (FieldTag) currentField2.getTag();
-                    if (fieldTag2.autoCapture && !fieldTag2.isChoice) {
-                        updateImagePlaceholder(currentField2);
+                    FieldTag fieldTag = (FieldTag) currentField.getTag();
+                    if (fieldTag.autoCapture && !fieldTag.isChoice) {
+                        updateImagePlaceholder(currentField);
                     }
-                    fieldTag2.hasDrawnImage = true;
+                    fieldTag.hasDrawnImage = true;
                     // Signature and drawing results use imageUri, which launchSignature and
                     // launchDrawing set just before starting.
                     String path = this.imageUri.getPath();
                     Logger.log(String.format("Create file:%s", path));
                     onFileCreated(path);
-                    StoreRecord storeRecord3 = new StoreRecord(fieldTag2.position, path);
-                    storeRecord3.index = fieldTag2.fieldIndex;
+                    StoreRecord record = new StoreRecord(fieldTag.position, path);
+                    record.index = fieldTag.fieldIndex;
                     if (this instanceof ChildTaskActivity) {
-                        storeRecord3.first = ((ChildTaskActivity) this).repeatIndex;
+                        record.first = ((ChildTaskActivity) this).repeatIndex;
                     }
-                    storeRecord3.last = fieldTag2.pageIndex;
-                    this.binaryDataRecs.add(storeRecord3);
-                    updateImages(currentField2, this.repeatIndex);
-                } catch (Exception e2) {
-                    UiHelper.showException(this, e2);
+                    record.last = fieldTag.pageIndex;
+                    this.binaryDataRecs.add(record);
+                    updateImages(currentField, this.repeatIndex);
+                } catch (Exception e) {
+                    UiHelper.showException(this, e);
                 }
             }
         } else if (requestCode == 5) {
             updateImages(this.editingField, this.repeatIndex);
         } else if (requestCode == 1091) {
-            BaseField currentField3 = getCurrentField();
-            ((FieldTag) currentField3.getTag()).hasPhoto = true;
-            addImageFromUri(currentField3, intent.getData());
+            BaseField currentField = getCurrentField();
+            ((FieldTag) currentField.getTag()).hasPhoto = true;
+            addImageFromUri(currentField, intent.getData());
         }
     }
 
@@ -2199,7 +2196,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         Logger.log("BaseFieldsActivity.onCreate() this should not be here if !MainApp.firstSetupCompleted");
         Intent intent = getIntent();
         setPageTitle(intent.getStringExtra("title"));
-        long longExtra = intent.getLongExtra("fieldSetId", -1L);
+        long fieldSetId = intent.getLongExtra("fieldSetId", -1L);
         // A missing extra counts as a new task.
         this.isNewTask = intent.getBooleanExtra("isNewTask", true);
         this.timestamp = intent.getLongExtra("timestamp", 0L);
@@ -2224,10 +2221,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             // fallback.
             this.fieldSet = this.fieldSetValue.fieldSet;
             if (this.fieldSet == null) {
-                this.fieldSet = FieldSetStore.getInstance().findById(longExtra);
+                this.fieldSet = FieldSetStore.getInstance().findById(fieldSetId);
             }
         } else {
-            this.fieldSet = FieldSetStore.getInstance().findById(longExtra);
+            this.fieldSet = FieldSetStore.getInstance().findById(fieldSetId);
         }
         // The attachment list is created here. It must exist before initFields and before any
         // capture result adds to it.
@@ -2254,9 +2251,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Logger.log("keycode:" + String.valueOf(keyCode));
-        // Key code 27 is KEYCODE_CAMERA. With a scanner connected, the hardware camera key
-        // triggers a scan instead of its usual action.
-        if (keyCode != 27 || barcodeScanner == null) {
+        // With a scanner connected, the hardware camera key triggers a scan instead of its usual
+        // action.
+        if (keyCode != KeyEvent.KEYCODE_CAMERA || barcodeScanner == null) {
             return super.onKeyDown(keyCode, event);
         }
         Logger.log("Trigger scan");
@@ -2394,11 +2391,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             row.append("<td></td></tr>");
                         } else {
                             StringBuilder items = new StringBuilder();
-                            for (int i2 = 0; i2 < selected.size(); i2++) {
+                            for (int j = 0; j < selected.size(); j++) {
                                 if (this.usingDataPage) {
-                                    items.append("&#149; " + (String) selected.elementAt(i2) + "<br />");
+                                    items.append("&#149; " + (String) selected.elementAt(j) + "<br />");
                                 } else {
-                                    items.append("&#149; " + ((String) selected.elementAt(i2)).trim() + "<br />");
+                                    items.append("&#149; " + ((String) selected.elementAt(j)).trim() + "<br />");
                                 }
                             }
                             row.append("<td>" + items.toString() + "</td></tr>");
@@ -2410,8 +2407,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             row.append("<td></td></tr>");
                         } else {
                             StringBuilder items = new StringBuilder();
-                            for (int i3 = 0; i3 < checked.size(); i3++) {
-                                items.append("&#149; " + checked.elementAt(i3) + "<br />");
+                            for (int j = 0; j < checked.size(); j++) {
+                                items.append("&#149; " + checked.elementAt(j) + "<br />");
                             }
                             row.append("<td>" + items.toString() + "</td></tr>");
                             hasValue = true;
@@ -2464,8 +2461,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                             if (fieldTag.hasPhoto || fieldTag.hasDrawnImage) {
                                 StringBuilder images = new StringBuilder("<div>");
                                 boolean found = false;
-                                for (int i4 = 0; i4 < this.binaryDataRecs.size(); i4++) {
-                                    StoreRecord storeRecord = this.binaryDataRecs.elementAt(i4);
+                                for (int j = 0; j < this.binaryDataRecs.size(); j++) {
+                                    StoreRecord storeRecord = this.binaryDataRecs.elementAt(j);
                                     // Images are matched by record type against the view index.
                                     if (storeRecord.type == i) {
                                         String encoded = Utils.encodeImageBase64((String) storeRecord.value);
@@ -2495,8 +2492,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             return sb.append("</table>").toString();
         } catch (OutOfMemoryError e) {
             Logger.log("Error in fieldsToHTML(): " + e);
-        } catch (Exception e2) {
-            Logger.log("Error in fieldsToHTML(): " + e2);
+        } catch (Exception e) {
+            Logger.log("Error in fieldsToHTML(): " + e);
         }
         return "";
     }
@@ -2525,9 +2522,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 if (fieldTag.isChoice) {
                     Vector selected = baseField.getChoiceList(false);
                     if (baseField.isEmailField()) {
-                        for (int i4 = 0; i4 < selected.size(); i4++) {
-                            if (!emails.contains(selected.elementAt(i4))) {
-                                emails.addElement(selected.elementAt(i4));
+                        for (int j = 0; j < selected.size(); j++) {
+                            if (!emails.contains(selected.elementAt(j))) {
+                                emails.addElement(selected.elementAt(j));
                             }
                         }
                     }
@@ -2555,8 +2552,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     XmlBuilder.openTagIndexed(value, "field", fieldTag.fieldIndex);
                     try {
                         appendExtra(value, ((CompositeField) baseField).selectionId);
-                    } catch (Exception e2) {
-                        Logger.log("Error in BaseFieldsActivity.fieldsToString():" + Utils.getErrorMessage(e2));
+                    } catch (Exception e) {
+                        Logger.log("Error in BaseFieldsActivity.fieldsToString():" + Utils.getErrorMessage(e));
                     }
                     XmlBuilder.closeTag(value, "field");
                 } else if (!fieldTag.isLabel) {
@@ -2582,9 +2579,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (emails.size() > 0) {
             StringBuffer emailAttribute = new StringBuffer();
             emailAttribute.append("eml=\"");
-            for (int i5 = 0; i5 < emails.size(); i5++) {
-                emailAttribute.append(XmlBuilder.escapeText((String) emails.elementAt(i5)));
-                if (i5 < emails.size() - 1) {
+            for (int j = 0; j < emails.size(); j++) {
+                emailAttribute.append(XmlBuilder.escapeText((String) emails.elementAt(j)));
+                if (j < emails.size() - 1) {
                     emailAttribute.append(";");
                 }
             }
@@ -2614,8 +2611,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         return stringBuffer;
     }
 
-    public boolean handleScan(String str) {
-        return setFieldValue(str, null, true);
+    public boolean handleScan(String code) {
+        return setFieldValue(code, null, true);
     }
 
     /**
@@ -2623,7 +2620,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * The field is marked dirty even when the value was refused. With moveToNext, focus moves to
      * the view at position + 1.
      */
-    public boolean setFieldValue(String str, BaseField baseField, boolean moveToNext) {
+    public boolean setFieldValue(String value, BaseField baseField, boolean moveToNext) {
         if (baseField == null) {
             baseField = getCurrentField();
         }
@@ -2631,12 +2628,12 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (baseField != null) {
             try {
                 if (baseField.hasChoices) {
-                    if (!baseField.containsChoice(str) && !checkInputConstraint(str, ((MultiSelectField) baseField.getField()).getEditField())) {
-                        baseField.setChoice(str, false);
+                    if (!baseField.containsChoice(value) && !checkInputConstraint(value, ((MultiSelectField) baseField.getField()).getEditField())) {
+                        baseField.setChoice(value, false);
                         changed = true;
                     }
-                } else if (!checkInputConstraint(str, baseField.getField())) {
-                    baseField.setText(str);
+                } else if (!checkInputConstraint(value, baseField.getField())) {
+                    baseField.setText(value);
                     changed = true;
                 }
                 baseField.setDirty(true);
@@ -2664,10 +2661,10 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     public void showImage(final View view) {
         final BaseField baseField = (BaseField) view.getParent().getParent().getParent();
         final FieldTag fieldTag = (FieldTag) baseField.getTag();
-        final Uri parse = Uri.parse(view.getTag().toString());
+        final Uri uri = Uri.parse(view.getTag().toString());
         LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        View inflate = layoutInflater.inflate(R.layout.custom_image_dialog, (ViewGroup) findViewById(R.id.layout_root));
-        ImageView imageView = (ImageView) inflate.findViewById(R.id.custom_image);
+        View dialogView = layoutInflater.inflate(R.layout.custom_image_dialog, (ViewGroup) findViewById(R.id.layout_root));
+        ImageView imageView = (ImageView) dialogView.findViewById(R.id.custom_image);
         DisplayMetrics displayMetrics = new DisplayMetrics();
         ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getMetrics(displayMetrics);
         int size = displayMetrics.heightPixels;
@@ -2678,18 +2675,18 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         try {
             Bitmap bitmap = baseField.loadScaledBitmap(new File(new URI(view.getTag().toString().replace(" ", "%20"))));
             Double scale = bitmap.getHeight() < bitmap.getWidth() ? Double.valueOf(((double) size) / bitmap.getHeight()) : Double.valueOf(((double) size) / bitmap.getWidth());
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
-            imageView.setImageBitmap(createScaledBitmap);
-            if (createScaledBitmap != bitmap) {
+            Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale), (int) (bitmap.getHeight() * scale), true);
+            imageView.setImageBitmap(scaledBitmap);
+            if (scaledBitmap != bitmap) {
                 bitmap.recycle();
             }
         } catch (URISyntaxException e) {
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(inflate);
+        builder.setView(dialogView);
         builder.setPositiveButton(R.string.close, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
                 BaseFieldsActivity.this.imageDialogState = 0;
             }
         });
@@ -2697,7 +2694,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (!fieldTag.isSignature) {
             builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     BaseFieldsActivity.this.imageDialogState = 0;
                     if (!Utils.hasTouchscreen(MainApp.getAppContext())) {
                         Toast.makeText(MainApp.getAppContext(), R.string.feature_not_supported, Toast.LENGTH_SHORT).show();
@@ -2705,15 +2702,15 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     }
                     BaseFieldsActivity.this.editingField = (BaseField) view.getParent().getParent().getParent();
                     Intent intent = new Intent(BaseFieldsActivity.this.getApplicationContext(), EditImageActivity.class);
-                    intent.putExtra("fileUri", parse);
+                    intent.putExtra("fileUri", uri);
                     BaseFieldsActivity.this.startActivityForResult(intent, 5);
                 }
             });
         }
         builder.setNegativeButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                BaseFieldsActivity.this.confirmDeleteImage(view, parse);
+            public void onClick(DialogInterface dialogInterface, int which) {
+                BaseFieldsActivity.this.confirmDeleteImage(view, uri);
                 BaseFieldsActivity.this.imageDialogState = 0;
             }
         });
@@ -2729,14 +2726,14 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     /**
      * Keeps the records of one repeat index, in their original order.
      */
-    protected Vector<StoreRecord> filterByTask(Vector<StoreRecord> vector, int childIndex) {
-        Vector<StoreRecord> vector2 = new Vector<>();
-        for (int i2 = 0; i2 < vector.size(); i2++) {
-            if (vector.elementAt(i2).first == childIndex) {
-                vector2.addElement(vector.elementAt(i2));
+    protected Vector<StoreRecord> filterByTask(Vector<StoreRecord> records, int childIndex) {
+        Vector<StoreRecord> filtered = new Vector<>();
+        for (int i = 0; i < records.size(); i++) {
+            if (records.elementAt(i).first == childIndex) {
+                filtered.addElement(records.elementAt(i));
             }
         }
-        return vector2;
+        return filtered;
     }
 
     public File getImageDir() {
@@ -2753,24 +2750,24 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      * below 0 means no group. No match gives an empty vector.
      */
     public Vector getFieldsInGroup(int fieldIndex) {
-        Vector vector = new Vector<>();
-        int i2 = 0;
+        Vector fields = new Vector<>();
+        int i = 0;
         FieldTag fieldTag;
         while (true) {
-            if (i2 >= this.fieldViews.length) {
-                return vector;
+            if (i >= this.fieldViews.length) {
+                return fields;
             }
-            fieldTag = (FieldTag) this.fieldViews[i2].getTag();
+            fieldTag = (FieldTag) this.fieldViews[i].getTag();
             if (fieldTag != null && fieldTag.fieldIndex == fieldIndex) {
                 break;
             }
-            i2++;
+            i++;
         }
-        vector.addElement(this.fieldViews[i2]);
+        fields.addElement(this.fieldViews[i]);
         if (fieldTag.groupIndex >= 0) {
-            collectFieldsInGroup(vector, fieldTag.groupIndex, fieldTag.fieldIndex);
+            collectFieldsInGroup(fields, fieldTag.groupIndex, fieldTag.fieldIndex);
         }
-        return vector;
+        return fields;
     }
 
     protected BaseField getCurrentField() {
@@ -2782,20 +2779,20 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         return null;
     }
 
-    protected void onFileCreated(String str) {
+    protected void onFileCreated(String fileName) {
     }
 
-    public void onPageChanged(int i) {
+    public void onPageChanged(int pageIndex) {
     }
 
-    protected void appendExtra(StringBuffer stringBuffer, int i) {
+    protected void appendExtra(StringBuffer xml, int pageIndex) {
     }
 
-    protected String getExtraHtml(int i) {
+    protected String getExtraHtml(int pageIndex) {
         return null;
     }
 
-    Vector<PageGroup> getExpressionNodes() {
+    Vector<PageGroup> getChildFieldSets() {
         return null;
     }
 
@@ -2821,9 +2818,8 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             }
             NdefRecord[] records = ndef.getCachedNdefMessage().getRecords();
             for (NdefRecord ndefRecord : records) {
-                // TNF 1 is the NFC Forum well-known type. Only RTD_TEXT records are read, and the
-                // first one that decodes is returned.
-                if (ndefRecord.getTnf() == 1 && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
+                // Only RTD_TEXT records are read, and the first one that decodes is returned.
+                if (ndefRecord.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecord.getType(), NdefRecord.RTD_TEXT)) {
                     try {
                         return readNdefText(ndefRecord);
                     } catch (UnsupportedEncodingException e) {
@@ -2834,11 +2830,11 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         }
 
         @Override
-        protected void onPostExecute(String str) {
+        protected void onPostExecute(String text) {
             BaseField field = BaseFieldsActivity.this.getCurrentField();
-            if (str != null && field != null) {
+            if (text != null && field != null) {
                 // The text goes into whichever field has focus when the read finishes.
-                field.setText(str);
+                field.setText(text);
             }
         }
     }

@@ -1561,7 +1561,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	}
 	
 	@Override
-	Vector<PageGroup> getExpressionNodes() {
+	Vector<PageGroup> getChildFieldSets() {
 		return childFieldSets;
 	}
 
