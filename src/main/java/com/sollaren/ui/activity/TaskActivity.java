@@ -220,9 +220,9 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	 * update the employee store for username.
 	 */
 	public static void sendTaskData(FieldSet fieldSetRec, int recType, StringBuffer extraXml, boolean monitorChanges, 
-			String username, boolean hideStatus, boolean addOrderData, boolean chkClockin, String expressionStatusCheck, String formLabel) 
+			String username, boolean statusUpdate, boolean addOrderData, boolean chkClockin, String html, String formLabel) 
 			throws Exception {
-		SetupSettings prefsStore1 = SetupSettings
+		SetupSettings prefsStore = SetupSettings
 				.getInstance();
 
 		final StringBuffer xml = new StringBuffer(XmlBuilder.header);
@@ -230,7 +230,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		XmlBuilder.startTag(xml, "tsk"); 
 
 		XmlBuilder.appendValue(xml,
-				prefsStore1.getInt("user_id"));
+				prefsStore.getInt("user_id"));
 
 		int sortKey;
 		int groupKey;
@@ -279,22 +279,22 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 
 		// A status update reports the current status task set instead of the form's task id, and
 		// omits "sp" and "du".
-		if (hideStatus)
+		if (statusUpdate)
 			XmlBuilder.appendLong(xml, "ti", WorkerStatusStore.getCurrentStatusTaskSetId());
 		else
 			XmlBuilder.appendLong(xml, "ti",
 					fieldSetRec == null ? -1L : fieldSetRec.taskId);
 
-		if (!hideStatus) {
+		if (!statusUpdate) {
 			XmlBuilder.appendInt(xml, "sp", groupKey);
 			XmlBuilder.appendInt(xml, "du", displayKey);
 		}
 		// Order id and status id are added only for forms sent from an order when "oed" is 1.
 		// Status updates send the current worker status instead.
-		if (WorkerStatusStore.hasStatuses && hideStatus) {
+		if (WorkerStatusStore.hasStatuses && statusUpdate) {
 			XmlBuilder.appendLong(xml, "si",
-					prefsStore1.getLong("current_worker_status"));
-		} else if (prefsStore1.getInt("oed") == 1 &&
+					prefsStore.getLong("current_worker_status"));
+		} else if (prefsStore.getInt("oed") == 1 &&
 					recType == 5 &&
 					addOrderData) {
 				XmlBuilder.appendLong(xml, "oi",
@@ -318,17 +318,17 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		
 		// The post label and category number depend on the kind of record. Forms use formLabel
 		// when given, otherwise the last title stored in currentTitle.
-		if (hideStatus) {
-			currentTitle = WorkerStatusStore.findStatus(prefsStore1.getLong("current_worker_status")).name;
+		if (statusUpdate) {
+			currentTitle = WorkerStatusStore.findStatus(prefsStore.getLong("current_worker_status")).name;
 			MainApp.getHttpPosterService().postFull(
 				MainApp.getUserName(),
 				xml.toString(), false, null, "Worker Status Update: " + currentTitle, 4,
-				expressionStatusCheck);
+				html);
 		} else if (recType == 11) {
 			MainApp.getHttpPosterService().postFull(
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Landmark: Created", 5,
-					expressionStatusCheck);
+					html);
 		} else if (recType != 5) {
 			currentTitle = username;
 			String statusLabel;
@@ -359,12 +359,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Supervisor: #" + currentTitle + " " + statusLabel, 
 					6,
-					expressionStatusCheck);
+					html);
 		} else {
 			MainApp.getHttpPosterService().postFull(
 					MainApp.getUserName(),
 					xml.toString(), false, null, "Form: " + (formLabel != null ? formLabel : currentTitle), 3,
-					expressionStatusCheck);
+					html);
 		}
 	}
 
@@ -533,9 +533,9 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 
 
 	private void openChildTask() {
-		LinearLayout expressionNode = getCurrentField();
-		if (expressionNode != null)
-			SetupSettings.activeFieldTag = (FieldTag) expressionNode
+		LinearLayout currentField = getCurrentField();
+		if (currentField != null)
+			SetupSettings.activeFieldTag = (FieldTag) currentField
 					.getTag();
 
 		startActivityForResult(childTaskIntent, 0);
@@ -608,14 +608,14 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 	}
 	
 	public static Intent createOrderFormIntent(Context context, 
-			boolean noCancelIfReqFld, boolean isOrderStatus, long tmpId) throws Exception {
+			boolean noCancelIfReqFld, boolean isOrderStatus, long fieldSetId) throws Exception {
 		String title;
 		
 		FieldSet fieldSetRec;
 		if (isOrderStatus) {
 			isOrderStatusTask = true;
 			fieldSetRec = FieldSetStore.getInstance()
-					.findById(tmpId);
+					.findById(fieldSetId);
 			if (fieldSetRec == null)
 				throw new Exception(MainApp.getAppContext().getString(R.string.no_form_order_status));
 			title = MainApp.getAppContext().getString(R.string.form_for_order)
@@ -980,9 +980,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			autoFormRec.extras = (Vector) FormulaStore.getInstance().formulas.clone();
 			autoFormRec.lookup = (Hashtable) FormulaStore.getInstance().formulasById.clone();
 		} else {
-			SavedRecord tmpRec = this.fieldSetValue;
-			autoFormRec.extras = tmpRec.extras;
-			autoFormRec.lookup = tmpRec.lookup;
+			autoFormRec.extras = this.fieldSetValue.extras;
+			autoFormRec.lookup = this.fieldSetValue.lookup;
 		}
 		FieldValueStore.fieldValues
 				.addElement(autoFormRec);
@@ -1220,8 +1219,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		
 		// Reads the same extra as editable but defaults to true. Without the extra, the key is
 		// still refreshed while the form is not editable.
-		boolean workExists = intent.getBooleanExtra("isNewTask", true);
-		if (fieldSet.sortKey == 0 || workExists)
+		boolean newTask = intent.getBooleanExtra("isNewTask", true);
+		if (fieldSet.sortKey == 0 || newTask)
 			fieldSet.sortKey = Utils.getCurrentSeconds();
 
 		
@@ -1523,7 +1522,6 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 				.commit();
 
 		Logger.log("TaskActivity: cameraPause = " + cameraLaunched);
-		cameraLaunched = true;
 		cameraLaunched = false;
 
 		if (nfcAdapter != null)
@@ -1543,14 +1541,14 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		}
 		
 		try {
-			Vector<SavedRecord> procreate = FieldValueStore
+			Vector<SavedRecord> savedRecords = FieldValueStore
 					.findAllById(fieldSet.taskId);
-			if (procreate != null) {	
-				int kb = procreate.size();
-				SavedRecord childnum  = FieldValueStore.findByKey(
+			if (savedRecords != null) {	
+				int savedCount = savedRecords.size();
+				SavedRecord savedRecord  = FieldValueStore.findByKey(
 						fieldSet.sortKey);
-				if (childnum != null) {		
-	                if (FieldValueStore.deleteById(fieldSet.sortKey, true) && kb == 1) {
+				if (savedRecord != null) {		
+	                if (FieldValueStore.deleteById(fieldSet.sortKey, true) && savedCount == 1) {
                          fieldSet.readOnly = false;
                          FieldSetStore.getInstance().updateCount();
 	                }        
