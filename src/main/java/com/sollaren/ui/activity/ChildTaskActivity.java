@@ -213,7 +213,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			
 			if (update)
 			{
-				newChildRec = (TaskRecord) childTaskRecs.elementAt(repeatIndex);
+				newChildRec = childTaskRecs.elementAt(repeatIndex);
 				// Values are rebuilt in field order, so values[i] always matches fieldViews[i].
 				newChildRec.values.removeAllElements();
 			}
@@ -244,7 +244,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				
 				if (tag.isChoice)
 				{
-					Vector tmpCopy;
+					Vector slotValues;
 					boolean emailMode = false;
 
 					final List dropDownList = field.getDropDownList();
@@ -288,13 +288,13 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 						{
 							for (int s = 0; s < childTaskRecs.size(); s++)
 							{
-								TaskRecord tmp = (TaskRecord) childTaskRecs.elementAt(s);
-								for (int m = 0; m < tmp.values.size(); m++)
+								TaskRecord storedRecord = childTaskRecs.elementAt(s);
+								for (int m = 0; m < storedRecord.values.size(); m++)
 								{
-									if (tmp.values.elementAt(m) instanceof Vector)
+									if (storedRecord.values.elementAt(m) instanceof Vector)
 									{
-										tmpCopy = (Vector) tmp.values.elementAt(m);
-										tmpCopy.remove(dropDownVec.elementAt(k));
+										slotValues = (Vector) storedRecord.values.elementAt(m);
+										slotValues.remove(dropDownVec.elementAt(k));
 									}
 								}
 							}
@@ -460,23 +460,23 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 	 * Uses the cached lists when present, otherwise the stored SavedRecord. Sends nothing when
 	 * there are no child records.
 	 */
-	public static void sendChildRecords(int taskId, int storeId, int fieldId, int numFields, boolean insertTime)
+	public static void sendChildRecords(int pageIndex, int storeId, int userId, int numFields, boolean keepFiles)
 	{
 		Vector childRecs = null;
 		Vector blobRecs = null;
 
-		if (cache.get(taskId) != null)
+		if (cache.get(pageIndex) != null)
 		{
-			childRecs = ((ChildTaskCache) cache.get(taskId)).getRecords();
-			blobRecs = ((ChildTaskCache) cache.get(taskId)).getBinaryData();
+			childRecs = cache.get(pageIndex).getRecords();
+			blobRecs = cache.get(pageIndex).getBinaryData();
 		}
 		else
 		{
-			SavedRecord r = (SavedRecord) FieldValueStore.findByKey(storeId);
-			if (r != null)
+			SavedRecord savedRecord = FieldValueStore.findByKey(storeId);
+			if (savedRecord != null)
 			{
-				childRecs = r.slots;
-				blobRecs = r.cellsB;
+				childRecs = savedRecord.slots;
+				blobRecs = savedRecord.cellsB;
 			}
 		}
 
@@ -487,7 +487,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			// batch.
 			StringBuffer sb = new StringBuffer(XmlBuilder.ROOT);
 			XmlBuilder.openTag(sb, el);
-			XmlBuilder.appendIndex(sb, fieldId);
+			XmlBuilder.appendIndex(sb, userId);
 			XmlBuilder.appendIntAttr(sb, "st", storeId);
 			StringBuffer msg = new StringBuffer(sb.toString());
 			TaskRecord rec;
@@ -553,7 +553,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			
 			// trigger blob record transmissions
 			if (blobRecs != null && blobRecs.size() > 0)
-				sendBinaryDataRecords(storeId, blobRecs, fieldId, insertTime);
+				sendBinaryDataRecords(storeId, blobRecs, userId, keepFiles);
 		}
 	}
 
@@ -625,25 +625,25 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 	/**
 	 * fields must be in the same order as the value slots. Returns "" when there are no records.
 	 */
-	public static String buildRecordsHtml(int taskId, int storeId, Vector<String> fields)
+	public static String buildRecordsHtml(int pageIndex, int storeId, Vector<String> fields)
 	{
 		Vector childRecords = null;
 		StringBuffer html;
 		Vector blobRecs = null;
 		
-		if (cache.get(taskId) != null)
+		if (cache.get(pageIndex) != null)
 		{
-			ChildTaskCache dms = ((ChildTaskCache) cache.get(taskId));
-			childRecords = dms.getRecords();
-			blobRecs = dms.getBinaryData();
+			ChildTaskCache cached = cache.get(pageIndex);
+			childRecords = cached.getRecords();
+			blobRecs = cached.getBinaryData();
 		}
 		else
 		{
-			SavedRecord r = (SavedRecord) FieldValueStore.findByKey(storeId);
-			if (r != null)
+			SavedRecord savedRecord = FieldValueStore.findByKey(storeId);
+			if (savedRecord != null)
 			{
-				childRecords = r.slots;
-				blobRecs = r.cellsB;
+				childRecords = savedRecord.slots;
+				blobRecs = savedRecord.cellsB;
 			}
 		}
 
@@ -690,7 +690,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 				if (blobRecs != null && blobRecs.size() > 0)
 				{
 					boolean images = false;
-					StringBuilder str = new StringBuilder("<div>");
+					StringBuilder imageHtml = new StringBuilder("<div>");
 					for (int k = 0; k < blobRecs.size(); k++)
 					{
 						br = (StoreRecord) blobRecs.elementAt(k);
@@ -698,13 +698,13 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 						// (type).
 						if (br.first == i && br.type == j)
 						{
-							str.append("<img style='border:5px solid white' src='data:image/jpeg;base64," +
+							imageHtml.append("<img style='border:5px solid white' src='data:image/jpeg;base64," +
 								Utils.encodeImageBase64((String) br.value) + "'>");
 							images = true;
 						}
 					}
 					if (images)
-						value.append(str.toString() + "</div></td></tr>");
+						value.append(imageHtml.toString() + "</div></td></tr>");
 				}
 				html.append(value.append("</td></tr>"));
 			}
@@ -808,8 +808,8 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		{
 			for (Iterator<ChildTaskCache> iterator = cache.values().iterator(); iterator.hasNext();)
 			{
-				ChildTaskCache dms = (ChildTaskCache) iterator.next();
-				if (dms.getRecords().size() > 0 || dms.getBinaryData().size() > 0)
+				ChildTaskCache cached = iterator.next();
+				if (cached.getRecords().size() > 0 || cached.getBinaryData().size() > 0)
 					return false;
 			}
 		}
@@ -829,7 +829,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			int i = 0;
 			while (i < length)
 			{
-				StoreRecord r = (StoreRecord) binaryDataRecs.elementAt(i);
+				StoreRecord r = binaryDataRecs.elementAt(i);
 				if (r.first == repeatIndex)
 				{
 					binaryDataRecs.removeElementAt(i);
@@ -856,14 +856,14 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		{
 			for (Iterator<ChildTaskCache> iterator = cache.values().iterator(); iterator.hasNext();)
 			{
-				ChildTaskCache dms = (ChildTaskCache) iterator.next();
-				length = dms.getBinaryData().size();
+				ChildTaskCache cached = iterator.next();
+				length = cached.getBinaryData().size();
 				if(length > 0)
 				{
-					Enumeration<StoreRecord> e = dms.getBinaryData().elements();
+					Enumeration<StoreRecord> e = cached.getBinaryData().elements();
 					while (e.hasMoreElements())
 					{
-						StoreRecord r = (StoreRecord) e.nextElement();
+						StoreRecord r = e.nextElement();
 						BaseFieldsActivity.deleteBinaryFile(r.value.toString());
 					}
 				}
@@ -948,7 +948,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		{
 			for (int i = 0; i < length; i++)
 			{
-				StoreRecord r = ((StoreRecord) binaryDataRecs.elementAt(i));
+				StoreRecord r = binaryDataRecs.elementAt(i);
 				if (r.first == index)
 				{
 					return true;
@@ -1104,11 +1104,11 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		initFields(fieldSet.fieldNamesExtra, null, fieldSet.constraints >> 40, fieldSet.constraints2 >> 40, new int[] { 30 }, fieldSet.requiredFlags >> 10);
 
 		// Records saved earlier for this page are restored from the cache.
-		ChildTaskCache dms = (ChildTaskCache) cache.get(pageIndex);
-		if (dms != null)
+		ChildTaskCache cached = cache.get(pageIndex);
+		if (cached != null)
 		{
-			childTaskRecs = dms.getRecords();
-			binaryDataRecs = dms.getBinaryData();
+			childTaskRecs = cached.getRecords();
+			binaryDataRecs = cached.getBinaryData();
 		}
 		if (buttonOne == null) Logger.log("ChildTaskActivity.onCreate(): buttonOne == null");
 		// A limit of 1 means a single record, so the More button and navigation are not offered.
@@ -1117,8 +1117,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			buttonOne.setOnClickListener(this);
 			buttonOne.setText(R.string.more);
 			((ViewGroup) findViewById(R.id.navigation_layout)).setVisibility(View.VISIBLE);
-			final View m = findViewById(R.id.button_first);
-			m.setOnClickListener(this);
+			findViewById(R.id.button_first).setOnClickListener(this);
 			findViewById(R.id.button_previous).setOnClickListener(this);
 			findViewById(R.id.button_next).setOnClickListener(this);
 			findViewById(R.id.button_last).setOnClickListener(this);
@@ -1155,7 +1154,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			dos.writeInt(repeatIndex);
 			for (i = 0; i < repeatIndex; i++)
 			{
-				((TaskRecord) childTaskRecs.elementAt(i)).writeTo(dos);
+				childTaskRecs.elementAt(i).writeTo(dos);
 			}
 			recordsSnapshot = new ByteArrayInputStream(bos.toByteArray());
 		}
@@ -1189,7 +1188,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			dos.writeInt(length);
 			for (i = 0; i < length; i++)
 			{
-				StoreRecord r = (StoreRecord) binaryDataRecs.elementAt(i);
+				StoreRecord r = binaryDataRecs.elementAt(i);
 				r.writeTo(dos);
 				binaryNames.addElement(r.value);
 				// Existing files are tracked too, so one whose record is deleted and saved gets
@@ -1360,7 +1359,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 			boolean exists = false;
 			for (Iterator<StoreRecord> binaryIterator = binaryDataRecs.iterator(); binaryIterator.hasNext() && !exists;)
 			{
-				StoreRecord r = (StoreRecord) binaryIterator.next();
+				StoreRecord r = binaryIterator.next();
 				if (r.value.toString().equals(image))
 				{
 					exists = true;
@@ -1375,8 +1374,7 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		}
 		
 		settings.clearStatusFlag(8);
-		// Result code 1 with the original intent.
-		setResult(1, intent);
+		setResult(RESULT_FIRST_USER, intent);
 		finish();
 	}
 }
