@@ -35,8 +35,8 @@ public class ArchivedFormsActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Result code 1 from any started screen closes this one too; other codes leave it open.
-        if (resultCode == 1) {
+        // RESULT_FIRST_USER from any started screen closes this one too; other codes leave it open.
+        if (resultCode == RESULT_FIRST_USER) {
             finish();
         }
     }
@@ -54,7 +54,6 @@ public class ArchivedFormsActivity extends BaseActivity {
                             // so the app closes rather than returning to an earlier screen.
                             moveTaskToBack(true);
                             finish();
-                            System.exit(0);
                             System.exit(0);
                         }
                     })

@@ -39,7 +39,7 @@ public class FormPreviewActivity extends BaseActivity {
 		long msgId = intent.getLongExtra("id", 0);
 		if(msgId > 0) {
 			result = ConfirmationTable.getInstance().findByMsgId(msgId);
-			formHtml = (result.formHtml);
+			formHtml = result.formHtml;
 		}
 		else {
 			formHtml = intent.getStringExtra("html");

@@ -157,7 +157,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 
 	/**
 	 * After deleting, a form whose last saved record is gone is marked editable again. The screen
-	 * closes with result 1 once the list is empty.
+	 * closes with RESULT_FIRST_USER once the list is empty.
 	 */
 	private void confirmDelete(final FormItem item, final ArrayAdapter<Object> adapter) {
 		UiHelper.showConfirm(this, R.string.delete_saved_form, new Runnable() {
@@ -175,7 +175,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 
 				adapter.remove(item);
 				if(adapter.isEmpty()) {
-					setResult(1);
+					setResult(RESULT_FIRST_USER);
 					finish();
 				}
 			}
@@ -250,7 +250,6 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(layout);
 		builder.setTitle("Save As:");
-		builder.setView(layout);
 		builder.setPositiveButton(R.string.save, new  DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -290,7 +289,6 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 
 					moveTaskToBack(true);
 					finish();
-					System.exit(0);
 					System.exit(0);
 				}
 			})
@@ -377,7 +375,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		// The list closes before the task opens. New forms carry no archive id, so -1 is passed.
 		finish();
 		ArrayAdapter<Object> adapter = (ArrayAdapter<Object>)listView.getAdapter();
@@ -396,7 +394,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 	 */
 	@Override
 	@SuppressWarnings("unchecked")
-	public boolean onItemLongClick(AdapterView<?> parent, View arg1, int index, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int index, long id) {
 		final ArrayAdapter<Object> adapter = (ArrayAdapter<Object>)parent.getAdapter();
 		final FormItem item = (FormItem)adapter.getItem(index);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -494,8 +492,8 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 	public void overlayOnClick(View v){
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		MainApp.isPushEnabled = true;
-		Animation slide_down = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-		overlay.startAnimation(slide_down);
+		Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+		overlay.startAnimation(slideDown);
 		overlay.setVisibility(View.GONE);
 	}
 

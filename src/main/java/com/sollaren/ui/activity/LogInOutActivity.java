@@ -306,12 +306,12 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
   @Override
   public void onClick(View v) {
     clickCount++;
-    // button_one submits, id -1 marks image views, and any other view goes through the exit
+    // button_one submits, View.NO_ID marks image views, and any other view goes through the exit
     // confirmation.
     if (v.getId() == R.id.button_one) {
       submitTimekeeping();
       clickCount = 0;
-    } else if (v.getId() == -1) {
+    } else if (v.getId() == View.NO_ID) {
       showImage(v);
       clickCount = 0;
     } else {
