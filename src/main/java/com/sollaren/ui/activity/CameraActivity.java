@@ -312,7 +312,6 @@ public class CameraActivity extends Activity {
             wlp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
             wlp.y = 100;
             window.setAttributes(wlp);
-            new WindowManager.LayoutParams();
 
         }
     };

@@ -71,7 +71,7 @@ public class HistoryActivity extends BaseListActivity implements View.OnClickLis
 		entries = historyManager.loadHistory();
 		int currentCalDay = 0;
 		for(int i = 0; entries != null && i < entries.size(); i++) {
-			Confirmation confirmation = (Confirmation)entries.elementAt(i);
+			Confirmation confirmation = entries.elementAt(i);
 			int calDay = confirmation.calendarDay;
 			// reserved = 1 marks the first entry of each run of equal calendarDay, and 0 marks the
 			// rest. For days 5, 5, 6 the flags are 1, 0, 1. The first entry is not flagged when
@@ -287,8 +287,8 @@ public class HistoryActivity extends BaseListActivity implements View.OnClickLis
 	 * Only entries with form HTML open a preview. The preview reloads the entry by msgId rather
 	 * than receiving the HTML.
 	 */
-	public void onItemClick(AdapterView<?> adapter, View arg1, int which, long id) {
-		Confirmation confirmation = (Confirmation)adapter.getItemAtPosition(which);
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
+		Confirmation confirmation = (Confirmation)adapter.getItemAtPosition(position);
 		String formHtml = confirmation.formHtml;
 		if(formHtml != null) {
 			Intent intent = new Intent(this, FormPreviewActivity.class);

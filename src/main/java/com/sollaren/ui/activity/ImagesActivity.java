@@ -96,30 +96,30 @@ public class ImagesActivity extends BaseActivity implements OnItemSelectedListen
   }
 
   @Override
-  public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
-    StoreRecord record = images.get(i);
+  public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+    StoreRecord record = images.get(position);
 
-    StringBuffer xml = new StringBuffer();
+    StringBuffer text = new StringBuffer();
     // A non-negative first marks a repeatable entry and is shown 1-based, so first = 0 displays as
     // 1.
     if (record.first > -1) {
-      xml.append(String.format("%s %d ", getString(R.string.repeatable), record.first + 1));
+      text.append(String.format("%s %d ", getString(R.string.repeatable), record.first + 1));
     }
-    String closedLabel = MainApp.menuItems[record.type].getLabel();
+    String fieldLabel = MainApp.menuItems[record.type].getLabel();
     // A null label leaves the text of the previous selection on screen.
-    if (closedLabel == null) {
+    if (fieldLabel == null) {
       return;
     }
-    StringBuffer sb = new StringBuffer(closedLabel.trim());
+    StringBuffer sb = new StringBuffer(fieldLabel.trim());
     // A trailing colon is dropped, so "Photo:" becomes "Photo".
     if (sb.toString().endsWith(":")) {
       sb.setLength(sb.length() - 1);
     }
-    label.setText(xml.append(String.format("%s %s", getString(R.string.field), sb.toString())).toString());
+    label.setText(text.append(String.format("%s %s", getString(R.string.field), sb.toString())).toString());
   }
 
   @Override
-  public void onNothingSelected(AdapterView<?> arg0) {
+  public void onNothingSelected(AdapterView<?> parent) {
 
   }
 

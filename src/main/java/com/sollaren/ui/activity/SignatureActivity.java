@@ -47,7 +47,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 		//Extract the data…
 		Intent intent = getIntent();
 		fileUri =  intent.getParcelableExtra("fileName");		
-		String disclaimerBase64 = intent.getStringExtra("disclaimer");
+		String disclaimerLabel = intent.getStringExtra("disclaimer");
 		
 		saveButton = (Button)findViewById(R.id.button_one);
 		saveButton.setOnClickListener(this);
@@ -67,8 +67,8 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 		params.addRule(RelativeLayout.ABOVE, buttons.getId());			
 		
 		// a disclaimer wrapped in brackets is shown above the signature
-		if (disclaimerBase64 != null && disclaimerBase64.length() > 0 && disclaimerBase64.startsWith("[")) {
-			disclaimer = disclaimerBase64;
+		if (disclaimerLabel != null && disclaimerLabel.length() > 0 && disclaimerLabel.startsWith("[")) {
+			disclaimer = disclaimerLabel;
 			disclaimer = disclaimer.substring(1, disclaimer.length()-1);
 			
 			TextView label = (TextView)findViewById(R.id.signature_disclaimer);			
