@@ -91,7 +91,7 @@ public class MainApp
     public static Vector<StoreRecord> pendingItems = null;
     public static Vector<EmailItem> emailContacts = null;
 
-    public static BaseField[] menuItems;
+    public static BaseField[] formFieldViews;
     public static boolean isFirstRun = false;
     public static boolean firstSetupCompleted = false;
     // True while a break or lunch opened on the time clock screen is running.

@@ -1509,7 +1509,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             boolean useOwnCamera = Utils.getModel().toUpperCase().contains("SAMSUNG-SM-G900") || Utils.getModel().toUpperCase().contains("SAMSUNG-SM-G870");
             // From API 23 the target is shared as a FileProvider content URI. The models that use
             // CameraActivity get a plain file URI.
-            if (Build.VERSION.SDK_INT >= 23 && !useOwnCamera) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !useOwnCamera) {
                 this.imageUri = FileProvider.getUriForFile(this, getApplicationContext().getPackageName() + ".provider", this.cameraFile);
             } else {
                 this.imageUri = Uri.fromFile(this.cameraFile);
@@ -1560,7 +1560,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
      */
     protected void launchImages() {
         MainApp.pendingItems = this.binaryDataRecs;
-        MainApp.menuItems = this.fieldViews;
+        MainApp.formFieldViews = this.fieldViews;
         Intent intent = new Intent(this, ImagesActivity.class);
         if (!(this instanceof ChildTaskActivity)) {
             intent.putExtra("deleteFile", true);

@@ -105,7 +105,7 @@ public class ImagesActivity extends BaseActivity implements OnItemSelectedListen
     if (record.first > -1) {
       text.append(String.format("%s %d ", getString(R.string.repeatable), record.first + 1));
     }
-    String fieldLabel = MainApp.menuItems[record.type].getLabel();
+    String fieldLabel = MainApp.formFieldViews[record.type].getLabel();
     // A null label leaves the text of the previous selection on screen.
     if (fieldLabel == null) {
       return;
