@@ -14,7 +14,7 @@ public class ConfirmationTable extends BaseStore {
 
   private static ConfirmationTable instance = null;
 
-  private Column[] columns5 = new Column[] {
+  private Column[] columns = new Column[] {
       new Column(1, "msg_id", Column.ColumnType.LONG, Column.Nullability.FALSE),
       new Column(1, "title", Column.ColumnType.TEXT, Column.Nullability.FALSE),
       new Column(1, "start_time", Column.ColumnType.INT, Column.Nullability.TRUE),
@@ -27,7 +27,7 @@ public class ConfirmationTable extends BaseStore {
   };
   
   ConfirmationTable() {
-    createTable3();
+    createTable();
   }
 
   private SetupSettings settings = null;
@@ -178,8 +178,8 @@ public class ConfirmationTable extends BaseStore {
     return -1;
   }
 
-  public void createTable3() {
-    super.open("confirmation", 4, columns5);
+  public void createTable() {
+    super.open("confirmation", 4, columns);
   }
   
   /**

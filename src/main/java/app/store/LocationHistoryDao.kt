@@ -62,9 +62,9 @@ object LocationHistoryDao : BaseStore() {
     }
 
     private val columns: Array<Column>
-        get() = columns6
+        get() = tableColumns
 
-    private val columns6 by lazy {
+    private val tableColumns by lazy {
         arrayOf(
             Column(
                 1,
@@ -86,7 +86,7 @@ object LocationHistoryDao : BaseStore() {
     }
 
     /**
-     * This must stay below columns6: object initializers run in source order, and initialize()
+     * This must stay below tableColumns: object initializers run in source order, and initialize()
      * reads columns through that lazy delegate.
      */
     init {

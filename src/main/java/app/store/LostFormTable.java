@@ -10,7 +10,7 @@ public class LostFormTable extends BaseStore {
 
   private static LostFormTable instance = null;
 
-  private Column[] columns7 = new Column[] {
+  private Column[] columns = new Column[] {
       new Column(1, "timestamp", Column.ColumnType.LONG, Column.Nullability.FALSE),
       new Column(1, "field_set_id", Column.ColumnType.LONG, Column.Nullability.FALSE),
       new Column(1, "order_status_candidate", Column.ColumnType.TEXT, Column.Nullability.TRUE),
@@ -94,6 +94,6 @@ public class LostFormTable extends BaseStore {
   }
 
   public void createTable() {
-    super.open("lostformdata", 1, columns7);
+    super.open("lostformdata", 1, columns);
   }
 }

@@ -25,7 +25,7 @@ public class MessageStore extends BaseStore {
 	 * Schema version 1. read, sent, read_receipt_id and deleted default to 0, and parseMessages
 	 * relies on that for the last two.
 	 */
-	private Column columns8[] = new Column[]{
+	private Column columns[] = new Column[]{
 			new Column(1, "_id", Column.ColumnType.PRIMARY_KEY, Column.Nullability.FALSE),
 			new Column(1, "from_or_to", Column.ColumnType.TEXT, Column.Nullability.FALSE),
 			new Column(1, "subject", Column.ColumnType.TEXT, Column.Nullability.TRUE),
@@ -76,7 +76,7 @@ public class MessageStore extends BaseStore {
 	}
 
 	private MessageStore() {
-		createTable4();
+		createTable();
 	}
 
 	public long insert(final long id, final String fromOrTo, final String subject, final String message, final int rcvdOrSent, final long taskId, final long readReceiptId) {
@@ -190,8 +190,8 @@ public class MessageStore extends BaseStore {
 		return rv;
 	}
 
-	public void createTable4 () {
-		super.open("messages", 1, columns8);
+	public void createTable () {
+		super.open("messages", 1, columns);
 	}
 
 	public void deleteReadReceipts() {

@@ -23,7 +23,7 @@ public abstract class RecordStore extends BaseStore {
 	/**
 	 * Every store table has an integer _id key and one blob column holding one serialized record.
 	 */
-	private Column[] columns2 = {
+	private Column[] columns = {
 			new Column(1, "_id", Column.ColumnType.PRIMARY_KEY, Column.Nullability.FALSE),
 			new Column(1, "data", Column.ColumnType.BLOB, Column.Nullability.TRUE) };
 
@@ -37,7 +37,7 @@ public abstract class RecordStore extends BaseStore {
 	}
 
 	private void open() {
-		this.open(this.storeName, 1, this.columns2);
+		this.open(this.storeName, 1, this.columns);
 	}
 
 	/**

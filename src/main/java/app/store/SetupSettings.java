@@ -25,7 +25,7 @@ public class SetupSettings extends BaseStore {
 	 * Each column carries a number from 1 to 21, the same upper bound as the version 21 that
 	 * initTable passes to open. Keep the two in step when adding a column.
 	 */
-	private Column[] columns3 = { new Column(1, "_id",
+	private Column[] columns = { new Column(1, "_id",
 										Column.ColumnType.PRIMARY_KEY,
 										Column.Nullability.FALSE),
 								  new Column(1, "user_id",
@@ -296,7 +296,7 @@ public class SetupSettings extends BaseStore {
 	 * _id = 0, so every other column takes its declared default.
 	 */
 	private void initTable() {
-		super.open("setup", 21, columns3);
+		super.open("setup", 21, columns);
 		if (count() == 0) {
 			ContentValues values = new ContentValues();
 			values.put("_id", new Integer(0));

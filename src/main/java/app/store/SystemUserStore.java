@@ -19,12 +19,12 @@ public class SystemUserStore extends BaseStore {
 
 	private static SystemUserStore instance;
 
-	private Column[] columns9 = new Column[] {
+	private Column[] columns = new Column[] {
 			new Column(1, "_id", Column.ColumnType.PRIMARY_KEY, Column.Nullability.FALSE),
 			new Column(1, "name", Column.ColumnType.TEXT, Column.Nullability.FALSE, "") };
 
 	private SystemUserStore() {
-		super.open("system_users", 1, columns9);
+		super.open("system_users", 1, columns);
 	}
 
 	public static synchronized SystemUserStore getInstance() {

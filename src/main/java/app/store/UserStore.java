@@ -86,7 +86,7 @@ public class UserStore extends RecordStore implements ElementOrder {
 	/**
 	 * Clears every user and persists a record count of zero.
 	 */
-	public void deleteAll2(){
+	public void deleteAllUsers(){
 		Logger.log("Delete All Users");
 		records.removeAllElements();
 		updateRecordCount();

@@ -228,7 +228,7 @@ public class WorkerStatusStore extends RecordStore {
 	 * Flags and the current status are reset before scheduleStatusCheckin, so it cancels the
 	 * timers and the notification.
 	 */
-	public void deleteAll3() {
+	public void deleteAllStatuses() {
 		Logger.log("WS:Delete all");
 		hasStatuses = false;
 		prefs.updateInt("current_worker_status", -1);
@@ -246,7 +246,7 @@ public class WorkerStatusStore extends RecordStore {
 	 */
 	public void loadFromXml(XmlPullParser xpp, boolean busRep) throws IOException, XmlPullParserException {
 		if (busRep) {
-			deleteAll3();
+			deleteAllStatuses();
 		}		
 		Vector<WorkerStatus> tmpVec = new Vector<WorkerStatus>();
 		WorkerStatus ws;

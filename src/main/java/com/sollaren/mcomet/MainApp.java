@@ -144,7 +144,7 @@ public class MainApp
         OrderStore ur = OrderStore.getInstance();
         ur.clearAll();
         UserStore us = UserStore.getInstance();
-        us.deleteAll2();
+        us.deleteAllUsers();
         EmployeeStore es = EmployeeStore.getInstance();
         es.clear();
         FieldSetStore fs = FieldSetStore.getInstance();
@@ -153,7 +153,7 @@ public class MainApp
         fs.loadedVersion = 0;
         fs.updateCount();
         FieldValueStore.getInstance().deleteStore();
-        WorkerStatusStore.getInstance().deleteAll3();
+        WorkerStatusStore.getInstance().deleteAllStatuses();
         PinCodes.getInstance().clear();
         MessageStore.getInstance().deleteAll();
         TimekeepingStore.getInstance().clearAll();

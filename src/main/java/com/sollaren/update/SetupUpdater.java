@@ -101,7 +101,7 @@ public class SetupUpdater extends BaseUpdater {
 			parser.nextTag();
 		} else {
 			if (force)
-				workerStatusStore.deleteAll3();
+				workerStatusStore.deleteAllStatuses();
 		}
 		
 		if (parser.getName().equals("su"))		
@@ -164,7 +164,7 @@ public class SetupUpdater extends BaseUpdater {
             GroupStore.getInstance().deleteAll(true);
             MessageStore.getInstance().deleteAll();
             TimekeepingStore.getInstance().clearAll();
-            UserStore.getInstance().deleteAll2();
+            UserStore.getInstance().deleteAllUsers();
             
             ConfirmationTable.getInstance().deleteAll();
             
