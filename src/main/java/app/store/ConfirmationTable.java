@@ -81,7 +81,7 @@ public class ConfirmationTable extends BaseStore {
     if (historyFilter == null)
       return null;
     final Vector<Confirmation> history = new Vector<Confirmation>();
-    final Cursor cursor = (Cursor) database.rawQuery(String
+    final Cursor cursor = database.rawQuery(String
         .format("SELECT * from %s WHERE %s ORDER BY rowid DESC LIMIT %s", "confirmation", historyFilter, maxLength),
         null);
     if (cursor.moveToFirst()) {
@@ -149,7 +149,7 @@ public class ConfirmationTable extends BaseStore {
   }
 
   public Confirmation findByMsgId(long msgId_) {
-    final Cursor cursor = (Cursor) database.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "confirmation", "msg_id", msgId_), null);
+    final Cursor cursor = database.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "confirmation", "msg_id", msgId_), null);
     Confirmation order = null;
     // Only the first matching row is used. No match returns null.
     if (cursor.moveToFirst()) {
@@ -168,7 +168,7 @@ public class ConfirmationTable extends BaseStore {
   
   public long getMaxMsgId() {
     // MAX over an empty table still returns one row holding NULL, so the -1 path is not reached.
-    final Cursor cursor = (Cursor) database.rawQuery(String.format("SELECT MAX(%s) FROM %s ", "msg_id", "confirmation"), null);
+    final Cursor cursor = database.rawQuery(String.format("SELECT MAX(%s) FROM %s ", "msg_id", "confirmation"), null);
     if (cursor.moveToFirst()) {
       final long result = cursor.getLong(0);
       cursor.close();

@@ -143,16 +143,15 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
 
         tag = xpp.getName();
         int eventType = xpp.getEventType();
-        // 2 and 3 are XmlPullParser.START_TAG and END_TAG. This skips to the first fs start tag or
-        // to the tfs end tag.
-        while (!(eventType == 2 && "fs".equalsIgnoreCase(tag))
-                && !("tfs".equals(tag) && eventType == 3)) {
+        // This skips to the first fs start tag or to the tfs end tag.
+        while (!(eventType == XmlPullParser.START_TAG && "fs".equalsIgnoreCase(tag))
+                && !("tfs".equals(tag) && eventType == XmlPullParser.END_TAG)) {
             xpp.next();
             eventType = xpp.getEventType();
             tag = xpp.getName();
         }
 
-        if (eventType != 3 || !tag.equals("tfs")) {
+        if (eventType != XmlPullParser.END_TAG || !tag.equals("tfs")) {
             do {
             // A set that fails to parse is still kept, flagged corrupt and with its parts cleared,
             // so one bad form does not stop the rest.
@@ -171,7 +170,7 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
                 eventType = xpp.getEventType();
                 tag = xpp.getName();
                 // Skips to the next fs start tag or any tfs tag.
-                while (!((eventType == 2) && "fs".equalsIgnoreCase(tag))
+                while (!((eventType == XmlPullParser.START_TAG) && "fs".equalsIgnoreCase(tag))
                         && !"tfs".equalsIgnoreCase(tag)) {
                     xpp.next();
                     eventType = xpp.getEventType();

@@ -275,12 +275,12 @@ public class FormField implements Serializable {
 		size = positions == null ? 0 : positions.size();
 		out.writeInt(size);
 		for (int i = 0; i < size; i++)
-			out.writeInt(((Integer) positions.elementAt(i)).intValue());
+			out.writeInt(positions.elementAt(i).intValue());
 
 		size = choices == null ? 0 : choices.size();
 		out.writeInt(size);
 		for (int i = 0; i < size; i++)
-			out.writeInt(((Integer) choices.elementAt(i)).intValue());
+			out.writeInt(choices.elementAt(i).intValue());
 	}
 
 	/**

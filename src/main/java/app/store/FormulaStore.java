@@ -59,7 +59,7 @@ public final class FormulaStore extends RecordStore {
   @Override
   protected void writeRecord(int id, DataOutputStream dos) throws IOException {
     // Record ids are 1-based, so id 1 maps to formulas[0].
-    Formula formula = (Formula) formulas.elementAt(id - 1);
+    Formula formula = formulas.elementAt(id - 1);
     formula.save(dos);
   }
   

@@ -37,6 +37,6 @@ public class Group {
 		int count = items.size();
 		dos.writeInt(count);
 		for (int i = 0; i < count; i++)
-			dos.writeInt(((Integer)items.elementAt(i)).intValue());
+			dos.writeInt(items.elementAt(i).intValue());
 	}
 }

@@ -74,7 +74,7 @@ public class LostFormTable extends BaseStore {
    * Returns null when the table is empty or the query gives no cursor.
    */
   public LostFormRecord loadLast() {
-    final Cursor cursor = (Cursor) database.rawQuery("SELECT * FROM lostformdata", null);
+    final Cursor cursor = database.rawQuery("SELECT * FROM lostformdata", null);
     LostFormRecord result = null;
     if (cursor != null && cursor.moveToFirst()) {
     	result = new LostFormRecord(cursor.getLong(cursor.getColumnIndex("timestamp")),

@@ -184,7 +184,7 @@ public class OrderStore extends RecordStore implements ElementOrder {
 		} else {
 			out.writeInt(keys.size());
 			for (int i=0;i<keys.size();i++) {
-				out.writeUTF((String)keys.elementAt(i));
+				out.writeUTF(keys.elementAt(i));
 			}
 		}
 
@@ -228,10 +228,10 @@ public class OrderStore extends RecordStore implements ElementOrder {
 
 		if (!minValues.isEmpty() && !maxValues.isEmpty()) {
 			for (int i = 0; i < keys.size(); i++) {
-				if(startVal.equals((String)keys.elementAt(i))) {
+				if(startVal.equals(keys.elementAt(i))) {
 					id1 = i;
 				}
-				if(endVal.equals((String)keys.elementAt(i))) {
+				if(endVal.equals(keys.elementAt(i))) {
 					id2 = i;
 				}
 			}

@@ -127,7 +127,7 @@ public class WorkerStatusStore extends RecordStore {
 	public static WorkerStatus findStatus(long statusId) {
 		WorkerStatus ws;
 		for (int i = 0 ; i < statuses.size(); i++) {
-			ws = (WorkerStatus)statuses.elementAt(i);
+			ws = statuses.elementAt(i);
 			if (ws.recordId == statusId) {
 				return ws;
 			}
