@@ -57,7 +57,7 @@ public class EmployeeStore extends RecordStore implements ElementOrder {
 
 	/**
 	 * Records a punch of the given type for the employee, adding the employee if new. A clock-in
-	 * starts a new shift: its time is kept as state and the break and lunch times are cleared.
+	 * starts a new shift: its time is kept as clockInTime and the break and lunch times are cleared.
 	 */
 	public synchronized void setRecord(String name, int type, int time) {
 		EmployeeRecord rec = findRecord(name);
@@ -68,17 +68,17 @@ public class EmployeeStore extends RecordStore implements ElementOrder {
 		}
 		switch (type) {
 		case 7:
-			rec.state = time;
-			rec.codesA.removeAllElements();
-			rec.codesB.removeAllElements();
+			rec.clockInTime = time;
+			rec.breakTimes.removeAllElements();
+			rec.lunchTimes.removeAllElements();
 			break;
 		case 9:
 		case 10:
-			rec.codesA.addElement(Integer.valueOf(time));
+			rec.breakTimes.addElement(Integer.valueOf(time));
 			break;
 		case 13:
 		case 14:
-			rec.codesB.addElement(Integer.valueOf(time));
+			rec.lunchTimes.addElement(Integer.valueOf(time));
 			break;
 		}
 		rec.status = type;

@@ -45,8 +45,8 @@ public class TimePunchTest {
             assertEquals("the form is cleared for the next punch", "", Steps.box(punch, 0).getText().toString());
         }
         EmployeeRecord rec = EmployeeStore.getInstance().findRecord("1017");
-        assertEquals(2, rec.codesA.size());
-        assertEquals(2, rec.codesB.size());
-        assertTrue(rec.state > 0 && rec.timestamp >= rec.state);
+        assertEquals(2, rec.breakTimes.size());
+        assertEquals(2, rec.lunchTimes.size());
+        assertTrue(rec.clockInTime > 0 && rec.timestamp >= rec.clockInTime);
     }
 }

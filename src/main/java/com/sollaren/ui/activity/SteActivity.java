@@ -639,10 +639,10 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 				if (!e.isHeader) {
 					EmployeeRecord rec = employeeDb.getRecord(q++);
 					int n;
-					// A clocked-out record shows timestamp minus state. All others show the time
+					// A clocked-out record shows timestamp minus clockInTime. All others show the time
 					// elapsed since timestamp, and negative values are clamped to 0.
 					if (rec.status == 8) {
-						n = rec.timestamp - rec.state;
+						n = rec.timestamp - rec.clockInTime;
 					} else {
 						n = Utils.getLocalTimestamp() - rec.timestamp;
 					}
@@ -695,7 +695,7 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 			int z;
 			if (rec.status == 8) {
-				z = rec.timestamp - rec.state;
+				z = rec.timestamp - rec.clockInTime;
 			} else {
 				z = Utils.getLocalTimestamp() - rec.timestamp;
 			}
@@ -705,26 +705,26 @@ public class SteActivity extends BaseListActivity implements View.OnClickListene
 
 			// Add breaks to substatus String
 			if (rec.status == 7 || rec.status == 8) {
-				// codesA holds break start/end pairs and codesB holds lunch pairs. On an odd count
+				// breakTimes holds break start/end pairs and lunchTimes holds lunch pairs. On an odd count
 				// the last elementAt(k + 1) throws, and the interval is added with end -1, so no
 				// end time is printed.
-				for (int k = 0; k < rec.codesA.size(); k += 2) {
+				for (int k = 0; k < rec.breakTimes.size(); k += 2) {
 					try {
-						entry.addInterval(rec.codesA.elementAt(k), rec.codesA.elementAt(k + 1), 0);
+						entry.addInterval(rec.breakTimes.elementAt(k), rec.breakTimes.elementAt(k + 1), 0);
 					} catch (Exception ex) {
-						entry.addInterval(rec.codesA.elementAt(k), -1, 0);
+						entry.addInterval(rec.breakTimes.elementAt(k), -1, 0);
 					}
 				}
-				for (int k = 0; k < rec.codesB.size(); k += 2) {
+				for (int k = 0; k < rec.lunchTimes.size(); k += 2) {
 					try {
-						entry.addInterval(rec.codesB.elementAt(k), rec.codesB.elementAt(k + 1), 1);
+						entry.addInterval(rec.lunchTimes.elementAt(k), rec.lunchTimes.elementAt(k + 1), 1);
 					} catch (Exception ex) {
-						entry.addInterval(rec.codesB.elementAt(k), -1, 1);
+						entry.addInterval(rec.lunchTimes.elementAt(k), -1, 1);
 					}
 				}
 				// Sorting runs only when at least one interval was added and none is open: an open
 				// line lacks the end time and date that formatIntervals rearranges.
-				if((rec.codesA.size() > 0 || rec.codesB.size() > 0) && rec.codesA.size() % 2 == 0 && rec.codesB.size() % 2 == 0){
+				if((rec.breakTimes.size() > 0 || rec.lunchTimes.size() > 0) && rec.breakTimes.size() % 2 == 0 && rec.lunchTimes.size() % 2 == 0){
 					entry.formatIntervals();
 				}
 			}
