@@ -14,7 +14,7 @@ public class TimekeepingStore extends RecordStore {
     private static TimekeepingStore instance = new TimekeepingStore();
     
     public int startValue = 0, endValue = 0;
-    public RangeRecord rootEntry = null;
+    public RangeRecord openEntry = null;
     public Vector entries = null;
          
     private TimekeepingStore() {
@@ -43,10 +43,10 @@ public class TimekeepingStore extends RecordStore {
         Logger.log("Loading: "+rec.startType +" " +rec.endType);
         rec.readFrom(r);
         entries.addElement(rec);
-        // The record with endType == -1 becomes rootEntry. If several have it, the last one loaded
+        // The record with endType == -1 becomes openEntry. If several have it, the last one loaded
         // wins.
         if (rec.endType == -1)
-            rootEntry = rec;
+            openEntry = rec;
         return true;
     }
     
@@ -68,7 +68,7 @@ public class TimekeepingStore extends RecordStore {
         Logger.log("ES:Delete all");
         this.entries.removeAllElements();
         // an open break or lunch row goes with the others
-        this.rootEntry = null;
+        this.openEntry = null;
         this.updateCount();
     }
     

@@ -149,7 +149,7 @@ public class TimeRulesTest {
         assertTrue(settings.hasStatusFlag(256));
         MainApp.resetData();
         assertFalse(settings.hasStatusFlag(1) || settings.hasStatusFlag(256));
-        assertNull(TimekeepingStore.getInstance().rootEntry);
+        assertNull(TimekeepingStore.getInstance().openEntry);
     }
 
     @Test

@@ -154,12 +154,12 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
       label = "Clock in";
       // A clock-in entry sets startTime and startType 2; a clock-out entry sets endTime and
       // endType 5.
-      timekeepingStore.rootEntry = actionRecord = new RangeRecord();
+      timekeepingStore.openEntry = actionRecord = new RangeRecord();
       actionRecord.startTime = localSeconds;
       actionRecord.startType = 2;
     } else {
       label = "Clock out";
-      timekeepingStore.rootEntry = actionRecord = new RangeRecord();
+      timekeepingStore.openEntry = actionRecord = new RangeRecord();
       actionRecord.endTime = localSeconds;
       actionRecord.endType = 5;
     }
@@ -193,9 +193,9 @@ public class LogInOutActivity extends BaseFieldsActivity implements OnClickListe
     long messageId = MainApp.getHttpPosterService().postFull(MainApp.getUserName(), sb.toString(),
                     false, null, "Timekeeping: " + label, 1, sourceHtml);
 
-    // rootEntry is moved into entries and then cleared.
-    timekeepingStore.entries.addElement(timekeepingStore.rootEntry);
-    timekeepingStore.rootEntry = null;
+    // openEntry is moved into entries and then cleared.
+    timekeepingStore.entries.addElement(timekeepingStore.openEntry);
+    timekeepingStore.openEntry = null;
     timekeepingStore.updateCount();
 
     // startValue holds the clock-in time and is reset to 0 on clock out, and status flag 1 is

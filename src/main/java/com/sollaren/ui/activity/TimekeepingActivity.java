@@ -196,7 +196,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
         else if (type == 1) SetupSettings.getInstance().clearStatusFlag(4);
         else if (running && type == 0) SetupSettings.getInstance().setStatusFlag(256);
         else if (type == 0) SetupSettings.getInstance().clearStatusFlag(256);
-        RangeRecord open = TimekeepingStore.getInstance().rootEntry;
+        RangeRecord open = TimekeepingStore.getInstance().openEntry;
         if (!running && open != null && open.endType == -1 && open.startType == (type == 0 ? 1 : 0)) {
             open.endTime = Utils.getLocalTimestamp();
             open.endType = type == 0 ? 4 : 3;
@@ -374,7 +374,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                     // With nothing open, start a break. pendingState and eventLabel are set before
                     // sendBreakStatus because it reads both.
                     if (pendingState == -1) {
-                        insertion = timeData.rootEntry = new RangeRecord();
+                        insertion = timeData.openEntry = new RangeRecord();
                         insertion.startTime = currentTime;
                         insertion.startType = 0;
                         MainApp.onBreak = true;
@@ -384,12 +384,12 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                         // running is the inverse of flag 4, so the send toggles the break state.
                         if (settings.hasStatusFlag(4)) sendBreakStatus(false);
                         else sendBreakStatus(true);
-                        timeData.entries.addElement(timeData.rootEntry);
+                        timeData.entries.addElement(timeData.openEntry);
                         timeData.updateCount();
                     } else {
                         // Ends the break only if the open record is a break. Otherwise the tap
                         // just refreshes the buttons and list.
-                        insertion = timeData.rootEntry;
+                        insertion = timeData.openEntry;
                         if (insertion != null && insertion.startType == 0) {
                             insertion.endTime = currentTime;
                             insertion.endType = 3;
@@ -402,7 +402,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                             if (settings.hasStatusFlag(4)) sendBreakStatus(false);
                             else sendBreakStatus(true);
                             timeData.updateCount();
-                            timeData.rootEntry = null;
+                            timeData.openEntry = null;
                         }
                     }
                     updateButtons();
@@ -417,7 +417,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                 case 3:
                     // Same flow as break, with startType 1, flag 256 and pendingState 0.
                     if (pendingState == -1) {
-                        insertion = timeData.rootEntry = new RangeRecord();
+                        insertion = timeData.openEntry = new RangeRecord();
                         insertion.startTime = currentTime;
                         insertion.startType = 1;
                         MainApp.onBreak = true;
@@ -426,10 +426,10 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                         timeData.endValue = currentTime;
                         if (settings.hasStatusFlag(256)) sendBreakStatus(false);
                         else sendBreakStatus(true);
-                        timeData.entries.addElement(timeData.rootEntry);
+                        timeData.entries.addElement(timeData.openEntry);
                         timeData.updateCount();
                     } else {
-                        insertion = timeData.rootEntry;
+                        insertion = timeData.openEntry;
                         if (insertion != null && insertion.startType == 1) {
                             insertion.endTime = currentTime;
                             insertion.endType = 4;
@@ -440,7 +440,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
                             if (settings.hasStatusFlag(256)) sendBreakStatus(false);
                             else sendBreakStatus(true);
                             timeData.updateCount();
-                            timeData.rootEntry = null;
+                            timeData.openEntry = null;
                         }
                     }
                     updateButtons();
@@ -475,7 +475,7 @@ public class TimekeepingActivity extends BaseListActivity implements View.OnClic
             finish();
         }
         timeData = TimekeepingStore.getInstance();
-        open = timeData.rootEntry;
+        open = timeData.openEntry;
         // The else pairs with the inner if. An open break (startType 0) restores pendingState 1;
         // an open lunch (startType 1) restores 0.
         if (open != null) if (open.startType == 0) this.pendingState = 1;
