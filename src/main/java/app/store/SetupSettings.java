@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * created on first use.
  */
 public class SetupSettings extends BaseStore {
-	public static long trackFlags = -1;
+	public static long selectedStatusId = -1;
 	public static FieldTag activeFieldTag;
 	private static SetupSettings instance;
 	/**

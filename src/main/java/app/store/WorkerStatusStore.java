@@ -71,8 +71,8 @@ public class WorkerStatusStore extends RecordStore {
 	public static long getCurrentTaskSetId() {
 		// -2 means no tracked status. Otherwise the id must be present in statuses.
 		long taskKeyCode = -2;
-		if(SetupSettings.trackFlags != -1){
-			WorkerStatus ws = findStatus(SetupSettings.trackFlags);
+		if(SetupSettings.selectedStatusId != -1){
+			WorkerStatus ws = findStatus(SetupSettings.selectedStatusId);
 			taskKeyCode = ws.taskSetId;
 		}
 		return taskKeyCode;

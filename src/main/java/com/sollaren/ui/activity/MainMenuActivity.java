@@ -183,8 +183,8 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                         LostFormTable.getInstance().clear();
                     }
                 } else if (lostForm.formType == 1) {
-                    // workerCandidate is put back into trackFlags before the task reopens.
-                    SetupSettings.trackFlags = lostForm.workerCandidate;
+                    // workerCandidate is put back into selectedStatusId before the task reopens.
+                    SetupSettings.selectedStatusId = lostForm.workerCandidate;
                     MainApp.getInstance().openTask(this,
                             lostForm.fieldSetId,
                             false, true, false,

@@ -158,7 +158,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// A status-selection form becomes record type 12 only after validation. The send then
 		// takes the status path, and finishTask later sees 12 as well.
 		if (isStatusSelection) {
-			settings.updateLong("current_worker_status", SetupSettings.trackFlags);
+			settings.updateLong("current_worker_status", SetupSettings.selectedStatusId);
 			WorkerStatusStore.scheduleStatusCheckin();
 			recordType = 12;
 		}
@@ -482,7 +482,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 							LostFormTable.getInstance()
 							.clear();
 						}
-						SetupSettings.trackFlags = settings.getLong("current_worker_status");
+						SetupSettings.selectedStatusId = settings.getLong("current_worker_status");
 						if (showSaveOption) {
 							if (settings.getInt("save_as") == 1)
 								showSaveAsDialog(false);
@@ -967,7 +967,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					OrderActivity.candidateStatusId, OrderActivity.candidatePurge,
 					OrderActivity.currentOrderId, isOrderSelect ? OrderActivity.currentOrder.orderId : 0L, 
 					OrderActivity.formOnly, isOrderSelect ? 2 : isStatusSelection ? 1 : 0, 
-					isStatusSelection ? SetupSettings.trackFlags : 0L);
+					isStatusSelection ? SetupSettings.selectedStatusId : 0L);
 			OrderActivity.formOnly = false;
 		}
 

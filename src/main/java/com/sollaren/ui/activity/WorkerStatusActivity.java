@@ -61,14 +61,14 @@ public class WorkerStatusActivity extends BaseListActivity implements AdapterVie
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The chosen status's recordId is stored in SetupSettings.trackFlags before openTaskScreen
+        // The chosen status's recordId is stored in SetupSettings.selectedStatusId before openTaskScreen
         // is called.
-        SetupSettings.trackFlags = ((WorkerStatus)(((WorkerAdapter) this.listView.getAdapter()).getItem(position))).recordId;
+        SetupSettings.selectedStatusId = ((WorkerStatus)(((WorkerAdapter) this.listView.getAdapter()).getItem(position))).recordId;
         // When openTaskScreen returns false, the status is saved, a check-in is scheduled and task
         // data of type 12 is sent. An exception from the send is only printed; the screen finishes
         // either way.
         if (!MainApp.getInstance().openTaskScreen(this, true)) {
-            settings.updateLong("current_worker_status", SetupSettings.trackFlags);
+            settings.updateLong("current_worker_status", SetupSettings.selectedStatusId);
             WorkerStatusStore.scheduleStatusCheckin();
             try {
                 TaskActivity.sendTaskData(null,
