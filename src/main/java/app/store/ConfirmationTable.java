@@ -104,41 +104,41 @@ public class ConfirmationTable extends BaseStore {
   }
 
   // type 0 = panic, 1 = timekeeping, 2 = orders, 3 = form, 4 = ws, 5 = landmarks, 6 = STE, 7 = time punch
-  public String buildHistoryFilter(SetupSettings els_) {
+  public String buildHistoryFilter(SetupSettings settings_) {
     final StringBuilder sb = new StringBuilder();
-    if (els_.getInt("history_panic") == 1)
+    if (settings_.getInt("history_panic") == 1)
       sb.append("type = 0 ");
-    if (els_.getInt("history_timekeeping") == 1) {
+    if (settings_.getInt("history_timekeeping") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 1 ");
     }
-    if (els_.getInt("history_orders") == 1) {
+    if (settings_.getInt("history_orders") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 2 ");
     }
-    if (els_.getInt("history_forms") == 1) {
+    if (settings_.getInt("history_forms") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 3 ");
     }
-    if (els_.getInt("history_ws") == 1) {
+    if (settings_.getInt("history_ws") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 4 ");
     }
-    if (els_.getInt("history_landmarks") == 1) {
+    if (settings_.getInt("history_landmarks") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 5 ");
     }
-    if (els_.getInt("history_ste") == 1) {
+    if (settings_.getInt("history_ste") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 6 ");
     }
-    if (els_.getInt("history_timepunch") == 1) {
+    if (settings_.getInt("history_timepunch") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 7 ");
@@ -150,10 +150,10 @@ public class ConfirmationTable extends BaseStore {
 
   public Confirmation findByMsgId(long msgId_) {
     final Cursor cursor = database.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "confirmation", "msg_id", msgId_), null);
-    Confirmation order = null;
+    Confirmation confirmation = null;
     // Only the first matching row is used. No match returns null.
     if (cursor.moveToFirst()) {
-      order = new Confirmation(cursor.getLong(cursor.getColumnIndex("msg_id")), // msgId
+      confirmation = new Confirmation(cursor.getLong(cursor.getColumnIndex("msg_id")), // msgId
           cursor.getString(cursor.getColumnIndex("title")), // title
           cursor.getInt(cursor.getColumnIndex("type")), // type
           cursor.getInt(cursor.getColumnIndex("start_time")), // startTime
@@ -163,7 +163,7 @@ public class ConfirmationTable extends BaseStore {
           );
     }
     cursor.close();
-    return order;
+    return confirmation;
   }
   
   public long getMaxMsgId() {

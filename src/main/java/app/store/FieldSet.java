@@ -255,7 +255,7 @@ public class FieldSet implements Serializable {
                 for (f = 0; f < 10; f++)
                     if (((String) fields.elementAt(f)).length() > 0)
                         fieldNames.addElement(fields.elementAt(f));
-                for (f = 10; f < +fields.size(); f++)
+                for (f = 10; f < fields.size(); f++)
                     if (((String) fields.elementAt(f)).length() > 0)
                         fieldNamesExtra.addElement(fields.elementAt(f));
             } else if (tag.equals("d")) {
@@ -265,12 +265,12 @@ public class FieldSet implements Serializable {
                 int z = 0;
                 for (z = 0; z < 15; z++) {
                     Vector inners = Utils.splitString((String) frmls.elementAt(z), ';');
-                    Vector no = new Vector();
+                    Vector slot = new Vector();
                     for (int x = 0; x < inners.size(); x++)
-                        no.addElement(inners.elementAt(x));
-                    if (no.isEmpty())
-                        no = null;
-                    formulas.addElement(no);
+                        slot.addElement(inners.elementAt(x));
+                    if (slot.isEmpty())
+                        slot = null;
+                    formulas.addElement(slot);
                 }
 
             } else {

@@ -110,7 +110,7 @@ public class FormField implements Serializable {
 	final void parseXml(XmlPullParser xpp) throws Exception {
 		String tag;
 		xpp.nextTag();
-		String step = null;
+		String typeText = null;
 		do {
 			// For an empty element such as <dv/>, the first nextTag reaches its end tag and the
 			// second reaches the next tag. continue then jumps to the loop test.
@@ -126,17 +126,17 @@ public class FormField implements Serializable {
 
 				do { 
 					xpp.nextTag();
-					String argk = null, argvl = null;
+					String key = null, value = null;
 					do {
 						String entryTag = xpp.getName();
 						if (entryTag.equals("k"))
-							argk = xpp.nextText();
+							key = xpp.nextText();
 						else if (entryTag.equals("vl"))
-							argvl = xpp.nextText();
+							value = xpp.nextText();
 
-						if (argk != null && argvl != null) {
-							valueMap.put(argk, argvl);
-							keyOrder.addElement(argk);
+						if (key != null && value != null) {
+							valueMap.put(key, value);
+							keyOrder.addElement(key);
 						}
 
 						xpp.nextTag();
@@ -150,8 +150,8 @@ public class FormField implements Serializable {
 			else if (tag.equals("i"))
 				index = Integer.parseInt(xpp.nextText());
 			else if (tag.equals("ft")) {
-				step = xpp.nextText();
-				type = Integer.parseInt(step);
+				typeText = xpp.nextText();
+				type = Integer.parseInt(typeText);
 				// Accepts types up to 11, except 9.
 				if (type > 11 || type == 9)
 					throw new Exception("Invalid field Type");
@@ -171,12 +171,10 @@ public class FormField implements Serializable {
 			}
 			// field positions
 			else if (tag.equals("p")) {
-				positions = new Vector<Integer>();
 				positions = Utils.parseIntList(xpp.nextText());
 			}
 			// choice associations
 			else if (tag.equals("c")) {
-				choices = new Vector<Integer>();
 				choices = Utils.parseIntList(xpp.nextText());
 			}
 			else if (tag.equals("gi")) {
@@ -223,7 +221,7 @@ public class FormField implements Serializable {
 			}
 			else {
 				Logger.debug(new StringBuffer().append("DFR:").append(
-						"Not found " + tag + "=" + step).toString());
+						"Not found " + tag + "=" + typeText).toString());
 				// "field" in any letter case is only logged. Every other unknown tag throws.
 				if (tag != null && tag.equalsIgnoreCase("field") == false) {
 					throw new Exception("Unknown Field Tag Found");

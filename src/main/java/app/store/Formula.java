@@ -364,14 +364,14 @@ public final class Formula implements Serializable  {
       for (int i = children_.size() - 1; i >= 0; i--) {
         final TaskRecord record = (TaskRecord) children_.elementAt(i);
         Logger.debug("Checking: "+column+" out of "+record.values.size());
-        Object ribbon = record.values.elementAt(column);
-        if (ribbon == null) {
-        	ribbon = new Vector();
-        	((Vector)ribbon).addElement(0);
+        Object cell = record.values.elementAt(column);
+        if (cell == null) {
+        	cell = new Vector();
+        	((Vector)cell).addElement(0);
         }
         Double dValue = null;
 
-        Object value = ((Vector)ribbon).elementAt(0);
+        Object value = ((Vector)cell).elementAt(0);
         if (value != null) {
         	try {
         		dValue = new Double(Double.parseDouble(value.toString()));

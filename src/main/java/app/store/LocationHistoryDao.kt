@@ -34,8 +34,8 @@ object LocationHistoryDao : BaseStore() {
     fun deleteOlderThan(currentTime: Long) {
         // 86400000 ms is one day. For example, currentTime 90000000 deletes rows with timestamp
         // below 3600000.
-        val ctime = currentTime - 86400000
-        database.execSQL("delete from location_history where timestamp<$ctime")
+        val cutoff = currentTime - 86400000
+        database.execSQL("delete from location_history where timestamp<$cutoff")
     }
 
     override fun initialize() {

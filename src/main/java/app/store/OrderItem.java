@@ -267,7 +267,6 @@ public class OrderItem {
 				}
 				location = data;
 			} else if (tag.equals("sf")) {
-				tags = new Vector();
 				tags = com.sollaren.util.Utils.splitString(data, ',');
 			}
 		}

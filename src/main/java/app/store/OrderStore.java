@@ -210,9 +210,9 @@ public class OrderStore extends RecordStore implements ElementOrder {
 
 
 	@Override
-	protected void writeRecord(int owner, DataOutputStream out) throws IOException {
-		// owner counts from 1, so record 1 is items[0].
-		OrderItem order = (OrderItem)items.elementAt(owner - 1);
+	protected void writeRecord(int index, DataOutputStream out) throws IOException {
+		// index counts from 1, so record 1 is items[0].
+		OrderItem order = (OrderItem)items.elementAt(index - 1);
 		order.writeTo(out);
 	}
 
@@ -223,21 +223,21 @@ public class OrderStore extends RecordStore implements ElementOrder {
      */
     public boolean isWithinRange(String startVal, String endVal) {
 		boolean rv = true;
-		int id1 = 0;
-		int id2 = 0;
+		int startIndex = 0;
+		int endIndex = 0;
 
 		if (!minValues.isEmpty() && !maxValues.isEmpty()) {
 			for (int i = 0; i < keys.size(); i++) {
 				if(startVal.equals(keys.elementAt(i))) {
-					id1 = i;
+					startIndex = i;
 				}
 				if(endVal.equals(keys.elementAt(i))) {
-					id2 = i;
+					endIndex = i;
 				}
 			}
 
-			int min = Integer.parseInt((String)minValues.elementAt(id2));
-			int max = Integer.parseInt((String)maxValues.elementAt(id1));
+			int min = Integer.parseInt((String)minValues.elementAt(endIndex));
+			int max = Integer.parseInt((String)maxValues.elementAt(startIndex));
 			
 			if (min < max) {
 				rv = false;

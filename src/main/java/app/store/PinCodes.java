@@ -48,7 +48,7 @@ public class PinCodes extends RecordStore {
     }
 
     @Override
-    protected void writeRecord(int id0, DataOutputStream outStr) throws IOException {
+    protected void writeRecord(int index, DataOutputStream outStr) throws IOException {
 
         // Calls beyond the number of keys write nothing.
         if (keys.hasMoreElements()) {

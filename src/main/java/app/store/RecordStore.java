@@ -27,7 +27,7 @@ public abstract class RecordStore extends BaseStore {
 			new Column(1, "_id", Column.ColumnType.PRIMARY_KEY, Column.Nullability.FALSE),
 			new Column(1, "data", Column.ColumnType.BLOB, Column.Nullability.TRUE) };
 
-	private final static class RecordFullException extends Exception {
+	private final static class EmptyStoreException extends Exception {
 
 	}
 
@@ -52,14 +52,14 @@ public abstract class RecordStore extends BaseStore {
 				long count = super.count();
 				// an empty store first gets its header record, then the insert is retried
 				if (count == 0)
-					throw new RecordFullException();
+					throw new EmptyStoreException();
 				ContentValues values = new ContentValues();
 				values.put("data", b);
 				return (int) database.insert(this.storeName, null, values);
 			} catch (Throwable e) {
 				// Only the empty-store signal retries, once the header row is in. Any other failure
 				// is logged and swallowed.
-				if (e instanceof RecordFullException) {
+				if (e instanceof EmptyStoreException) {
 					saveStore(0);
 					if (super.count() > 0)
 						continue;

@@ -41,9 +41,9 @@ public void readFrom(DataInputStream r) throws IOException {
 		if(val == 0) { //Integer
 			values.addElement(new Integer(r.readInt()));
 		} else if(val == 1) { //vector
-			int za = r.readInt();
+			int size = r.readInt();
 			Vector t = new Vector();
-			for(int zz = 0; zz < za; zz++) {
+			for(int j = 0; j < size; j++) {
 				t.addElement(r.readUTF());
 			}
 			values.addElement(t);
@@ -80,37 +80,37 @@ public void readFrom(DataInputStream r) throws IOException {
 	extraCount = r.readInt();
 
 	// Each repeat group is stored as a count followed by that many TaskRecords.
-	int zint = r.readInt();
-	for(int y = 0; y < zint; y++) {
-		int ff = r.readInt();
-		Vector xt = new Vector();
-		for(int se = 0; se < ff; se++) {
+	int count = r.readInt();
+	for(int y = 0; y < count; y++) {
+		int size = r.readInt();
+		Vector group = new Vector();
+		for(int j = 0; j < size; j++) {
 			TaskRecord tr = new TaskRecord();
 			tr.readFrom(r);
-			xt.addElement(tr);
+			group.addElement(tr);
 		}
-		repeatGroups.addElement(xt);
+		repeatGroups.addElement(group);
 	}
 
-	zint = r.readInt();
-	for(int y = 0; y < zint; y++) {
-		int ff = r.readInt();
-		Vector xt = new Vector();
-		for(int se = 0; se < ff; se++) {
+	count = r.readInt();
+	for(int y = 0; y < count; y++) {
+		int size = r.readInt();
+		Vector group = new Vector();
+		for(int j = 0; j < size; j++) {
 			StoreRecord xr = new StoreRecord();
 			xr.readFrom(r);
-			xt.addElement(xr);
+			group.addElement(xr);
 		}
-		repeatCells.addElement(xt);
+		repeatCells.addElement(group);
 	}
 
 	// The trailing section is read with Java serialization. Any failure is swallowed, leaving
 	// fieldSet, extras and lookup as they were.
 	try{
-        	ObjectInputStream ro = new ObjectInputStream(r);
-        	fieldSet = (FieldSet)ro.readObject();
-        	extras = (Vector<Formula>)ro.readObject();
-        	lookup = (Hashtable<Integer,Formula>)ro.readObject();
+        	ObjectInputStream objects = new ObjectInputStream(r);
+        	fieldSet = (FieldSet)objects.readObject();
+        	extras = (Vector<Formula>)objects.readObject();
+        	lookup = (Hashtable<Integer,Formula>)objects.readObject();
 	} catch(Exception ex) {}	
 }
 public void writeTo(DataOutputStream w) throws IOException {
@@ -133,8 +133,8 @@ public void writeTo(DataOutputStream w) throws IOException {
 		} else {
 			w.writeInt(1);
 			w.writeInt(((Vector)values.elementAt(x)).size());
-			for(int zz = 0; zz < ((Vector)values.elementAt(x)).size(); zz++) {
-				w.writeUTF((String)((Vector)values.elementAt(x)).elementAt(zz));
+			for(int j = 0; j < ((Vector)values.elementAt(x)).size(); j++) {
+				w.writeUTF((String)((Vector)values.elementAt(x)).elementAt(j));
 			}
 		}
 	}
@@ -161,26 +161,26 @@ public void writeTo(DataOutputStream w) throws IOException {
 	w.writeInt(repeatGroups.size());
 	for(int y = 0; y < repeatGroups.size(); y++) {
 		w.writeInt(((Vector)repeatGroups.elementAt(y)).size());
-		for(int se = 0; se < ((Vector)repeatGroups.elementAt(y)).size(); se++) {
-			((TaskRecord)((Vector)repeatGroups.elementAt(y)).elementAt(se)).writeTo(w);
+		for(int j = 0; j < ((Vector)repeatGroups.elementAt(y)).size(); j++) {
+			((TaskRecord)((Vector)repeatGroups.elementAt(y)).elementAt(j)).writeTo(w);
 		}
 	}
 
 	w.writeInt(repeatCells.size());
 	for(int y = 0; y < repeatCells.size(); y++) {
 		w.writeInt(((Vector)repeatCells.elementAt(y)).size());
-		for(int se = 0; se < ((Vector)repeatCells.elementAt(y)).size(); se++) {
-			((StoreRecord)((Vector)repeatCells.elementAt(y)).elementAt(se)).writeTo(w);
+		for(int j = 0; j < ((Vector)repeatCells.elementAt(y)).size(); j++) {
+			((StoreRecord)((Vector)repeatCells.elementAt(y)).elementAt(j)).writeTo(w);
 		}
 	}
 	
 	// Written after all the binary fields, so readFrom must read it last. Failures while writing
 	// are silent.
 	try{
-	ObjectOutputStream ww = new ObjectOutputStream(w);
-	ww.writeObject(fieldSet);
-	ww.writeObject(extras);
-	ww.writeObject(lookup);
+	ObjectOutputStream objects = new ObjectOutputStream(w);
+	objects.writeObject(fieldSet);
+	objects.writeObject(extras);
+	objects.writeObject(lookup);
 	}catch(Exception ex) {}
 }	
 }

@@ -569,20 +569,20 @@ public class SetupSettings extends BaseStore {
 	/**
 	 * For example, 10 becomes 60, while 15 and 120 are kept.
 	 */
-	private int clampGpsInterval(int interv) {
+	private int clampGpsInterval(int interval) {
 		// intervals under 15 are replaced with 60
-		if (interv < 15)
-			interv = 60;
-		return interv;
+		if (interval < 15)
+			interval = 60;
+		return interval;
 	}
 
 	/**
 	 * For example, 0 and 20 become 4, while 1 and 19 are kept.
 	 */
-	private int clampSendThreshold(int opst) {
+	private int clampSendThreshold(int threshold) {
 		// thresholds outside 1..19 fall back to 4
-		if (opst <= 0 || opst > 19)
-			opst = 4;
-		return opst;
+		if (threshold <= 0 || threshold > 19)
+			threshold = 4;
+		return threshold;
 	}
 }

@@ -145,7 +145,6 @@ public class WorkerStatusStore extends RecordStore {
 		MainApp.getTimerService().cancel("nag status timer");
 		final long statusId = SetupSettings.getInstance().getLong("current_worker_status");
 		if (hasStatuses && statusId != -1) {
-			WorkerStatus ws = findStatus(statusId);
 			int repeatTimer = findStatus(statusId).repeatTimer;
 			Logger.log("Setting WS Repeat Timer: " + repeatTimer);
 			if (repeatTimer > 0) {
@@ -242,10 +241,10 @@ public class WorkerStatusStore extends RecordStore {
 	}	
 
 	/**
-	 * With busRep, existing statuses are wiped first. Parsed statuses replace the list as a whole.
+	 * With force, existing statuses are wiped first. Parsed statuses replace the list as a whole.
 	 */
-	public void loadFromXml(XmlPullParser xpp, boolean busRep) throws IOException, XmlPullParserException {
-		if (busRep) {
+	public void loadFromXml(XmlPullParser xpp, boolean force) throws IOException, XmlPullParserException {
+		if (force) {
 			deleteAllStatuses();
 		}		
 		Vector<WorkerStatus> tmpVec = new Vector<WorkerStatus>();
