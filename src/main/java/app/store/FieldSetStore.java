@@ -207,11 +207,11 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
                 matchFound = false;
             }
             // For each old set with no match, its templates are deleted and saved records whose
-            // timestamp equals its taskId are gathered.
+            // formId equals its taskId are gathered.
             for (a = 0; a < removedSets.size(); a++) {
                 Vector removedTaskRecords = new Vector();
                 for (b = 0; b < FieldValueStore.fieldValues.size(); b++) {
-                    if (((FieldSet) removedSets.elementAt(a)).taskId == ((SavedRecord) FieldValueStore.fieldValues.elementAt(b)).timestamp) {
+                    if (((FieldSet) removedSets.elementAt(a)).taskId == ((SavedRecord) FieldValueStore.fieldValues.elementAt(b)).formId) {
                         removedTaskRecords.addElement((SavedRecord) FieldValueStore.fieldValues.elementAt(b));
                     }
                 }
@@ -220,11 +220,11 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
 
                 if (!removedTaskRecords.isEmpty()) {
                     for (b = 0; b < removedTaskRecords.size(); b++) {
-                        Logger.log("Removing saved values: " + ((SavedRecord) removedTaskRecords.elementAt(b)).timestamp);
+                        Logger.log("Removing saved values: " + ((SavedRecord) removedTaskRecords.elementAt(b)).formId);
                         // Only records without an embedded FieldSet are deleted. Records holding
                         // their own copy are kept.
                         if (((SavedRecord) removedTaskRecords.elementAt(b)).fieldSet == null) {
-                            FieldValueStore.deleteById(((SavedRecord) removedTaskRecords.elementAt(b)).majorCount, true);
+                            FieldValueStore.deleteByArchiveId(((SavedRecord) removedTaskRecords.elementAt(b)).archiveId, true);
                         }
                     }
                     // Set whenever matching records were found, even if none of them were deleted.

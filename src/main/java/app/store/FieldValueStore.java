@@ -45,11 +45,11 @@ public class FieldValueStore extends RecordStore {
 	private int modTime = 0;
 
 	/**
-	 * Matches on timestamp, not majorCount. Returns the first match, or null.
+	 * Matches on formId, not archiveId. Returns the first match, or null.
 	 */
-	public static SavedRecord findById(long fieldValueId) {
+	public static SavedRecord findByFormId(long formId) {
 		for (int i = 0; i < fieldValues.size(); ++i) {
-			if (((SavedRecord) fieldValues.elementAt(i)).timestamp == fieldValueId) {
+			if (((SavedRecord) fieldValues.elementAt(i)).formId == formId) {
 				return (SavedRecord) fieldValues.elementAt(i);
 			}
 		}
@@ -57,23 +57,23 @@ public class FieldValueStore extends RecordStore {
 	}
 
 	/**
-	 * Matches on majorCount. Returns the first match, or null.
+	 * Matches on archiveId. Returns the first match, or null.
 	 */
-	public static SavedRecord findByKey(long key1) {
+	public static SavedRecord findByArchiveId(long archiveId) {
 		for (int i = 0; i < fieldValues.size(); ++i) {
-			if (((SavedRecord) fieldValues.elementAt(i)).majorCount == key1) {
+			if (((SavedRecord) fieldValues.elementAt(i)).archiveId == archiveId) {
 				return (SavedRecord) fieldValues.elementAt(i);
 			}
 		}
 		return null;
 	}
 
-    public static Vector<SavedRecord> findAllById(long fieldValueId) {
+    public static Vector<SavedRecord> findAllByFormId(long formId) {
         Vector<SavedRecord> ret = new Vector();
 
         for (int i = 0; i < fieldValues.size(); ++i) {
             SavedRecord r = (SavedRecord) fieldValues.elementAt(i);
-            if (r.timestamp == fieldValueId) {
+            if (r.formId == formId) {
                 ret.addElement(r);
             }
         }
@@ -81,11 +81,11 @@ public class FieldValueStore extends RecordStore {
         return ret.size() > 0 ? ret : null;
     }
 
-	public static boolean deleteById(final long key, final boolean deleteFiles) {
+	public static boolean deleteByArchiveId(final long archiveId, final boolean deleteFiles) {
 		SavedRecord del = null;
 		// The scan does not stop at a match, so with duplicate keys the last match is removed.
 		for (int i = 0; i < fieldValues.size(); i++) {
-			if (((SavedRecord) fieldValues.elementAt(i)).majorCount == key) {
+			if (((SavedRecord) fieldValues.elementAt(i)).archiveId == archiveId) {
 				del = (SavedRecord) fieldValues.elementAt(i);
 			}
 		}
@@ -93,11 +93,11 @@ public class FieldValueStore extends RecordStore {
             // Binary files are deleted before the record leaves the vector. Each repeatCells
             // element is a Vector of cells and may be null.
             if (deleteFiles) {
-                if (del.cellsA != null) {
-                    BaseFieldsActivity.deleteBinaryFiles(del.cellsA);
+                if (del.binaryData != null) {
+                    BaseFieldsActivity.deleteBinaryFiles(del.binaryData);
                 }
-                if (del.cellsB != null) {
-                    BaseFieldsActivity.deleteBinaryFiles(del.cellsB);
+                if (del.childBinaryData != null) {
+                    BaseFieldsActivity.deleteBinaryFiles(del.childBinaryData);
                 }
                 if (del.repeatCells != null) {
                     for (int i = 0, n = del.repeatCells.size(); i < n; i++) {
@@ -135,7 +135,7 @@ public class FieldValueStore extends RecordStore {
 		tf.readFrom(dis);
 		fieldValues.addElement(tf);
 		Logger.log("Finished reading field value store record: "
-				+ String.valueOf(tf.timestamp) + " " + tf.name);
+				+ String.valueOf(tf.formId) + " " + tf.name);
 		return true;
 	}
 

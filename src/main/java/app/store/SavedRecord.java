@@ -14,23 +14,23 @@ import com.sollaren.util.Logger;
  * A saved record. writeTo and readFrom must keep the same field order.
  */
 public class SavedRecord {
-    public long timestamp = 0;
+    public long formId = 0;
     public String name;
     public Vector values = new Vector();
-    public Vector slots = new Vector();
-    public Vector cellsA = new Vector();
-    public Vector cellsB = new Vector();
+    public Vector childRecords = new Vector();
+    public Vector binaryData = new Vector();
+    public Vector childBinaryData = new Vector();
     public boolean active;
     public Vector repeatGroups = new Vector();
     public Vector repeatCells = new Vector();
-    public int majorCount, minorCount, groupCount, extraCount;
+    public int archiveId, minorCount, secondsOpen, extraCount;
     public FieldSet fieldSet;
-    public Vector<Formula> extras;
-    public Hashtable<Integer,Formula> lookup;
+    public Vector<Formula> formulas;
+    public Hashtable<Integer,Formula> formulasById;
     
     
 public void readFrom(DataInputStream r) throws IOException {
-	timestamp = r.readLong();
+	formId = r.readLong();
 	name = r.readUTF();
 	active = r.readBoolean();
 	int ct = r.readInt();
@@ -57,13 +57,13 @@ public void readFrom(DataInputStream r) throws IOException {
 	for(int x = 0; x < ct; x++) {
 		TaskRecord tr = new TaskRecord();
 		tr.readFrom(r);
-		slots.addElement(tr);
+		childRecords.addElement(tr);
 	}
 	ct = r.readInt();
 	for(int x = 0; x < ct; x++) {
 		StoreRecord ir = new StoreRecord();
 		ir.readFrom(r);
-		cellsA.addElement(ir);
+		binaryData.addElement(ir);
 	}
 	ct = r.readInt();
 
@@ -71,12 +71,12 @@ public void readFrom(DataInputStream r) throws IOException {
 	for(int x = 0; x < ct; x++) {
 		StoreRecord ir = new StoreRecord();
 		ir.readFrom(r);
-		cellsB.addElement(ir);
+		childBinaryData.addElement(ir);
 	}
 	
-	majorCount = r.readInt();
+	archiveId = r.readInt();
 	minorCount = r.readInt();
-	groupCount = r.readInt();
+	secondsOpen = r.readInt();
 	extraCount = r.readInt();
 
 	// Each repeat group is stored as a count followed by that many TaskRecords.
@@ -105,16 +105,16 @@ public void readFrom(DataInputStream r) throws IOException {
 	}
 
 	// The trailing section is read with Java serialization. Any failure is swallowed, leaving
-	// fieldSet, extras and lookup as they were.
+	// fieldSet, formulas and formulasById as they were.
 	try{
         	ObjectInputStream objects = new ObjectInputStream(r);
         	fieldSet = (FieldSet)objects.readObject();
-        	extras = (Vector<Formula>)objects.readObject();
-        	lookup = (Hashtable<Integer,Formula>)objects.readObject();
+        	formulas = (Vector<Formula>)objects.readObject();
+        	formulasById = (Hashtable<Integer,Formula>)objects.readObject();
 	} catch(Exception ex) {}	
 }
 public void writeTo(DataOutputStream w) throws IOException {
-	w.writeLong(timestamp);
+	w.writeLong(formId);
 	w.writeUTF(name);
 	w.writeBoolean(active);
 	w.writeInt(values.size());
@@ -138,22 +138,22 @@ public void writeTo(DataOutputStream w) throws IOException {
 			}
 		}
 	}
-	w.writeInt(slots.size());
-	for(int x = 0; x < slots.size(); x++) {
-		((TaskRecord)slots.elementAt(x)).writeTo(w);
+	w.writeInt(childRecords.size());
+	for(int x = 0; x < childRecords.size(); x++) {
+		((TaskRecord)childRecords.elementAt(x)).writeTo(w);
 	}
-	w.writeInt(cellsA.size());
-	for(int x = 0; x < cellsA.size(); x++) {
-		((StoreRecord)cellsA.elementAt(x)).writeTo(w);
+	w.writeInt(binaryData.size());
+	for(int x = 0; x < binaryData.size(); x++) {
+		((StoreRecord)binaryData.elementAt(x)).writeTo(w);
 	}
-	w.writeInt(cellsB.size());
-	for(int x = 0; x < cellsB.size(); x++) {
-		((StoreRecord)cellsB.elementAt(x)).writeTo(w);
+	w.writeInt(childBinaryData.size());
+	for(int x = 0; x < childBinaryData.size(); x++) {
+		((StoreRecord)childBinaryData.elementAt(x)).writeTo(w);
 	}
 	
-	w.writeInt(majorCount);
+	w.writeInt(archiveId);
 	w.writeInt(minorCount);
-	w.writeInt(groupCount);
+	w.writeInt(secondsOpen);
 	w.writeInt(extraCount);
 
 	Logger.log("repeat recs: "+repeatGroups.size());
@@ -179,8 +179,8 @@ public void writeTo(DataOutputStream w) throws IOException {
 	try{
 	ObjectOutputStream objects = new ObjectOutputStream(w);
 	objects.writeObject(fieldSet);
-	objects.writeObject(extras);
-	objects.writeObject(lookup);
+	objects.writeObject(formulas);
+	objects.writeObject(formulasById);
 	}catch(Exception ex) {}
 }	
 }

@@ -418,7 +418,7 @@ public class MainApp
         if (isFromTasks) {
             fieldSet = findForm(taskId, isTimekeppingSet, isWorkerStatus);
         } else {
-            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(workerId);
+            SavedRecord savedRecord = FieldValueStore.getInstance().findByArchiveId(workerId);
             if (savedRecord == null) {
                 return false;
             }

@@ -256,26 +256,26 @@ public class FormRulesTest {
         assertEquals(2, FieldValueStore.fieldValues.size());
         SavedRecord legacy = (SavedRecord) FieldValueStore.fieldValues.elementAt(0);
         assertEquals("[Dock, , , , [Cloudy]]", legacy.values.toString());
-        assertEquals(1, legacy.slots.size());
-        assertEquals("[Crate, , [Good]]", ((TaskRecord) legacy.slots.elementAt(0)).values.toString());
+        assertEquals(1, legacy.childRecords.size());
+        assertEquals("[Crate, , [Good]]", ((TaskRecord) legacy.childRecords.elementAt(0)).values.toString());
         assertEquals(101, legacy.fieldSet.taskId);
         SavedRecord page = (SavedRecord) FieldValueStore.fieldValues.elementAt(1);
         assertEquals("Ann", page.values.elementAt(0));
-        assertEquals(1, page.cellsA.size());
-        assertTrue(new java.io.File((String) ((StoreRecord) page.cellsA.elementAt(0)).value).exists());
+        assertEquals(1, page.binaryData.size());
+        assertTrue(new java.io.File((String) ((StoreRecord) page.binaryData.elementAt(0)).value).exists());
         assertEquals(1, page.repeatGroups.size());
         assertEquals("Hose", ((TaskRecord) ((Vector) page.repeatGroups.elementAt(0)).elementAt(0)).values.elementAt(0));
         assertEquals(2, page.fieldSet.parts.size());
 
         // reopened from storage and sent, each with its child records
-        MainApp.getInstance().openTask(task, 101, false, false, false, legacy.majorCount, false, false);
+        MainApp.getInstance().openTask(task, 101, false, false, false, legacy.archiveId, false, false);
         task = Steps.next(task, TaskActivity.class);
         assertEquals("Dock", box(Steps.row(task, "Site name")).getText().toString());
         Steps.click(task, R.id.button_one);
         assertTrue(Fixture.posts(server, "ctk", 1).get(0).contains("<d>Crate,,Good</d>"));
         assertTrue(Fixture.until(task::isFinishing, 10000));
 
-        MainApp.getInstance().openTask(task, 102, false, false, false, page.majorCount, false, false);
+        MainApp.getInstance().openTask(task, 102, false, false, false, page.archiveId, false, false);
         task = Steps.next(task, TaskActivity.class);
         Steps.click(task, R.id.button_one);
         String tsk = Fixture.posts(server, "tsk", 2).get(1);

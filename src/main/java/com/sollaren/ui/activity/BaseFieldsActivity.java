@@ -991,7 +991,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if (this.isNewTask) {
                 hashtable = FormulaStore.getInstance().formulasById;
             } else {
-                hashtable = this.fieldSetValue.lookup;
+                hashtable = this.fieldSetValue.formulasById;
                 if (hashtable == null) {
                     hashtable = FormulaStore.getInstance().formulasById;
                 }
@@ -1128,9 +1128,9 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             if (fieldSet2 != null && fieldSet2.readOnly && (this instanceof TaskActivity)) {
                 SavedRecord savedRecord;
                 if (this.fieldSetValueId > 0L) {
-                    savedRecord = FieldValueStore.findByKey(this.fieldSetValueId);
+                    savedRecord = FieldValueStore.findByArchiveId(this.fieldSetValueId);
                 } else {
-                    savedRecord = FieldValueStore.findById(fieldSet2.taskId);
+                    savedRecord = FieldValueStore.findByFormId(fieldSet2.taskId);
                 }
                 if (savedRecord != null) {
                     String name = savedRecord.name;
@@ -1139,22 +1139,22 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                         setPageTitle(name);
                     }
                     // The first read-only open of an active record gives the field set a fresh
-                    // sortKey, stores it as majorCount and marks the record inactive. Later opens
+                    // sortKey, stores it as archiveId and marks the record inactive. Later opens
                     // reuse that key.
                     if (savedRecord.active) {
                         this.fieldSet.sortKey = Utils.getCurrentSeconds();
-                        savedRecord.majorCount = this.fieldSet.sortKey;
+                        savedRecord.archiveId = this.fieldSet.sortKey;
                         savedRecord.active = false;
                     } else {
-                        this.fieldSet.sortKey = savedRecord.majorCount;
+                        this.fieldSet.sortKey = savedRecord.archiveId;
                     }
-                    this.fieldSet.displayKey = savedRecord.groupCount;
+                    this.fieldSet.displayKey = savedRecord.secondsOpen;
                     this.fieldSet.extraKey = savedRecord.extraCount;
                     values = savedRecord.values;
                     // Stored attachments replace the list only when there are some; otherwise the
                     // list from onCreate stays.
-                    if (savedRecord.cellsA.size() > 0) {
-                        this.binaryDataRecs = savedRecord.cellsA;
+                    if (savedRecord.binaryData.size() > 0) {
+                        this.binaryDataRecs = savedRecord.binaryData;
                     }
                 } else {
                     values = defaultValues;
@@ -1430,7 +1430,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
         if (this.isNewTask) {
             vector = FormulaStore.getInstance().formulas;
         } else {
-            vector = this.fieldSetValue.extras;
+            vector = this.fieldSetValue.formulas;
             if (vector == null) {
                 vector = FormulaStore.getInstance().formulas;
             }
@@ -2213,7 +2213,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                 if (i % 20 == 0) {
                     Logger.log("BaseFieldsActivity.onCreate(): fieldSetValue == null");
                 }
-                this.fieldSetValue = FieldValueStore.findByKey(this.timestamp);
+                this.fieldSetValue = FieldValueStore.findByArchiveId(this.timestamp);
                 if (i > 4000) {
                     finish();
                     return;

@@ -472,11 +472,11 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		}
 		else
 		{
-			SavedRecord r = (SavedRecord) FieldValueStore.findByKey(storeId);
+			SavedRecord r = (SavedRecord) FieldValueStore.findByArchiveId(storeId);
 			if (r != null)
 			{
-				childRecs = r.slots;
-				blobRecs = r.cellsB;
+				childRecs = r.childRecords;
+				blobRecs = r.childBinaryData;
 			}
 		}
 
@@ -639,11 +639,11 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		}
 		else
 		{
-			SavedRecord r = (SavedRecord) FieldValueStore.findByKey(storeId);
+			SavedRecord r = (SavedRecord) FieldValueStore.findByArchiveId(storeId);
 			if (r != null)
 			{
-				childRecords = r.slots;
-				blobRecs = r.cellsB;
+				childRecords = r.childRecords;
+				blobRecs = r.childBinaryData;
 			}
 		}
 

@@ -163,10 +163,10 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 		UiHelper.showConfirm(this, R.string.delete_saved_form, new Runnable() {
 			@Override
 			public void run() {
-				FieldValueStore.deleteById(item.archiveId, true);
+				FieldValueStore.deleteByArchiveId(item.archiveId, true);
 
 				// No saved records left for this form
-				if(FieldValueStore.findAllById(item.formId) == null && FieldSetStore.getInstance().findById(item.formId) != null) {
+				if(FieldValueStore.findAllByFormId(item.formId) == null && FieldSetStore.getInstance().findById(item.formId) != null) {
 					FieldSetStore.getInstance().findById(item.formId).readOnly = false;
 					FieldSetStore.getInstance().updateCount();
 				}
@@ -207,9 +207,9 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 			String formatStr = "%s : %s";
 			for(int i = 0; i < records.size(); i++) {
 				SavedRecord record = records.elementAt(i);
-				// majorCount is the archive key used for rename, delete and open. The same number
+				// archiveId is the archive key used for rename, delete and open. The same number
 				// is also passed to the timestamp formatter for the label.
-				int id = record.majorCount;
+				int id = record.archiveId;
 				String name = record.name;
 
 				FormItem feedItem = null;
@@ -217,7 +217,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 					// Records with no field set store their timestamp in formId. The label is
 					// formatStr applied to the name and the formatted time, for example
 					// "Inspection : <time>".
-					feedItem = new FormItem(id, String.format(formatStr, name, Utils.formatTimestamp(Utils.addTimezoneOffset(id), "M/d, h:m:s a")), record.timestamp, name);
+					feedItem = new FormItem(id, String.format(formatStr, name, Utils.formatTimestamp(Utils.addTimezoneOffset(id), "M/d, h:m:s a")), record.formId, name);
 				}
 				else {
 					feedItem = new FormItem(id, String.format(formatStr, name, Utils.formatTimestamp(Utils.addTimezoneOffset(id), "M/d, h:m:s a")), record.fieldSet.taskId, name);
@@ -235,7 +235,7 @@ public class FormsActivity extends BaseListActivity implements AdapterView.OnIte
 	 * closed with its buttons.
 	 */
 	private void renameForm(final FormItem item) {
-		final SavedRecord record = FieldValueStore.findByKey(item.archiveId);
+		final SavedRecord record = FieldValueStore.findByArchiveId(item.archiveId);
 
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		View layout = inflater.inflate(R.layout.custom_save_as_dialog,

@@ -178,7 +178,7 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                         startActivity(intent);
                     } else {
                         // drop bad data as we can't proceed with this order
-                        FieldValueStore.deleteById(lostForm.timestamp, true);
+                        FieldValueStore.deleteByArchiveId(lostForm.timestamp, true);
                         FieldSetStore.getInstance().updateCount();
                         LostFormTable.getInstance().clear();
                     }

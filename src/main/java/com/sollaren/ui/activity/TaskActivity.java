@@ -862,12 +862,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			autoFormRec.name = formTaskParams.formName;
 
 		autoFormRec.active = formTaskParams.reopenAfter;
-		timestamp = autoFormRec.majorCount = fieldSet.sortKey;	
-		autoFormRec.groupCount += Utils.getCurrentSeconds() - fieldSet.startTime;
-		autoFormRec.timestamp = fieldSet.taskId;
+		timestamp = autoFormRec.archiveId = fieldSet.sortKey;	
+		autoFormRec.secondsOpen += Utils.getCurrentSeconds() - fieldSet.startTime;
+		autoFormRec.formId = fieldSet.taskId;
 
 		if (binaryDataRecs.size() > 0)
-			autoFormRec.cellsA = binaryDataRecs;
+			autoFormRec.binaryData = binaryDataRecs;
 
 		int size = fieldSet.parts == null ? fieldSet.fieldNames.size()
 				: ((PageGroup) fieldSet.parts.elementAt(0)).formulas.size(); 
@@ -915,8 +915,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (childTaskIntent != null) {
 			final ChildTaskActivity.ChildTaskCache cache = ChildTaskActivity.cache.get(-1);
 			if (cache != null) {
-				autoFormRec.cellsB = cache.getBinaryData();
-				autoFormRec.slots = cache.getRecords();
+				autoFormRec.childBinaryData = cache.getBinaryData();
+				autoFormRec.childRecords = cache.getRecords();
 			}
 		}
 		
@@ -940,18 +940,18 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			}
 		}
 		
-		// An earlier copy under the same key is replaced. Its time carries over, so groupCount
+		// An earlier copy under the same key is replaced. Its time carries over, so secondsOpen
 		// becomes the old total plus the time since startTime.
 		if (!editable || formStored) {
 			if (formStored) {
 				formStored = false;
 			}
 			
-			SavedRecord existingRec = FieldValueStore.findByKey(autoFormRec.majorCount);
+			SavedRecord existingRec = FieldValueStore.findByArchiveId(autoFormRec.archiveId);
 
 			if (existingRec != null) {
-				autoFormRec.groupCount = existingRec.groupCount + (Utils.getCurrentSeconds() - fieldSet.startTime);
-				FieldValueStore.deleteById(autoFormRec.majorCount, false);
+				autoFormRec.secondsOpen = existingRec.secondsOpen + (Utils.getCurrentSeconds() - fieldSet.startTime);
+				FieldValueStore.deleteByArchiveId(autoFormRec.archiveId, false);
 				LostFormTable.getInstance().clear();
 			}
 		}
@@ -962,7 +962,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (formTaskParams.pendingStore) {
 			formStored = true;
 			
-			LostFormTable.getInstance().insert(autoFormRec.majorCount, 
+			LostFormTable.getInstance().insert(autoFormRec.archiveId, 
 					fieldSet.taskId, OrderActivity.candidateStatus, 
 					OrderActivity.candidateStatusId, OrderActivity.candidatePurge,
 					OrderActivity.currentOrderId, isOrderSelect ? OrderActivity.currentOrder.orderId : 0L, 
@@ -977,12 +977,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// FormulaStore's lists do not alter the saved ones. A reopened archived form keeps those
 		// of the loaded record.
 		if (isNewTask) {
-			autoFormRec.extras = (Vector) FormulaStore.getInstance().formulas.clone();
-			autoFormRec.lookup = (Hashtable) FormulaStore.getInstance().formulasById.clone();
+			autoFormRec.formulas = (Vector) FormulaStore.getInstance().formulas.clone();
+			autoFormRec.formulasById = (Hashtable) FormulaStore.getInstance().formulasById.clone();
 		} else {
 			SavedRecord tmpRec = this.fieldSetValue;
-			autoFormRec.extras = tmpRec.extras;
-			autoFormRec.lookup = tmpRec.lookup;
+			autoFormRec.formulas = tmpRec.formulas;
+			autoFormRec.formulasById = tmpRec.formulasById;
 		}
 		FieldValueStore.fieldValues
 				.addElement(autoFormRec);
@@ -1259,7 +1259,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					tmpChildIntent.putExtra("isNewTask",false);
 					tmpChildIntent.putExtra("timestamp", (long) fieldSet.sortKey);
 					
-					SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
+					SavedRecord taskSavedRec = FieldValueStore.findByArchiveId(fieldSet.sortKey);	
 					if (taskSavedRec != null) {	
 						ChildTaskActivity.cache.put(dataPageIndex,
 								new ChildTaskActivity.ChildTaskCache((Vector) taskSavedRec.repeatGroups.elementAt(i - 1),
@@ -1278,11 +1278,11 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			childTaskIntent.putExtra("fieldValueStoreTime",
 				fieldSet.sortKey);
 			
-			SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
+			SavedRecord taskSavedRec = FieldValueStore.findByArchiveId(fieldSet.sortKey);	
 			if (taskSavedRec != null) 
 				ChildTaskActivity.cache.put(-1,
-						new ChildTaskActivity.ChildTaskCache(taskSavedRec.slots,
-								taskSavedRec.cellsB));
+						new ChildTaskActivity.ChildTaskCache(taskSavedRec.childRecords,
+								taskSavedRec.childBinaryData));
 		}
 
 		// Cancelling is allowed unless noCancelIfReqFld is set and at least one of the low 10
@@ -1502,10 +1502,10 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		Logger.log("TaskActivity: isNewTask = " + isNewTask);
 		
 		if (id > 0 && isAutoArchive) {
-			FieldValueStore.deleteById(timestamp, false);
-			FieldValueStore.deleteById(timestamp, true);
+			FieldValueStore.deleteByArchiveId(timestamp, false);
+			FieldValueStore.deleteByArchiveId(timestamp, true);
 			
-			Vector<SavedRecord> tempRecs = FieldValueStore.findAllById(id);
+			Vector<SavedRecord> tempRecs = FieldValueStore.findAllByFormId(id);
 			
 			if (tempRecs == null) {
 				FieldSet tempFieldSet = 
@@ -1544,13 +1544,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		
 		try {
 			Vector<SavedRecord> procreate = FieldValueStore
-					.findAllById(fieldSet.taskId);
+					.findAllByFormId(fieldSet.taskId);
 			if (procreate != null) {	
 				int kb = procreate.size();
-				SavedRecord childnum  = FieldValueStore.findByKey(
+				SavedRecord childnum  = FieldValueStore.findByArchiveId(
 						fieldSet.sortKey);
 				if (childnum != null) {		
-	                if (FieldValueStore.deleteById(fieldSet.sortKey, true) && kb == 1) {
+	                if (FieldValueStore.deleteByArchiveId(fieldSet.sortKey, true) && kb == 1) {
                          fieldSet.readOnly = false;
                          FieldSetStore.getInstance().updateCount();
 	                }        
