@@ -155,7 +155,7 @@ public class BaseStore {
 	}
 
 	/** Closes the shared database. */
-	public static synchronized void closeHelper() {
+	public static synchronized void closeDatabase() {
 		if (database != null)
 			database.close();
 		database = null;

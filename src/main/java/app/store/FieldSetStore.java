@@ -108,15 +108,15 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
      * A set is listed when its taskId is -2 or bitmask bit 1 is set, and never when its taskId is
      * -3.
      */
-    public final Vector<FieldSet> getVisibleSets(boolean forS) {
+    public final Vector<FieldSet> getVisibleSets(boolean isNew) {
         Vector<FieldSet> result = new Vector<FieldSet>();
         int x, sz = fieldSets.size();
         for (x = 0; x < sz; x++) {
             FieldSet fs = (FieldSet) fieldSets.elementAt(x);
             long rid = fs.taskId;
-            // without forS only read-only sets are included
+            // without isNew only read-only sets are included
             if ((rid == -2L || (fs.bitmask & 1) == 1) && rid != -3L
-                    && (forS || !forS && fs.readOnly))
+                    && (isNew || !isNew && fs.readOnly))
                 result.addElement(fs);
         }
         return result;

@@ -125,7 +125,7 @@ public class MainApp
             resetData();
         }
 
-        BaseStore.closeHelper();
+        BaseStore.closeDatabase();
         Utils.releaseWakeLock(wakeLock);
         // This ends the whole process, so nothing after this call runs.
         System.exit(0);
