@@ -14,7 +14,7 @@ public class ConfirmationTable extends BaseStore {
 
   private static ConfirmationTable instance = null;
 
-  private Column[] columns5 = new Column[] {
+  private Column[] columns = new Column[] {
       new Column(1, "msg_id", Column.ColumnType.LONG, Column.Nullability.FALSE),
       new Column(1, "title", Column.ColumnType.TEXT, Column.Nullability.FALSE),
       new Column(1, "start_time", Column.ColumnType.INT, Column.Nullability.TRUE),
@@ -27,7 +27,7 @@ public class ConfirmationTable extends BaseStore {
   };
   
   ConfirmationTable() {
-    createTable3();
+    createTable();
   }
 
   private SetupSettings settings = null;
@@ -81,7 +81,7 @@ public class ConfirmationTable extends BaseStore {
     if (historyFilter == null)
       return null;
     final Vector<Confirmation> history = new Vector<Confirmation>();
-    final Cursor cursor = (Cursor) database.rawQuery(String
+    final Cursor cursor = database.rawQuery(String
         .format("SELECT * from %s WHERE %s ORDER BY rowid DESC LIMIT %s", "confirmation", historyFilter, maxLength),
         null);
     if (cursor.moveToFirst()) {
@@ -104,41 +104,41 @@ public class ConfirmationTable extends BaseStore {
   }
 
   // type 0 = panic, 1 = timekeeping, 2 = orders, 3 = form, 4 = ws, 5 = landmarks, 6 = STE, 7 = time punch
-  public String buildHistoryFilter(SetupSettings els_) {
+  public String buildHistoryFilter(SetupSettings settings_) {
     final StringBuilder sb = new StringBuilder();
-    if (els_.getInt("history_panic") == 1)
+    if (settings_.getInt("history_panic") == 1)
       sb.append("type = 0 ");
-    if (els_.getInt("history_timekeeping") == 1) {
+    if (settings_.getInt("history_timekeeping") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 1 ");
     }
-    if (els_.getInt("history_orders") == 1) {
+    if (settings_.getInt("history_orders") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 2 ");
     }
-    if (els_.getInt("history_forms") == 1) {
+    if (settings_.getInt("history_forms") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 3 ");
     }
-    if (els_.getInt("history_ws") == 1) {
+    if (settings_.getInt("history_ws") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 4 ");
     }
-    if (els_.getInt("history_landmarks") == 1) {
+    if (settings_.getInt("history_landmarks") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 5 ");
     }
-    if (els_.getInt("history_ste") == 1) {
+    if (settings_.getInt("history_ste") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 6 ");
     }
-    if (els_.getInt("history_timepunch") == 1) {
+    if (settings_.getInt("history_timepunch") == 1) {
       if (sb.length() > 0)
         sb.append("OR ");
       sb.append("type = 7 ");
@@ -149,11 +149,11 @@ public class ConfirmationTable extends BaseStore {
   }
 
   public Confirmation findByMsgId(long msgId_) {
-    final Cursor cursor = (Cursor) database.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "confirmation", "msg_id", msgId_), null);
-    Confirmation order = null;
+    final Cursor cursor = database.rawQuery(String.format("SELECT * FROM %s WHERE %s = %s", "confirmation", "msg_id", msgId_), null);
+    Confirmation confirmation = null;
     // Only the first matching row is used. No match returns null.
     if (cursor.moveToFirst()) {
-      order = new Confirmation(cursor.getLong(cursor.getColumnIndex("msg_id")), // msgId
+      confirmation = new Confirmation(cursor.getLong(cursor.getColumnIndex("msg_id")), // msgId
           cursor.getString(cursor.getColumnIndex("title")), // title
           cursor.getInt(cursor.getColumnIndex("type")), // type
           cursor.getInt(cursor.getColumnIndex("start_time")), // startTime
@@ -163,12 +163,12 @@ public class ConfirmationTable extends BaseStore {
           );
     }
     cursor.close();
-    return order;
+    return confirmation;
   }
   
   public long getMaxMsgId() {
     // MAX over an empty table still returns one row holding NULL, so the -1 path is not reached.
-    final Cursor cursor = (Cursor) database.rawQuery(String.format("SELECT MAX(%s) FROM %s ", "msg_id", "confirmation"), null);
+    final Cursor cursor = database.rawQuery(String.format("SELECT MAX(%s) FROM %s ", "msg_id", "confirmation"), null);
     if (cursor.moveToFirst()) {
       final long result = cursor.getLong(0);
       cursor.close();
@@ -178,8 +178,8 @@ public class ConfirmationTable extends BaseStore {
     return -1;
   }
 
-  public void createTable3() {
-    super.open("confirmation", 4, columns5);
+  public void createTable() {
+    super.open("confirmation", 4, columns);
   }
   
   /**

@@ -108,15 +108,15 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
      * A set is listed when its taskId is -2 or bitmask bit 1 is set, and never when its taskId is
      * -3.
      */
-    public final Vector<FieldSet> getVisibleSets(boolean forS) {
+    public final Vector<FieldSet> getVisibleSets(boolean isNew) {
         Vector<FieldSet> result = new Vector<FieldSet>();
         int x, sz = fieldSets.size();
         for (x = 0; x < sz; x++) {
             FieldSet fs = (FieldSet) fieldSets.elementAt(x);
             long rid = fs.taskId;
-            // without forS only read-only sets are included
+            // without isNew only read-only sets are included
             if ((rid == -2L || (fs.bitmask & 1) == 1) && rid != -3L
-                    && (forS || !forS && fs.readOnly))
+                    && (isNew || !isNew && fs.readOnly))
                 result.addElement(fs);
         }
         return result;
@@ -143,16 +143,15 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
 
         tag = xpp.getName();
         int eventType = xpp.getEventType();
-        // 2 and 3 are XmlPullParser.START_TAG and END_TAG. This skips to the first fs start tag or
-        // to the tfs end tag.
-        while (!(eventType == 2 && "fs".equalsIgnoreCase(tag))
-                && !("tfs".equals(tag) && eventType == 3)) {
+        // This skips to the first fs start tag or to the tfs end tag.
+        while (!(eventType == XmlPullParser.START_TAG && "fs".equalsIgnoreCase(tag))
+                && !("tfs".equals(tag) && eventType == XmlPullParser.END_TAG)) {
             xpp.next();
             eventType = xpp.getEventType();
             tag = xpp.getName();
         }
 
-        if (eventType != 3 || !tag.equals("tfs")) {
+        if (eventType != XmlPullParser.END_TAG || !tag.equals("tfs")) {
             do {
             // A set that fails to parse is still kept, flagged corrupt and with its parts cleared,
             // so one bad form does not stop the rest.
@@ -171,7 +170,7 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
                 eventType = xpp.getEventType();
                 tag = xpp.getName();
                 // Skips to the next fs start tag or any tfs tag.
-                while (!((eventType == 2) && "fs".equalsIgnoreCase(tag))
+                while (!((eventType == XmlPullParser.START_TAG) && "fs".equalsIgnoreCase(tag))
                         && !"tfs".equalsIgnoreCase(tag)) {
                     xpp.next();
                     eventType = xpp.getEventType();
@@ -208,11 +207,11 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
                 matchFound = false;
             }
             // For each old set with no match, its templates are deleted and saved records whose
-            // timestamp equals its taskId are gathered.
+            // formId equals its taskId are gathered.
             for (a = 0; a < removedSets.size(); a++) {
                 Vector removedTaskRecords = new Vector();
                 for (b = 0; b < FieldValueStore.fieldValues.size(); b++) {
-                    if (((FieldSet) removedSets.elementAt(a)).taskId == ((SavedRecord) FieldValueStore.fieldValues.elementAt(b)).timestamp) {
+                    if (((FieldSet) removedSets.elementAt(a)).taskId == ((SavedRecord) FieldValueStore.fieldValues.elementAt(b)).formId) {
                         removedTaskRecords.addElement((SavedRecord) FieldValueStore.fieldValues.elementAt(b));
                     }
                 }
@@ -221,11 +220,11 @@ public class FieldSetStore extends RecordStore implements ElementOrder {
 
                 if (!removedTaskRecords.isEmpty()) {
                     for (b = 0; b < removedTaskRecords.size(); b++) {
-                        Logger.log("Removing saved values: " + ((SavedRecord) removedTaskRecords.elementAt(b)).timestamp);
+                        Logger.log("Removing saved values: " + ((SavedRecord) removedTaskRecords.elementAt(b)).formId);
                         // Only records without an embedded FieldSet are deleted. Records holding
                         // their own copy are kept.
                         if (((SavedRecord) removedTaskRecords.elementAt(b)).fieldSet == null) {
-                            FieldValueStore.deleteById(((SavedRecord) removedTaskRecords.elementAt(b)).majorCount, true);
+                            FieldValueStore.deleteByArchiveId(((SavedRecord) removedTaskRecords.elementAt(b)).archiveId, true);
                         }
                     }
                     // Set whenever matching records were found, even if none of them were deleted.

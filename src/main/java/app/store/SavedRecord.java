@@ -14,23 +14,23 @@ import com.sollaren.util.Logger;
  * A saved record. writeTo and readFrom must keep the same field order.
  */
 public class SavedRecord {
-    public long timestamp = 0;
+    public long formId = 0;
     public String name;
     public Vector values = new Vector();
-    public Vector slots = new Vector();
-    public Vector cellsA = new Vector();
-    public Vector cellsB = new Vector();
+    public Vector childRecords = new Vector();
+    public Vector binaryData = new Vector();
+    public Vector childBinaryData = new Vector();
     public boolean active;
     public Vector repeatGroups = new Vector();
     public Vector repeatCells = new Vector();
-    public int majorCount, minorCount, groupCount, extraCount;
+    public int archiveId, minorCount, secondsOpen, extraCount;
     public FieldSet fieldSet;
-    public Vector<Formula> extras;
-    public Hashtable<Integer,Formula> lookup;
+    public Vector<Formula> formulas;
+    public Hashtable<Integer,Formula> formulasById;
     
     
 public void readFrom(DataInputStream r) throws IOException {
-	timestamp = r.readLong();
+	formId = r.readLong();
 	name = r.readUTF();
 	active = r.readBoolean();
 	int ct = r.readInt();
@@ -41,9 +41,9 @@ public void readFrom(DataInputStream r) throws IOException {
 		if(val == 0) { //Integer
 			values.addElement(new Integer(r.readInt()));
 		} else if(val == 1) { //vector
-			int za = r.readInt();
+			int size = r.readInt();
 			Vector t = new Vector();
-			for(int zz = 0; zz < za; zz++) {
+			for(int j = 0; j < size; j++) {
 				t.addElement(r.readUTF());
 			}
 			values.addElement(t);
@@ -57,13 +57,13 @@ public void readFrom(DataInputStream r) throws IOException {
 	for(int x = 0; x < ct; x++) {
 		TaskRecord tr = new TaskRecord();
 		tr.readFrom(r);
-		slots.addElement(tr);
+		childRecords.addElement(tr);
 	}
 	ct = r.readInt();
 	for(int x = 0; x < ct; x++) {
 		StoreRecord ir = new StoreRecord();
 		ir.readFrom(r);
-		cellsA.addElement(ir);
+		binaryData.addElement(ir);
 	}
 	ct = r.readInt();
 
@@ -71,50 +71,50 @@ public void readFrom(DataInputStream r) throws IOException {
 	for(int x = 0; x < ct; x++) {
 		StoreRecord ir = new StoreRecord();
 		ir.readFrom(r);
-		cellsB.addElement(ir);
+		childBinaryData.addElement(ir);
 	}
 	
-	majorCount = r.readInt();
+	archiveId = r.readInt();
 	minorCount = r.readInt();
-	groupCount = r.readInt();
+	secondsOpen = r.readInt();
 	extraCount = r.readInt();
 
 	// Each repeat group is stored as a count followed by that many TaskRecords.
-	int zint = r.readInt();
-	for(int y = 0; y < zint; y++) {
-		int ff = r.readInt();
-		Vector xt = new Vector();
-		for(int se = 0; se < ff; se++) {
+	int count = r.readInt();
+	for(int y = 0; y < count; y++) {
+		int size = r.readInt();
+		Vector group = new Vector();
+		for(int j = 0; j < size; j++) {
 			TaskRecord tr = new TaskRecord();
 			tr.readFrom(r);
-			xt.addElement(tr);
+			group.addElement(tr);
 		}
-		repeatGroups.addElement(xt);
+		repeatGroups.addElement(group);
 	}
 
-	zint = r.readInt();
-	for(int y = 0; y < zint; y++) {
-		int ff = r.readInt();
-		Vector xt = new Vector();
-		for(int se = 0; se < ff; se++) {
+	count = r.readInt();
+	for(int y = 0; y < count; y++) {
+		int size = r.readInt();
+		Vector group = new Vector();
+		for(int j = 0; j < size; j++) {
 			StoreRecord xr = new StoreRecord();
 			xr.readFrom(r);
-			xt.addElement(xr);
+			group.addElement(xr);
 		}
-		repeatCells.addElement(xt);
+		repeatCells.addElement(group);
 	}
 
 	// The trailing section is read with Java serialization. Any failure is swallowed, leaving
-	// fieldSet, extras and lookup as they were.
+	// fieldSet, formulas and formulasById as they were.
 	try{
-        	ObjectInputStream ro = new ObjectInputStream(r);
-        	fieldSet = (FieldSet)ro.readObject();
-        	extras = (Vector<Formula>)ro.readObject();
-        	lookup = (Hashtable<Integer,Formula>)ro.readObject();
+        	ObjectInputStream objects = new ObjectInputStream(r);
+        	fieldSet = (FieldSet)objects.readObject();
+        	formulas = (Vector<Formula>)objects.readObject();
+        	formulasById = (Hashtable<Integer,Formula>)objects.readObject();
 	} catch(Exception ex) {}	
 }
 public void writeTo(DataOutputStream w) throws IOException {
-	w.writeLong(timestamp);
+	w.writeLong(formId);
 	w.writeUTF(name);
 	w.writeBoolean(active);
 	w.writeInt(values.size());
@@ -133,27 +133,27 @@ public void writeTo(DataOutputStream w) throws IOException {
 		} else {
 			w.writeInt(1);
 			w.writeInt(((Vector)values.elementAt(x)).size());
-			for(int zz = 0; zz < ((Vector)values.elementAt(x)).size(); zz++) {
-				w.writeUTF((String)((Vector)values.elementAt(x)).elementAt(zz));
+			for(int j = 0; j < ((Vector)values.elementAt(x)).size(); j++) {
+				w.writeUTF((String)((Vector)values.elementAt(x)).elementAt(j));
 			}
 		}
 	}
-	w.writeInt(slots.size());
-	for(int x = 0; x < slots.size(); x++) {
-		((TaskRecord)slots.elementAt(x)).writeTo(w);
+	w.writeInt(childRecords.size());
+	for(int x = 0; x < childRecords.size(); x++) {
+		((TaskRecord)childRecords.elementAt(x)).writeTo(w);
 	}
-	w.writeInt(cellsA.size());
-	for(int x = 0; x < cellsA.size(); x++) {
-		((StoreRecord)cellsA.elementAt(x)).writeTo(w);
+	w.writeInt(binaryData.size());
+	for(int x = 0; x < binaryData.size(); x++) {
+		((StoreRecord)binaryData.elementAt(x)).writeTo(w);
 	}
-	w.writeInt(cellsB.size());
-	for(int x = 0; x < cellsB.size(); x++) {
-		((StoreRecord)cellsB.elementAt(x)).writeTo(w);
+	w.writeInt(childBinaryData.size());
+	for(int x = 0; x < childBinaryData.size(); x++) {
+		((StoreRecord)childBinaryData.elementAt(x)).writeTo(w);
 	}
 	
-	w.writeInt(majorCount);
+	w.writeInt(archiveId);
 	w.writeInt(minorCount);
-	w.writeInt(groupCount);
+	w.writeInt(secondsOpen);
 	w.writeInt(extraCount);
 
 	Logger.log("repeat recs: "+repeatGroups.size());
@@ -161,26 +161,26 @@ public void writeTo(DataOutputStream w) throws IOException {
 	w.writeInt(repeatGroups.size());
 	for(int y = 0; y < repeatGroups.size(); y++) {
 		w.writeInt(((Vector)repeatGroups.elementAt(y)).size());
-		for(int se = 0; se < ((Vector)repeatGroups.elementAt(y)).size(); se++) {
-			((TaskRecord)((Vector)repeatGroups.elementAt(y)).elementAt(se)).writeTo(w);
+		for(int j = 0; j < ((Vector)repeatGroups.elementAt(y)).size(); j++) {
+			((TaskRecord)((Vector)repeatGroups.elementAt(y)).elementAt(j)).writeTo(w);
 		}
 	}
 
 	w.writeInt(repeatCells.size());
 	for(int y = 0; y < repeatCells.size(); y++) {
 		w.writeInt(((Vector)repeatCells.elementAt(y)).size());
-		for(int se = 0; se < ((Vector)repeatCells.elementAt(y)).size(); se++) {
-			((StoreRecord)((Vector)repeatCells.elementAt(y)).elementAt(se)).writeTo(w);
+		for(int j = 0; j < ((Vector)repeatCells.elementAt(y)).size(); j++) {
+			((StoreRecord)((Vector)repeatCells.elementAt(y)).elementAt(j)).writeTo(w);
 		}
 	}
 	
 	// Written after all the binary fields, so readFrom must read it last. Failures while writing
 	// are silent.
 	try{
-	ObjectOutputStream ww = new ObjectOutputStream(w);
-	ww.writeObject(fieldSet);
-	ww.writeObject(extras);
-	ww.writeObject(lookup);
+	ObjectOutputStream objects = new ObjectOutputStream(w);
+	objects.writeObject(fieldSet);
+	objects.writeObject(formulas);
+	objects.writeObject(formulasById);
 	}catch(Exception ex) {}
 }	
 }

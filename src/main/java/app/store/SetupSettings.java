@@ -18,14 +18,14 @@ import org.xmlpull.v1.XmlPullParserException;
  * created on first use.
  */
 public class SetupSettings extends BaseStore {
-	public static long trackFlags = -1;
+	public static long selectedStatusId = -1;
 	public static FieldTag activeFieldTag;
 	private static SetupSettings instance;
 	/**
 	 * Each column carries a number from 1 to 21, the same upper bound as the version 21 that
 	 * initTable passes to open. Keep the two in step when adding a column.
 	 */
-	private Column[] columns3 = { new Column(1, "_id",
+	private Column[] columns = { new Column(1, "_id",
 										Column.ColumnType.PRIMARY_KEY,
 										Column.Nullability.FALSE),
 								  new Column(1, "user_id",
@@ -296,7 +296,7 @@ public class SetupSettings extends BaseStore {
 	 * _id = 0, so every other column takes its declared default.
 	 */
 	private void initTable() {
-		super.open("setup", 21, columns3);
+		super.open("setup", 21, columns);
 		if (count() == 0) {
 			ContentValues values = new ContentValues();
 			values.put("_id", new Integer(0));
@@ -569,20 +569,20 @@ public class SetupSettings extends BaseStore {
 	/**
 	 * For example, 10 becomes 60, while 15 and 120 are kept.
 	 */
-	private int clampGpsInterval(int interv) {
+	private int clampGpsInterval(int interval) {
 		// intervals under 15 are replaced with 60
-		if (interv < 15)
-			interv = 60;
-		return interv;
+		if (interval < 15)
+			interval = 60;
+		return interval;
 	}
 
 	/**
 	 * For example, 0 and 20 become 4, while 1 and 19 are kept.
 	 */
-	private int clampSendThreshold(int opst) {
+	private int clampSendThreshold(int threshold) {
 		// thresholds outside 1..19 fall back to 4
-		if (opst <= 0 || opst > 19)
-			opst = 4;
-		return opst;
+		if (threshold <= 0 || threshold > 19)
+			threshold = 4;
+		return threshold;
 	}
 }

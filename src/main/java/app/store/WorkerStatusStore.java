@@ -71,8 +71,8 @@ public class WorkerStatusStore extends RecordStore {
 	public static long getCurrentTaskSetId() {
 		// -2 means no tracked status. Otherwise the id must be present in statuses.
 		long taskKeyCode = -2;
-		if(SetupSettings.trackFlags != -1){
-			WorkerStatus ws = findStatus(SetupSettings.trackFlags);
+		if(SetupSettings.selectedStatusId != -1){
+			WorkerStatus ws = findStatus(SetupSettings.selectedStatusId);
 			taskKeyCode = ws.taskSetId;
 		}
 		return taskKeyCode;
@@ -127,7 +127,7 @@ public class WorkerStatusStore extends RecordStore {
 	public static WorkerStatus findStatus(long statusId) {
 		WorkerStatus ws;
 		for (int i = 0 ; i < statuses.size(); i++) {
-			ws = (WorkerStatus)statuses.elementAt(i);
+			ws = statuses.elementAt(i);
 			if (ws.recordId == statusId) {
 				return ws;
 			}
@@ -145,7 +145,6 @@ public class WorkerStatusStore extends RecordStore {
 		MainApp.getTimerService().cancel("nag status timer");
 		final long statusId = SetupSettings.getInstance().getLong("current_worker_status");
 		if (hasStatuses && statusId != -1) {
-			WorkerStatus ws = findStatus(statusId);
 			int repeatTimer = findStatus(statusId).repeatTimer;
 			Logger.log("Setting WS Repeat Timer: " + repeatTimer);
 			if (repeatTimer > 0) {
@@ -228,7 +227,7 @@ public class WorkerStatusStore extends RecordStore {
 	 * Flags and the current status are reset before scheduleStatusCheckin, so it cancels the
 	 * timers and the notification.
 	 */
-	public void deleteAll3() {
+	public void deleteAllStatuses() {
 		Logger.log("WS:Delete all");
 		hasStatuses = false;
 		prefs.updateInt("current_worker_status", -1);
@@ -242,11 +241,11 @@ public class WorkerStatusStore extends RecordStore {
 	}	
 
 	/**
-	 * With busRep, existing statuses are wiped first. Parsed statuses replace the list as a whole.
+	 * With force, existing statuses are wiped first. Parsed statuses replace the list as a whole.
 	 */
-	public void loadFromXml(XmlPullParser xpp, boolean busRep) throws IOException, XmlPullParserException {
-		if (busRep) {
-			deleteAll3();
+	public void loadFromXml(XmlPullParser xpp, boolean force) throws IOException, XmlPullParserException {
+		if (force) {
+			deleteAllStatuses();
 		}		
 		Vector<WorkerStatus> tmpVec = new Vector<WorkerStatus>();
 		WorkerStatus ws;

@@ -124,7 +124,7 @@ public class MainApp
             resetData();
         }
 
-        BaseStore.closeHelper();
+        BaseStore.closeDatabase();
         Utils.releaseWakeLock(wakeLock);
         // This ends the whole process, so nothing after this call runs.
         System.exit(0);
@@ -139,7 +139,7 @@ public class MainApp
         GroupStore.getInstance().deleteAll(true);
         ConfirmationTable.getInstance().clear();
         OrderStore.getInstance().clearAll();
-        UserStore.getInstance().deleteAll2();
+        UserStore.getInstance().deleteAllUsers();
         EmployeeStore.getInstance().clear();
         FieldSetStore fieldSetStore = FieldSetStore.getInstance();
         fieldSetStore.fieldSets.removeAllElements();
@@ -147,7 +147,7 @@ public class MainApp
         fieldSetStore.loadedVersion = 0;
         fieldSetStore.updateCount();
         FieldValueStore.getInstance().deleteStore();
-        WorkerStatusStore.getInstance().deleteAll3();
+        WorkerStatusStore.getInstance().deleteAllStatuses();
         PinCodes.getInstance().clear();
         MessageStore.getInstance().deleteAll();
         TimekeepingStore.getInstance().clearAll();
@@ -412,7 +412,7 @@ public class MainApp
         if (isFromTasks) {
             fieldSet = findForm(taskId, isTimekeppingSet, isWorkerStatus);
         } else {
-            SavedRecord savedRecord = FieldValueStore.getInstance().findByKey(timestamp);
+            SavedRecord savedRecord = FieldValueStore.getInstance().findByArchiveId(timestamp);
             if (savedRecord == null) {
                 return false;
             }

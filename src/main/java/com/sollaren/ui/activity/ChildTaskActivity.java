@@ -472,11 +472,11 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		}
 		else
 		{
-			SavedRecord savedRecord = FieldValueStore.findByKey(storeId);
+			SavedRecord savedRecord = FieldValueStore.findByArchiveId(storeId);
 			if (savedRecord != null)
 			{
-				childRecs = savedRecord.slots;
-				blobRecs = savedRecord.cellsB;
+				childRecs = savedRecord.childRecords;
+				blobRecs = savedRecord.childBinaryData;
 			}
 		}
 
@@ -639,11 +639,11 @@ public class ChildTaskActivity extends BaseFieldsActivity implements View.OnClic
 		}
 		else
 		{
-			SavedRecord savedRecord = FieldValueStore.findByKey(storeId);
+			SavedRecord savedRecord = FieldValueStore.findByArchiveId(storeId);
 			if (savedRecord != null)
 			{
-				childRecords = savedRecord.slots;
-				blobRecs = savedRecord.cellsB;
+				childRecords = savedRecord.childRecords;
+				blobRecs = savedRecord.childBinaryData;
 			}
 		}
 

@@ -179,13 +179,13 @@ public class MainMenuActivity extends BaseActivity implements ResultListener {
                         startActivity(intent);
                     } else {
                         // drop bad data as we can't proceed with this order
-                        FieldValueStore.deleteById(lostForm.timestamp, true);
+                        FieldValueStore.deleteByArchiveId(lostForm.timestamp, true);
                         FieldSetStore.getInstance().updateCount();
                         LostFormTable.getInstance().clear();
                     }
                 } else if (lostForm.formType == 1) {
-                    // workerCandidate is put back into trackFlags before the task reopens.
-                    SetupSettings.trackFlags = lostForm.workerCandidate;
+                    // workerCandidate is put back into selectedStatusId before the task reopens.
+                    SetupSettings.selectedStatusId = lostForm.workerCandidate;
                     MainApp.getInstance().openTask(this,
                             lostForm.fieldSetId,
                             false, true, false,

@@ -158,7 +158,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// A status-selection form becomes record type 12 only after validation. The send then
 		// takes the status path, and finishTask later sees 12 as well.
 		if (isStatusSelection) {
-			settings.updateLong("current_worker_status", SetupSettings.trackFlags);
+			settings.updateLong("current_worker_status", SetupSettings.selectedStatusId);
 			WorkerStatusStore.scheduleStatusCheckin();
 			recordType = 12;
 		}
@@ -482,7 +482,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 							LostFormTable.getInstance()
 							.clear();
 						}
-						SetupSettings.trackFlags = settings.getLong("current_worker_status");
+						SetupSettings.selectedStatusId = settings.getLong("current_worker_status");
 						if (showSaveOption) {
 							if (settings.getInt("save_as") == 1)
 								showSaveAsDialog(false);
@@ -862,12 +862,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			autoFormRec.name = formTaskParams.formName;
 
 		autoFormRec.active = formTaskParams.reopenAfter;
-		timestamp = autoFormRec.majorCount = fieldSet.sortKey;	
-		autoFormRec.groupCount += Utils.getCurrentSeconds() - fieldSet.startTime;
-		autoFormRec.timestamp = fieldSet.taskId;
+		timestamp = autoFormRec.archiveId = fieldSet.sortKey;	
+		autoFormRec.secondsOpen += Utils.getCurrentSeconds() - fieldSet.startTime;
+		autoFormRec.formId = fieldSet.taskId;
 
 		if (binaryDataRecs.size() > 0)
-			autoFormRec.cellsA = binaryDataRecs;
+			autoFormRec.binaryData = binaryDataRecs;
 
 		int size = fieldSet.parts == null ? fieldSet.fieldNames.size()
 				: ((PageGroup) fieldSet.parts.elementAt(0)).formulas.size(); 
@@ -915,8 +915,8 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (childTaskIntent != null) {
 			final ChildTaskActivity.ChildTaskCache cache = ChildTaskActivity.cache.get(-1);
 			if (cache != null) {
-				autoFormRec.cellsB = cache.getBinaryData();
-				autoFormRec.slots = cache.getRecords();
+				autoFormRec.childBinaryData = cache.getBinaryData();
+				autoFormRec.childRecords = cache.getRecords();
 			}
 		}
 		
@@ -940,18 +940,18 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			}
 		}
 		
-		// An earlier copy under the same key is replaced. Its time carries over, so groupCount
+		// An earlier copy under the same key is replaced. Its time carries over, so secondsOpen
 		// becomes the old total plus the time since startTime.
 		if (!editable || formStored) {
 			if (formStored) {
 				formStored = false;
 			}
 			
-			SavedRecord existingRec = FieldValueStore.findByKey(autoFormRec.majorCount);
+			SavedRecord existingRec = FieldValueStore.findByArchiveId(autoFormRec.archiveId);
 
 			if (existingRec != null) {
-				autoFormRec.groupCount = existingRec.groupCount + (Utils.getCurrentSeconds() - fieldSet.startTime);
-				FieldValueStore.deleteById(autoFormRec.majorCount, false);
+				autoFormRec.secondsOpen = existingRec.secondsOpen + (Utils.getCurrentSeconds() - fieldSet.startTime);
+				FieldValueStore.deleteByArchiveId(autoFormRec.archiveId, false);
 				LostFormTable.getInstance().clear();
 			}
 		}
@@ -962,12 +962,12 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		if (formTaskParams.pendingStore) {
 			formStored = true;
 			
-			LostFormTable.getInstance().insert(autoFormRec.majorCount, 
+			LostFormTable.getInstance().insert(autoFormRec.archiveId, 
 					fieldSet.taskId, OrderActivity.candidateStatus, 
 					OrderActivity.candidateStatusId, OrderActivity.candidatePurge,
 					OrderActivity.currentOrderId, isOrderSelect ? OrderActivity.currentOrder.orderId : 0L, 
 					OrderActivity.formOnly, isOrderSelect ? 2 : isStatusSelection ? 1 : 0, 
-					isStatusSelection ? SetupSettings.trackFlags : 0L);
+					isStatusSelection ? SetupSettings.selectedStatusId : 0L);
 			OrderActivity.formOnly = false;
 		}
 
@@ -977,11 +977,11 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		// FormulaStore's lists do not alter the saved ones. A reopened archived form keeps those
 		// of the loaded record.
 		if (isNewTask) {
-			autoFormRec.extras = (Vector) FormulaStore.getInstance().formulas.clone();
-			autoFormRec.lookup = (Hashtable) FormulaStore.getInstance().formulasById.clone();
+			autoFormRec.formulas = (Vector) FormulaStore.getInstance().formulas.clone();
+			autoFormRec.formulasById = (Hashtable) FormulaStore.getInstance().formulasById.clone();
 		} else {
-			autoFormRec.extras = this.fieldSetValue.extras;
-			autoFormRec.lookup = this.fieldSetValue.lookup;
+			autoFormRec.formulas = this.fieldSetValue.formulas;
+			autoFormRec.formulasById = this.fieldSetValue.formulasById;
 		}
 		FieldValueStore.fieldValues
 				.addElement(autoFormRec);
@@ -1258,7 +1258,7 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 					tmpChildIntent.putExtra("isNewTask",false);
 					tmpChildIntent.putExtra("timestamp", (long) fieldSet.sortKey);
 					
-					SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
+					SavedRecord taskSavedRec = FieldValueStore.findByArchiveId(fieldSet.sortKey);	
 					if (taskSavedRec != null) {	
 						ChildTaskActivity.cache.put(dataPageIndex,
 								new ChildTaskActivity.ChildTaskCache((Vector) taskSavedRec.repeatGroups.elementAt(i - 1),
@@ -1277,11 +1277,11 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 			childTaskIntent.putExtra("fieldValueStoreTime",
 				fieldSet.sortKey);
 			
-			SavedRecord taskSavedRec = FieldValueStore.findByKey(fieldSet.sortKey);	
+			SavedRecord taskSavedRec = FieldValueStore.findByArchiveId(fieldSet.sortKey);	
 			if (taskSavedRec != null) 
 				ChildTaskActivity.cache.put(-1,
-						new ChildTaskActivity.ChildTaskCache(taskSavedRec.slots,
-								taskSavedRec.cellsB));
+						new ChildTaskActivity.ChildTaskCache(taskSavedRec.childRecords,
+								taskSavedRec.childBinaryData));
 		}
 
 		// Cancelling is allowed unless noCancelIfReqFld is set and at least one of the low 10
@@ -1501,10 +1501,10 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		Logger.log("TaskActivity: isNewTask = " + isNewTask);
 		
 		if (id > 0 && isAutoArchive) {
-			FieldValueStore.deleteById(timestamp, false);
-			FieldValueStore.deleteById(timestamp, true);
+			FieldValueStore.deleteByArchiveId(timestamp, false);
+			FieldValueStore.deleteByArchiveId(timestamp, true);
 			
-			Vector<SavedRecord> tempRecs = FieldValueStore.findAllById(id);
+			Vector<SavedRecord> tempRecs = FieldValueStore.findAllByFormId(id);
 			
 			if (tempRecs == null) {
 				FieldSet tempFieldSet = 
@@ -1542,13 +1542,13 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		
 		try {
 			Vector<SavedRecord> savedRecords = FieldValueStore
-					.findAllById(fieldSet.taskId);
+					.findAllByFormId(fieldSet.taskId);
 			if (savedRecords != null) {	
 				int savedCount = savedRecords.size();
-				SavedRecord savedRecord  = FieldValueStore.findByKey(
+				SavedRecord savedRecord  = FieldValueStore.findByArchiveId(
 						fieldSet.sortKey);
 				if (savedRecord != null) {		
-	                if (FieldValueStore.deleteById(fieldSet.sortKey, true) && savedCount == 1) {
+	                if (FieldValueStore.deleteByArchiveId(fieldSet.sortKey, true) && savedCount == 1) {
                          fieldSet.readOnly = false;
                          FieldSetStore.getInstance().updateCount();
 	                }        
