@@ -5,14 +5,14 @@ package app.scanner;
  */
 public interface BarcodeScanner {
 
-	public void disconnect2();
+	public void disconnect();
 
-	public void connect2();
+	public void connect();
 
 	/**
-	 * Requires a prior connect2(), because the reader is only created there.
+	 * Requires a prior connect(), because the reader is only created there.
 	 */
-	public void trigger2();
+	public void trigger();
 
 	public void setListener(BarcodeListener listener);
 }

@@ -13,7 +13,7 @@ import kdc.reader.ReaderCallbacks;
 /**
  * Implements basic capabilities of a Komatac barcode scanner
  * 
- * Must be initialized by calling connect2()
+ * Must be initialized by calling connect()
  * 
  */
 public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, EventListener {
@@ -28,7 +28,7 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 	}
 
 	/**
-	 * Runs on every connect2(), since each call builds a new reader instance.
+	 * Runs on every connect(), since each call builds a new reader instance.
 	 */
 	private void configure() {
 		scanner.setOptionD(true);
@@ -40,7 +40,7 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 	}
 
 	@Override
-	public void disconnect2() {
+	public void disconnect() {
 		Logger.debug("KomatacBarcodeScanner:disconnect():Enter");
 		// A null reader makes this a no-op. If the reader has not yet reported a connection,
 		// closing is deferred until onEvent() sees event 6.
@@ -57,7 +57,7 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 	}
 
 	@Override
-	public void connect2() {
+	public void connect() {
 		Logger.debug("KomatacBarcodeScanner:connect():Enter");
 		// This object is both the callbacks and the event listener, so connection changes arrive
 		// in onEvent().
@@ -71,12 +71,12 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 		// event 6 means the reader is connected
 		connected = (event == 6);
 
-		// Clear the flag before calling disconnect2(). With connected now true, that call closes
+		// Clear the flag before calling disconnect(). With connected now true, that call closes
 		// the reader instead of deferring again.
 		if (pendingDisconnect && connected) {
 			Logger.debug("KomatacBarcodeScanner:ConnectionChanged():pendingDisconnect=true");
 			pendingDisconnect = false;
-			disconnect2();
+			disconnect();
 		}
 
 		// The listener gets every raw event number as text, not only connects.
@@ -94,9 +94,9 @@ public class KomatacBarcodeScanner implements BarcodeScanner, ReaderCallbacks, E
 	}
 
 	@Override
-	public void trigger2() {
+	public void trigger() {
 		Logger.debug("KomatacBarcodeScanner:trigger():Enter");
-		// Throws if called before connect2() or after a disconnect has set the reader to null.
+		// Throws if called before connect() or after a disconnect has set the reader to null.
 		scanner.reset();
 	}
 

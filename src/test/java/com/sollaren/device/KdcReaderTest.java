@@ -83,8 +83,8 @@ public class KdcReaderTest {
             public void onBarcode(String code) {
             }
         });
-        scanner.connect2();
-        scanner.disconnect2();
+        scanner.connect();
+        scanner.disconnect();
         assertTrue(portOpen());
         assertTrue(ready.await(5, TimeUnit.SECONDS));
         assertFalse(portOpen());

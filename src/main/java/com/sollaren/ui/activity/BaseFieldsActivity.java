@@ -1064,7 +1064,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
                     });
                 }
             });
-            this.barcodeScanner.connect2();
+            this.barcodeScanner.connect();
         }
     }
 
@@ -1084,7 +1084,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
     private void releaseBarcodeScanner() {
         if (this.barcodeScanner != null) {
             Logger.log("Destroying barcode scanner");
-            this.barcodeScanner.disconnect2();
+            this.barcodeScanner.disconnect();
             this.barcodeScanner = null;
             this.successSound.release();
             this.successSound = null;
@@ -2257,7 +2257,7 @@ public class BaseFieldsActivity extends BaseActivity implements ComponentProvide
             return super.onKeyDown(keyCode, event);
         }
         Logger.log("Trigger scan");
-        barcodeScanner.trigger2();
+        barcodeScanner.trigger();
         return true;
     }
 
