@@ -36,8 +36,8 @@ public class OrderItem {
 	
 	public String location = null;
 
-	/** This is the numeric database id of the site(s) */
-	public long siteId = 0;
+	/** Id of the order's status, one of the store's levels (tag si) */
+	public long statusId = 0;
 
 	/** true means the item can be deleted from the order store */
 	public boolean removable = false;
@@ -215,7 +215,7 @@ public class OrderItem {
 		status = in.readUTF();
 		summary = in.readUTF();
 		location = in.readUTF();
-		siteId = in.readLong();
+		statusId = in.readLong();
 		synced = in.readBoolean();
 		sequence = in.readInt();
 		substituted = in.readInt();
@@ -250,7 +250,7 @@ public class OrderItem {
 			} else if (tag.equals("st")) {
 				status = data;
 			} else if (tag.equals("si")) {
-				siteId = Long.parseLong(data);
+				statusId = Long.parseLong(data);
 			} else if (tag.equals("sq")) {
 				sequence = Integer.parseInt(data);
 			} else if (tag.equals("s")) {
@@ -285,7 +285,7 @@ public class OrderItem {
 		out.writeUTF(status);
 		out.writeUTF(summary);
 		out.writeUTF(location);
-		out.writeLong(siteId);
+		out.writeLong(statusId);
 		out.writeBoolean(synced);
 		out.writeInt(sequence);
 		out.writeInt(substituted);

@@ -50,8 +50,8 @@ public class OrderStore extends RecordStore implements ElementOrder {
 	/** levels, compared with the tags of an order */
 	public long levels[] = null;
 
-	/** stored together with the values and levels */
-	public long lastUpdate = 0;
+	/** bit i set: orders at the status of level i may be removed (setup tag opm); stored with the values and levels */
+	public long removableMask = 0;
 
 	/** Range bounds, both vectors run in parallel */
 	public Vector minValues = null;
@@ -164,7 +164,7 @@ public class OrderStore extends RecordStore implements ElementOrder {
 			values[i]=in.readLong();
 		}
 
-		lastUpdate = in.readLong();
+		removableMask = in.readLong();
 	}
 	
 	@Override
@@ -205,7 +205,7 @@ public class OrderStore extends RecordStore implements ElementOrder {
 		} else {
 			out.writeInt(0);
 		}
-		out.writeLong(lastUpdate);
+		out.writeLong(removableMask);
 	}
 
 

@@ -423,7 +423,7 @@ public class SetupSettings extends BaseStore {
 					OrderStore.getInstance().setValues(text);
 				}
 				else if (tag.equals("opm")) {
-					OrderStore.getInstance().lastUpdate = Long.parseLong(text);
+					OrderStore.getInstance().removableMask = Long.parseLong(text);
 				}
 				else if (tag.equals("tmo")) {
 					FieldSetStore.getInstance().setVersion(text);

@@ -163,7 +163,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 
                 XmlBuilder.appendLong(body, "o", order.orderId);
                 XmlBuilder.appendString(body, "s", order.status);
-                XmlBuilder.appendLong(body, "si", order.siteId);
+                XmlBuilder.appendLong(body, "si", order.statusId);
                 XmlBuilder.appendBoolean(body, "p", order.removable);
                 XmlBuilder.closeTag(body, "ost");
                 
@@ -297,7 +297,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 currentOrder = order;
 
                 candidateStatus = order.status;
-                candidateStatusId = order.siteId;
+                candidateStatusId = order.statusId;
                 candidatePurge = order.removable;
                 currentOrderId = order.orderId;               
                 
@@ -497,7 +497,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
                 // order is confirmed to still exist, to the order they were chosen for.
                 currentOrder = orderStore.findById(currentOrderId, true);
                 currentOrder.status = candidateStatus;
-                currentOrder.siteId = candidateStatusId;
+                currentOrder.statusId = candidateStatusId;
                 currentOrder.removable = candidatePurge;
                 currentOrder.orderId = currentOrderId;
                 orderStore.dirty = true;
@@ -601,10 +601,10 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         }
         
         order.status = store.keys.elementAt(index);
-        order.siteId = store.getLevel(index);
-        // Removability comes from bit "index" of lastUpdate. For example, with index 2 and
-        // lastUpdate 5 (binary 101), bit 2 is set, so the order is removable.
-        order.removable = (store.lastUpdate & (1L << index)) > 0;
+        order.statusId = store.getLevel(index);
+        // Removability comes from bit "index" of removableMask. For example, with index 2 and
+        // removableMask 5 (binary 101), bit 2 is set, so the order is removable.
+        order.removable = (store.removableMask & (1L << index)) > 0;
         sendOrderUpdate(activity, order);
 
         store.dirty = true;
@@ -665,7 +665,7 @@ public class OrderActivity extends BaseListActivity implements View.OnClickListe
         candidateStatusId = store.getLevel(index);
         // This uses the same bit test as setStatusNow, but the result is only stored as a
         // candidate until the form closes.
-        candidatePurge = (store.lastUpdate & (1L << index)) > 0;
+        candidatePurge = (store.removableMask & (1L << index)) > 0;
         currentOrderId = order.orderId;
         
         store.findById(order.orderId, true);

@@ -202,7 +202,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		
 		OrderItem currentRecord = order;
 		OrderStore orderStore = OrderStore.getInstance();
-		long currentStatusId = currentRecord.siteId;
+		long currentStatusId = currentRecord.statusId;
 		long orderFormId = 0;
 		// Any exception here leaves orderFormId as it was, usually 0, which leads to the
 		// broadcast-and-finish path.
@@ -223,9 +223,9 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						}
 						OrderActivity.candidateStatus = orderStore.keys.elementAt(j);
 						OrderActivity.candidateStatusId = orderStore.levels[j];
-						// Status index j is removable when bit j of lastUpdate is set; j = 2 tests
+						// Status index j is removable when bit j of removableMask is set; j = 2 tests
 						// the value 4.
-						OrderActivity.candidatePurge = ((orderStore.lastUpdate & 1L << j) > 0L);
+						OrderActivity.candidatePurge = ((orderStore.removableMask & 1L << j) > 0L);
 						OrderActivity.currentOrderId = order.orderId;
 						
 						orderStore.findById(order.orderId, true);
@@ -242,7 +242,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						OrderActivity.candidateStatus = orderStore.keys.elementAt(newIndex);
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						
-						OrderActivity.candidatePurge = ((orderStore.lastUpdate & 1L << newIndex) > 0L);						
+						OrderActivity.candidatePurge = ((orderStore.removableMask & 1L << newIndex) > 0L);						
 						OrderActivity.currentOrderId = order.orderId;
 						
 						orderStore.findById(order.orderId, true);
@@ -285,7 +285,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 		OrderItem currentRecord = order;
 		OrderStore orderStore = OrderStore.getInstance();
 		try {
-			long currentStatusId = currentRecord.siteId;
+			long currentStatusId = currentRecord.statusId;
 
 			if ((currentRecord.tags != null) && (!currentRecord.tags.isEmpty())) {
 				for (int i = 0; i < orderStore.levels.length; i++) {
@@ -301,9 +301,9 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						}
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						OrderActivity.currentOrderId = order.orderId;
-						currentRecord.siteId = orderStore.levels[newIndex];
+						currentRecord.statusId = orderStore.levels[newIndex];
 						currentRecord.status = orderStore.keys.elementAt(newIndex);
-						currentRecord.removable = ((orderStore.lastUpdate & 1L << newIndex) > 0L);
+						currentRecord.removable = ((orderStore.removableMask & 1L << newIndex) > 0L);
 						break;
 					}
 				}
@@ -314,9 +314,9 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 						OrderActivity.candidateStatusId = orderStore.levels[newIndex];
 						OrderActivity.currentOrderId = order.orderId;
 						currentRecord.status = orderStore.keys.elementAt(newIndex);
-						currentRecord.siteId = orderStore.levels[newIndex];
+						currentRecord.statusId = orderStore.levels[newIndex];
 						
-						currentRecord.removable = ((1L << newIndex & orderStore.lastUpdate) > 0L);
+						currentRecord.removable = ((1L << newIndex & orderStore.removableMask) > 0L);
 						if (newIndex == 0) {
 							break;
 						}
@@ -369,7 +369,7 @@ public class ReadOrderActivity extends BaseActivity implements View.OnClickListe
 			return;
 		
 		OrderActivity.candidateStatus = order.status;
-		OrderActivity.candidateStatusId = order.siteId;
+		OrderActivity.candidateStatusId = order.statusId;
 		OrderActivity.candidatePurge = order.removable;
 		OrderActivity.currentOrderId = order.orderId;
 		
