@@ -564,7 +564,7 @@ public class SetupSettings extends BaseStore {
 	 */
 	public int elapsedSeconds = 0;
 
-	public static int pendingCount = 0;
+	public static int lastTimeKey = 0;
 
 	/**
 	 * For example, 10 becomes 60, while 15 and 120 are kept.

@@ -247,18 +247,18 @@ public class TaskActivity extends BaseFieldsActivity implements View.OnClickList
 		}
 		
 		// Without a field set, or when chkClockin is set, the key is pushed past the last one
-		// handed out so keys stay strictly increasing. With pendingCount 1000 and sortKey 1000,
+		// handed out so keys stay strictly increasing. With lastTimeKey 1000 and sortKey 1000,
 		// sortKey becomes 1001 and a lower groupKey is raised to 1001.
 		if (fieldSetRec == null || chkClockin) {
-			if (sortKey <= SetupSettings.pendingCount) {
-				sortKey = SetupSettings.pendingCount + 1;
+			if (sortKey <= SetupSettings.lastTimeKey) {
+				sortKey = SetupSettings.lastTimeKey + 1;
 				if (sortKey > groupKey)
 					groupKey = sortKey;
 			}
 		}
 
 		// Records the key just used, bumped or not, so the next bumped send starts above it.
-		SetupSettings.pendingCount = sortKey;
+		SetupSettings.lastTimeKey = sortKey;
 
 		if (recType == 12 || recType == 11) {
 			XmlBuilder.appendInt(xml, "rt", recType);

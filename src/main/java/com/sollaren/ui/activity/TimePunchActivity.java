@@ -54,17 +54,16 @@ public class TimePunchActivity extends BaseFieldsActivity implements OnClickList
 		XmlBuilder.openTag(sb, "tsk");
 		XmlBuilder.appendUser(sb, store.getInt("user_id"));
 
-		// Keep start times strictly increasing across punches
 		int startTime = Utils.getCurrentSeconds();
 		// Keeps start times strictly increasing across punches, even within the same second. For
 		// example, if the last value is 1000 and the clock reads 1000 again, this punch gets 1001.
-		if (startTime <= SetupSettings.pendingCount)
+		if (startTime <= SetupSettings.lastTimeKey)
 		{
-			SetupSettings.pendingCount = SetupSettings.pendingCount + 1;
-			startTime = SetupSettings.pendingCount;
+			SetupSettings.lastTimeKey = SetupSettings.lastTimeKey + 1;
+			startTime = SetupSettings.lastTimeKey;
 		}
 		else
-			SetupSettings.pendingCount = startTime;
+			SetupSettings.lastTimeKey = startTime;
 
 		// Type 5 adds no "rt" element and updates no employee record. Every other type stores the
 		// punch time for empNum first.
