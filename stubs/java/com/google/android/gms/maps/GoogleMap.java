@@ -17,10 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class GoogleMap {
-    public static final int MAP_TYPE_NONE = 0;
     public static final int MAP_TYPE_NORMAL = 1;
     public static final int MAP_TYPE_SATELLITE = 2;
-    public static final int MAP_TYPE_TERRAIN = 3;
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnMapClickListener {
@@ -107,10 +105,6 @@ public final class GoogleMap {
         redraw();
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
-
     /**
      * The device's last known location (GPS first, then network) while the my-location layer is
      * on; null otherwise or when none is known.
@@ -150,11 +144,6 @@ public final class GoogleMap {
     /** The markers on the map, oldest first (stand-in accessor for tests). */
     public List<Marker> getMarkers() {
         return new ArrayList<Marker>(markers);
-    }
-
-    /** The polylines on the map, oldest first (stand-in accessor for tests). */
-    public List<Polyline> getPolylines() {
-        return new ArrayList<Polyline>(polylines);
     }
 
     void redraw() {
